@@ -19,24 +19,24 @@ import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.galnoren.android.f.ProgressTask;
-import net.galnoren.android.g.Account;
-import net.galnoren.android.g.TwitterSession;
-import net.galnoren.android.h.DialogHelper;
+import net.galnoren.android.task.ProgressTask;
+import net.galnoren.android.model.Account;
+import net.galnoren.android.model.TwitterSession;
+import net.galnoren.android.util.DialogHelper;
 import net.galnoren.android.tweecha.forjapan.R;
-import net.galnoren.android.tweecha2.a.AccountAdapter;
-import net.galnoren.android.tweecha2.f.DataStore;
-import net.galnoren.android.tweecha2.h.AccountManager;
-import net.galnoren.android.tweecha2.h.Preferences;
-import net.galnoren.android.tweecha2.h.TweetUiUtils;
-import net.galnoren.e.StringUtils;
+import net.galnoren.android.tweecha.core.adapter.AccountAdapter;
+import net.galnoren.android.tweecha2.data.DataStore;
+import net.galnoren.android.tweecha2.util.AccountManager;
+import net.galnoren.android.tweecha2.util.Preferences;
+import net.galnoren.android.tweecha2.helper.TweetUiUtils;
+import net.galnoren.util.StringUtils;
 
 import twitter4j.TwitterException;
 
 /**
  * <p>TITLE :アカウント処理画面
  */
-public class AccountActivity extends android.support.v7.app.b_2
+public class AccountActivity extends android.support.v7.app.AppCompatActivity
 	implements View.OnClickListener, View.OnLongClickListener, AdapterView.OnItemClickListener {
 
 	/**

@@ -17,11 +17,13 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.net.URISyntaxException;
 import java.util.Date;
 
-import net.galnoren.android.image.loader.cache.ImageLoader;
+import net.galnoren.android.image.ImageLoader;
 import net.galnoren.android.task.BackgroundTask;
-import net.galnoren.android.twitter.Account;
+import net.galnoren.android.model.Account;
 import net.galnoren.android.twitter.OAuthHelper;
 import net.galnoren.android.twitter.TwitterFactoryHelper;
 import net.galnoren.android.util.DeviceUtils;
@@ -31,7 +33,7 @@ import net.galnoren.android.util.PreferenceUtils;
 import net.galnoren.android.tweecha.forjapan.R;
 import net.galnoren.android.tweecha2.TweechaWebViewClient;
 import net.galnoren.android.tweecha2.data.DataStore;
-import net.galnoren.android.tweecha2.helper.AccountManager;
+import net.galnoren.android.tweecha2.util.AccountManager;
 import net.galnoren.android.tweecha2.helper.TweetUiUtils;
 import net.galnoren.web.UserAgentArranger;
 import net.galnoren.util.DateUtils;
@@ -45,7 +47,7 @@ import twitter4j.auth.AccessToken;
  * Sign-in screen: the user authorizes the app in an embedded WebView or in an external browser,
  * then enters the PIN to store the account.
  */
-public class OAuthActivity extends android.support.v7.app.b_2 {
+public class OAuthActivity extends android.support.v7.app.AppCompatActivity {
 
 	private OAuthHelper oAuthHelper = null;
 	public static String openOnBrowserExtra = "open_on_browser";
@@ -307,7 +309,7 @@ public class OAuthActivity extends android.support.v7.app.b_2 {
      * Builds a client from the token pair, refreshes the user, and saves either a new Account or
      * the updated oldAccount.
      */
-    public static Account verifyAndStoreAccount(Context context, Boolean addNewAccount, Account oldAccount, String token, String tokenSecret) throws TwitterException {
+    public static Account verifyAndStoreAccount(Context context, Boolean addNewAccount, Account oldAccount, String token, String tokenSecret) throws TwitterException, IOException, URISyntaxException {
         Twitter tw = getTwitterInstance(context, token, tokenSecret);
         boolean needVerify = true;
 

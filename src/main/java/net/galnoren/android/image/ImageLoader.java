@@ -1,0 +1,24 @@
+package net.galnoren.android.image;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import java.io.IOException;
+import java.net.URISyntaxException;
+
+import net.galnoren.android.support.v4.graphics.ProfileImageLruCache;
+
+/**
+ * Profile icons of the tweecha2 screens, from the same cache as the core screens'.
+ */
+public final class ImageLoader {
+	private ImageLoader() {
+	}
+
+	/**
+	 * Synchronous: call it from a worker thread.
+	 */
+	public static Bitmap loadBitmap(Context context, String url) throws IOException, URISyntaxException {
+		return ProfileImageLruCache.getWithRequest(context, url);
+	}
+}

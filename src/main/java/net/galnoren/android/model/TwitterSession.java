@@ -1,0 +1,14 @@
+package net.galnoren.android.model;
+
+import twitter4j.Twitter;
+import twitter4j.auth.AccessToken;
+import twitter4j.auth.RequestToken;
+
+/**
+ * A Twitter client with the tokens of its sign-in.
+ */
+public class TwitterSession {
+	public Twitter twitter;
+	public AccessToken accessToken;
+	public RequestToken requestToken;
+}

@@ -1,0 +1,137 @@
+package net.galnoren.android.tweecha.core.helper;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.galnoren.android.twitter.AccountData;
+
+import twitter4j.User;
+
+/**
+ * The one database of both versions. The tweecha2 screens reach it through DataStore.
+ * Accounts: key = screen name; the user is kept as a serialized twitter4j User, the icon as PNG.
+ */
+public class TweechaSQLiteOpenHelper extends SQLiteOpenHelper {
+	private static final String DATABASE_NAME = "store.db";
+	private static final int DATABASE_VERSION = 1;
+
+	private static TweechaSQLiteOpenHelper _instance = null;
+
+	private final Context _context;
+
+	private TweechaSQLiteOpenHelper(Context context) {
+		super(context, DATABASE_NAME, null, DATABASE_VERSION);
+		_context = context;
+	}
+
+	/**
+	 * One helper for the application (a new application object gets a new one).
+	 */
+	public static synchronized TweechaSQLiteOpenHelper getInstance(Context context) {
+		if (_instance == null || _instance._context != context.getApplicationContext()) {
+			_instance = new TweechaSQLiteOpenHelper(context.getApplicationContext());
+		}
+		return _instance;
+	}
+
+	@Override
+	public void onCreate(SQLiteDatabase db) {
+		db.execSQL("CREATE TABLE accounts (key TEXT PRIMARY KEY, user_id INTEGER, screen_name TEXT,"
+				+ " token TEXT, token_secret TEXT, user BLOB, icon BLOB, logged_in_at INTEGER)");
+	}
+
+	@Override
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+	}
+
+	public SQLiteDatabase getDatabase() {
+		return getWritableDatabase();
+	}
+
+	/**
+	 * Rows of the accounts table (all when key is null), newest logged_in_at first, each as
+	 * {token, token secret, User, icon Bitmap or null}.
+	 */
+	public List<Object[]> selectAccountRows(String key) throws IOException, ClassNotFoundException {
+		final List<Object[]> rows = new ArrayList<Object[]>();
+		final Cursor c = getDatabase().query("accounts", new String[] { "token", "token_secret", "user", "icon" },
+				key == null ? null : "key = ?", key == null ? null : new String[] { key }, null, null,
+				"logged_in_at DESC");
+		try {
+			while (c.moveToNext()) {
+				final ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(c.getBlob(2)));
+				final User user = (User) in.readObject();
+				final byte[] icon = c.getBlob(3);
+				rows.add(new Object[] { c.getString(0), c.getString(1), user,
+						icon == null ? null : BitmapFactory.decodeByteArray(icon, 0, icon.length) });
+			}
+		} finally {
+			c.close();
+		}
+		return rows;
+	}
+
+	public void selectAccount(String key, List<AccountData> list) throws IOException, ClassNotFoundException {
+		for (Object[] row : selectAccountRows(key)) {
+			list.add(new AccountData((String) row[0], (String) row[1], (User) row[2], (Bitmap) row[3]));
+		}
+	}
+
+	/**
+	 * Stores the account as the newest one.
+	 */
+	public void insertOrReplaceAccount(String token, String tokenSecret, User user, Bitmap icon) {
+		final ContentValues values = new ContentValues();
+		values.put("key", user.getScreenName());
+		values.put("user_id", user.getId());
+		values.put("screen_name", user.getScreenName());
+		values.put("token", token);
+		values.put("token_secret", tokenSecret);
+		try {
+			final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			final ObjectOutputStream out = new ObjectOutputStream(bytes);
+			out.writeObject(user);
+			out.close();
+			values.put("user", bytes.toByteArray());
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		if (icon != null) {
+			final ByteArrayOutputStream png = new ByteArrayOutputStream();
+			icon.compress(Bitmap.CompressFormat.PNG, 100, png);
+			values.put("icon", png.toByteArray());
+		}
+		values.put("logged_in_at", System.currentTimeMillis());
+		getDatabase().insertWithOnConflict("accounts", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+	}
+
+	public void insertOrReplaceAccount(AccountData account) {
+		insertOrReplaceAccount(account.getToken(), account.getTokenSecret(), account.getUser(), account.getIcon());
+	}
+
+	public void deleteAccount(String key) {
+		getDatabase().delete("accounts", "key = ?", new String[] { key });
+	}
+
+	/**
+	 * Makes the account the newest one, the first of the lists.
+	 */
+	public void updateAccountLoggedInAt(String key) {
+		final ContentValues values = new ContentValues();
+		values.put("logged_in_at", System.currentTimeMillis());
+		getDatabase().update("accounts", values, "key = ?", new String[] { key });
+	}
+}

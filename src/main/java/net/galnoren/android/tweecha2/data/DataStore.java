@@ -1,0 +1,61 @@
+package net.galnoren.android.tweecha2.data;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+
+import java.io.IOException;
+import java.util.List;
+
+import net.galnoren.android.model.Account;
+import net.galnoren.android.tweecha.core.helper.TweechaSQLiteOpenHelper;
+
+import twitter4j.User;
+
+/**
+ * The tweecha2 screens' access to the one database (TweechaSQLiteOpenHelper's).
+ */
+public class DataStore {
+	private static DataStore instance = null;
+
+	private final TweechaSQLiteOpenHelper helper;
+
+	private DataStore(Context context) {
+		helper = TweechaSQLiteOpenHelper.getInstance(context);
+	}
+
+	public static synchronized DataStore getInstance(Context context) {
+		if (instance == null || instance.helper != TweechaSQLiteOpenHelper.getInstance(context)) {
+			instance = new DataStore(context);
+		}
+		return instance;
+	}
+
+	public SQLiteDatabase getDatabase() {
+		return helper.getDatabase();
+	}
+
+	/**
+	 * Adds the stored accounts (only the one of key, when key is set) to list, newest first.
+	 */
+	public void loadAccounts(String key, List<Account> list) throws IOException, ClassNotFoundException {
+		for (Object[] row : helper.selectAccountRows(key)) {
+			list.add(new Account((String) row[0], (String) row[1], (User) row[2], (Bitmap) row[3]));
+		}
+	}
+
+	public void saveAccount(Account account) {
+		helper.insertOrReplaceAccount(account.getToken(), account.getTokenSecret(), account.getUser(), account.getIcon());
+	}
+
+	public void deleteAccount(String key) {
+		helper.deleteAccount(key);
+	}
+
+	/**
+	 * Makes the account the newest one, the first of the lists.
+	 */
+	public void setDefaultAccount(String key) {
+		helper.updateAccountLoggedInAt(key);
+	}
+}

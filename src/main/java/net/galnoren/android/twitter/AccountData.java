@@ -1,0 +1,59 @@
+package net.galnoren.android.twitter;
+
+import android.graphics.Bitmap;
+
+import java.io.Serializable;
+
+import twitter4j.User;
+
+/**
+ * A signed-in account of the core screens: its access token pair, its user and icon. The key is
+ * the screen name, the value of the current-account preference.
+ */
+public class AccountData implements Serializable {
+	private static final long serialVersionUID = 1L;
+
+	private final String _token;
+	private final String _tokenSecret;
+	private final User _user;
+	private final transient Bitmap _icon;
+
+	public AccountData(String token, String tokenSecret, User user, Bitmap icon) {
+		_token = token;
+		_tokenSecret = tokenSecret;
+		_user = user;
+		_icon = icon;
+	}
+
+	public String getKey() {
+		return getScreenName();
+	}
+
+	public String getScreenName() {
+		return _user.getScreenName();
+	}
+
+	public String getName() {
+		return _user.getName();
+	}
+
+	public long getUserId() {
+		return _user.getId();
+	}
+
+	public String getToken() {
+		return _token;
+	}
+
+	public String getTokenSecret() {
+		return _tokenSecret;
+	}
+
+	public User getUser() {
+		return _user;
+	}
+
+	public Bitmap getIcon() {
+		return _icon;
+	}
+}

@@ -1,0 +1,14 @@
+package net.galnoren.android.twitter;
+
+import twitter4j.Twitter;
+import twitter4j.auth.AccessToken;
+
+/**
+ * The core screens' Twitter client.
+ */
+public class TwitterInfo {
+
+	public static Twitter createTwitter(String consumerKey, String consumerSecret, AccessToken accessToken) {
+		return TwitterFactoryHelper.create(null, consumerKey, consumerSecret, accessToken);
+	}
+}

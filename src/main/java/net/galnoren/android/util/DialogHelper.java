@@ -1,0 +1,61 @@
+package net.galnoren.android.util;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.Toast;
+
+/**
+ * The tweecha2 screens' dialogs and toasts; the dialogs themselves are DialogUtils'.
+ */
+public final class DialogHelper {
+	private DialogHelper() {
+	}
+
+	public static ProgressDialog showProgressDialog(Context context, String message) {
+		return DialogUtils.showProgress(context, message);
+	}
+
+	public static void dismissDialog(ProgressDialog dialog) {
+		DialogUtils.dismiss(dialog);
+	}
+
+	public static void showMessage(Context context, String message) {
+		Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+	}
+
+	public static void showErrorDialog(Context context, Exception e, String message) {
+		DialogUtils.showError(context, e, message);
+	}
+
+	/**
+	 * May be called from a worker thread: the dialog is shown from the main thread.
+	 */
+	public static void handleException(final Context context, final Exception e, final String message) {
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			DialogUtils.showError(context, e, message);
+		} else {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					DialogUtils.showError(context, e, message);
+				}
+			});
+		}
+	}
+
+	public static void showUnexpectedError(Context context) {
+		DialogUtils.showNotImplementedToast(context);
+	}
+
+	public static void showConfirmDialog(Context context, String message, DialogInterface.OnClickListener listener) {
+		DialogUtils.showConfirm(context, message, listener);
+	}
+
+	public static void reportIssue(Activity activity, String className, String method, String message) {
+		DialogUtils.showWarning2(activity, className, method, message);
+	}
+}

@@ -1,0 +1,17 @@
+package net.galnoren.android.util;
+
+import android.util.Log;
+
+/**
+ * Debug log.
+ */
+public final class Logger {
+	private static final String TAG = "galnoren";
+
+	private Logger() {
+	}
+
+	public static void log(String message) {
+		Log.d(TAG, message);
+	}
+}

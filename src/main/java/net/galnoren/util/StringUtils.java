@@ -1,0 +1,17 @@
+package net.galnoren.util;
+
+/**
+ * Null-safe text helpers. Static helpers only; the private constructor blocks instances.
+ */
+public final class StringUtils {
+	private StringUtils() {
+	}
+
+	public static boolean isEmpty(String value) {
+		return value == null || value.length() == 0;
+	}
+
+	public static boolean equals(String a, String b) {
+		return a == null ? b == null : a.equals(b);
+	}
+}

@@ -1,0 +1,106 @@
+package net.galnoren.android.testing;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.widget.AdapterView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.robolectric.fakes.RoboMenuItem;
+
+import stubs.twitter.TwitterStubServer;
+
+/**
+ * Test helpers: the Twitter stand-in (started once, reset for each test, twitter4j pointed at
+ * it), the main looper run until background work lands, and a person's part of the sign-in.
+ */
+public final class Stub {
+	private static TwitterStubServer server;
+
+	private Stub() {
+	}
+
+	/**
+	 * The stand-in with its seed state.
+	 */
+	public static synchronized TwitterStubServer server() throws IOException {
+		if (server == null) {
+			server = TwitterStubServer.start(0, null);
+			TwitterStubServer.pointTwitter4jAt(server.baseUrl());
+		}
+		server.reset(null);
+		return server;
+	}
+
+	/**
+	 * Runs the main looper until condition holds (10 s at most).
+	 */
+	public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+		final long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+
+	/**
+	 * What a person does in the browser: opens the authorization page, approves it as screenName
+	 * and reads the PIN the next page shows.
+	 */
+	public static String approve(String authorizationUrl, String screenName) throws IOException {
+		final String page = http(authorizationUrl, null);
+		final Matcher token = Pattern.compile("name=\"oauth_token\" value=\"([^\"]+)\"").matcher(page);
+		assertTrue(page, token.find());
+		final String form = "oauth_token=" + token.group(1) + "&screen_name=" + URLEncoder.encode(screenName, "UTF-8");
+		final String result = http(new URL(new URL(authorizationUrl), "/oauth/authorize").toString(), form);
+		final Matcher pin = Pattern.compile("<code>(\\d+)</code>").matcher(result);
+		assertTrue(result, pin.find());
+		return pin.group(1);
+	}
+
+	private static String http(String url, String form) throws IOException {
+		final HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		if (form != null) {
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(form.getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		try (InputStream in = c.getInputStream()) {
+			final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			in.transferTo(bytes);
+			return bytes.toString("UTF-8");
+		}
+	}
+
+	/**
+	 * The context-menu item itemId as Android hands it over for the list row at position.
+	 */
+	public static MenuItem contextItem(int itemId, final int position) {
+		return new RoboMenuItem(itemId) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new AdapterView.AdapterContextMenuInfo(null, position, position);
+			}
+		};
+	}
+}
