@@ -42,6 +42,9 @@ public class TweechaSQLiteOpenHelper extends SQLiteOpenHelper {
 	 */
 	public static synchronized TweechaSQLiteOpenHelper getInstance(Context context) {
 		if (_instance == null || _instance._context != context.getApplicationContext()) {
+			if (_instance != null) {
+				_instance.close();
+			}
 			_instance = new TweechaSQLiteOpenHelper(context.getApplicationContext());
 		}
 		return _instance;
@@ -51,6 +54,17 @@ public class TweechaSQLiteOpenHelper extends SQLiteOpenHelper {
 	public void onCreate(SQLiteDatabase db) {
 		db.execSQL("CREATE TABLE accounts (key TEXT PRIMARY KEY, user_id INTEGER, screen_name TEXT,"
 				+ " token TEXT, token_secret TEXT, user BLOB, icon BLOB, logged_in_at INTEGER)");
+		// items of both versions: key = "<account screen name>:<kind>:<id>", data = the serialized
+		// twitter4j Status / DirectMessage / User
+		db.execSQL("CREATE TABLE tweets (key TEXT PRIMARY KEY, account TEXT, kind TEXT, id INTEGER,"
+				+ " user_name TEXT, target_screen_name TEXT, in_reply_to_status_id INTEGER, created_at INTEGER,"
+				+ " data BLOB)");
+		db.execSQL("CREATE TABLE drafts (key TEXT PRIMARY KEY, category TEXT, text TEXT,"
+				+ " in_reply_to_status_id INTEGER, in_reply_to_screen_name TEXT, photo_path TEXT, updated_at INTEGER)");
+		db.execSQL("CREATE TABLE keywords (key TEXT PRIMARY KEY, category TEXT, text TEXT, updated_at INTEGER)");
+		db.execSQL("CREATE TABLE mutes (key TEXT PRIMARY KEY, kind TEXT, value TEXT, enabled INTEGER)");
+		db.execSQL("CREATE TABLE screen_names (screen_name TEXT PRIMARY KEY, flag1 INTEGER, flag2 INTEGER,"
+				+ " updated_at INTEGER)");
 	}
 
 	@Override
