@@ -109,6 +109,236 @@ final class StubJson {
         return o;
     }
 
+    // ------------------------------------------------------------------ Status (TWITTER-STUB.md 4.2, 4.3)
+
+    private static final java.util.regex.Pattern MENTION =
+            java.util.regex.Pattern.compile("(?<![A-Za-z0-9_])@([A-Za-z0-9_]{1,15})");
+    private static final java.util.regex.Pattern HASHTAG =
+            java.util.regex.Pattern.compile("(?<![\\p{L}\\p{N}_&])#([\\p{L}\\p{N}_]*[\\p{L}_][\\p{L}\\p{N}_]*)");
+    private static final java.util.regex.Pattern URL =
+            java.util.regex.Pattern.compile("(?<![\\w/])https?://[^\\s<>\"]+");
+
+    /** The raw (unescaped) text a status shows: a retweet is "RT @author: original". */
+    String rawText(StubState.Status s) {
+        if (s.retweetOf > 0) {
+            StubState.Status o = state.statuses.get(s.retweetOf);
+            return "RT @" + state.user(o.userId).screenName + ": " + o.text;
+        }
+        return s.text;
+    }
+
+    /** Screen names (canonical case) of existing users @-mentioned in text. */
+    java.util.List<StubState.User> mentioned(String text) {
+        java.util.List<StubState.User> out = new java.util.ArrayList<>();
+        java.util.regex.Matcher m = MENTION.matcher(text);
+        while (m.find()) {
+            StubState.User u = state.userByScreenName(m.group(1));
+            if (u != null && !out.contains(u)) out.add(u);
+        }
+        return out;
+    }
+
+    static boolean hasUrl(String text) {
+        return URL.matcher(text).find();
+    }
+
+    private static int cp(String s, int charIndex) {
+        return s.codePointCount(0, charIndex);
+    }
+
+    /** hashtags, symbols, user_mentions and urls of a raw text; indices are code-point offsets. */
+    JSONObject entities(String text) {
+        JSONArray mentions = new JSONArray(), tags = new JSONArray(), urls = new JSONArray();
+        java.util.regex.Matcher m = MENTION.matcher(text);
+        while (m.find()) {
+            StubState.User u = state.userByScreenName(m.group(1));
+            if (u == null) continue;
+            mentions.put(new JSONObject().put("screen_name", u.screenName).put("name", u.name).put("id", u.id)
+                    .put("id_str", Long.toString(u.id)).put("indices", indices(cp(text, m.start()), cp(text, m.end()))));
+        }
+        m = HASHTAG.matcher(text);
+        while (m.find())
+            tags.put(new JSONObject().put("text", m.group(1)).put("indices", indices(cp(text, m.start()), cp(text, m.end()))));
+        m = URL.matcher(text);
+        while (m.find()) {
+            String u = m.group();
+            int end = m.end();
+            while (u.length() > 8 && ".,!?:;)]}'".indexOf(u.charAt(u.length() - 1)) >= 0) {
+                u = u.substring(0, u.length() - 1);
+                end--;
+            }
+            String display = u.replaceFirst("^https?://", "");
+            if (display.length() > 26) display = display.substring(0, 25) + "\u2026";
+            urls.put(new JSONObject().put("url", u).put("expanded_url", u).put("display_url", display)
+                    .put("indices", indices(cp(text, m.start()), cp(text, end))));
+        }
+        return new JSONObject().put("hashtags", tags).put("symbols", new JSONArray()).put("user_mentions", mentions)
+                .put("urls", urls);
+    }
+
+    String mediaUrl(StubState.Media md) {
+        return publicBase + "/media/" + md.id + "." + StubImages.ext(md.type);
+    }
+
+    /** A photo media entity (4.3); expanded is the page it belongs to; at = the text length (indices [at,at]). */
+    JSONObject mediaEntity(StubState.Media md, String expanded, int at) {
+        String url = mediaUrl(md);
+        int w = md.w > 0 ? md.w : 150, h = md.h > 0 ? md.h : 150;
+        JSONObject fit = new JSONObject().put("w", w).put("h", h).put("resize", "fit");
+        JSONObject sizes = new JSONObject().put("thumb", new JSONObject().put("w", 150).put("h", 150).put("resize", "crop"))
+                .put("small", fit).put("medium", fit).put("large", fit);
+        return new JSONObject().put("id", md.id).put("id_str", Long.toString(md.id)).put("indices", indices(at, at))
+                .put("type", "photo").put("media_url", url).put("media_url_https", url).put("url", url)
+                .put("display_url", url.replaceFirst("^https?://", "")).put("expanded_url", expanded).put("sizes", sizes);
+    }
+
+    String permalink(StubState.Status s) {
+        return publicBase + "/" + state.user(s.userId).screenName + "/status/" + s.id;
+    }
+
+    static String htmlEscape(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
+    String source(StubState.App app) {
+        if (app == null) return "<a href=\"http://example.invalid/\" rel=\"nofollow\">web</a>";
+        return "<a href=\"" + (app.url == null ? "http://example.invalid/" : app.url) + "\" rel=\"nofollow\">" + app.name + "</a>";
+    }
+
+    /** A Status as viewer sees it; myRetweet = include current_user_retweet (include_my_retweet=true). */
+    JSONObject status(StubState.Status s, StubState.User viewer, boolean myRetweet) {
+        return status(s, viewer, myRetweet, 0);
+    }
+
+    private JSONObject status(StubState.Status s, StubState.User viewer, boolean myRetweet, int depth) {
+        StubState.Status orig = s.retweetOf > 0 ? state.statuses.get(s.retweetOf) : s;
+        StubState.User author = state.user(s.userId);
+        String text = rawText(s);
+        int len = text.codePointCount(0, text.length());
+        JSONObject o = new JSONObject();
+        o.put("created_at", date(s.createdAt));
+        o.put("id", s.id);
+        o.put("id_str", Long.toString(s.id));
+        o.put("text", htmlEscape(text));
+        o.put("full_text", htmlEscape(text));
+        o.put("truncated", false);
+        o.put("display_text_range", indices(0, len));
+        JSONObject ent = entities(text);
+        java.util.List<StubState.Media> media = new java.util.ArrayList<>();
+        for (long mid : orig.mediaIds) if (state.media.get(mid) != null) media.add(state.media.get(mid));
+        if (!media.isEmpty()) {
+            JSONArray all = new JSONArray();
+            for (int i = 0; i < media.size(); i++)
+                all.put(mediaEntity(media.get(i), permalink(orig) + "/photo/" + (i + 1), len));
+            ent.put("media", new JSONArray().put(all.get(0)));
+            o.put("extended_entities", new JSONObject().put("media", all));
+        }
+        o.put("entities", ent);
+        o.put("source", source(s.app));
+        o.put("in_reply_to_status_id", s.inReplyToStatusId > 0 ? (Object) s.inReplyToStatusId : JSONObject.NULL);
+        o.put("in_reply_to_status_id_str", s.inReplyToStatusId > 0 ? (Object) Long.toString(s.inReplyToStatusId) : JSONObject.NULL);
+        o.put("in_reply_to_user_id", s.inReplyToUserId > 0 ? (Object) s.inReplyToUserId : JSONObject.NULL);
+        o.put("in_reply_to_user_id_str", s.inReplyToUserId > 0 ? (Object) Long.toString(s.inReplyToUserId) : JSONObject.NULL);
+        o.put("in_reply_to_screen_name", nul(s.inReplyToScreenName));
+        o.put("user", user(author, viewer));
+        o.put("geo", JSONObject.NULL);
+        o.put("coordinates", JSONObject.NULL);
+        o.put("place", JSONObject.NULL);
+        o.put("contributors", JSONObject.NULL);
+        if (s.retweetOf > 0) o.put("retweeted_status", status(orig, viewer, myRetweet, depth));
+        StubState.Status quoted = s.retweetOf > 0 ? null : (s.quoteOf > 0 ? state.statuses.get(s.quoteOf) : null);
+        o.put("is_quote_status", quoted != null);
+        if (quoted != null) {
+            o.put("quoted_status_id", quoted.id);
+            o.put("quoted_status_id_str", Long.toString(quoted.id));
+            String link = permalink(quoted);
+            o.put("quoted_status_permalink", new JSONObject().put("url", link).put("expanded", link)
+                    .put("display", link.replaceFirst("^https?://", "")));
+            if (depth == 0 && !quoted.deleted && state.canSee(viewer, quoted.userId))
+                o.put("quoted_status", status(quoted, viewer, false, depth + 1));
+        }
+        o.put("retweet_count", state.retweetCount(orig.id));
+        o.put("favorite_count", state.favoriteCount(orig.id));
+        StubState.Status mine = viewer == null ? null : state.retweetBy(viewer.id, orig.id);
+        o.put("favorited", viewer != null && state.favorited(viewer.id, orig.id));
+        o.put("retweeted", mine != null);
+        if (myRetweet && mine != null)
+            o.put("current_user_retweet", new JSONObject().put("id", mine.id).put("id_str", Long.toString(mine.id)));
+        if (!media.isEmpty()) o.put("possibly_sensitive", false);
+        o.put("lang", "und");
+        return o;
+    }
+
+    // ------------------------------------------------------------------ UserList (TWITTER-STUB.md 4.4)
+
+    JSONObject userList(StubState.UserList l, StubState.User viewer) {
+        StubState.User owner = state.user(l.ownerId);
+        return new JSONObject().put("id", l.id).put("id_str", Long.toString(l.id)).put("name", l.name).put("slug", l.slug)
+                .put("full_name", "@" + owner.screenName + "/" + l.slug).put("description", l.description)
+                .put("mode", l.mode).put("uri", "/" + owner.screenName + "/lists/" + l.slug)
+                .put("member_count", l.members.size()).put("subscriber_count", 0).put("following", false)
+                .put("created_at", date(l.createdAt)).put("user", user(owner, viewer));
+    }
+
+    // ------------------------------------------------------------------ direct messages (TWITTER-STUB.md 4.5)
+
+    private JSONObject dmMessageData(StubState.Dm d) {
+        JSONObject data = new JSONObject().put("text", d.text).put("entities", entities(d.text));
+        StubState.Media md = d.mediaId > 0 ? state.media.get(d.mediaId) : null;
+        if (md != null) {
+            int len = d.text.codePointCount(0, d.text.length());
+            data.put("attachment", new JSONObject().put("type", "media")
+                    .put("media", mediaEntity(md, publicBase + "/messages/media/" + d.id, len)));
+        }
+        return data;
+    }
+
+    /** The REST event E. */
+    JSONObject dmEvent(StubState.Dm d) {
+        JSONObject mc = new JSONObject()
+                .put("target", new JSONObject().put("recipient_id", Long.toString(d.recipientId)))
+                .put("sender_id", Long.toString(d.senderId)).put("source_app_id", "1")
+                .put("message_data", dmMessageData(d));
+        return new JSONObject().put("type", "message_create").put("id", Long.toString(d.id))
+                .put("created_timestamp", Long.toString(d.createdAt.toEpochMilli())).put("message_create", mc);
+    }
+
+    /** The legacy v1 DM object of the user stream (inside {"direct_message":…}). */
+    JSONObject legacyDm(StubState.Dm d, StubState.User viewer) {
+        StubState.User from = state.user(d.senderId), to = state.user(d.recipientId);
+        JSONObject o = new JSONObject().put("id", d.id).put("id_str", Long.toString(d.id)).put("text", htmlEscape(d.text))
+                .put("created_at", date(d.createdAt)).put("sender_id", from.id).put("sender_id_str", Long.toString(from.id))
+                .put("sender_screen_name", from.screenName).put("sender", user(from, viewer))
+                .put("recipient_id", to.id).put("recipient_id_str", Long.toString(to.id))
+                .put("recipient_screen_name", to.screenName).put("recipient", user(to, viewer));
+        JSONObject ent = entities(d.text);
+        StubState.Media md = d.mediaId > 0 ? state.media.get(d.mediaId) : null;
+        if (md != null)
+            ent.put("media", new JSONArray().put(mediaEntity(md, publicBase + "/messages/media/" + d.id,
+                    d.text.codePointCount(0, d.text.length()))));
+        o.put("entities", ent);
+        return o;
+    }
+
+    // ------------------------------------------------------------------ upload (TWITTER-STUB.md 4.6)
+
+    static JSONObject uploadedMedia(StubState.Media md) {
+        return new JSONObject().put("media_id", md.id).put("media_id_string", Long.toString(md.id))
+                .put("size", md.bytes.length).put("expires_after_secs", 86400)
+                .put("image", new JSONObject().put("image_type", md.type).put("w", md.w).put("h", md.h));
+    }
+
+    // ------------------------------------------------------------------ long-tweet service
+
+    JSONObject longPost(StubState.LongPost lp) {
+        String link = publicBase + "/l/" + lp.id;
+        String preview = lp.content.length() > 100
+                ? lp.content.substring(0, lp.content.offsetByCodePoints(0, Math.min(100, lp.content.codePointCount(0, lp.content.length()))))
+                : lp.content;
+        return new JSONObject().put("id", Long.toString(lp.id)).put("link", link).put("short_url", link)
+                .put("content", lp.content).put("tweet_content", preview + "\u2026 " + link);
+    }
+
     // ------------------------------------------------------------------ state dump (GET /_stub/state)
 
     JSONObject dump() {
@@ -200,6 +430,14 @@ final class StubJson {
                     .put("h", m.h).put("size", m.bytes.length).put("created_at", m.createdAt.toString())
                     .put("attached_to", optId(m.attachedTo)));
         o.put("media", a);
+
+        o.put("short_links", new JSONObject(new java.util.LinkedHashMap<>(state.shortLinks)));
+        a = new JSONArray();
+        for (StubState.LongPost lp : state.longPosts.values())
+            a.put(new JSONObject().put("id", lp.id).put("user_id", lp.userId).put("content", lp.content)
+                    .put("reply_to_id", nul(lp.replyToId)).put("reply_to_screen_name", nul(lp.replyToScreenName))
+                    .put("created_at", lp.createdAt.toString()).put("link", publicBase + "/l/" + lp.id));
+        o.put("long_posts", a);
         return o;
     }
 

@@ -100,6 +100,13 @@ final class StubState {
         App app;
     }
 
+    /** A text kept by the long-tweet service (POST /2/posts, GET /l/<id>). */
+    static final class LongPost {
+        long id, userId;
+        String content, replyToId, replyToScreenName;
+        Instant createdAt;
+    }
+
     static final long REQUEST_TOKEN_TTL_MS = 15 * 60 * 1000L;
     private static final SecureRandom RANDOM = new SecureRandom();
     private static final String ALNUM = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
@@ -116,6 +123,9 @@ final class StubState {
     final Map<Long, UserList> lists = new LinkedHashMap<>();
     final Map<Long, Dm> dms = new LinkedHashMap<>();
     final Map<Long, Media> media = new LinkedHashMap<>();
+    /** short-link code -> target URL (relative targets resolve against the public base). */
+    final Map<String, String> shortLinks = new LinkedHashMap<>();
+    final Map<Long, LongPost> longPosts = new LinkedHashMap<>();
     /** true once a seed listed apps: then only those consumer keys are accepted. */
     boolean appsRestricted;
 
@@ -138,6 +148,8 @@ final class StubState {
         lists.clear();
         dms.clear();
         media.clear();
+        shortLinks.clear();
+        longPosts.clear();
         appsRestricted = false;
     }
 
@@ -275,6 +287,42 @@ final class StubState {
         return s != null && !s.deleted;
     }
 
+    /** The viewer may see what author posted: not protected, the viewer's own, or a followed author. */
+    boolean canSee(User viewer, long authorId) {
+        User a = users.get(authorId);
+        return a != null && (!a.isProtected || viewer != null && (viewer.id == authorId || follows(viewer.id, authorId)));
+    }
+
+    boolean favorited(long userId, long statusId) {
+        for (Favorite f : favorites) if (f.user() == userId && f.status() == statusId) return true;
+        return false;
+    }
+
+    int favoriteCount(long statusId) {
+        int n = 0;
+        for (Favorite f : favorites) if (f.status() == statusId) n++;
+        return n;
+    }
+
+    int retweetCount(long statusId) {
+        int n = 0;
+        for (Status s : statuses.values()) if (s.retweetOf == statusId && !s.deleted) n++;
+        return n;
+    }
+
+    /** The user's live retweet of the original statusId, or null. */
+    Status retweetBy(long userId, long statusId) {
+        for (Status s : statuses.values())
+            if (s.retweetOf == statusId && s.userId == userId && !s.deleted) return s;
+        return null;
+    }
+
+    /** A live status by id, or null. */
+    Status live(long id) {
+        Status s = statuses.get(id);
+        return s == null || s.deleted ? null : s;
+    }
+
     // ------------------------------------------------------------------ images
 
     /** A generated profile image: a 48x48 square coloured from the user id. */
@@ -313,7 +361,7 @@ final class StubState {
         if (seedJson == null || seedJson.isBlank()) return;
         JSONObject seed = new JSONObject(seedJson);
         // every seeded id first, so ids taken from the counter are above all of them
-        for (String k : new String[] {"users", "statuses", "lists", "dms"}) {
+        for (String k : new String[] {"users", "statuses", "lists", "dms", "long_posts"}) {
             JSONArray a = seed.optJSONArray(k);
             for (int i = 0; a != null && i < a.length(); i++) {
                 JSONObject o = a.optJSONObject(i);
@@ -466,6 +514,22 @@ final class StubState {
                 d.mediaId = md.id;
             }
             dms.put(d.id, d);
+        }
+
+        JSONObject sl = seed.optJSONObject("short_links");
+        if (sl != null) for (String code : sl.keySet()) shortLinks.put(code, sl.getString(code));
+
+        a = seed.optJSONArray("long_posts");
+        for (int i = 0; a != null && i < a.length(); i++) {
+            JSONObject o = a.getJSONObject(i);
+            LongPost lp = new LongPost();
+            lp.id = o.has("id") ? o.getLong("id") : nextId();
+            lp.userId = need(o.get("user")).id;
+            lp.content = o.getString("content");
+            lp.replyToId = str(o, "reply_to_id");
+            lp.replyToScreenName = str(o, "reply_to_screen_name");
+            lp.createdAt = time(o, "created_at");
+            longPosts.put(lp.id, lp);
         }
     }
 

@@ -76,6 +76,7 @@ public final class TwitterStubServer {
         final String contentType;
         final byte[] body;
         final Map<String, String> headers = new LinkedHashMap<>();
+        StubStreams.Conn stream;         // set: a user stream to serve after the headers
 
         Resp(int status, String contentType, byte[] body) {
             this.status = status;
@@ -127,8 +128,11 @@ public final class TwitterStubServer {
         Resp handle(Req r) throws Exception;
     }
 
-    /** kind: API = OAuth access token required; PUBLIC = no auth (token endpoints check for themselves). */
-    enum Kind { API, PUBLIC, ADMIN }
+    /**
+     * kind: API = OAuth access token required; PUBLIC = no auth (token endpoints check for themselves);
+     * ECHO = the long-tweet service: the token of X-Verify-Credentials-Authorization (else Authorization) names the user.
+     */
+    enum Kind { API, PUBLIC, ADMIN, ECHO }
 
     record Route(String method, Pattern path, Kind kind, Handler handler) {}
 
@@ -138,6 +142,9 @@ public final class TwitterStubServer {
 
     private final StubState state = new StubState();
     private final StubJson json;
+    private final StubStreams streams = new StubStreams();
+    private final StubActions actions;
+    private final StubApi api;
     private final List<Route> routes = new ArrayList<>();
     private final List<JSONObject> requestLog = new ArrayList<>();
     private final String startSeed;     // seed used by POST /_stub/reset with an empty body
@@ -155,6 +162,8 @@ public final class TwitterStubServer {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 64);
         baseUrl = "http://127.0.0.1:" + http.getAddress().getPort();
         json = new StubJson(state, publicBase != null ? stripSlash(publicBase) : baseUrl);
+        actions = new StubActions(state, json, streams);
+        api = new StubApi(state, json, actions);
         addRoutes();
         AtomicInteger n = new AtomicInteger();
         pool = Executors.newCachedThreadPool(r -> {
@@ -197,6 +206,7 @@ public final class TwitterStubServer {
         try {
             String seed = seedJsonOrNull != null ? seedJsonOrNull : bundledSeed();
             synchronized (state) {
+                streams.dropAll();
                 state.clear();
                 state.load(seed, seedJsonOrNull != null ? seedDir : null);
             }
@@ -223,7 +233,35 @@ public final class TwitterStubServer {
         }
     }
 
+    /**
+     * Performs an admin action (TWITTER-STUB.md 9, e.g. {"as":"bob","action":"favorite","id":11}) with the
+     * same state changes and stream lines as the real call; returns the created or changed object's JSON.
+     * A refused action throws IllegalStateException("status/code message").
+     */
+    public String act(String actJson) {
+        synchronized (state) {
+            try {
+                return actions.act(new JSONObject(actJson), seedDir).toString();
+            } catch (ApiError e) {
+                throw new IllegalStateException(e.status + "/" + e.code + " " + e.getMessage(), e);
+            } catch (IOException e) {
+                throw new IllegalArgumentException(e.getMessage(), e);
+            }
+        }
+    }
+
+    /** The open user streams (same as GET /_stub/streams): {"streams":[{"user_id","screen_name","connections","lines_sent"}]}. */
+    public String streamsJson() {
+        return streams.json().toString();
+    }
+
+    /** Seconds of silence after which each user stream gets a bare CRLF (default 10). */
+    public void setKeepaliveSeconds(double seconds) {
+        streams.keepaliveMillis = (long) (seconds * 1000);
+    }
+
     public void stop() {
+        streams.dropAll();
         http.stop(0);
         pool.shutdownNow();
     }
@@ -242,18 +280,20 @@ public final class TwitterStubServer {
         System.setProperty("twitter4j.uploadBaseURL", b + "/1.1/");
     }
 
-    /** Start command: --port N --seed FILE [--public-base URL] [--strict-oauth]. */
+    /** Start command: --port N --seed FILE [--keepalive SECONDS] [--public-base URL] [--strict-oauth]. */
     public static void main(String[] args) throws Exception {
         int port = 0;
         String seedFile = null, publicBase = null;
         boolean strict = false;
+        double keepalive = 10;
         for (int i = 0; i < args.length; i++) {
             switch (args[i]) {
                 case "--port" -> port = Integer.parseInt(args[++i]);
                 case "--seed" -> seedFile = args[++i];
                 case "--public-base" -> publicBase = args[++i];
                 case "--strict-oauth" -> strict = true;
-                case "--keepalive", "--state-file" -> {
+                case "--keepalive" -> keepalive = Double.parseDouble(args[++i]);
+                case "--state-file" -> {
                     i++;
                     System.err.println("twitter stub: " + args[i - 1] + " is not supported yet; ignored");
                 }
@@ -268,6 +308,7 @@ public final class TwitterStubServer {
             dir = p.getParent();
         }
         TwitterStubServer s = start(port, seed, dir, publicBase, strict);
+        s.setKeepaliveSeconds(keepalive);
         System.out.println("TWITTER_STUB_READY " + s.baseUrl());
         System.out.flush();
         Thread.currentThread().join();
@@ -289,6 +330,45 @@ public final class TwitterStubServer {
         // ---- REST v1.1 (TWITTER-STUB.md 3)
         route("GET", "/1.1/account/verify_credentials.json", Kind.API, r -> json(200, json.user(r.user, r.user)));
         route("GET", "/1.1/users/show.json", Kind.API, r -> json(200, json.user(userParam(r), r.user)));
+        route("GET", "/1.1/statuses/show/(\\d+)\\.json", Kind.API, api::show);
+        route("GET", "/1.1/statuses/show\\.json", Kind.API, r -> {
+            r.m = Pattern.compile("(\\d+)").matcher(String.valueOf(r.param("id")));
+            if (!r.m.matches()) throw err(400, 38, "id parameter is missing.");
+            return api.show(r);
+        });
+        route("GET", "/1.1/statuses/retweets/(\\d+)\\.json", Kind.API, api::retweets);
+        route("POST", "/1.1/statuses/update\\.json", Kind.API, api::update);
+        route("POST", "/1.1/statuses/update_with_media\\.json", Kind.API, api::updateWithMedia);
+        route("POST", "/1.1/statuses/retweet/(\\d+)\\.json", Kind.API, api::retweet);
+        route("POST", "/1.1/statuses/unretweet/(\\d+)\\.json", Kind.API, api::unretweet);
+        route("POST", "/1.1/favorites/create\\.json", Kind.API, api::favoriteCreate);
+        route("POST", "/1.1/favorites/destroy\\.json", Kind.API, api::favoriteDestroy);
+        route("GET", "/1.1/statuses/mentions_timeline\\.json", Kind.API, api::mentions);
+        route("GET", "/1.1/statuses/home_timeline\\.json", Kind.API, api::home);
+        route("GET", "/1.1/statuses/user_timeline\\.json", Kind.API, api::userTimeline);
+        route("GET", "/1.1/search/tweets\\.json", Kind.API, api::search);
+        route("POST", "/1.1/media/upload\\.json", Kind.API, api::upload);
+        route("POST", "/1.1/lists/create\\.json", Kind.API, api::listCreate);
+        route("POST", "/1.1/lists/update\\.json", Kind.API, api::listUpdate);
+        route("POST", "/1.1/lists/members/create\\.json", Kind.API, api::listMemberCreate);
+        route("POST", "/1.1/lists/members/destroy\\.json", Kind.API, api::listMemberDestroy);
+        route("GET", "/1.1/lists/members\\.json", Kind.API, api::listMembers);
+        route("GET", "/1.1/lists/list\\.json", Kind.API, api::lists);
+        route("GET", "/1.1/lists/show\\.json", Kind.API, api::listShow);
+        route("POST", "/1.1/account/update_profile\\.json", Kind.API, api::updateProfile);
+        route("POST", "/1.1/account/update_profile_image\\.json", Kind.API, api::updateProfileImage);
+        route("POST", "/1.1/account/update_profile_banner\\.json", Kind.API, api::updateProfileBanner);
+        route("POST", "/1.1/direct_messages/events/new\\.json", Kind.API, api::dmNew);
+        route("GET", "/1.1/direct_messages/events/list\\.json", Kind.API, api::dmList);
+        route("GET", "/1.1/direct_messages/events/show\\.json", Kind.API, api::dmShow);
+
+        // ---- user stream (TWITTER-STUB.md 6)
+        route("POST|GET", "/1.1/user\\.json", Kind.API, this::userStream);
+
+        // ---- short links and the long-tweet service (other outside servers the app talks to)
+        route("GET|HEAD", "/r/([^/]+)", Kind.PUBLIC, api::shortLink);
+        route("POST", "/2/posts", Kind.ECHO, api::longPostCreate);
+        route("GET", "/l/(\\d+)", Kind.PUBLIC, api::longPostShow);
 
         // ---- images (TWITTER-STUB.md 7)
         route("GET", "/profile_images/(\\d+)/(\\d+)(?:_(?:normal|bigger|mini|400x400))?\\.(?:png|jpe?g|gif)",
@@ -302,6 +382,7 @@ public final class TwitterStubServer {
         route("GET", "/_stub/health", Kind.ADMIN, r -> json(200, new JSONObject().put("ok", true).put("port", port())));
         route("POST", "/_stub/reset", Kind.ADMIN, r -> {
             String body = r.bodyText();
+            streams.dropAll();
             state.clear();
             state.load(body.isBlank() ? startSeed : body, seedDir);
             return json(200, new JSONObject().put("ok", true).put("last_id", state.lastId));
@@ -311,6 +392,8 @@ public final class TwitterStubServer {
             return json(200, new JSONObject().put("ok", true).put("last_id", state.lastId));
         });
         route("GET", "/_stub/state", Kind.ADMIN, r -> json(200, json.dump()));
+        route("POST", "/_stub/act", Kind.ADMIN, r -> json(200, actions.act(r.json(), seedDir)));
+        route("GET", "/_stub/streams", Kind.ADMIN, r -> json(200, streams.json()));
         route("GET", "/_stub/requests", Kind.ADMIN, r -> {
             synchronized (requestLog) {
                 return json(200, new JSONObject().put("requests", new JSONArray(requestLog)));
@@ -417,6 +500,32 @@ public final class TwitterStubServer {
         r.user = at.user;
     }
 
+    /** The long-tweet service's OAuth Echo: the token of X-Verify-Credentials-Authorization (else Authorization); 401 otherwise. */
+    private void authenticateEcho(Req r) {
+        String echo = r.ex.getRequestHeaders().getFirst("X-Verify-Credentials-Authorization");
+        Map<String, String> oauth = r.oauth;
+        if (echo != null && echo.regionMatches(true, 0, "OAuth ", 0, 6)) {
+            oauth = new LinkedHashMap<>();
+            Matcher m = Pattern.compile("([\\w.-]+)\\s*=\\s*\"([^\"]*)\"").matcher(echo.substring(6));
+            while (m.find()) oauth.put(dec(m.group(1)), dec(m.group(2)));
+        }
+        StubState.AccessToken at = state.accessToken(oauth.get("oauth_token"));
+        if (at == null) throw err(401, 89, "Invalid or expired token.");
+        r.user = at.user;
+        r.app = at.app;
+    }
+
+    /** User stream: registers the connection (first line: the friends list); dispatch serves it without the lock. */
+    private Resp userStream(Req r) {
+        StubStreams.Conn c = streams.open(r.user, "user".equals(r.param("with")));
+        JSONArray friends = new JSONArray();
+        for (StubState.Follow f : state.follows) if (f.follower() == r.user.id) friends.put(f.followee());
+        c.queue.offer(new JSONObject().put("friends", friends).toString());
+        Resp resp = new Resp(200, "application/json; charset=utf-8", new byte[0]);
+        resp.stream = c;
+        return resp;
+    }
+
     /** --strict-oauth: HMAC-SHA1 check (TWITTER-STUB.md 5); a no-op otherwise. */
     private void verifySignature(Req r, StubState.App app, String tokenSecret) throws Exception {
         if (!strictOAuth) return;
@@ -502,7 +611,7 @@ public final class TwitterStubServer {
             r = parse(ex);
             for (Route rt : routes) {
                 Matcher m = rt.path().matcher(r.path);
-                if (rt.method().equals(r.method) && m.matches()) {
+                if (r.method.matches(rt.method()) && m.matches()) {
                     route = rt;
                     r.m = m;
                     break;
@@ -513,6 +622,7 @@ public final class TwitterStubServer {
             } else {
                 synchronized (state) {
                     if (route.kind() == Kind.API) authenticate(r);
+                    if (route.kind() == Kind.ECHO) authenticateEcho(r);
                     resp = route.handler().handle(r);
                 }
             }
@@ -526,6 +636,16 @@ public final class TwitterStubServer {
         }
         if (resp.status == 401) resp.header("WWW-Authenticate", "OAuth realm=\"" + baseUrl + "/\"");
         if (r != null && (route == null || route.kind() != Kind.ADMIN)) log(r, resp);
+        if (resp.stream != null) {
+            try {
+                ex.getResponseHeaders().set("Content-Type", resp.contentType);
+                ex.sendResponseHeaders(200, 0);      // chunked
+                streams.serve(resp.stream, ex.getResponseBody());
+            } finally {
+                ex.close();
+            }
+            return;
+        }
         send(ex, resp);
     }
 
