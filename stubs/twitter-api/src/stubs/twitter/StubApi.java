@@ -152,6 +152,15 @@ final class StubApi {
         return json(200, json.status(actions.unretweet(r.user, Long.parseLong(r.m.group(1))), r.user, false));
     }
 
+    /** statuses/destroy/{id}: the author deletes a status (delete notice pushed); returns it. */
+    Resp destroy(Req r) {
+        StubState.Status s = pathStatus(r);
+        if (s.userId != r.user.id) throw err(403, 183, "You may not delete another user's status.");
+        JSONObject out = json.status(s, r.user, false);
+        actions.delete(s);
+        return json(200, out);
+    }
+
     Resp favoriteCreate(Req r) {
         return json(200, json.status(actions.favorite(r.user, idParam(r)), r.user, false));
     }

@@ -341,6 +341,7 @@ public final class TwitterStubServer {
         route("POST", "/1.1/statuses/update_with_media\\.json", Kind.API, api::updateWithMedia);
         route("POST", "/1.1/statuses/retweet/(\\d+)\\.json", Kind.API, api::retweet);
         route("POST", "/1.1/statuses/unretweet/(\\d+)\\.json", Kind.API, api::unretweet);
+        route("POST", "/1.1/statuses/destroy/(\\d+)\\.json", Kind.API, api::destroy);
         route("POST", "/1.1/favorites/create\\.json", Kind.API, api::favoriteCreate);
         route("POST", "/1.1/favorites/destroy\\.json", Kind.API, api::favoriteDestroy);
         route("GET", "/1.1/statuses/mentions_timeline\\.json", Kind.API, api::mentions);
