@@ -56,6 +56,7 @@ import net.ralvidor.android.tweechaimageviewer.TweechaImageViewerUtils;
 
 import twitter4j.Twitter;
 import twitter4j.TwitterException;
+import net.galnoren.android.tweecha2.activity.SubActivity;
 
 public class ItemDetailActivity extends ActionBarActivity implements
         View.OnClickListener, FavoriteTask.FavoriteTaskListener, RetweetTask.RetweetTaskListener,

@@ -38,6 +38,7 @@ import net.galnoren.android.twitter.TweetList;
 import net.galnoren.android.twitter.TwitterCursor;
 import net.galnoren.android.util.AndroidUtils;
 import net.galnoren.android.util.DialogUtils;
+import net.galnoren.android.tweecha2.activity.SubActivity;
 
 /**
  * リストメンバー アクティビティ

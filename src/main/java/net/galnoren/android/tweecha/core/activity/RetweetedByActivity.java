@@ -45,6 +45,7 @@ import net.galnoren.android.util.DialogUtils;
 
 import twitter4j.ResponseList;
 import twitter4j.Status;
+import net.galnoren.android.tweecha2.activity.SubActivity;
 
 public class RetweetedByActivity extends ActionBarActivity implements LoaderCallbacks<TaskLoaderResult<RetweetedByData>>, OnItemClickListener {
     
