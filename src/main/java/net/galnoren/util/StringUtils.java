@@ -14,4 +14,18 @@ public final class StringUtils {
 	public static boolean equals(String a, String b) {
 		return a == null ? b == null : a.equals(b);
 	}
+
+	/**
+	 * null gives "".
+	 */
+	public static String toStringSafe(Object value) {
+		return value == null ? "" : value.toString();
+	}
+
+	/**
+	 * Null-safe equality of two ids.
+	 */
+	public static boolean isSameId(String a, String b) {
+		return equals(a, b);
+	}
 }

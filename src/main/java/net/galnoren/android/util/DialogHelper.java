@@ -58,4 +58,44 @@ public final class DialogHelper {
 	public static void reportIssue(Activity activity, String className, String method, String message) {
 		DialogUtils.showWarning2(activity, className, method, message);
 	}
+
+	public static ProgressDialog showProgress(Context context, String message) {
+		return showProgressDialog(context, message);
+	}
+
+	public static void dismiss(ProgressDialog dialog) {
+		dismissDialog(dialog);
+	}
+
+	public static void showToast(Context context, String message) {
+		showMessage(context, message);
+	}
+
+	/**
+	 * May be called from a worker thread, also with a context that is no activity: then a toast
+	 * on the main thread.
+	 */
+	public static void showError(final Context context, final Exception e, final String message) {
+		if (context instanceof Activity) {
+			handleException(context, e, message);
+		} else {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					showMessage(context, message == null ? String.valueOf(e.getMessage()) : message);
+				}
+			});
+		}
+	}
+
+	public static void handleError(Context context, Exception e, String message) {
+		handleException(context, e, message);
+	}
+
+	/**
+	 * The "not supported" toast.
+	 */
+	public static void showDefault(Context context) {
+		DialogUtils.showNotImplementedToast(context);
+	}
 }

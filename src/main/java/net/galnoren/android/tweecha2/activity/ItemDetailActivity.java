@@ -5,7 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.widget.at;
+import android.support.v7.widget.PopupMenu;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.galnoren.LogParams;
-import net.galnoren.android.log.ErrorLogger;
+import net.galnoren.android.debug.ErrorLogger;
 import net.galnoren.android.media.image.storage.ImageSaver;
 import net.galnoren.android.model.Account;
 import net.galnoren.android.model.NameFormatter;
@@ -46,15 +46,15 @@ import net.galnoren.android.tweecha2.TimelineLoader;
 import net.galnoren.android.tweecha2.action.FavoriteActions;
 import net.galnoren.android.tweecha2.action.RetweetActions;
 import net.galnoren.android.tweecha2.action.RetweetFavoriteActions;
-import net.galnoren.android.tweecha2.cache.TweetRepository;
+import net.galnoren.android.tweecha2.db.TweetRepository;
 import net.galnoren.android.tweecha2.data.DataStore;
-import net.galnoren.android.tweecha2.helper.AccountManager;
-import net.galnoren.android.tweecha2.helper.Preferences;
+import net.galnoren.android.tweecha2.util.AccountManager;
+import net.galnoren.android.tweecha2.util.Preferences;
 import net.galnoren.android.tweecha2.helper.TweetUiUtils;
-import net.galnoren.android.tweecha2.helper.TwitterClientProvider;
+import net.galnoren.android.tweecha2.util.TwitterClientProvider;
 import net.galnoren.android.tweecha2.helper.ViewStyler;
 import net.galnoren.android.tweecha2.remote.TimelineFetcher;
-import net.galnoren.common.StringUtils;
+import net.galnoren.util.StringUtils;
 
 import twitter4j.Status;
 import twitter4j.Twitter;
@@ -63,7 +63,7 @@ import twitter4j.TwitterException;
 /**
  * 詳細
  */
-public class ItemDetailActivity extends android.support.v7.app.b_2 implements at.b_2,
+public class ItemDetailActivity extends android.support.v7.app.AppCompatActivity implements PopupMenu.OnMenuItemClickListener,
         View.OnClickListener, View.OnLongClickListener,
         FavoriteActions.Listener, RetweetFavoriteActions.Listener,
         RetweetActions.Listener {
@@ -161,7 +161,7 @@ public class ItemDetailActivity extends android.support.v7.app.b_2 implements at
     }
 
     @Override
-    public boolean a(final MenuItem item) {
+    public boolean onMenuItemClick(final MenuItem item) {
         int mid = item.getItemId();
         final Preferences.TweetAppType appType = Preferences.getAppType(this);
         if (mid == R.id.link_to_tweet) {
@@ -428,6 +428,7 @@ public class ItemDetailActivity extends android.support.v7.app.b_2 implements at
     public void openImageViewer(final View view) {
         ThumbnailInfo thumbnail = (ThumbnailInfo) view.getTag(R.string.tag_thumbnail_url);
         String imageUrl = thumbnail.url;
+        startActivity(new Intent().setClassName(this, "net.ralvidor.android.tweechaimageviewer.TweechaImageViewerActivity").putExtra("url", new String[]{imageUrl}));
     }
 
     @Override

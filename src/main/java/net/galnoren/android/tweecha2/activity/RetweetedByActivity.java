@@ -5,8 +5,8 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.b.af;
-import android.support.v4.content.n;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.View;
@@ -18,7 +18,7 @@ import android.widget.ListView;
 import java.util.List;
 
 import net.galnoren.android.debug.ErrorLogger;
-import net.galnoren.android.twitter.NotificationItem;
+import net.galnoren.android.model.NotificationItem;
 import net.galnoren.android.util.DialogHelper;
 import net.galnoren.android.tweecha.forjapan.R;
 import net.galnoren.android.tweecha2.TimelineLoader;
@@ -26,11 +26,11 @@ import net.galnoren.android.tweecha2.db.TweetRepository;
 import net.galnoren.android.tweecha2.model.StatusLoaderParams;
 import net.galnoren.android.tweecha2.model.TaskResult;
 import net.galnoren.android.tweecha2.data.DataStore;
-import net.galnoren.android.tweecha2.helper.AccountManager;
+import net.galnoren.android.tweecha2.util.AccountManager;
 import net.galnoren.android.tweecha2.helper.TweetUiUtils;
-import net.galnoren.android.tweecha2.helper.TwitterClientProvider;
+import net.galnoren.android.tweecha2.util.TwitterClientProvider;
 import net.galnoren.android.tweecha2.InReplyToView;
-import net.galnoren.android.twitter.Account;
+import net.galnoren.android.model.Account;
 
 import twitter4j.Status;
 
@@ -38,7 +38,7 @@ import twitter4j.Status;
  * Lists the users who retweeted one status, taking its id from the intent extras or from saved
  * state.
  */
-public class RetweetedByActivity extends android.support.v7.app.b_2 implements af.a_2<TaskResult<TaskResult.StatusData>>, android.widget.AdapterView.OnItemClickListener {
+public class RetweetedByActivity extends android.support.v7.app.AppCompatActivity implements LoaderManager.LoaderCallbacks<TaskResult<TaskResult.StatusData>>, android.widget.AdapterView.OnItemClickListener {
 
 	private long statusId = 0;
 	private ProgressDialog progressDialog = null;
@@ -82,7 +82,7 @@ public class RetweetedByActivity extends android.support.v7.app.b_2 implements a
 		// The id travels in args, and a(int, Bundle) reads it back from there.
 		Bundle args = new Bundle();
 		args.putLong("status_id", this.statusId);
-		this.f().b(0, args, this);
+		this.getSupportLoaderManager().restartLoader(0, args, this);
         ErrorLogger.Tracer.stop();
 	}
 
@@ -94,18 +94,18 @@ public class RetweetedByActivity extends android.support.v7.app.b_2 implements a
 	}
 
 	@Override
-    public n<TaskResult<TaskResult.StatusData>> a(int id, Bundle args) {
+    public Loader<TaskResult<TaskResult.StatusData>> onCreateLoader(int id, Bundle args) {
 		long statusId = args.getLong("status_id");
 		StatusLoaderParams params = new StatusLoaderParams(this, statusId);
 		// This dialog is dismissed when the result arrives, in a(loader, data).
 		this.progressDialog = DialogHelper.showProgressDialog(this, this.getString(R.string.info_connecting));
 		RetweetedByLoader loader = new RetweetedByLoader(params);
-		loader.s();
+		loader.forceLoad();
 		return loader;
 	}
 
 	@Override
-    public void a(n<TaskResult<TaskResult.StatusData>> loader, TaskResult<TaskResult.StatusData> data) {
+    public void onLoadFinished(Loader<TaskResult<TaskResult.StatusData>> loader, TaskResult<TaskResult.StatusData> data) {
 		DialogHelper.dismissDialog(this.progressDialog);
 		// On error no list is set and the title is left unchanged.
 		if (data.hasError()) {
@@ -130,7 +130,7 @@ public class RetweetedByActivity extends android.support.v7.app.b_2 implements a
 	}
 
 	@Override
-	public void a(n<TaskResult<TaskResult.StatusData>> loader) {
+	public void onLoaderReset(Loader<TaskResult<TaskResult.StatusData>> loader) {
 
 	}
 
@@ -157,7 +157,7 @@ public class RetweetedByActivity extends android.support.v7.app.b_2 implements a
 	/**
 	 * Loads the status and its retweets, returning errors in the result instead of throwing them.
 	 */
-	public static class RetweetedByLoader extends android.support.v4.content.a_2 {
+	public static class RetweetedByLoader extends android.support.v4.content.AsyncTaskLoader<TaskResult<TaskResult.StatusData>> {
 
 		private final StatusLoaderParams params;
 
@@ -167,7 +167,7 @@ public class RetweetedByActivity extends android.support.v7.app.b_2 implements a
 		}
 
 		@Override
-        public TaskResult<TaskResult.StatusData> d() {
+        public TaskResult<TaskResult.StatusData> loadInBackground() {
 			return this.fetchRetweeters();
 		}
 
@@ -185,10 +185,10 @@ public class RetweetedByActivity extends android.support.v7.app.b_2 implements a
 				// The status is stored only if it is absent or stored with a different kind, which
 				// avoids rewriting an unchanged entry.
 				if (0 < status.getRetweetCount()) {
-                    NotificationItem notificationInDb = TweetRepository.findById(this.m(), item.getStatusId());
+                    NotificationItem notificationInDb = TweetRepository.findById(this.getContext(), item.getStatusId());
                     if(notificationInDb == null || notificationInDb.getKind() != item.getKind()){
                         TweetRepository.put(item);
-					    DataStore.getInstance(this.m()).saveNotifications(new NotificationItem[]{item});
+					    DataStore.getInstance(this.getContext()).saveNotifications(new NotificationItem[]{item});
                     }
 
 					// 旧リツイートAPI対応

@@ -2,6 +2,7 @@ package net.galnoren.android.tweecha2.helper;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 
 import net.galnoren.android.tweecha.core.util.TweechaPrimeUtils;
 import net.galnoren.android.tweecha2.util.Preferences;
@@ -49,5 +50,26 @@ public final class TweetUiUtils {
 	public static boolean isReady(Activity activity) {
 		return AndroidUtils.isLightTheme(activity)
 				== (Preferences.getThemeId(activity) == net.galnoren.android.tweecha.forjapan.R.style.AppTheme);
+	}
+
+	/**
+	 * Shows what the screen cannot do for this item (its title says which kind it is).
+	 */
+	public static void showNotSupported(Activity activity, String title) {
+		activity.setTitle(title);
+	}
+
+	/**
+	 * Appends suffix to the screen's title.
+	 */
+	public static void setTitleSuffix(Activity activity, String suffix) {
+		activity.setTitle(String.valueOf(activity.getTitle()) + suffix);
+	}
+
+	/**
+	 * Ads are hidden in the paid editions only.
+	 */
+	public static boolean shouldHideAds(Context context) {
+		return TweechaPrimeUtils.getAppType(context)._isPrime;
 	}
 }

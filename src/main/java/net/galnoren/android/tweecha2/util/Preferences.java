@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import net.galnoren.android.tweecha.forjapan.R;
+import net.galnoren.android.tweecha2.model.ThemeResources;
 
 /**
  * Typed preferences of the tweecha2 screens, in the one preference file of both versions.
@@ -49,5 +50,57 @@ public final class Preferences {
 	 */
 	public static int getThemeId(Context context) {
 		return "dark".equals(get(context).getString(KEY_COLOR_THEME, null)) ? R.style.AppTheme_Dark : R.style.AppTheme;
+	}
+
+	/**
+	 * The app tweets are sent with: this app, or the official Twitter app.
+	 */
+	public enum TweetAppType {
+		tweecha, tweecha_app_twitter_app
+	}
+
+	public static TweetAppType getAppType(Context context) {
+		final String value = get(context).getString("tweet_app", TweetAppType.tweecha.name());
+		for (TweetAppType type : TweetAppType.values()) {
+			if (type.name().equals(value)) {
+				return type;
+			}
+		}
+		return TweetAppType.tweecha;
+	}
+
+	/**
+	 * The resources of the chosen colour theme.
+	 */
+	public static ThemeResources getTheme(Context context) {
+		return new ThemeResources(getThemeId(context) == R.style.AppTheme);
+	}
+
+	/**
+	 * Whether the detail screen closes after an action.
+	 */
+	public static boolean canFinish(Context context) {
+		return get(context).getBoolean("close_detail_after_action", false);
+	}
+
+	/**
+	 * Whether the detail screen shows its more button.
+	 */
+	public static boolean showMoreButton(Context context) {
+		return get(context).getBoolean("show_menu_more_button", true);
+	}
+
+	/**
+	 * Whether the number of fetched replies is told.
+	 */
+	public static boolean shouldNotifyReplies(Context context) {
+		return get(context).getBoolean("show_reply_number", true);
+	}
+
+	/**
+	 * Whether the detail screen fetches replies by itself.
+	 */
+	public static boolean shouldReloadReplies(Context context) {
+		return get(context).getBoolean("get_replies_automatically", false);
 	}
 }
