@@ -5,15 +5,19 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import net.galnoren.android.model.Account;
+import net.galnoren.android.model.NotificationItem;
 import net.galnoren.android.task.BackgroundTask;
 import net.galnoren.android.tweecha.forjapan.R;
+import net.galnoren.android.tweecha2.TimelineLoader;
+import net.galnoren.android.tweecha2.adapter.TimelineAdapter;
+import net.galnoren.android.tweecha2.data.DataStore;
 import net.galnoren.android.tweecha2.util.AccountManager;
 import net.galnoren.android.tweecha2.util.TwitterClientProvider;
 
@@ -23,15 +27,11 @@ import twitter4j.User;
 
 /**
  * A user's screen (both versions start it): extra "screen_name" = the user, "item_name" = the
- * column to show, "sys:tweets" (the user's tweets, also when absent). Shows the user and the
- * column's rows; a row opens its detail.
+ * column, "sys:tweets" (the user's tweets; also when absent). Shows the user and the column's
+ * tweets in timeline rows; a row opens its detail.
  */
 public class SubActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
-	public static final String ITEM_TWEETS = "sys:tweets";
-
-	private String screenName = null;
 	private final List<String> rows = new ArrayList<String>();
-	private final List<Long> ids = new ArrayList<Long>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -39,7 +39,7 @@ public class SubActivity extends AppCompatActivity implements AdapterView.OnItem
 		super.onCreate(savedInstanceState);
 		AccountManager.setupActivity(this, R.layout.activity_sub, R.string.title_activity_sub);
 
-		screenName = getIntent().getStringExtra("screen_name");
+		final String screenName = getIntent().getStringExtra("screen_name");
 		setTitle("@" + screenName);
 		((ListView) findViewById(R.id.subListView)).setOnItemClickListener(this);
 		new UserLoadTask().start(screenName);
@@ -47,25 +47,33 @@ public class SubActivity extends AppCompatActivity implements AdapterView.OnItem
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		final Intent intent = new Intent().setClassName(this, "net.galnoren.android.tweecha2.activity.ItemDetailActivity");
-		intent.putExtra("tweet_data", String.valueOf(ids.get(position)));
+		final Intent intent = new Intent(this, ItemDetailActivity.class);
+		intent.putExtra("tweet_data", rows.get(position));
 		startActivity(intent);
 	}
 
 	/**
-	 * users/show and statuses/user_timeline of the user.
+	 * users/show and statuses/user_timeline of the user; the tweets are stored as the current
+	 * account's items.
 	 */
 	private class UserLoadTask extends BackgroundTask {
 		private Exception error = null;
+		private Account account = null;
 		private User user = null;
-		private final List<twitter4j.Status> statuses = new ArrayList<twitter4j.Status>();
+		private final List<String> keys = new ArrayList<String>();
 
 		@Override
 		protected Object doInBackground(Object[] params) {
 			try {
+				account = TwitterClientProvider.getAccount(SubActivity.this);
 				final Twitter twitter = TwitterClientProvider.forContext(SubActivity.this).getTwitter();
 				user = twitter.showUser((String) params[0]);
-				statuses.addAll(twitter.getUserTimeline(user.getScreenName(), new Paging(1, 50)));
+				final List<NotificationItem> items = new ArrayList<NotificationItem>();
+				for (twitter4j.Status status : twitter.getUserTimeline(user.getScreenName(), new Paging(1, 50))) {
+					items.add(AccountManager.toItem(SubActivity.this, account.getScreenName(), status));
+					keys.add(items.get(items.size() - 1).getDataId());
+				}
+				DataStore.getInstance(SubActivity.this).save(items.toArray(new NotificationItem[0]));
 			} catch (Exception e) {
 				error = e;
 			}
@@ -81,12 +89,9 @@ public class SubActivity extends AppCompatActivity implements AdapterView.OnItem
 			((TextView) findViewById(R.id.subNameTextView)).setText(user.getName());
 			((TextView) findViewById(R.id.subScreenNameTextView)).setText("@" + user.getScreenName());
 			((TextView) findViewById(R.id.subDescriptionTextView)).setText(user.getDescription());
-			for (twitter4j.Status status : statuses) {
-				rows.add(status.getText());
-				ids.add(status.getId());
-			}
-			((ListView) findViewById(R.id.subListView)).setAdapter(
-					new ArrayAdapter<String>(SubActivity.this, android.R.layout.simple_list_item_1, rows));
+			rows.addAll(keys);
+			((ListView) findViewById(R.id.subListView)).setAdapter(new TimelineAdapter(SubActivity.this, account,
+					R.layout.rowset_timeline, TimelineLoader.TimelineType.Timeline, rows, TimelineLoader.TimelineFunction.Others));
 		}
 	}
 }
