@@ -14,4 +14,15 @@ public final class StringUtils {
 	public static boolean equals(String a, String b) {
 		return a == null ? b == null : a.equals(b);
 	}
+
+	public static boolean isNullOrEmpty(String value) {
+		return isEmpty(value);
+	}
+
+	/**
+	 * null gives "".
+	 */
+	public static String toString(Object value) {
+		return value == null ? "" : value.toString();
+	}
 }

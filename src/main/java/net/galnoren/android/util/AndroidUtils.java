@@ -9,6 +9,8 @@ import android.util.TypedValue;
 import android.view.WindowManager;
 
 import java.util.Locale;
+import android.view.KeyEvent;
+import android.view.Menu;
 
 /**
  * Activity setup and device helpers of the core screens.
@@ -46,5 +48,24 @@ public final class AndroidUtils {
 
 	public static boolean isJapanese() {
 		return "ja".equals(Locale.getDefault().getLanguage());
+	}
+
+	/**
+	 * The MENU key opens the submenu of itemId (the overflow of the screen); false when the event
+	 * is not that key going up or there is no menu yet.
+	 */
+	public static boolean openMenuOnPressedMenuButton(Menu menu, KeyEvent event, int itemId) {
+		if (menu == null || event.getKeyCode() != KeyEvent.KEYCODE_MENU) {
+			return false;
+		}
+		if (event.getAction() == KeyEvent.ACTION_UP) {
+			menu.performIdentifierAction(itemId, 0);
+		}
+		return true;
+	}
+
+	public static int dipToPixel(Context context, int dp) {
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,
+				context.getResources().getDisplayMetrics());
 	}
 }

@@ -59,4 +59,33 @@ public final class DialogUtils {
 			dialog.dismiss();
 		}
 	}
+
+	/**
+	 * A warning dialog: message, or the exception's own message when message is null.
+	 */
+	public static void showWarning(Context context, Exception e, String message) {
+		final String text = message != null ? message
+				: e == null ? "" : e.getMessage() != null ? e.getMessage() : e.getClass().getName();
+		new AlertDialog.Builder(context)
+				.setTitle(android.R.string.dialog_alert_title)
+				.setMessage(text)
+				.setPositiveButton(android.R.string.ok, null)
+				.show();
+	}
+
+	public static void showInfoToast(Context context, String message) {
+		Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+	}
+
+	public static void showWarningToast(Context context, String message) {
+		Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+	}
+
+	/**
+	 * The exception's message, followed by message when that is set.
+	 */
+	public static void showWarningToast(Context context, Exception e, String message) {
+		final String text = e == null ? "" : e.getMessage() != null ? e.getMessage() : e.getClass().getName();
+		showWarningToast(context, message == null ? text : text + "\n" + message);
+	}
 }

@@ -19,6 +19,8 @@ import java.util.List;
 import net.galnoren.android.twitter.AccountData;
 
 import twitter4j.User;
+import net.galnoren.android.twitter.TweetData;
+import net.galnoren.android.tweecha2.util.Preferences;
 
 /**
  * The one database of both versions. The tweecha2 screens reach it through DataStore.
@@ -147,5 +149,113 @@ public class TweechaSQLiteOpenHelper extends SQLiteOpenHelper {
 		final ContentValues values = new ContentValues();
 		values.put("logged_in_at", System.currentTimeMillis());
 		getDatabase().update("accounts", values, "key = ?", new String[] { key });
+	}
+
+	/**
+	 * Stores the items (a retweet also stores its original) in the tweets table.
+	 */
+	public void insertOrReplaceTweetData(TweetData[] items) {
+		final SQLiteDatabase db = getDatabase();
+		db.beginTransaction();
+		try {
+			for (TweetData item : items) {
+				if (item == null) {
+					continue;
+				}
+				if (item.hasRetweetedStatus()) {
+					insertOrReplaceTweetRow(db, new TweetData(item.getAccountScreenName(),
+							item.getStatus().getRetweetedStatus()));
+				}
+				insertOrReplaceTweetRow(db, item);
+			}
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+		}
+	}
+
+	private static void insertOrReplaceTweetRow(SQLiteDatabase db, TweetData item) {
+		final ContentValues values = new ContentValues();
+		values.put("key", item.getKey());
+		values.put("account", item.getAccountScreenName());
+		values.put("kind", item.getType().name());
+		values.put("id", item.getOriginalId());
+		values.put("user_name", item.getScreenName());
+		values.put("target_screen_name", item.getInReplyToScreenName());
+		values.put("in_reply_to_status_id", item.getInReplyToStatusId());
+		final java.util.Date createdAt = item.getCreatedAt();
+		values.put("created_at", createdAt == null ? 0L : createdAt.getTime());
+		values.put("data", serialize(item.getData()));
+		db.insertWithOnConflict("tweets", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+	}
+
+	private static byte[] serialize(Object value) {
+		try {
+			final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			final ObjectOutputStream out = new ObjectOutputStream(bytes);
+			out.writeObject(value);
+			out.close();
+			return bytes.toByteArray();
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static final String[] TWEET_COLUMNS = { "account", "kind", "id", "user_name", "target_screen_name", "data" };
+
+	private static TweetData toTweetData(Cursor c) throws IOException, ClassNotFoundException {
+		final ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(c.getBlob(5)));
+		return new TweetData(c.getString(0), TweetData.TweetDataType.valueOf(c.getString(1)), c.getLong(2),
+				c.getString(3), c.getString(4), (java.io.Serializable) in.readObject());
+	}
+
+	private List<TweetData> selectTweetData(String selection, String[] args, String orderBy)
+			throws IOException, ClassNotFoundException {
+		final List<TweetData> result = new ArrayList<TweetData>();
+		final Cursor c = getDatabase().query("tweets", TWEET_COLUMNS, selection, args, null, null, orderBy);
+		try {
+			while (c.moveToNext()) {
+				result.add(toTweetData(c));
+			}
+		} finally {
+			c.close();
+		}
+		return result;
+	}
+
+	/**
+	 * The stored item of key, null when there is none.
+	 */
+	public TweetData selectTweetData(String key) throws IOException, ClassNotFoundException {
+		final List<TweetData> items = selectTweetData("key = ?", new String[] { key }, null);
+		return items.isEmpty() ? null : items.get(0);
+	}
+
+	/**
+	 * The stored replies to statusId read for the account, newest first.
+	 */
+	public List<TweetData> selectTweetDataByInReplyToStatusId(String accountScreenName, long statusId)
+			throws IOException, ClassNotFoundException {
+		return selectTweetData("account = ? AND kind = ? AND in_reply_to_status_id = ?",
+				new String[] { accountScreenName, TweetData.TweetDataType.status.name(), String.valueOf(statusId) },
+				"id DESC");
+	}
+
+	/**
+	 * The stored direct messages between the two users, of the current account, newer (newer
+	 * true) or older than originalId, newest first; empty when they cannot be read.
+	 */
+	public List<TweetData> selectComversationDMsData(boolean newer, String screenName, String inReplyToScreenName,
+			long originalId) {
+		try {
+			return selectTweetData("account = ? AND kind = ? AND ((user_name = ? AND target_screen_name = ?)"
+					+ " OR (user_name = ? AND target_screen_name = ?)) AND id " + (newer ? ">" : "<") + " ?",
+					new String[] { Preferences.getCurrentAccountKey(_context), TweetData.TweetDataType.message.name(),
+							screenName, inReplyToScreenName, inReplyToScreenName, screenName,
+							String.valueOf(originalId) },
+					"id DESC");
+		} catch (Exception e) {
+			return new ArrayList<TweetData>();
+		}
 	}
 }

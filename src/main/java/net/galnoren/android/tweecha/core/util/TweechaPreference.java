@@ -4,6 +4,8 @@ import android.content.Context;
 import android.preference.PreferenceManager;
 
 import net.galnoren.android.tweecha2.util.Preferences;
+import android.content.SharedPreferences;
+import net.galnoren.android.graphics.GetImageTask;
 
 /**
  * Typed preferences of the core screens; the current account is the same one as the tweecha2
@@ -33,5 +35,77 @@ public final class TweechaPreference {
 
 	public static void setUserId(Context context, long userId) {
 		Preferences.setCurrentUserId(context, userId);
+	}
+
+	public enum ImageQualityType {
+		high, medium, low
+	}
+
+	private static SharedPreferences prefs(Context context) {
+		return PreferenceManager.getDefaultSharedPreferences(context);
+	}
+
+	/**
+	 * Whether the detail screen closes after a reply, retweet or favourite (default false).
+	 */
+	public static boolean closesDetailViewAfterAction(Context context) {
+		return prefs(context).getBoolean("close_detail_after_action", false);
+	}
+
+	public static boolean showsMenuMoreButtonOnDetailScreen(Context context) {
+		return prefs(context).getBoolean("show_menu_more_button", true);
+	}
+
+	/**
+	 * "left" puts the image viewer's buttons on the left (default "right").
+	 */
+	public static String getImageViewerButtonsLayout(Context context) {
+		return prefs(context).getString("image_viewer_buttons_layout", "right");
+	}
+
+	public static boolean isShowingTheReplyNumberEnabled(Context context) {
+		return prefs(context).getBoolean("show_reply_number", true);
+	}
+
+	/**
+	 * Whether the detail screen fetches replies by itself (default false).
+	 */
+	public static boolean getsRepiesAutomatically(Context context) {
+		return prefs(context).getBoolean("get_replies_automatically", false);
+	}
+
+	public static boolean showsOneLineName(Context context) {
+		return prefs(context).getBoolean("one_line_name", false);
+	}
+
+	/**
+	 * "high", "medium" or "low" (ImageQualityType names).
+	 */
+	public static String getImageQualityOnTimeline(Context context) {
+		return prefs(context).getString("image_quality_timeline", ImageQualityType.medium.name());
+	}
+
+	public static String getImageQualityOnDetailScreen(Context context) {
+		return prefs(context).getString("image_quality_detail", ImageQualityType.high.name());
+	}
+
+	/**
+	 * invisible when hide_loading_animation is set, else the loading_animation value (default
+	 * dynamic).
+	 */
+	public static GetImageTask.AnimationType getLoadingAnimationType(Context context) {
+		if (prefs(context).getBoolean("hide_loading_animation", false)) {
+			return GetImageTask.AnimationType.invisible;
+		}
+		try {
+			return GetImageTask.AnimationType.valueOf(prefs(context).getString("loading_animation",
+					GetImageTask.AnimationType.dynamic.name()));
+		} catch (IllegalArgumentException e) {
+			return GetImageTask.AnimationType.dynamic;
+		}
+	}
+
+	public static boolean hidesThumbnailImages(Context context) {
+		return prefs(context).getBoolean("hide_thumbnail_images", false);
 	}
 }
