@@ -19,7 +19,7 @@ public final class StringUtils {
 	 * null gives "".
 	 */
 	public static String toStringSafe(Object value) {
-		return value == null ? "" : value.toString();
+		return toString(value);
 	}
 
 	/**
@@ -27,5 +27,16 @@ public final class StringUtils {
 	 */
 	public static boolean isSameId(String a, String b) {
 		return equals(a, b);
+	}
+
+	public static boolean isNullOrEmpty(String value) {
+		return isEmpty(value);
+	}
+
+	/**
+	 * null gives "".
+	 */
+	public static String toString(Object value) {
+		return value == null ? "" : value.toString();
 	}
 }
