@@ -24,15 +24,19 @@ public class InReplyToView {
 		RetweetedBy
 	}
 
+	private static final int[] THUMBNAILS = { R.id.thumbnailImageView1, R.id.thumbnailImageView2, R.id.thumbnailImageView3,
+			R.id.thumbnailImageView4, R.id.thumbnailImageView5, R.id.thumbnailImageView6, R.id.thumbnailImageView7,
+			R.id.thumbnailImageView8 };
+	private static final int[] DETAIL_THUMBNAILS = { R.id.detailThumbnailImageView1, R.id.detailThumbnailImageView2,
+			R.id.detailThumbnailImageView3, R.id.detailThumbnailImageView4, R.id.detailThumbnailImageView5,
+			R.id.detailThumbnailImageView6, R.id.detailThumbnailImageView7, R.id.detailThumbnailImageView8 };
+
 	public final View row;
 	/** The user part of the detail row (detailUserLayout). */
 	public final View background;
 	/** Name and time of the detail row. */
 	public final TextView nameView;
 	public final TextView timeView;
-
-	private DisplayMode mode = DisplayMode.Tweet;
-	private Source source = null;
 
 	public InReplyToView(Context context, View row) {
 		this.row = row;
@@ -45,47 +49,29 @@ public class InReplyToView {
 	 * Shows the detail part, the tweet part or the spacer of the row.
 	 */
 	public void setMode(DisplayMode mode) {
-		this.mode = mode;
 		show(R.id.detailLayout, DisplayMode.Detail == mode);
 		show(R.id.recentlyLayout, DisplayMode.Tweet == mode);
 		show(R.id.spacerLayout, DisplayMode.Spacer == mode);
 	}
 
-	public DisplayMode getMode() {
-		return mode;
-	}
-
 	public void setSource(Source source) {
-		this.source = source;
 		show(R.id.userLayout, source != null);
 		show(R.id.recentlyLayout, source == null);
-	}
-
-	public Source getSource() {
-		return source;
 	}
 
 	/**
 	 * The thumbnail views of the detail part (Detail) or of the tweet part.
 	 */
 	public ImageView[] getImages(TimelineLoader.TimelineType type) {
+		final int[] ids = TimelineLoader.TimelineType.Detail == type ? DETAIL_THUMBNAILS : THUMBNAILS;
 		final List<ImageView> images = new ArrayList<ImageView>();
-		final String prefix = TimelineLoader.TimelineType.Detail == type ? "detailThumbnailImageView" : "thumbnailImageView";
-		for (int i = 1; i <= 8; i++) {
-			final int id = row.getResources().getIdentifier(prefix + i, "id", row.getContext().getPackageName());
-			final View view = id == 0 ? null : row.findViewById(id);
+		for (int id : ids) {
+			final View view = row.findViewById(id);
 			if (view instanceof ImageView) {
 				images.add((ImageView) view);
 			}
 		}
 		return images.toArray(new ImageView[0]);
-	}
-
-	/**
-	 * The view id of the row, or null.
-	 */
-	public View find(int id) {
-		return row.findViewById(id);
 	}
 
 	private void show(int id, boolean visible) {
