@@ -14,4 +14,29 @@ public final class StringUtils {
 	public static boolean equals(String a, String b) {
 		return a == null ? b == null : a.equals(b);
 	}
+
+	/**
+	 * null gives "".
+	 */
+	public static String toStringSafe(Object value) {
+		return toString(value);
+	}
+
+	/**
+	 * Null-safe equality of two ids.
+	 */
+	public static boolean isSameId(String a, String b) {
+		return equals(a, b);
+	}
+
+	public static boolean isNullOrEmpty(String value) {
+		return isEmpty(value);
+	}
+
+	/**
+	 * null gives "".
+	 */
+	public static String toString(Object value) {
+		return value == null ? "" : value.toString();
+	}
 }
