@@ -12,7 +12,6 @@ import com.google.android.gms.ads.AdView
 
 import java.util.Random
 
-import kotlinx.android.synthetic.main.activity_image_view_pager.*
 
 import net.galnoren.android.util.DeviceUtils
 import net.galnoren.android.util.DialogHelper
@@ -21,7 +20,7 @@ import net.galnoren.android.util.media.IntentKeys
 import net.galnoren.android.tweecha.forjapan.R
 import net.galnoren.android.tweecha2.util.AccountManager
 import net.galnoren.android.tweecha2.util.Preferences
-import net.galnoren.android.tweecha2.util.TweetUiUtils
+import net.galnoren.android.tweecha2.helper.TweetUiUtils
 
 /**
  * Hosts an image pager fragment, with a banner ad when ads are not hidden.
@@ -136,3 +135,9 @@ class ImageViewPagerActivity : AppCompatActivity() {
     }
 
 }
+
+private val ImageViewPagerActivity.ads_banner_container: View
+    get() = findViewById(R.id.ads_banner_container) as View
+
+private val ImageViewPagerActivity.admob_banner_ad_view: AdView
+    get() = findViewById(R.id.admob_banner_ad_view) as AdView

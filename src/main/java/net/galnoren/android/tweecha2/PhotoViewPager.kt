@@ -5,7 +5,7 @@ import android.support.v4.view.ViewPager
 import android.util.AttributeSet
 import android.view.MotionEvent
 
-import net.galnoren.android.util.error.ErrorReporter
+import net.galnoren.android.tweecha.core.ErrorReporter
 
 /**
  * A ViewPager whose swiping can be switched off through locked.

@@ -17,4 +17,11 @@ public final class DeviceUtils {
 	public static void openUrl(Activity activity, String url) {
 		activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 	}
+
+	/**
+	 * The theme of the views inflated from now on.
+	 */
+	public static void applyTheme(Activity activity, int themeResId) {
+		activity.setTheme(themeResId);
+	}
 }

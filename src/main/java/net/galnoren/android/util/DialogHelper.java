@@ -1,6 +1,7 @@
 package net.galnoren.android.util;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -57,5 +58,23 @@ public final class DialogHelper {
 
 	public static void reportIssue(Activity activity, String className, String method, String message) {
 		DialogUtils.showWarning2(activity, className, method, message);
+	}
+
+	/**
+	 * An error dialog with message (null: a general one).
+	 */
+	public static void showError(Context context, String message) {
+		new AlertDialog.Builder(context)
+				.setTitle(android.R.string.dialog_alert_title)
+				.setMessage(message != null ? message : "An error occurred.")
+				.setPositiveButton(android.R.string.ok, null)
+				.show();
+	}
+
+	/**
+	 * May be called from a worker thread, like handleException.
+	 */
+	public static void showError(Context context, Exception e, String message) {
+		handleException(context, e, message);
 	}
 }

@@ -13,7 +13,7 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.MediaController
 
-import com.c.a.b.d_2
+import com.nostra13.universalimageloader.core.ImageLoader
 import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.ExoPlayerFactory
 import com.google.android.exoplayer2.PlaybackParameters
@@ -30,7 +30,8 @@ import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import com.google.android.gms.ads.InterstitialAd
 
-import kotlinx.android.synthetic.main.activity_video_player.*
+import android.widget.VideoView
+import com.google.android.exoplayer2.ui.SimpleExoPlayerView
 
 import net.galnoren.android.util.DeviceUtils
 import net.galnoren.android.util.DialogHelper
@@ -63,7 +64,7 @@ class VideoPlayerActivity : AppCompatActivity() {
         }
 
         val uri = intent.data
-        val type = intent.getStringExtra(IntentKeys.Extra.type.name)
+        val type = intent.getStringExtra(IntentKeys.Extra.type.name) ?: ""
         val previewImageUrl = intent.getStringExtra(IntentKeys.Extra.preview_image_url.name)
         Logger.log("Video Player: type: $type, url: $uri")
 
@@ -75,17 +76,17 @@ class VideoPlayerActivity : AppCompatActivity() {
 
         // Only a successful load has an effect: the bitmap becomes the ExoPlayer view's default
         // artwork. The other callbacks are left empty on purpose.
-        d_2.a().a(previewImageUrl, object : com.c.a.b.f.a_2 {
-            override fun a(imageUri: String?, view: View?) {
+        ImageLoader.getInstance().loadImage(previewImageUrl, object : com.nostra13.universalimageloader.core.listener.ImageLoadingListener {
+            override fun onLoadingStarted(imageUri: String?, view: View?) {
             }
 
-            override fun b(imageUri: String?, view: View?) {
+            override fun onLoadingCancelled(imageUri: String?, view: View?) {
             }
 
-            override fun a(imageUri: String?, view: View?, failReason: com.c.a.b.a.b_2?) {
+            override fun onLoadingFailed(imageUri: String?, view: View?, failReason: com.nostra13.universalimageloader.core.assist.FailReason?) {
             }
 
-            override fun a(imageUri: String?, view: View?, loadedImage: Bitmap?) {
+            override fun onLoadingComplete(imageUri: String?, view: View?, loadedImage: Bitmap?) {
                 simple_exo_player_view.setDefaultArtwork(loadedImage)
             }
         })
@@ -284,3 +285,9 @@ class VideoPlayerActivity : AppCompatActivity() {
     }
 
 }
+
+private val VideoPlayerActivity.simple_exo_player_view: SimpleExoPlayerView
+    get() = findViewById(R.id.simple_exo_player_view) as SimpleExoPlayerView
+
+private val VideoPlayerActivity.video_view: VideoView
+    get() = findViewById(R.id.video_view) as VideoView

@@ -33,4 +33,11 @@ public final class ErrorReporter implements Thread.UncaughtExceptionHandler {
 			_previous.uncaughtException(thread, e);
 		}
 	}
+
+	/**
+	 * Reports an exception that was caught and ignored.
+	 */
+	public static void report(Throwable e) {
+		Log.e(TAG, "Reported exception", e);
+	}
 }

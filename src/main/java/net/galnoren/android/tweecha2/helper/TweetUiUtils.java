@@ -2,6 +2,7 @@ package net.galnoren.android.tweecha2.helper;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 
 import net.galnoren.android.tweecha.core.util.TweechaPrimeUtils;
 import net.galnoren.android.tweecha2.util.Preferences;
@@ -49,5 +50,12 @@ public final class TweetUiUtils {
 	public static boolean isReady(Activity activity) {
 		return AndroidUtils.isLightTheme(activity)
 				== (Preferences.getThemeId(activity) == net.galnoren.android.tweecha.forjapan.R.style.AppTheme);
+	}
+
+	/**
+	 * The paid editions (Prime, Prime+) show no ads.
+	 */
+	public static boolean shouldHideAds(Context context) {
+		return TweechaPrimeUtils.getAppType(context)._isPrime;
 	}
 }

@@ -55,4 +55,11 @@ public final class AccountManager {
 	public static String getConsumerSecret(Context context) {
 		return TweechaUtils.getConsumerSecret(context);
 	}
+
+	/**
+	 * Call before super.onCreate (the same as applyTheme).
+	 */
+	public static void initialize(Activity activity) {
+		applyTheme(activity);
+	}
 }

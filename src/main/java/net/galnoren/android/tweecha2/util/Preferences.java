@@ -50,4 +50,12 @@ public final class Preferences {
 	public static int getThemeId(Context context) {
 		return "dark".equals(get(context).getString(KEY_COLOR_THEME, null)) ? R.style.AppTheme_Dark : R.style.AppTheme;
 	}
+
+	/**
+	 * Keys read by name (key = name()).
+	 */
+	public enum Key {
+		/** boolean, true by default: the video player follows the sensor. */
+		auto_rotate_video
+	}
 }
