@@ -30,6 +30,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 import net.galnoren.android.graphics.ImageUtils;
+import net.galnoren.android.tweecha.core.util.TweechaPrimeUtils;
 import net.galnoren.android.tweecha.forjapan.R;
 
 /**
@@ -135,7 +136,7 @@ public class ImageFragment extends Fragment {
 	}
 
 	/**
-	 * Saves the image on the pager's current page to the external folder "tweecha"; without the
+	 * Saves the image on the pager's current page to the app's external folder; without the
 	 * storage permission it asks for it (the activity calls this again once it is granted).
 	 */
 	public void saveImage() {
@@ -167,7 +168,8 @@ public class ImageFragment extends Fragment {
 		if (bitmap == null) {
 			return null;
 		}
-		final File dir = new File(Environment.getExternalStorageDirectory(), "tweecha");
+		// The folder every saved image of the app goes to.
+		final File dir = new File(Environment.getExternalStorageDirectory(), TweechaPrimeUtils.APP_NAME_TWEECHA);
 		final File file = new File(dir, "image_" + System.currentTimeMillis() + ".jpg");
 		if (!dir.isDirectory() && !dir.mkdirs()) {
 			return null;

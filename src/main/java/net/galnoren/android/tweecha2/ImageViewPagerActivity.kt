@@ -12,7 +12,6 @@ import com.google.android.gms.ads.AdView
 
 import java.util.Random
 
-
 import net.galnoren.android.util.DeviceUtils
 import net.galnoren.android.util.DialogHelper
 import net.galnoren.android.util.Logger

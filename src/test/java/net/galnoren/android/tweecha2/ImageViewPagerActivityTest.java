@@ -21,6 +21,7 @@ import java.lang.reflect.Field;
 
 import net.galnoren.android.testing.Stub;
 import net.galnoren.android.tweecha.core.util.TweechaBillingUtils;
+import net.galnoren.android.tweecha.core.util.TweechaPrimeUtils;
 import net.galnoren.android.tweecha.forjapan.R;
 import net.galnoren.android.util.media.IntentKeys;
 
@@ -104,7 +105,7 @@ public class ImageViewPagerActivityTest {
 		final String saved = ShadowToast.getTextOfLatestToast();
 		assertTrue(saved, saved.startsWith("Saved: "));
 		final File file = new File(saved.substring("Saved: ".length()));
-		assertEquals("tweecha", file.getParentFile().getName());
+		assertEquals(TweechaPrimeUtils.APP_NAME_TWEECHA, file.getParentFile().getName());
 		assertTrue(file.length() > 0);
 	}
 
