@@ -38,4 +38,11 @@ public final class DeviceUtils {
 		}
 		return menu.performIdentifierAction(itemId, 0);
 	}
+
+	/**
+	 * The theme of the views inflated from now on.
+	 */
+	public static void applyTheme(Activity activity, int themeResId) {
+		activity.setTheme(themeResId);
+	}
 }

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
+import android.app.AlertDialog;
 
 /**
  * The tweecha2 screens' dialogs and toasts; the dialogs themselves are DialogUtils'.
@@ -97,5 +98,16 @@ public final class DialogHelper {
 	 */
 	public static void showDefault(Context context) {
 		DialogUtils.showNotImplementedToast(context);
+	}
+
+	/**
+	 * An error dialog with message (null: a general one).
+	 */
+	public static void showError(Context context, String message) {
+		new AlertDialog.Builder(context)
+				.setTitle(android.R.string.dialog_alert_title)
+				.setMessage(message != null ? message : "An error occurred.")
+				.setPositiveButton(android.R.string.ok, null)
+				.show();
 	}
 }

@@ -433,4 +433,11 @@ public final class AccountManager {
 
 		protected abstract void done(NotificationItem updated);
 	}
+
+	/**
+	 * Call before super.onCreate (the same as applyTheme).
+	 */
+	public static void initialize(Activity activity) {
+		applyTheme(activity);
+	}
 }

@@ -103,4 +103,12 @@ public final class Preferences {
 	public static boolean shouldReloadReplies(Context context) {
 		return get(context).getBoolean("get_replies_automatically", false);
 	}
+
+	/**
+	 * Keys read by name (key = name()).
+	 */
+	public enum Key {
+		/** boolean, true by default: the video player follows the sensor. */
+		auto_rotate_video
+	}
 }
