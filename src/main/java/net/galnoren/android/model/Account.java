@@ -17,6 +17,10 @@ public class Account implements Serializable {
 	private String tokenSecret;
 	private User user;
 	private transient Bitmap icon;
+	/**
+	 * The icon's address (bigger size).
+	 */
+	public String profileImageUrl;
 
 	public Account(String token, String tokenSecret, User user, Bitmap icon) {
 		update(token, tokenSecret, user, icon);
@@ -30,6 +34,7 @@ public class Account implements Serializable {
 		this.tokenSecret = tokenSecret;
 		this.user = user;
 		this.icon = icon;
+		this.profileImageUrl = user.getBiggerProfileImageURL();
 	}
 
 	public String getKey() {
@@ -62,5 +67,27 @@ public class Account implements Serializable {
 
 	public Bitmap getIcon() {
 		return icon;
+	}
+
+	public String getDescription() {
+		return user.getDescription();
+	}
+
+	public String getLocation() {
+		return user.getLocation();
+	}
+
+	/**
+	 * The website, null when there is none.
+	 */
+	public String getUrl() {
+		return user.getURL();
+	}
+
+	/**
+	 * The header image (twitter4j ends it with "/web"), null when there is none.
+	 */
+	public String getProfileBannerUrl() {
+		return user.getProfileBannerURL();
 	}
 }

@@ -11,4 +11,7 @@ public class TwitterSession {
 	public Twitter twitter;
 	public AccessToken accessToken;
 	public RequestToken requestToken;
+	public Twitter getTwitter() {
+		return twitter;
+	}
 }

@@ -17,12 +17,17 @@ public class AccountData implements Serializable {
 	private final String _tokenSecret;
 	private final User _user;
 	private final transient Bitmap _icon;
+	/**
+	 * The icon's address (bigger size).
+	 */
+	public String _profileUrlBigger;
 
 	public AccountData(String token, String tokenSecret, User user, Bitmap icon) {
 		_token = token;
 		_tokenSecret = tokenSecret;
 		_user = user;
 		_icon = icon;
+		_profileUrlBigger = user.getBiggerProfileImageURL();
 	}
 
 	public String getKey() {
@@ -55,5 +60,27 @@ public class AccountData implements Serializable {
 
 	public Bitmap getIcon() {
 		return _icon;
+	}
+
+	public String getDescription() {
+		return _user.getDescription();
+	}
+
+	public String getLocation() {
+		return _user.getLocation();
+	}
+
+	/**
+	 * The website, null when there is none.
+	 */
+	public String getWebsite() {
+		return _user.getURL();
+	}
+
+	/**
+	 * The header image, null when there is none.
+	 */
+	public String getHeaderImageUrl() {
+		return _user.getProfileBannerURL();
 	}
 }

@@ -2,7 +2,9 @@ package net.galnoren.android.util;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.util.TypedValue;
@@ -46,5 +48,19 @@ public final class AndroidUtils {
 
 	public static boolean isJapanese() {
 		return "ja".equals(Locale.getDefault().getLanguage());
+	}
+
+	/**
+	 * The store page of packageName.
+	 */
+	public static void openPlayStore(Context context, String packageName) {
+		context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+	}
+
+	/**
+	 * The store's search for query.
+	 */
+	public static void searchPlayStore(Context context, String query) {
+		context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=" + Uri.encode(query))));
 	}
 }

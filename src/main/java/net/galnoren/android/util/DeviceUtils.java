@@ -1,6 +1,7 @@
 package net.galnoren.android.util;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -16,5 +17,12 @@ public final class DeviceUtils {
 	 */
 	public static void openUrl(Activity activity, String url) {
 		activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+	}
+
+	/**
+	 * Whether the theme in force on context is a light one.
+	 */
+	public static boolean isLightTheme(Context context) {
+		return AndroidUtils.isLightTheme(context);
 	}
 }

@@ -59,4 +59,24 @@ public final class DialogUtils {
 			dialog.dismiss();
 		}
 	}
+
+	public static void showInfo(Context context, String message) {
+		new AlertDialog.Builder(context)
+				.setTitle(android.R.string.dialog_alert_title)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, null)
+				.show();
+	}
+
+	public static void showInfoToast(Context context, String message) {
+		Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+	}
+
+	public static void showWarning(Context context, String message) {
+		new AlertDialog.Builder(context)
+				.setTitle(android.R.string.dialog_alert_title)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, null)
+				.show();
+	}
 }

@@ -12,18 +12,18 @@ import android.widget.Spinner;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.galnoren.android.h.DialogHelper;
-import net.galnoren.android.h.EditTextUtils;
+import net.galnoren.android.util.DialogHelper;
+import net.galnoren.android.util.EditTextUtils;
 import net.galnoren.android.tweecha.forjapan.R;
-import net.galnoren.android.tweecha2.h.AccountManager;
-import net.galnoren.android.tweecha2.h.SearchOptions;
-import net.galnoren.d.SearchFilters;
-import net.galnoren.e.StringUtils;
+import net.galnoren.android.tweecha2.util.AccountManager;
+import net.galnoren.android.tweecha2.helper.SearchOptions;
+import net.galnoren.util.SearchFilters;
+import net.galnoren.util.StringUtils;
 
 /**
  * <p>TITLE :テキスト検索画面
  */
-public class AdvancedSearchActivity extends android.support.v7.app.b_2 implements View.OnClickListener {
+public class AdvancedSearchActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener {
 	public SearchViews views = null;
 	
 	@Override

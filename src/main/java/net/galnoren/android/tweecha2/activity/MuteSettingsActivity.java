@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.b.p;
-import android.support.v4.b.u;
-import android.support.v4.b.y;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -29,7 +29,7 @@ import java.util.TreeMap;
 import net.galnoren.android.debug.ErrorLogger;
 import net.galnoren.android.util.DialogHelper;
 import net.galnoren.android.tweecha.forjapan.R;
-import net.galnoren.android.tweecha2.db.DataStore;
+import net.galnoren.android.tweecha2.data.DataStore;
 import net.galnoren.android.tweecha2.model.MuteSetting;
 import net.galnoren.android.tweecha2.util.AccountManager;
 import net.galnoren.android.tweecha2.util.ThemeUtils;
@@ -38,7 +38,7 @@ import net.galnoren.util.StringUtils;
 /**
  * ミュート設定のアクティビティクラスです。
  */
-public class MuteSettingsActivity extends android.support.v7.app.b_2 {
+public class MuteSettingsActivity extends android.support.v7.app.AppCompatActivity {
 
     private SectionsPagerAdapter pagerAdapter;
     private ViewPager viewPager;
@@ -89,7 +89,7 @@ public class MuteSettingsActivity extends android.support.v7.app.b_2 {
                 { MuteSetting.Kind.text.name(), getString(R.string.label_text) }
         };
 
-        pagerAdapter = new SectionsPagerAdapter(e());
+        pagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
         viewPager = (ViewPager) findViewById(R.id.pager);
         viewPager.setAdapter(pagerAdapter);
 
@@ -107,7 +107,7 @@ public class MuteSettingsActivity extends android.support.v7.app.b_2 {
     /**
      * このアクティビティのUI実装を担うフラグメントです。
      */
-    public static class MuteSettingsFragment extends p {
+    public static class MuteSettingsFragment extends Fragment {
 
         private String sectionKey = null;
         private List<MuteSetting> mutes = null;
@@ -246,7 +246,7 @@ public class MuteSettingsActivity extends android.support.v7.app.b_2 {
 
         /**
          * Rebuilds the rows from the map on every call, and TreeMap iteration keeps them sorted by
-         * key. A row matches when its key contains the section key as a substring.
+         * key. A row matches when its key starts with the section key.
          */
         private void refreshList(MuteSetting selectedItem) {
 
@@ -257,7 +257,7 @@ public class MuteSettingsActivity extends android.support.v7.app.b_2 {
 
             // アクティビティからリストにミュートモデルを追加
             for (MuteSetting mute : activity.getMutes().values()) {
-                if (mute.getKey().contains(sectionKey)) {
+                if (mute.getKey().startsWith(sectionKey + ":")) {
                     mutes.add(mute);
                 }
             }
@@ -308,15 +308,15 @@ public class MuteSettingsActivity extends android.support.v7.app.b_2 {
      * Builds one MuteSettingsFragment per sections row and passes that row's key and title as
      * arguments. Page count and titles come from the same array.
      */
-    public class SectionsPagerAdapter extends y {
-        public SectionsPagerAdapter(u fragmentManager) {
+    public class SectionsPagerAdapter extends FragmentPagerAdapter {
+        public SectionsPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
         }
 
         @Override
-        public p a(int position) {
+        public Fragment getItem(int position) {
 
-            p result = new MuteSettingsFragment();
+            Fragment result = new MuteSettingsFragment();
 
             Bundle args = new Bundle();
             args.putString("section_key", sections[position][0]);
@@ -327,12 +327,12 @@ public class MuteSettingsActivity extends android.support.v7.app.b_2 {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return sections.length;
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return sections[position][1];
         }
     }

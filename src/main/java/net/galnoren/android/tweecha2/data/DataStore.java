@@ -6,9 +6,11 @@ import android.graphics.Bitmap;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.TreeMap;
 
 import net.galnoren.android.model.Account;
 import net.galnoren.android.tweecha.core.helper.TweechaSQLiteOpenHelper;
+import net.galnoren.android.tweecha2.model.MuteSetting;
 
 import twitter4j.User;
 
@@ -57,5 +59,39 @@ public class DataStore {
 	 */
 	public void setDefaultAccount(String key) {
 		helper.updateAccountLoggedInAt(key);
+	}
+
+	private TreeMap<String, MuteSetting> mutes = null;
+	private int mutesVersion = -1;
+
+	/**
+	 * The mute rules by key, sorted; the map stays the same object while only the tweecha2 screens
+	 * write (they keep it in step).
+	 */
+	public TreeMap<String, MuteSetting> getMutes() {
+		if (mutes == null || mutesVersion != helper.getMuteVersion()) {
+			final TreeMap<String, MuteSetting> map = new TreeMap<String, MuteSetting>();
+			for (Object[] row : helper.selectMuteRows()) {
+				final MuteSetting mute = new MuteSetting((String) row[0], (String) row[1], (Boolean) row[2]);
+				map.put(mute.getKey(), mute);
+			}
+			mutes = map;
+			mutesVersion = helper.getMuteVersion();
+		}
+		return mutes;
+	}
+
+	public void saveMute(MuteSetting mute) {
+		final TreeMap<String, MuteSetting> map = getMutes();
+		helper.insertOrReplaceMuteRow(mute.getKind(), mute.getValue(), mute.isEnabled());
+		map.put(mute.getKey(), mute);
+		mutesVersion = helper.getMuteVersion();
+	}
+
+	public void deleteMute(String key) {
+		final TreeMap<String, MuteSetting> map = getMutes();
+		helper.deleteMuteRow(key);
+		map.remove(key);
+		mutesVersion = helper.getMuteVersion();
 	}
 }

@@ -2,8 +2,10 @@ package net.galnoren.android.tweecha2.util;
 
 import android.app.Activity;
 import android.content.Context;
+import android.widget.Toast;
 
 import net.galnoren.android.tweecha.core.util.TweechaUtils;
+import net.galnoren.android.tweecha.forjapan.R;
 import net.galnoren.android.tweecha2.helper.TweetUiUtils;
 import net.galnoren.android.util.DialogUtils;
 
@@ -54,5 +56,46 @@ public final class AccountManager {
 
 	public static String getConsumerSecret(Context context) {
 		return TweechaUtils.getConsumerSecret(context);
+	}
+
+	/**
+	 * Call before super.onCreate.
+	 */
+	public static void prepare(Activity activity) {
+		applyTheme(activity);
+	}
+
+	/**
+	 * On resume: a screen whose theme is no longer the chosen one is created again.
+	 */
+	public static void handleResume(Activity activity) {
+		checkInitialized(activity);
+	}
+
+	public static void applyOnResume(Activity activity) {
+		checkInitialized(activity);
+	}
+
+	public static void setupLayout(Activity activity, int layoutResId, int titleResId) {
+		setupActivity(activity, layoutResId, titleResId);
+	}
+
+	public static void setContentView(Activity activity, int layoutResId, int titleResId) {
+		setupActivity(activity, layoutResId, titleResId);
+	}
+
+	public static void showError(Context context, Exception e, String message) {
+		DialogUtils.showError(context, e, message);
+	}
+
+	/**
+	 * Whether an account is signed in; if none is, says so and returns false.
+	 */
+	public static boolean checkLogin(Activity activity) {
+		if (Preferences.getCurrentAccountKey(activity).length() > 0) {
+			return true;
+		}
+		Toast.makeText(activity, R.string.info_sign_in_first, Toast.LENGTH_LONG).show();
+		return false;
 	}
 }

@@ -221,8 +221,8 @@ public class MuteSettingsActivity extends ActionBarActivity {
 			// The list and adapter are rebuilt on every call, after each add, toggle or delete.
 			_localItems = new ArrayList<MuteData>();
 			for (MuteData data : ((MuteSettingsActivity)getActivity()).getItems().values()) {
-				// An item is listed when its key contains this page's category name anywhere.
-				if (data.getKey().contains(_category)) {
+				// An item is listed when its key starts with this page's category.
+				if (data.getKey().startsWith(_category + ":")) {
 					_localItems.add(data);
 				}
 			}

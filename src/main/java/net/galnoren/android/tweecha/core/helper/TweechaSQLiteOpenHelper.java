@@ -15,7 +15,9 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TreeMap;
 
+import net.galnoren.android.tweecha.core.data.MuteData;
 import net.galnoren.android.twitter.AccountData;
 
 import twitter4j.User;
@@ -147,5 +149,83 @@ public class TweechaSQLiteOpenHelper extends SQLiteOpenHelper {
 		final ContentValues values = new ContentValues();
 		values.put("logged_in_at", System.currentTimeMillis());
 		getDatabase().update("accounts", values, "key = ?", new String[] { key });
+	}
+
+	/**
+	 * Counts the writes to the mutes table; each version's map of the rules is read again when it
+	 * is behind (the other version wrote).
+	 */
+	private int _muteVersion = 0;
+	private TreeMap<String, MuteData> _mutes = null;
+	private int _mutesVersion = -1;
+
+	public int getMuteVersion() {
+		return _muteVersion;
+	}
+
+	/**
+	 * Rows of the mutes table, each as {kind, value, Boolean enabled}.
+	 */
+	public List<Object[]> selectMuteRows() {
+		final List<Object[]> rows = new ArrayList<Object[]>();
+		final Cursor c = getDatabase().query("mutes", new String[] { "kind", "value", "enabled" }, null, null, null,
+				null, "key");
+		try {
+			while (c.moveToNext()) {
+				rows.add(new Object[] { c.getString(0), c.getString(1), c.getInt(2) != 0 });
+			}
+		} finally {
+			c.close();
+		}
+		return rows;
+	}
+
+	/**
+	 * Key = kind + ":" + value.
+	 */
+	public void insertOrReplaceMuteRow(String kind, String value, boolean enabled) {
+		final ContentValues values = new ContentValues();
+		values.put("key", kind + ":" + value);
+		values.put("kind", kind);
+		values.put("value", value);
+		values.put("enabled", enabled ? 1 : 0);
+		getDatabase().insertWithOnConflict("mutes", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+		_muteVersion++;
+	}
+
+	public void deleteMuteRow(String key) {
+		getDatabase().delete("mutes", "key = ?", new String[] { key });
+		_muteVersion++;
+	}
+
+	/**
+	 * The mute rules by key, sorted; the map stays the same object while only the core screens
+	 * write (they keep it in step).
+	 */
+	public TreeMap<String, MuteData> getMute() {
+		if (_mutes == null || _mutesVersion != _muteVersion) {
+			final TreeMap<String, MuteData> mutes = new TreeMap<String, MuteData>();
+			for (Object[] row : selectMuteRows()) {
+				final MuteData mute = new MuteData((String) row[0], (String) row[1], (Boolean) row[2]);
+				mutes.put(mute.getKey(), mute);
+			}
+			_mutes = mutes;
+			_mutesVersion = _muteVersion;
+		}
+		return _mutes;
+	}
+
+	public void insertOrReplaceMute(MuteData mute) {
+		final TreeMap<String, MuteData> mutes = getMute();
+		insertOrReplaceMuteRow(mute.getCategory(), mute.getText(), mute.isEnabled());
+		mutes.put(mute.getKey(), mute);
+		_mutesVersion = _muteVersion;
+	}
+
+	public void deleteMute(String key) {
+		final TreeMap<String, MuteData> mutes = getMute();
+		deleteMuteRow(key);
+		mutes.remove(key);
+		_mutesVersion = _muteVersion;
 	}
 }

@@ -1,11 +1,22 @@
 package net.galnoren.android.tweecha.core.util;
 
 import android.app.Activity;
+import android.content.Context;
 
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.galnoren.android.tweecha.core.helper.TweechaSQLiteOpenHelper;
 import net.galnoren.android.tweecha2.util.Preferences;
+import net.galnoren.android.twitter.AccountData;
+import net.galnoren.android.twitter.TwitterFactoryHelper;
+import net.galnoren.android.twitter.TwitterInfo;
+
+import twitter4j.auth.AccessToken;
 
 /**
- * The core screens' theme (the same preference as the tweecha2 screens').
+ * The core screens' theme (the same preference as the tweecha2 screens'), current account and client.
  */
 public final class TweechaCore {
 	private TweechaCore() {
@@ -16,5 +27,32 @@ public final class TweechaCore {
 	 */
 	public static void setTheme(Activity activity) {
 		activity.setTheme(Preferences.getThemeId(activity));
+	}
+
+	/**
+	 * The current account, from the stored accounts; throws when there is none.
+	 */
+	public static AccountData getAccount(Context context) throws IOException, ClassNotFoundException {
+		final List<AccountData> accounts = new ArrayList<AccountData>();
+		TweechaSQLiteOpenHelper.getInstance(context).selectAccount(TweechaPreference.getScreenName(context), accounts);
+		if (accounts.isEmpty()) {
+			throw new IllegalStateException("No account is signed in.");
+		}
+		return accounts.get(0);
+	}
+
+	/**
+	 * The Twitter client of the current account (one without a user when none is signed in).
+	 */
+	public static TwitterInfo getTwitterInfo(Context context) {
+		AccessToken accessToken = null;
+		try {
+			final AccountData account = getAccount(context);
+			accessToken = new AccessToken(account.getToken(), account.getTokenSecret());
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return new TwitterInfo(TwitterFactoryHelper.create(context, TweechaUtils.getConsumerKey(context),
+				TweechaUtils.getConsumerSecret(context), accessToken));
 	}
 }

@@ -34,4 +34,11 @@ public final class TweechaPreference {
 	public static void setUserId(Context context, long userId) {
 		Preferences.setCurrentUserId(context, userId);
 	}
+
+	/**
+	 * The settings screen's "pro settings" switch.
+	 */
+	public static boolean isProSettingsEnabled(Context context) {
+		return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("enable_pro_settings", false);
+	}
 }
