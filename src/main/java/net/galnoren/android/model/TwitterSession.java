@@ -11,7 +11,4 @@ public class TwitterSession {
 	public Twitter twitter;
 	public AccessToken accessToken;
 	public RequestToken requestToken;
-	public Twitter getTwitter() {
-		return twitter;
-	}
 }
