@@ -1,9 +1,22 @@
 package net.galnoren.android.graphics;
 
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.media.ExifInterface;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Bitmap helpers.
@@ -28,5 +41,115 @@ public final class ImageUtils {
 		drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
 		drawable.draw(canvas);
 		return bitmap;
+	}
+
+	/**
+	 * The file path of a picked image (ACTION_PICK result): a file Uri's path, or the DATA
+	 * column of a media content Uri; null when there is none.
+	 */
+	public static String getPath(Context context, Intent data) {
+		final Uri uri = data == null ? null : data.getData();
+		if (uri == null) {
+			return null;
+		}
+		if ("file".equals(uri.getScheme())) {
+			return uri.getPath();
+		}
+		Cursor cursor = null;
+		try {
+			cursor = context.getContentResolver().query(uri, new String[] { MediaStore.Images.Media.DATA }, null,
+					null, null);
+			return cursor != null && cursor.moveToFirst() ? cursor.getString(0) : null;
+		} catch (RuntimeException e) {
+			e.printStackTrace();
+			return null;
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
+		}
+	}
+
+	/**
+	 * The image at path, scaled down to fit width x height (no limit where one is 0 or less) and
+	 * turned upright by its EXIF orientation; null when it cannot be read.
+	 */
+	public static Bitmap getResizedAndRotatedImage(String path, int width, int height) {
+		final BitmapFactory.Options bounds = new BitmapFactory.Options();
+		bounds.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(path, bounds);
+		if (bounds.outWidth <= 0 || bounds.outHeight <= 0) {
+			return null;
+		}
+		final BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inSampleSize = 1;
+		while (width > 0 && height > 0
+				&& (bounds.outWidth / (options.inSampleSize * 2) >= width
+						|| bounds.outHeight / (options.inSampleSize * 2) >= height)) {
+			options.inSampleSize *= 2;
+		}
+		Bitmap bitmap = BitmapFactory.decodeFile(path, options);
+		if (bitmap == null) {
+			return null;
+		}
+		if (width > 0 && height > 0 && (bitmap.getWidth() > width || bitmap.getHeight() > height)) {
+			final float scale = Math.min((float) width / bitmap.getWidth(), (float) height / bitmap.getHeight());
+			bitmap = Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(bitmap.getWidth() * scale)),
+					Math.max(1, Math.round(bitmap.getHeight() * scale)), true);
+		}
+		final int degrees = getExifRotation(path);
+		if (degrees != 0) {
+			final Matrix matrix = new Matrix();
+			matrix.postRotate(degrees);
+			bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+		}
+		return bitmap;
+	}
+
+	/**
+	 * The same as getResizedAndRotatedImage.
+	 */
+	public static Bitmap decodeBitmap(String path, int width, int height, boolean unused) {
+		return getResizedAndRotatedImage(path, width, height);
+	}
+
+	/**
+	 * The image at path, resized and turned as getResizedAndRotatedImage does, as JPEG bytes of
+	 * quality (0-100).
+	 */
+	public static InputStream getResizedAndRotatedImageInputStream(String path, int width, int height, int quality)
+			throws IOException {
+		final Bitmap bitmap = getResizedAndRotatedImage(path, width, height);
+		if (bitmap == null) {
+			throw new IOException("Cannot read the image " + path);
+		}
+		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.JPEG, quality, bytes);
+		return new ByteArrayInputStream(bytes.toByteArray());
+	}
+
+	/**
+	 * The same as getResizedAndRotatedImageInputStream.
+	 */
+	public static InputStream compress(String path, int maxWidth, int maxHeight, int quality) throws IOException {
+		return getResizedAndRotatedImageInputStream(path, maxWidth, maxHeight, quality);
+	}
+
+	private static int getExifRotation(String path) {
+		try {
+			switch (new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION,
+					ExifInterface.ORIENTATION_NORMAL)) {
+			case ExifInterface.ORIENTATION_ROTATE_90:
+				return 90;
+			case ExifInterface.ORIENTATION_ROTATE_180:
+				return 180;
+			case ExifInterface.ORIENTATION_ROTATE_270:
+				return 270;
+			default:
+				return 0;
+			}
+		} catch (IOException e) {
+			return 0;
+		}
 	}
 }

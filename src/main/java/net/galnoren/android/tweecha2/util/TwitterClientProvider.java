@@ -60,4 +60,11 @@ public final class TwitterClientProvider {
 				AccountManager.getConsumerSecret(context), session.accessToken);
 		return session;
 	}
+
+	/**
+	 * The same as forContext.
+	 */
+	public static TwitterSession getSession(Context context) {
+		return forContext(context);
+	}
 }
