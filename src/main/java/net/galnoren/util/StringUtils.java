@@ -19,19 +19,19 @@ public final class StringUtils {
 		return isEmpty(value);
 	}
 
+	/**
+	 * null gives "".
+	 */
+	public static String toString(Object value) {
+		return value == null ? "" : value.toString();
+	}
+
 	public static boolean isNotEmpty(String value) {
 		return !isEmpty(value);
 	}
 
 	public static boolean isValid(String value) {
 		return isNotEmpty(value);
-	}
-
-	/**
-	 * null gives "".
-	 */
-	public static String toString(Object value) {
-		return value == null ? "" : value.toString();
 	}
 
 	/**

@@ -1,30 +1,36 @@
 package net.galnoren.android.log;
 
+import android.os.SystemClock;
 import android.util.Log;
 
 /**
- * Stopwatch logging of the core screens.
+ * Stopwatch and error log of the core screens.
  */
 public class LogUtilsAndroid {
-	private static final String TAG = "LogUtilsAndroid";
-
 	public static LogUtilsAndroid s_instance = new LogUtilsAndroid();
 
-	private long _totalBeginAt = 0;
+	private long _begin = 0;
+	private boolean _enabled = false;
 
 	/**
-	 * Starts timing; reset starts from zero again.
+	 * Starts the stopwatch; enabled turns its output on.
 	 */
-	public void outputStopwatchTotalBegin(boolean reset) {
-		if (reset || _totalBeginAt == 0) {
-			_totalBeginAt = System.currentTimeMillis();
+	public void outputStopwatchTotalBegin(boolean enabled) {
+		_enabled = enabled;
+		outputStopwatchTotalBegin();
+	}
+
+	public void outputStopwatchTotalBegin() {
+		_begin = SystemClock.elapsedRealtime();
+	}
+
+	public void outputStopwatchTotalEnd() {
+		if (_enabled) {
+			Log.d("stopwatch", "total " + (SystemClock.elapsedRealtime() - _begin) + " ms");
 		}
 	}
 
-	/**
-	 * Logs the time since the begin.
-	 */
-	public void outputStopwatchTotalEnd() {
-		Log.d(TAG, "total " + (System.currentTimeMillis() - _totalBeginAt) + " ms");
+	public static void e(String tag, String message) {
+		Log.e(tag, String.valueOf(message));
 	}
 }

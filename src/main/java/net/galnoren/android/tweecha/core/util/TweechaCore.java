@@ -1,22 +1,20 @@
 package net.galnoren.android.tweecha.core.util;
 
 import android.app.Activity;
-import android.content.Context;
 
+import net.galnoren.android.tweecha2.util.Preferences;
+import android.content.Context;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-
 import net.galnoren.android.tweecha.core.helper.TweechaSQLiteOpenHelper;
-import net.galnoren.android.tweecha2.util.Preferences;
 import net.galnoren.android.twitter.AccountData;
 import net.galnoren.android.twitter.TwitterFactoryHelper;
 import net.galnoren.android.twitter.TwitterInfo;
-
 import twitter4j.auth.AccessToken;
 
 /**
- * The core screens' theme (the same preference as the tweecha2 screens'), current account and client.
+ * The core screens' theme (the same preference as the tweecha2 screens').
  */
 public final class TweechaCore {
 	private TweechaCore() {
@@ -30,11 +28,15 @@ public final class TweechaCore {
 	}
 
 	/**
-	 * The current account, from the stored accounts; throws when there is none.
+	 * The current account (the screen-name preference) from the accounts table; throws when there
+	 * is none.
 	 */
 	public static AccountData getAccount(Context context) throws IOException, ClassNotFoundException {
+		final String screenName = TweechaPreference.getScreenName(context);
 		final List<AccountData> accounts = new ArrayList<AccountData>();
-		TweechaSQLiteOpenHelper.getInstance(context).selectAccount(TweechaPreference.getScreenName(context), accounts);
+		if (screenName.length() > 0) {
+			TweechaSQLiteOpenHelper.getInstance(context).selectAccount(screenName, accounts);
+		}
 		if (accounts.isEmpty()) {
 			throw new IllegalStateException("No account is signed in.");
 		}
@@ -42,7 +44,7 @@ public final class TweechaCore {
 	}
 
 	/**
-	 * The Twitter client of the current account (one without a user when none is signed in).
+	 * The client of the current account; without one, a client that has only the consumer.
 	 */
 	public static TwitterInfo getTwitterInfo(Context context) {
 		AccessToken accessToken = null;
@@ -50,7 +52,7 @@ public final class TweechaCore {
 			final AccountData account = getAccount(context);
 			accessToken = new AccessToken(account.getToken(), account.getTokenSecret());
 		} catch (Exception e) {
-			e.printStackTrace();
+			// no account: calls that need one fail at Twitter
 		}
 		return new TwitterInfo(TwitterFactoryHelper.create(context, TweechaUtils.getConsumerKey(context),
 				TweechaUtils.getConsumerSecret(context), accessToken));
