@@ -16,6 +16,7 @@ import android.provider.MediaStore;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -109,7 +110,7 @@ public final class ImageUtils {
 	public static Bitmap getResizedAndRotatedImage(String path, int width, int height) {
 		final BitmapFactory.Options bounds = new BitmapFactory.Options();
 		bounds.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(path, bounds);
+		decodeFile(path, bounds);
 		if (bounds.outWidth <= 0 || bounds.outHeight <= 0) {
 			return null;
 		}
@@ -120,7 +121,7 @@ public final class ImageUtils {
 						|| bounds.outHeight / (options.inSampleSize * 2) >= height)) {
 			options.inSampleSize *= 2;
 		}
-		Bitmap bitmap = BitmapFactory.decodeFile(path, options);
+		Bitmap bitmap = decodeFile(path, options);
 		if (bitmap == null) {
 			return null;
 		}
@@ -165,6 +166,19 @@ public final class ImageUtils {
 	 */
 	public static InputStream compress(String path, int maxWidth, int maxHeight, int quality) throws IOException {
 		return getResizedAndRotatedImageInputStream(path, maxWidth, maxHeight, quality);
+	}
+
+	private static Bitmap decodeFile(String path, BitmapFactory.Options options) {
+		try {
+			final InputStream in = new FileInputStream(path);
+			try {
+				return BitmapFactory.decodeStream(in, null, options);
+			} finally {
+				in.close();
+			}
+		} catch (IOException e) {
+			return null;
+		}
 	}
 
 	private static int getExifRotation(String path) {

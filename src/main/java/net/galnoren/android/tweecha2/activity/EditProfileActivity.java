@@ -22,7 +22,7 @@ import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import net.galnoren.android.image.BitmapUtils;
+import net.galnoren.android.graphics.ImageUtils;
 import net.galnoren.android.image.ImageLoader;
 import net.galnoren.android.image.RemoteImageLoader;
 import net.galnoren.android.task.BackgroundTask;
@@ -34,17 +34,17 @@ import net.galnoren.android.tweecha.forjapan.R;
 import net.galnoren.android.tweecha2.util.AccountManager;
 import net.galnoren.android.tweecha2.util.Preferences;
 import net.galnoren.android.tweecha2.util.TwitterClientProvider;
-import net.galnoren.common.StringUtils;
+import net.galnoren.util.StringUtils;
 
 import twitter4j.TwitterException;
-import twitter4j.ap;
+import twitter4j.Twitter;
 
 /**
  * 
  * this activity edits the user's profile.
  * 
  */
-public class EditProfileActivity extends android.support.v7.app.b_2 implements View.OnClickListener {
+public class EditProfileActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener {
 
 	// new icon and header file in order to upload.
 	private String iconPath = null;
@@ -218,7 +218,7 @@ public class EditProfileActivity extends android.support.v7.app.b_2 implements V
 
 			ImageLoader.load(this, account.profileImageUrl, ivIcon, false, ivIcon);
 		} else { // crop to square and apply.
-			ivIcon.setImageBitmap(BitmapUtils.decodeBitmap(path, 320, 320, false));
+			ivIcon.setImageBitmap(ImageUtils.decodeBitmap(path, 320, 320, false));
 		}
 
 		// Stored last. When the account lookup fails on the null branch, this line is not reached
@@ -280,7 +280,7 @@ public class EditProfileActivity extends android.support.v7.app.b_2 implements V
 
 		// set layout according to setImageBitmap.
 		if(this.headerPath != null) { // set bitmap.
-			ivHeader.setImageBitmap(BitmapUtils.decodeBitmap(this.headerPath, ivHeader.getWidth(), ivHeader.getWidth(), false));
+			ivHeader.setImageBitmap(ImageUtils.decodeBitmap(this.headerPath, ivHeader.getWidth(), ivHeader.getWidth(), false));
 		}
 
 		// obtain layout
@@ -306,7 +306,7 @@ public class EditProfileActivity extends android.support.v7.app.b_2 implements V
 			if(Activity.RESULT_OK == resultCode) {
 				// A null path, when the picked item cannot be resolved to a file, leaves the
 				// current icon unchanged.
-				path = BitmapUtils.getPath(this, data);
+				path = ImageUtils.getPath(this, data);
 				if(path != null) {
 					this.setIcon(path);
 				}
@@ -315,7 +315,7 @@ public class EditProfileActivity extends android.support.v7.app.b_2 implements V
 		break;
 		case 2: { // header image.
 			if(Activity.RESULT_OK == resultCode) {
-				path = BitmapUtils.getPath(this, data);
+				path = ImageUtils.getPath(this, data);
 				if(path != null) {
 					this.setHeader(path);
 				}
@@ -379,7 +379,7 @@ public class EditProfileActivity extends android.support.v7.app.b_2 implements V
 				, Location, foho
 				, this.iconPath);
 
-		task.uploadProfile();
+		task.start(new Void[0]);
 	}
 
 	/**
@@ -388,7 +388,7 @@ public class EditProfileActivity extends android.support.v7.app.b_2 implements V
 	 */
 	public class ProfileUpdateTask extends BackgroundTask {
 		private Context context;
-		private ap twitter;
+		private Twitter twitter;
 		private ProgressDialog pd;
 		private String message;
 		private String iconPath;
@@ -399,7 +399,7 @@ public class EditProfileActivity extends android.support.v7.app.b_2 implements V
 		private String location;
 		private String website;
 
-		public ProfileUpdateTask(Context context_, ap twitter_
+		public ProfileUpdateTask(Context context_, Twitter twitter_
 				, String name_
 				, String bio_
 				, String location_, String website_, String iconpath_) {
@@ -436,14 +436,14 @@ public class EditProfileActivity extends android.support.v7.app.b_2 implements V
 				// Each image is uploaded only when a new file was picked; a null or empty path
 				// skips it.
 				if(!StringUtils.isEmpty(this.iconPath)) {
-					InputStream is = BitmapUtils.compress(this.iconPath, 2048, 2048, 95);
+					InputStream is = ImageUtils.compress(this.iconPath, 2048, 2048, 95);
 					this.twitter.updateProfileImage(is);
 
 					is.close();
 				}
 
 				if(!StringUtils.isEmpty(EditProfileActivity.this.headerPath)) {
-					InputStream is = BitmapUtils.compress(EditProfileActivity.this.headerPath, 1500, 1500, 95);
+					InputStream is = ImageUtils.compress(EditProfileActivity.this.headerPath, 1500, 1500, 95);
 					this.twitter.updateProfileBanner(is);
 
 					is.close();

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import net.galnoren.android.graphics.GetImageTask;
+import net.galnoren.android.tweecha.core.util.TweechaPreference;
 import net.galnoren.android.tweecha.forjapan.R;
 
 /**
@@ -49,5 +51,12 @@ public final class Preferences {
 	 */
 	public static int getThemeId(Context context) {
 		return "dark".equals(get(context).getString(KEY_COLOR_THEME, null)) ? R.style.AppTheme_Dark : R.style.AppTheme;
+	}
+
+	/**
+	 * The loading animation of images (the same setting as the core screens').
+	 */
+	public static GetImageTask.AnimationType getImageLoadSetting(Context context) {
+		return TweechaPreference.getLoadingAnimationType(context);
 	}
 }
