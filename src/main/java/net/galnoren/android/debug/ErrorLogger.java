@@ -12,6 +12,8 @@ public final class ErrorLogger {
 	/** Whether the trace is written. */
 	public static final LogSettings settings = new LogSettings();
 
+	public static final Tracer tracer = new Tracer();
+
 	private ErrorLogger() {
 	}
 

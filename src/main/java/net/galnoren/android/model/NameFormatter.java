@@ -25,4 +25,11 @@ public final class NameFormatter {
 		}
 		return 0;
 	}
+
+	/**
+	 * "@" + screenName.
+	 */
+	public static String format(String screenName) {
+		return "@" + screenName;
+	}
 }

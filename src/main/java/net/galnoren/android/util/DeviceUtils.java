@@ -7,6 +7,7 @@ import android.support.v7.widget.PopupMenu;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
+import android.content.Context;
 
 /**
  * Device and system helpers of the tweecha2 screens.
@@ -44,5 +45,12 @@ public final class DeviceUtils {
 	 */
 	public static void applyTheme(Activity activity, int themeResId) {
 		activity.setTheme(themeResId);
+	}
+
+	/**
+	 * Whether the theme in force on context is a light one.
+	 */
+	public static boolean isLightTheme(Context context) {
+		return AndroidUtils.isLightTheme(context);
 	}
 }

@@ -110,4 +110,27 @@ public final class DialogHelper {
 				.setPositiveButton(android.R.string.ok, null)
 				.show();
 	}
+
+	/**
+	 * The listener gets BUTTON_POSITIVE or BUTTON_NEGATIVE.
+	 */
+	public static void confirm(Context context, String message, DialogInterface.OnClickListener listener) {
+		DialogUtils.showConfirm(context, message, listener);
+	}
+
+	public static void showConfirm(Context context, String message, DialogInterface.OnClickListener listener) {
+		DialogUtils.showConfirm(context, message, listener);
+	}
+
+	public static void showException(Context context, Exception e, String message) {
+		DialogUtils.showError(context, e, message);
+	}
+
+	public static void showUnknownOperation(Context context) {
+		DialogUtils.showNotImplementedToast(context);
+	}
+
+	public static void showNotImplemented(Context context) {
+		DialogUtils.showNotImplementedToast(context);
+	}
 }

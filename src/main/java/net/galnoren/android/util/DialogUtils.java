@@ -88,4 +88,20 @@ public final class DialogUtils {
 		final String text = e == null ? "" : e.getMessage() != null ? e.getMessage() : e.getClass().getName();
 		showWarningToast(context, message == null ? text : text + "\n" + message);
 	}
+
+	public static void showInfo(Context context, String message) {
+		new AlertDialog.Builder(context)
+				.setTitle(android.R.string.dialog_alert_title)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, null)
+				.show();
+	}
+
+	public static void showWarning(Context context, String message) {
+		new AlertDialog.Builder(context)
+				.setTitle(android.R.string.dialog_alert_title)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, null)
+				.show();
+	}
 }

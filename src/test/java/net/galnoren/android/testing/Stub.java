@@ -40,8 +40,9 @@ public final class Stub {
 	public static synchronized TwitterStubServer server() throws IOException {
 		if (server == null) {
 			server = TwitterStubServer.start(0, null);
-			TwitterStubServer.pointTwitter4jAt(server.baseUrl());
 		}
+		// each Robolectric sandbox (class loader) has its own server: point twitter4j at this one
+		TwitterStubServer.pointTwitter4jAt(server.baseUrl());
 		server.reset(null);
 		return server;
 	}

@@ -16,18 +16,23 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import net.galnoren.android.model.Account;
 import net.galnoren.android.model.NotificationItem;
 import net.galnoren.android.tweecha.core.helper.TweechaSQLiteOpenHelper;
 
 import twitter4j.User;
+import net.galnoren.android.tweecha2.model.MuteSetting;
+import java.util.TreeMap;
 
 /**
  * The tweecha2 screens' access to the one database (TweechaSQLiteOpenHelper's).
  */
 public class DataStore {
-	private static DataStore instance = null;
+	/** One store for each database helper (an app has one). */
+	private static final Map<TweechaSQLiteOpenHelper, DataStore> instances = new WeakHashMap<TweechaSQLiteOpenHelper, DataStore>();
 
 	private final TweechaSQLiteOpenHelper helper;
 
@@ -36,8 +41,11 @@ public class DataStore {
 	}
 
 	public static synchronized DataStore getInstance(Context context) {
-		if (instance == null || instance.helper != TweechaSQLiteOpenHelper.getInstance(context)) {
+		final TweechaSQLiteOpenHelper helper = TweechaSQLiteOpenHelper.getInstance(context);
+		DataStore instance = instances.get(helper);
+		if (instance == null) {
 			instance = new DataStore(context);
+			instances.put(helper, instance);
 		}
 		return instance;
 	}
@@ -166,5 +174,39 @@ public class DataStore {
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	private TreeMap<String, MuteSetting> mutes = null;
+	private int mutesVersion = -1;
+
+	/**
+	 * The mute rules by key, sorted; the map stays the same object while only the tweecha2 screens
+	 * write (they keep it in step).
+	 */
+	public TreeMap<String, MuteSetting> getMutes() {
+		if (mutes == null || mutesVersion != helper.getMuteVersion()) {
+			final TreeMap<String, MuteSetting> map = new TreeMap<String, MuteSetting>();
+			for (Object[] row : helper.selectMuteRows()) {
+				final MuteSetting mute = new MuteSetting((String) row[0], (String) row[1], (Boolean) row[2]);
+				map.put(mute.getKey(), mute);
+			}
+			mutes = map;
+			mutesVersion = helper.getMuteVersion();
+		}
+		return mutes;
+	}
+
+	public void saveMute(MuteSetting mute) {
+		final TreeMap<String, MuteSetting> map = getMutes();
+		helper.insertOrReplaceMuteRow(mute.getKind(), mute.getValue(), mute.isEnabled());
+		map.put(mute.getKey(), mute);
+		mutesVersion = helper.getMuteVersion();
+	}
+
+	public void deleteMute(String key) {
+		final TreeMap<String, MuteSetting> map = getMutes();
+		helper.deleteMuteRow(key);
+		map.remove(key);
+		mutesVersion = helper.getMuteVersion();
 	}
 }

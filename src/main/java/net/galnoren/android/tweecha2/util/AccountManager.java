@@ -440,4 +440,41 @@ public final class AccountManager {
 	public static void initialize(Activity activity) {
 		applyTheme(activity);
 	}
+
+	/**
+	 * Call before super.onCreate.
+	 */
+	public static void prepare(Activity activity) {
+		applyTheme(activity);
+	}
+
+	/**
+	 * On resume: a screen whose theme is no longer the chosen one is created again.
+	 */
+	public static void handleResume(Activity activity) {
+		checkInitialized(activity);
+	}
+
+	public static void applyOnResume(Activity activity) {
+		checkInitialized(activity);
+	}
+
+	public static void setupLayout(Activity activity, int layoutResId, int titleResId) {
+		setupActivity(activity, layoutResId, titleResId);
+	}
+
+	public static void setContentView(Activity activity, int layoutResId, int titleResId) {
+		setupActivity(activity, layoutResId, titleResId);
+	}
+
+	/**
+	 * Whether an account is signed in; if none is, says so and returns false.
+	 */
+	public static boolean checkLogin(Activity activity) {
+		if (Preferences.getCurrentAccountKey(activity).length() > 0) {
+			return true;
+		}
+		Toast.makeText(activity, R.string.info_sign_in_first, Toast.LENGTH_LONG).show();
+		return false;
+	}
 }

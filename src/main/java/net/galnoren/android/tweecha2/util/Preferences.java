@@ -6,6 +6,8 @@ import android.preference.PreferenceManager;
 
 import net.galnoren.android.tweecha.forjapan.R;
 import net.galnoren.android.tweecha2.model.ThemeResources;
+import net.galnoren.android.graphics.GetImageTask;
+import net.galnoren.android.tweecha.core.util.TweechaPreference;
 
 /**
  * Typed preferences of the tweecha2 screens, in the one preference file of both versions.
@@ -110,5 +112,12 @@ public final class Preferences {
 	public enum Key {
 		/** boolean, true by default: the video player follows the sensor. */
 		auto_rotate_video
+	}
+
+	/**
+	 * The loading animation of images (the same setting as the core screens').
+	 */
+	public static GetImageTask.AnimationType getImageLoadSetting(Context context) {
+		return TweechaPreference.getLoadingAnimationType(context);
 	}
 }

@@ -108,4 +108,11 @@ public final class TweechaPreference {
 	public static boolean hidesThumbnailImages(Context context) {
 		return prefs(context).getBoolean("hide_thumbnail_images", false);
 	}
+
+	/**
+	 * The settings screen's "pro settings" switch.
+	 */
+	public static boolean isProSettingsEnabled(Context context) {
+		return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("enable_pro_settings", false);
+	}
 }
