@@ -1,12 +1,19 @@
 package net.galnoren.android.graphics;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.widget.ImageView;
+
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 /**
- * Bitmap helpers.
+ * Bitmap helpers and the Universal Image Loader the screens show pictures with.
  */
 public final class ImageUtils {
 	private ImageUtils() {
@@ -28,5 +35,31 @@ public final class ImageUtils {
 		drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
 		drawable.draw(canvas);
 		return bitmap;
+	}
+
+	/**
+	 * Sets up Universal Image Loader once (later calls do nothing).
+	 */
+	public static void initialize(Context context) {
+		final ImageLoader loader = ImageLoader.getInstance();
+		if (!loader.isInited()) {
+			loader.init(new ImageLoaderConfiguration.Builder(context.getApplicationContext()).build());
+		}
+	}
+
+	/**
+	 * Loads the image at uri (http, file or content) into imageView.
+	 */
+	public static void displayImage(String uri, ImageView imageView, DisplayImageOptions options,
+			ImageLoadingListener listener) {
+		ImageLoader.getInstance().displayImage(uri, imageView, options, listener);
+	}
+
+	/**
+	 * Options kept in memory (and on disk when cacheOnDisk), turned by their EXIF orientation.
+	 */
+	public static DisplayImageOptions createDisplayOptions(boolean cacheOnDisk) {
+		return new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(cacheOnDisk)
+				.considerExifParams(true).build();
 	}
 }

@@ -17,6 +17,10 @@ public class Account implements Serializable {
 	private String tokenSecret;
 	private User user;
 	private transient Bitmap icon;
+	/**
+	 * The user's profile image URL (set with the user).
+	 */
+	public String profileImageUrl;
 
 	public Account(String token, String tokenSecret, User user, Bitmap icon) {
 		update(token, tokenSecret, user, icon);
@@ -30,6 +34,7 @@ public class Account implements Serializable {
 		this.tokenSecret = tokenSecret;
 		this.user = user;
 		this.icon = icon;
+		this.profileImageUrl = user.getProfileImageURL();
 	}
 
 	public String getKey() {

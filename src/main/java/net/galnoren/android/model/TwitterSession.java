@@ -11,4 +11,8 @@ public class TwitterSession {
 	public Twitter twitter;
 	public AccessToken accessToken;
 	public RequestToken requestToken;
+
+	public Twitter getTwitter() {
+		return twitter;
+	}
 }

@@ -1,8 +1,16 @@
 package net.galnoren.android.util;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
+import android.view.KeyEvent;
+import android.view.Menu;
+
+import net.galnoren.android.tweecha.forjapan.R;
+import net.galnoren.android.tweecha2.util.Preferences;
 
 /**
  * Device and system helpers of the tweecha2 screens.
@@ -16,5 +24,50 @@ public final class DeviceUtils {
 	 */
 	public static void openUrl(Activity activity, String url) {
 		activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+	}
+
+	/**
+	 * The store page of this app.
+	 */
+	public static String getAppUrl(Context context) {
+		return "https://play.google.com/store/apps/details?id=" + context.getPackageName();
+	}
+
+	/**
+	 * Device, system and app version lines (for a support tweet).
+	 */
+	public static String getSystemInfo(Context context, String language) {
+		String version = "?";
+		try {
+			version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+		} catch (PackageManager.NameNotFoundException e) {
+			// keeps "?"
+		}
+		return Build.MANUFACTURER + " " + Build.MODEL + "\nAndroid " + Build.VERSION.RELEASE + " (API "
+				+ Build.VERSION.SDK_INT + ")\n" + context.getPackageName() + " " + version + " [" + language + "]";
+	}
+
+	/**
+	 * Whether the chosen colour theme is the light one.
+	 */
+	public static boolean isLightTheme(Context context) {
+		return Preferences.getThemeId(context) != R.style.AppTheme_Dark;
+	}
+
+	public static boolean isApiLevelAtLeast(int level) {
+		return Build.VERSION.SDK_INT >= level;
+	}
+
+	/**
+	 * The hardware MENU key opens the menu item itemId (an overflow with a submenu).
+	 */
+	public static boolean handleMenuKey(Menu menu, KeyEvent event, int itemId) {
+		if (menu == null || event.getKeyCode() != KeyEvent.KEYCODE_MENU) {
+			return false;
+		}
+		if (event.getAction() == KeyEvent.ACTION_UP) {
+			menu.performIdentifierAction(itemId, 0);
+		}
+		return true;
 	}
 }

@@ -59,4 +59,42 @@ public final class DialogUtils {
 			dialog.dismiss();
 		}
 	}
+
+	/**
+	 * Yes/No question; the listener gets BUTTON_POSITIVE or BUTTON_NEGATIVE.
+	 */
+	public static void showYesNo(Context context, String message, DialogInterface.OnClickListener listener) {
+		new AlertDialog.Builder(context)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.yes, listener)
+				.setNegativeButton(android.R.string.no, listener)
+				.show();
+	}
+
+	public static void showInfo(Context context, String message) {
+		new AlertDialog.Builder(context)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, null)
+				.show();
+	}
+
+	public static void showWarning(Context context, String message) {
+		new AlertDialog.Builder(context)
+				.setTitle(android.R.string.dialog_alert_title)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, null)
+				.show();
+	}
+
+	public static void showToast(Context context, String message) {
+		Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+	}
+
+	public static void showErrorMessage(Context context, String message) {
+		showWarning(context, message);
+	}
+
+	public static void showUnsupported(Context context) {
+		showNotImplementedToast(context);
+	}
 }

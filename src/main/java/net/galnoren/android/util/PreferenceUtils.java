@@ -17,4 +17,8 @@ public final class PreferenceUtils {
 	public static void putString(Context context, String key, String value) {
 		PreferenceManager.getDefaultSharedPreferences(context).edit().putString(key, value).apply();
 	}
+
+	public static boolean getBoolean(Context context, String key, boolean defaultValue) {
+		return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(key, defaultValue);
+	}
 }

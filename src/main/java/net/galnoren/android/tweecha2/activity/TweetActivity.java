@@ -35,39 +35,40 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-import net.galnoren.android.media.IconLoader;
+import net.galnoren.android.image.ImageLoader;
 import net.galnoren.android.media.MediaUtils;
 import net.galnoren.android.receiver.MusicReceiver;
-import net.galnoren.android.twitter.Account;
+import net.galnoren.android.model.Account;
 import net.galnoren.android.twitter.PluginLauncher;
 import net.galnoren.android.twitter.TweetData;
 import net.galnoren.android.twitter.TwitterUtils;
 import net.galnoren.android.util.DialogUtils;
 import net.galnoren.android.util.EditTextUtils;
-import net.galnoren.android.util.ImageUtils;
+import net.galnoren.android.graphics.ImageUtils;
 import net.galnoren.android.util.Logger;
 import net.galnoren.android.util.PreferenceUtils;
 import net.galnoren.android.util.SpeechUtils;
-import net.galnoren.android.util.SystemUtils;
+import net.galnoren.android.util.DeviceUtils;
 import net.galnoren.android.tweecha.forjapan.R;
 import net.galnoren.android.tweecha2.PermissionHelper;
 import net.galnoren.android.tweecha2.StatusViewSetter;
 import net.galnoren.android.tweecha2.StatusViewer;
 import net.galnoren.android.tweecha2.autocomplete.AutoCompleteStore;
 import net.galnoren.android.tweecha2.cache.StatusCache;
-import net.galnoren.android.tweecha2.db.DatabaseHelper;
+import net.galnoren.android.tweecha2.data.DataStore;
 import net.galnoren.android.tweecha2.model.DraftData;
-import net.galnoren.android.tweecha2.model.KeywordData;
+import net.galnoren.android.tweecha.core.data.KeywordData;
 import net.galnoren.android.tweecha2.request.RequestCode;
 import net.galnoren.android.tweecha2.task.SendDirectMessageTask;
 import net.galnoren.android.tweecha2.task.UpdateStatusTask;
-import net.galnoren.android.tweecha2.util.AccountUtils;
-import net.galnoren.android.tweecha2.util.ActivityUtils;
+import net.galnoren.android.tweecha2.util.TwitterClientProvider;
+import net.galnoren.android.tweecha2.util.AccountManager;
 import net.galnoren.android.tweecha2.util.Settings;
 import net.galnoren.android.tweecha2.util.UiUtils;
-import net.galnoren.text.StringUtils;
+import net.galnoren.util.StringUtils;
 
-import twitter4j.ap;
+import twitter4j.Twitter;
+import net.galnoren.android.tweecha.core.activity.KeywordsActivity;
 
 /**
  * Compose screen for a tweet or a direct message. It handles drafts, templates, up to four
@@ -139,7 +140,7 @@ public class TweetActivity extends AppCompatActivity
         // The promotion is added once. Later calls leave the text, title and count as they are.
         if (!StringUtils.isNotEmpty(promotionText)) {
             UiUtils.getLanguage(this);
-            promotionText = " #tweechapromo  " + SystemUtils.getAppUrl(this);
+            promotionText = " #tweechapromo  " + DeviceUtils.getAppUrl(this);
             // The literal prefix is 15 characters and the URL part is counted as a fixed 23,
             // giving promotionLength = 38.
             promotionLength = " #tweechapromo ".length() + 23;
@@ -197,7 +198,7 @@ public class TweetActivity extends AppCompatActivity
 
     @Override
     public void onResume() {
-        ActivityUtils.applyResume(this);
+        AccountManager.applyResume(this);
         super.onResume();
     }
 
@@ -209,14 +210,14 @@ public class TweetActivity extends AppCompatActivity
 
         // The theme is applied before super.onCreate and before the layout is set, so the inflated
         // views use it.
-        ActivityUtils.applyTheme((Activity) this);
+        AccountManager.applyTheme((Activity) this);
 
         super.onCreate(savedInstanceState);
         ImageUtils.initialize(this);
 
 
         //画面用のXMLをセット
-        ActivityUtils.setContentLayout(this, R.layout.activity_tweet, R.string.title_activity_tweet);
+        AccountManager.setContentLayout(this, R.layout.activity_tweet, R.string.title_activity_tweet);
 
         EditText tweet_edit_text = (EditText) findViewById(R.id.tweetEditText);
         List<Uri> streamUris = new ArrayList<Uri>();
@@ -383,7 +384,7 @@ public class TweetActivity extends AppCompatActivity
 
 
         try {
-            this.account = AccountUtils.getCurrentAccount((Context) this);
+            this.account = TwitterClientProvider.getCurrentAccount((Context) this);
         } catch (Exception e) {
             DialogUtils.showError(this, e, null);
             e.printStackTrace();
@@ -395,7 +396,7 @@ public class TweetActivity extends AppCompatActivity
         final String icon_url = this.account.profileImageUrl;
         ImageView sender_image_view = (ImageView) findViewById(R.id.senderImageView);
         sender_image_view.setOnLongClickListener(this);
-        IconLoader.load(this, icon_url.toString(), sender_image_view, false, null);
+        ImageLoader.load(this, icon_url.toString(), sender_image_view, false, null);
 
 
     }
@@ -421,7 +422,7 @@ public class TweetActivity extends AppCompatActivity
             StatusViewSetter view_setter = new StatusViewSetter(this, layout);
             Account account;
             try {
-                account = AccountUtils.getCurrentAccount((Context) this);
+                account = TwitterClientProvider.getCurrentAccount((Context) this);
             } catch (Exception e) {
                 e.printStackTrace();
                 DialogUtils.showError(this, e, null);
@@ -472,7 +473,7 @@ public class TweetActivity extends AppCompatActivity
 
     public void appendTweechaAnalysis(String category) {
         String text = getTweetText();
-        String analysis = DatabaseHelper.getInstance(this).getAnalysis(account.getScreenName(), account.getUserId(), category);
+        String analysis = DataStore.getInstance(this).getAnalysis(account.getScreenName(), account.getUserId(), category);
 
         if (analysis == null)
             DialogUtils.showInfo(this, getString(R.string.info_tweecha_analysis_nobody));
@@ -501,7 +502,7 @@ public class TweetActivity extends AppCompatActivity
             String text = getTweetText();
             if (!StringUtils.isEmpty(text))
                 text += "\n";
-            text += SystemUtils.getSystemInfo(this, UiUtils.getLanguage(this));
+            text += DeviceUtils.getSystemInfo(this, UiUtils.getLanguage(this));
             setTweetText(text);
         } else if (id == R.id.menu_tweet_now_playing) {
             String info;
@@ -541,7 +542,7 @@ public class TweetActivity extends AppCompatActivity
             appendTweechaAnalysis("sys:mentions");
 
         } else if (id == R.id.menu_launch_twicca_plugin) { // Twicca プラグイン
-            if (!ActivityUtils.canLaunchPlugin(this))
+            if (!AccountManager.canLaunchPlugin(this))
                 return true;
 
             TwitterUtils.TweetText s = new TwitterUtils.TweetText(getTweetText());
@@ -595,7 +596,7 @@ public class TweetActivity extends AppCompatActivity
             draftData.setInReplyToScreenName(inReplyToScreenName);
             draftData.setText(getTweetText());
 
-            ret = DatabaseHelper.getInstance(this).saveDraft(this, draftData);
+            ret = DataStore.getInstance(this).saveDraft(this, draftData);
         }
         return ret;
     }
@@ -616,7 +617,7 @@ public class TweetActivity extends AppCompatActivity
 
         DraftData draft = new DraftData("template", tweetText, inReplyToStatusId, inReplyToScreenName, null);
 
-        return DatabaseHelper.getInstance(this).saveDraft(this, draft);
+        return DataStore.getInstance(this).saveDraft(this, draft);
     }
 
     public void setPhotoPath(String path) {
@@ -646,7 +647,7 @@ public class TweetActivity extends AppCompatActivity
 
     public void takePhoto() {
         // カメラアプリの起動
-        ActivityUtils.startCamera(this, 2, "tweecha");
+        AccountManager.startCamera(this, 2, "tweecha");
     }
 
     public void removePhoto() {
@@ -954,7 +955,7 @@ public class TweetActivity extends AppCompatActivity
 
             case 2:
                 // カメラの撮影
-                fileUri = ActivityUtils.getCameraUri(this, data);
+                fileUri = AccountManager.getCameraUri(this, data);
                 if (Activity.RESULT_OK == resultCode) {
                     if (null != fileUri) {
                         setPhotoPath(MediaUtils.getPath(this, fileUri));
@@ -1054,7 +1055,7 @@ public class TweetActivity extends AppCompatActivity
             case 8:
                 finish();
                 // Any return from the official app ends this screen and drops the draft.
-                DatabaseHelper.getInstance(this).deleteDraft(draftData.getKey());
+                DataStore.getInstance(this).deleteDraft(draftData.getKey());
                 break;
 
             case 9:
@@ -1099,7 +1100,7 @@ public class TweetActivity extends AppCompatActivity
                 color = WARNING_COLOR;
             else {
                 // The text colour follows the current theme, light or dark.
-                color = SystemUtils.isLightTheme((Context) this) ? TWEECHA1_COLOR : TWEECHA2_COLOR;
+                color = DeviceUtils.isLightTheme((Context) this) ? TWEECHA1_COLOR : TWEECHA2_COLOR;
             }
         }
 
@@ -1124,7 +1125,7 @@ public class TweetActivity extends AppCompatActivity
         });
 
         // twitter4j
-        final ap twitter = AccountUtils.getClient(this).getTwitter();
+        final Twitter twitter = TwitterClientProvider.getClient(this).getTwitter();
         final Uri uri = uris.get(idx);
         final String path = MediaUtils.getPath(TweetActivity.this, uri);
         InputStream inputStream = null;
@@ -1274,7 +1275,7 @@ public class TweetActivity extends AppCompatActivity
             String text = getTweetTextWithPromotion();
             if (isDirectMessage) {  // ダイレクトメッセージの送信
                 String[] strings = new String[]{senderScreenName, text};
-                new SendDirectMessageTask(this, AccountUtils.getClient(this).getTwitter(), uploadedMediaIds).start(strings);
+                new SendDirectMessageTask(this, TwitterClientProvider.getClient(this).getTwitter(), uploadedMediaIds).start(strings);
 
             } else {  // ツイートの送信
                 // 下書き保存
@@ -1287,14 +1288,14 @@ public class TweetActivity extends AppCompatActivity
                 // The own screen name is dropped before caching, so it is never offered as an
                 // auto-complete candidate.
                 autoCompleteStrings.remove(Settings.getScreenName(this));  // 自身の名前はキャッシュしない
-                AutoCompleteStore.addAll(DatabaseHelper.getInstance(this).getDatabase(), true, true, autoCompleteStrings);
+                AutoCompleteStore.addAll(DataStore.getInstance(this).getDatabase(), true, true, autoCompleteStrings);
 
                 // ハッシュタグを取得
                 for (String s : TwitterUtils.extractHashtags(text)) {
                     // The category "hashtags" must match the one KeywordsActivity is opened with
                     // from the hashtag button. Otherwise sent hashtags will not show up there.
                     KeywordData entity = new KeywordData("hashtags", s);
-                    DatabaseHelper.getInstance(this).addKeyword(entity);
+                    DataStore.getInstance(this).addKeyword(entity);
                 }
 
 
@@ -1308,7 +1309,7 @@ public class TweetActivity extends AppCompatActivity
                             progressDialog.dismiss();
                         // The draft key goes with the task, so the task can refer to the draft of
                         // this tweet.
-                        UpdateStatusTask sendTask = new UpdateStatusTask(this, AccountUtils.getClient(this).getTwitter(), null, text, inReplyToStatusId, quotedTweetUrl, uploadedMediaIds, draftData.getKey());
+                        UpdateStatusTask sendTask = new UpdateStatusTask(this, TwitterClientProvider.getClient(this).getTwitter(), null, text, inReplyToStatusId, quotedTweetUrl, uploadedMediaIds, draftData.getKey());
 
                         sendTask.start(new Void[0]);
                     }
@@ -1333,7 +1334,7 @@ public class TweetActivity extends AppCompatActivity
                 if (this.savedTweetTexts.equals(getTweetText())) {
                     finish();
                 } else if (StringUtils.isEmpty(getTweetText())) {
-                    DatabaseHelper.getInstance(this).deleteDraft(draftData.getKey());
+                    DataStore.getInstance(this).deleteDraft(draftData.getKey());
                     finish();
 
                 } else {
@@ -1345,7 +1346,7 @@ public class TweetActivity extends AppCompatActivity
                                 saveDraft();
                                 DialogUtils.showToast(TweetActivity.this, getString(R.string.info_saved_draft));
                             } else {
-                                DatabaseHelper.getInstance(TweetActivity.this).deleteDraft(draftData.getKey());
+                                DataStore.getInstance(TweetActivity.this).deleteDraft(draftData.getKey());
                             }
                             TweetActivity.this.finish();
                         }
@@ -1390,7 +1391,7 @@ public class TweetActivity extends AppCompatActivity
                 if(!checkPhotosAllowed())
                     return true;
                 // APIレベルによるものの処理に分ける
-                if(SystemUtils.isApiLevelAtLeast(16)){
+                if(DeviceUtils.isApiLevelAtLeast(16)){
                     pickMultiplePhotos();
                 } else {
                     pickPhotoFromGallery();
@@ -1410,7 +1411,7 @@ public class TweetActivity extends AppCompatActivity
             // ここから公式アプリ呼び出し
             case 1005:
             case 1006:
-                ActivityUtils.openOfficialApp(this, 8, getTweetText(), inReplyToStatusId);
+                AccountManager.openOfficialApp(this, 8, getTweetText(), inReplyToStatusId);
                 break;
 
             case 1007: // 複数の写真を選択
@@ -1420,7 +1421,7 @@ public class TweetActivity extends AppCompatActivity
                 break;
 
             case 1004: // Twicca 画像投稿プラグイン
-                if (!ActivityUtils.canLaunchPlugin(this))
+                if (!AccountManager.canLaunchPlugin(this))
                     return true;
                 String path = photoPath;
 
@@ -1525,7 +1526,7 @@ public class TweetActivity extends AppCompatActivity
         // Old candidates are removed first, so each call shows only the current matches.
         autoCompleteLayout.removeAllViews();
 
-        List<String> autoCompleteStrings = AutoCompleteStore.find(DatabaseHelper.getInstance(this).getDatabase(), suffix);
+        List<String> autoCompleteStrings = AutoCompleteStore.find(DataStore.getInstance(this).getDatabase(), suffix);
 
         if (0 == autoCompleteStrings.size()) {
             setAutoCompleteVisible(false);
@@ -1592,7 +1593,7 @@ public class TweetActivity extends AppCompatActivity
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        if (SystemUtils.handleMenuKey(menu, event, R.id.action_menu))
+        if (DeviceUtils.handleMenuKey(menu, event, R.id.action_menu))
             return true;
         return super.dispatchKeyEvent(event);
     }

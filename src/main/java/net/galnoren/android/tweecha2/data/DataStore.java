@@ -6,9 +6,11 @@ import android.graphics.Bitmap;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.Map;
 
 import net.galnoren.android.model.Account;
 import net.galnoren.android.tweecha.core.helper.TweechaSQLiteOpenHelper;
+import net.galnoren.android.tweecha2.model.DraftData;
 
 import twitter4j.User;
 
@@ -57,5 +59,34 @@ public class DataStore {
 	 */
 	public void setDefaultAccount(String key) {
 		helper.updateAccountLoggedInAt(key);
+	}
+
+	/**
+	 * Adds the drafts and templates to drafts by key, the latest saved or used first.
+	 */
+	public void loadDrafts(Map<String, DraftData> drafts) {
+		helper.selectDrafts(drafts);
+	}
+
+	public boolean saveDraft(Context context, DraftData draft) {
+		return helper.insertOrReplaceDraft(context, draft);
+	}
+
+	public void deleteDraft(String key) {
+		helper.deleteDraft(key);
+	}
+
+	/**
+	 * Records that the template was used (it comes first next time).
+	 */
+	public void selectTemplate(Context context, DraftData template) {
+		helper.updateDraftUsedAt(template.getKey());
+	}
+
+	/**
+	 * Who the account talks with most (category "sys:timeline" or "sys:mentions"); null when nobody.
+	 */
+	public String getAnalysis(String screenName, long userId, String category) {
+		return helper.getTweechaAnalysisData(String.valueOf(userId), screenName, category);
 	}
 }

@@ -15,7 +15,9 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
+import net.galnoren.android.tweecha2.model.DraftData;
 import net.galnoren.android.twitter.AccountData;
 
 import twitter4j.User;
@@ -147,5 +149,91 @@ public class TweechaSQLiteOpenHelper extends SQLiteOpenHelper {
 		final ContentValues values = new ContentValues();
 		values.put("logged_in_at", System.currentTimeMillis());
 		getDatabase().update("accounts", values, "key = ?", new String[] { key });
+	}
+
+	/**
+	 * Saves the draft or template; one saved for the first time (its key is still its category)
+	 * gets a key of its own, "<category>_<n>", set on draft.
+	 */
+	public boolean insertOrReplaceDraft(Context context, DraftData draft) {
+		final SQLiteDatabase db = getDatabase();
+		if (draft.getKey() == null || draft.getKey().equals(draft.getCategory())) {
+			final Cursor c = db.rawQuery("SELECT COALESCE(MAX(rowid), 0) + 1 FROM drafts", null);
+			try {
+				c.moveToFirst();
+				draft.setKey(draft.getCategory() + "_" + c.getLong(0));
+			} finally {
+				c.close();
+			}
+		}
+		final ContentValues values = new ContentValues();
+		values.put("key", draft.getKey());
+		values.put("category", draft.getCategory());
+		values.put("text", draft.getText());
+		values.put("in_reply_to_status_id", draft.getInReplyToStatusId());
+		values.put("in_reply_to_screen_name", draft.getInReplyToScreenName());
+		values.put("photo_path", draft.getPhotoPath());
+		values.put("updated_at", System.currentTimeMillis());
+		return db.insertWithOnConflict("drafts", null, values, SQLiteDatabase.CONFLICT_REPLACE) != -1;
+	}
+
+	public void deleteDraft(String key) {
+		getDatabase().delete("drafts", "key = ?", new String[] { key });
+	}
+
+	/**
+	 * Drafts and templates, the latest saved or used first.
+	 */
+	public void selectDrafts(Map<String, DraftData> drafts) {
+		final Cursor c = getDatabase().query("drafts", new String[] { "key", "category", "text",
+				"in_reply_to_status_id", "in_reply_to_screen_name", "photo_path" }, null, null, null, null,
+				"updated_at DESC, rowid DESC");
+		try {
+			while (c.moveToNext()) {
+				final DraftData draft = new DraftData(c.getString(1), c.getString(2), c.getLong(3), c.getString(4),
+						c.getString(5));
+				draft.setKey(c.getString(0));
+				drafts.put(draft.getKey(), draft);
+			}
+		} finally {
+			c.close();
+		}
+	}
+
+	/**
+	 * Marks the draft (a template) as just used, so it comes first.
+	 */
+	public void updateDraftUsedAt(String key) {
+		final ContentValues values = new ContentValues();
+		values.put("updated_at", System.currentTimeMillis());
+		getDatabase().update("drafts", values, "key = ?", new String[] { key });
+	}
+
+	/**
+	 * Who the account talks with most, from the stored items: "sys:timeline" counts the authors of
+	 * the account's timeline items, "sys:mentions" the authors of the replies to it. The top three
+	 * as "@name(count) ...", or null when there is nobody (the account itself not counted).
+	 */
+	public String getTweechaAnalysisData(String accountName, String accountScreenName, String key) {
+		final boolean mentions = "sys:mentions".equals(key);
+		final String where = mentions
+				? "account = ? AND kind = 'status' AND lower(target_screen_name) = lower(?) AND lower(user_name) <> lower(?)"
+				: "account = ? AND kind = 'status' AND lower(user_name) <> lower(?)";
+		final Cursor c = getDatabase().rawQuery("SELECT user_name, COUNT(*) AS n FROM tweets WHERE " + where
+				+ " GROUP BY lower(user_name) ORDER BY n DESC, user_name LIMIT 3",
+				mentions ? new String[] { accountScreenName, accountScreenName, accountScreenName }
+						: new String[] { accountScreenName, accountScreenName });
+		final StringBuilder b = new StringBuilder();
+		try {
+			while (c.moveToNext()) {
+				if (b.length() > 0) {
+					b.append(' ');
+				}
+				b.append('@').append(c.getString(0)).append('(').append(c.getInt(1)).append(')');
+			}
+		} finally {
+			c.close();
+		}
+		return b.length() == 0 ? null : b.toString();
 	}
 }
