@@ -13,30 +13,31 @@ import net.galnoren.android.twitter.TwitterFactoryHelper;
 import twitter4j.auth.AccessToken;
 
 /**
- * The current account (Preferences' current key, read from the accounts table) and its Twitter
- * client.
+ * The current account (the screen-name preference and the accounts table) and a Twitter client
+ * built from its stored tokens.
  */
 public final class TwitterClientProvider {
 	private TwitterClientProvider() {
 	}
 
 	/**
-	 * @throws IllegalStateException when no account is signed in
+	 * Throws when no account is selected or its row is gone.
 	 */
 	public static Account getAccount(Context context) throws Exception {
 		final String key = Preferences.getCurrentAccountKey(context);
-		final List<Account> accounts = new ArrayList<Account>();
-		if (key.length() > 0) {
-			DataStore.getInstance(context).loadAccounts(key, accounts);
+		if (key.length() == 0) {
+			throw new IllegalStateException("No account is selected.");
 		}
+		final List<Account> accounts = new ArrayList<Account>();
+		DataStore.getInstance(context).loadAccounts(key, accounts);
 		if (accounts.isEmpty()) {
-			throw new IllegalStateException("No account is signed in.");
+			throw new IllegalStateException("The account @" + key + " is not stored.");
 		}
 		return accounts.get(0);
 	}
 
 	/**
-	 * null when no account is signed in (or it cannot be read).
+	 * null when there is no usable account.
 	 */
 	public static Account getCurrentAccount(Context context) {
 		try {
@@ -47,17 +48,20 @@ public final class TwitterClientProvider {
 	}
 
 	/**
-	 * A client of the current account (null when there is none).
+	 * A client of the current account; without an account, a client with the consumer only.
 	 */
-	public static TwitterSession getClient(Context context) {
+	public static TwitterSession forContext(Context context) {
 		final Account account = getCurrentAccount(context);
-		if (account == null) {
-			return null;
-		}
 		final TwitterSession session = new TwitterSession();
-		session.accessToken = new AccessToken(account.getToken(), account.getTokenSecret());
+		if (account != null) {
+			session.accessToken = new AccessToken(account.getToken(), account.getTokenSecret(), account.getUserId());
+		}
 		session.twitter = TwitterFactoryHelper.create(context, AccountManager.getConsumerKey(context),
 				AccountManager.getConsumerSecret(context), session.accessToken);
 		return session;
+	}
+
+	public static TwitterSession getClient(Context context) {
+		return forContext(context);
 	}
 }
