@@ -14,8 +14,10 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 
+import net.galnoren.android.tweecha.core.data.KeywordData;
 import net.galnoren.android.twitter.AccountData;
 
 import twitter4j.User;
@@ -147,5 +149,38 @@ public class TweechaSQLiteOpenHelper extends SQLiteOpenHelper {
 		final ContentValues values = new ContentValues();
 		values.put("logged_in_at", System.currentTimeMillis());
 		getDatabase().update("accounts", values, "key = ?", new String[] { key });
+	}
+
+	/**
+	 * Fills out with the keywords and hashtags of both pages, newest first, keyed by
+	 * KeywordData.getKey. Both categories are read whatever the mode: each page picks its own.
+	 */
+	public void selectKeyword(LinkedHashMap<String, KeywordData> out, boolean hashtagMode) {
+		final Cursor c = getDatabase().query("keywords", new String[] { "category", "text" }, null, null, null,
+				null, "updated_at DESC, rowid DESC");
+		try {
+			while (c.moveToNext()) {
+				final KeywordData data = new KeywordData(c.getString(0), c.getString(1));
+				out.put(data.getKey(), data);
+			}
+		} finally {
+			c.close();
+		}
+	}
+
+	/**
+	 * Stores the keyword as the newest one.
+	 */
+	public void insertOrReplaceKeyword(KeywordData data) {
+		final ContentValues values = new ContentValues();
+		values.put("key", data.getKey());
+		values.put("category", data.getCategory());
+		values.put("text", data.getText());
+		values.put("updated_at", System.currentTimeMillis());
+		getDatabase().insertWithOnConflict("keywords", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+	}
+
+	public void deleteKeyword(String key) {
+		getDatabase().delete("keywords", "key = ?", new String[] { key });
 	}
 }
