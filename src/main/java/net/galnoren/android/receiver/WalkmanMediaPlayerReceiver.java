@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 
-import net.galnoren.android.h.Logger;
+import net.galnoren.android.util.Logger;
 
 /**
 * <p>TITLE :ミュージック再生時発信のインテントレシーバー

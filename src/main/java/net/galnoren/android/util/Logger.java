@@ -14,4 +14,11 @@ public final class Logger {
 	public static void log(String message) {
 		Log.d(TAG, message);
 	}
+
+	/**
+	 * message may be null.
+	 */
+	public static void logException(String message, Throwable e) {
+		Log.w(TAG, message, e);
+	}
 }
