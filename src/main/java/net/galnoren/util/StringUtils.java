@@ -14,4 +14,8 @@ public final class StringUtils {
 	public static boolean equals(String a, String b) {
 		return a == null ? b == null : a.equals(b);
 	}
+
+	public static boolean isNullOrEmpty(String value) {
+		return isEmpty(value);
+	}
 }

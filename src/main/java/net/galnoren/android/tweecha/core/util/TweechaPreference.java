@@ -34,4 +34,11 @@ public final class TweechaPreference {
 	public static void setUserId(Context context, long userId) {
 		Preferences.setCurrentUserId(context, userId);
 	}
+
+	/**
+	 * Whether a picked keyword is searched at once (the keyword screen's "search now" box).
+	 */
+	public static boolean searchesKeywordNow(Context context) {
+		return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("search_keyword_now", false);
+	}
 }
