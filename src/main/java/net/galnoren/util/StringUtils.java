@@ -15,6 +15,10 @@ public final class StringUtils {
 		return a == null ? b == null : a.equals(b);
 	}
 
+	public static boolean isNullOrEmpty(String value) {
+		return isEmpty(value);
+	}
+
 	public static boolean isNotEmpty(String value) {
 		return !isEmpty(value);
 	}

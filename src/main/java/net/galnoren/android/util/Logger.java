@@ -15,6 +15,13 @@ public final class Logger {
 		Log.d(TAG, message);
 	}
 
+	/**
+	 * message may be null.
+	 */
+	public static void logException(String message, Throwable e) {
+		Log.w(TAG, message, e);
+	}
+
 	public static void debug(String message) {
 		Log.d(TAG, message);
 	}
