@@ -58,4 +58,15 @@ public final class DialogHelper {
 	public static void reportIssue(Activity activity, String className, String method, String message) {
 		DialogUtils.showWarning2(activity, className, method, message);
 	}
+
+	/**
+	 * The listener gets BUTTON_POSITIVE or BUTTON_NEGATIVE.
+	 */
+	public static void confirm(Context context, String message, DialogInterface.OnClickListener listener) {
+		DialogUtils.showConfirm(context, message, listener);
+	}
+
+	public static void showUnknownOperation(Context context) {
+		DialogUtils.showNotImplementedToast(context);
+	}
 }

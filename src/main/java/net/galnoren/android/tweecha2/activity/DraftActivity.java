@@ -5,9 +5,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.b.p;
-import android.support.v4.b.u;
-import android.support.v4.b.y;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -28,7 +28,7 @@ import net.galnoren.android.model.Account;
 import net.galnoren.android.util.DialogHelper;
 import net.galnoren.android.tweecha.forjapan.R;
 import net.galnoren.android.tweecha2.adapter.DraftAdapter;
-import net.galnoren.android.tweecha2.model.Draft;
+import net.galnoren.android.tweecha2.model.DraftData;
 import net.galnoren.android.tweecha2.data.DataStore;
 import net.galnoren.android.tweecha2.util.AccountManager;
 import net.galnoren.android.tweecha2.util.TwitterClientProvider;
@@ -38,7 +38,7 @@ import net.galnoren.android.tweecha2.util.TwitterClientProvider;
  * this activity provide some draft features.
  *
  */
-public class DraftActivity extends android.support.v7.app.b_2 {
+public class DraftActivity extends android.support.v7.app.AppCompatActivity {
 
 	/**
 	 * Adapter that builds one page per row of sections; it is created after sections in onCreate
@@ -53,14 +53,14 @@ public class DraftActivity extends android.support.v7.app.b_2 {
 	 * Shared by both pages: each page filters this map, and deletions are removed here so a reload
 	 * no longer lists them. LinkedHashMap keeps the order in which loadDrafts filled it.
 	 */
-	private Map<String, Draft> drafts = new LinkedHashMap<String, Draft>();
+	private Map<String, DraftData> drafts = new LinkedHashMap<String, DraftData>();
 
 	/**
 	 * fetch all drafts.
 	 * @return
 	 * 		drafts keyed by draft key.
 	 */
-	public Map<String, Draft> getDrafts() {
+	public Map<String, DraftData> getDrafts() {
 		return this.drafts;
 	}
 
@@ -98,7 +98,7 @@ public class DraftActivity extends android.support.v7.app.b_2 {
 		};
 
 		// initialize pagerAdapter
-		this.pagerAdapter = new DraftPagerAdapter(this.e());
+		this.pagerAdapter = new DraftPagerAdapter(this.getSupportFragmentManager());
 
 		// initialize viewPager
 		this.pager = (ViewPager)this.findViewById(R.id.pager);
@@ -130,16 +130,16 @@ public class DraftActivity extends android.support.v7.app.b_2 {
 	 * fragment class for one page of drafts list.
 	 *
 	 */
-	public static class DraftListFragment extends p {
+	public static class DraftListFragment extends Fragment {
 		/**
 		 * Read from the "section_key" argument. It is matched as a substring of each draft key,
 		 * not compared for equality.
 		 */
 		private String sectionKey = null;
-		private List<Draft> sectionDrafts = null;
+		private List<DraftData> sectionDrafts = null;
 
 		/* (non-Javadoc)
-		 * @see android.support.v4.b.p#onCreateView(android.view.LayoutInflater, android.view.ViewGroup, android.os.Bundle)
+		 * @see android.support.v4.app.Fragment#onCreateView(android.view.LayoutInflater, android.view.ViewGroup, android.os.Bundle)
 		 */
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container
@@ -149,13 +149,13 @@ public class DraftActivity extends android.support.v7.app.b_2 {
 		}
 
 		/* (non-Javadoc)
-		 * @see android.support.v4.b.p#onActivityCreated(android.os.Bundle)
+		 * @see android.support.v4.app.Fragment#onActivityCreated(android.os.Bundle)
 		 */
 		@Override
 		public void onActivityCreated(Bundle savedInstanceState) {
 			super.onActivityCreated(savedInstanceState);
 
-			// Arguments are always set by DraftPagerAdapter.a(int); a fragment created without
+			// Arguments are always set by DraftPagerAdapter.getItem(int); a fragment created without
 			// them would fail here.
 			this.sectionKey = this.getArguments().getString("section_key");
 
@@ -168,7 +168,7 @@ public class DraftActivity extends android.support.v7.app.b_2 {
 				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 					// Choosing a template also records the selection in the data store before the
 					// result is returned.
-					Draft d = (Draft)arg0.getItemAtPosition(arg2);
+					DraftData d = (DraftData)arg0.getItemAtPosition(arg2);
 					Intent intent = new Intent();
 					Bundle b = new Bundle();
 
@@ -226,7 +226,7 @@ public class DraftActivity extends android.support.v7.app.b_2 {
 			case 1: {
 				// The draft is captured when the menu is used, so the confirm callback deletes
 				// that draft even if the list changes meanwhile.
-				final Draft d = (Draft)listView.getItemAtPosition(info.position);
+				final DraftData d = (DraftData)listView.getItemAtPosition(info.position);
 				DialogHelper.confirm(this.getActivity(), this.getString(R.string.dialog_confirm_delete)
 						, new DialogInterface.OnClickListener() {
 
@@ -261,8 +261,8 @@ public class DraftActivity extends android.support.v7.app.b_2 {
 		private void loadDrafts() {
 
 			// load drafts of this section.
-			this.sectionDrafts = new ArrayList<Draft>();
-			for(Draft d : ((DraftActivity)this.getActivity()).getDrafts().values()) {
+			this.sectionDrafts = new ArrayList<DraftData>();
+			for(DraftData d : ((DraftActivity)this.getActivity()).getDrafts().values()) {
 				if(d.getKey().contains(this.sectionKey)) {
 					this.sectionDrafts.add(d);
 				}
@@ -290,7 +290,7 @@ public class DraftActivity extends android.support.v7.app.b_2 {
 		 * @param draft
 		 * 		draft object to delete.
 		 */
-		public void deleteDraft(Draft draft) {
+		public void deleteDraft(DraftData draft) {
 
 			// Removes the draft from the store first, then from the in-memory map that loadDrafts
 			// reads.
@@ -303,28 +303,28 @@ public class DraftActivity extends android.support.v7.app.b_2 {
 	/**
 	 * Pager adapter with one DraftListFragment per sections row, in array order.
 	 */
-	public class DraftPagerAdapter extends y {
+	public class DraftPagerAdapter extends FragmentPagerAdapter {
 
-		public DraftPagerAdapter(u fm) {
+		public DraftPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
 		/* (non-Javadoc)
-		 * @see android.support.v4.b.y#b()
+		 * @see android.support.v4.view.PagerAdapter#getCount()
 		 */
 		@Override
-		public int b() {
+		public int getCount() {
 			// Page count equals the number of section rows, which is 2 here.
 			return DraftActivity.this.sections.length;
 		}
 
 		/* (non-Javadoc)
-		 * @see android.support.v4.b.y#a(int)
+		 * @see android.support.v4.app.FragmentPagerAdapter#getItem(int)
 		 */
 		@Override
-		public p a(int position) {
+		public Fragment getItem(int position) {
 			// The "section_key" argument is what the fragment filters drafts by.
-			p fragment = new DraftListFragment();
+			Fragment fragment = new DraftListFragment();
 			Bundle bundle = new Bundle();
 			bundle.putString(
 					"section_key"
@@ -340,10 +340,10 @@ public class DraftActivity extends android.support.v7.app.b_2 {
 		}
 
 		/* (non-Javadoc)
-		 * @see android.support.v4.b.y#c(int)
+		 * @see android.support.v4.view.PagerAdapter#getPageTitle(int)
 		 */
 		@Override
-		public CharSequence c(int position) {
+		public CharSequence getPageTitle(int position) {
 			// Page title is the localized label in the second column.
 			return DraftActivity.this.sections[position][1];
 		}

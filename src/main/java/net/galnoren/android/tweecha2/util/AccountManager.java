@@ -16,12 +16,15 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import net.galnoren.android.model.NotificationItem;
 import net.galnoren.android.tweecha.core.util.TweechaUtils;
 import net.galnoren.android.tweecha2.helper.TweetUiUtils;
 import net.galnoren.android.tweecha.forjapan.R;
 import net.galnoren.android.twitter.TwitterUtils;
 import net.galnoren.android.util.DialogUtils;
 import net.galnoren.android.util.PreferenceUtils;
+
+import twitter4j.Status;
 
 /**
  * Setup of the tweecha2 screens (theme, layout, title), their errors and the consumer of this
@@ -154,5 +157,12 @@ public final class AccountManager {
 
 	public static void openOfficialApp(Activity activity, int requestCode, String text, long inReplyToStatusId) {
 		TwitterUtils.tweetOnOfficialApp(activity, requestCode, text, inReplyToStatusId);
+	}
+
+	/**
+	 * The item of a status of the account accountScreenName.
+	 */
+	public static NotificationItem toItem(Context context, String accountScreenName, Status status) {
+		return new NotificationItem(accountScreenName, status);
 	}
 }
