@@ -19,6 +19,14 @@ public final class StringUtils {
 		return isEmpty(value);
 	}
 
+	/**
+	 * null gives "".
+	 */
+	public static String toString(Object value) {
+		return value == null ? "" : value.toString();
+	}
+
+
 	public static boolean isNotEmpty(String value) {
 		return !isEmpty(value);
 	}
