@@ -26,7 +26,6 @@ public final class StringUtils {
 		return value == null ? "" : value.toString();
 	}
 
-
 	public static boolean isNotEmpty(String value) {
 		return !isEmpty(value);
 	}
@@ -80,6 +79,7 @@ public final class StringUtils {
 	}
 
 	private static final String FLIP_FROM = "abcdefghijklmnopqrtuvwyABCDEFGJLMPRTUVWY123456789.,!?'()[]{}<>_&";
+
 	private static final String FLIP_TO = "\u0250q\u0254p\u01dd\u025f\u0183\u0265\u1d09\u027e\u029e\u05df\u026fuodb\u0279\u0287n\u028c\u028d\u028e"
 			+ "\u2200\u15fa\u0186\u15e1\u018e\u2132\u2141\u017f\u02e5W\u0500\u1d1a\u22a5\u2229\u039b\u004d\u2144"
 			+ "\u0196\u1105\u0190\u3123\u03db9\u312586\u02d9'\u00a1\u00bf,)(][}{><\u203e\u214b";

@@ -71,7 +71,6 @@ public final class ImageUtils {
 		return Uri.fromFile(file);
 	}
 
-
 	/**
 	 * Sets up Universal Image Loader once (later calls do nothing).
 	 */

@@ -89,7 +89,6 @@ public final class DialogUtils {
 		showWarningToast(context, message == null ? text : text + "\n" + message);
 	}
 
-
 	/**
 	 * Yes/No question; the listener gets BUTTON_POSITIVE or BUTTON_NEGATIVE.
 	 */

@@ -263,7 +263,6 @@ public class TweechaSQLiteOpenHelper extends SQLiteOpenHelper {
 		}
 	}
 
-
 	/**
 	 * Fills out with the keywords and hashtags of both pages, newest first, keyed by
 	 * KeywordData.getKey. Both categories are read whatever the mode: each page picks its own.

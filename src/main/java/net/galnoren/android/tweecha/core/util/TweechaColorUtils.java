@@ -42,7 +42,6 @@ public final class TweechaColorUtils {
 		}
 	}
 
-
 	/**
 	 * The same for the buttons under root (a fragment's view). The fourth argument is taken for
 	 * the caller's own use and changes nothing here.

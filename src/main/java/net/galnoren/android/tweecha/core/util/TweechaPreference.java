@@ -109,7 +109,6 @@ public final class TweechaPreference {
 		return prefs(context).getBoolean("hide_thumbnail_images", false);
 	}
 
-
 	/**
 	 * Whether a picked keyword is searched at once (the keyword screen's "search now" box).
 	 */
