@@ -105,4 +105,18 @@ public final class StringUtils {
 		}
 		return b.toString();
 	}
+
+	/**
+	 * The same as countLength (the core screens' name).
+	 */
+	public static int getTextLengthWithShortenedUrl(String text, int urlLength) {
+		return countLength(text, urlLength);
+	}
+
+	/**
+	 * The same as trimRight.
+	 */
+	public static String trimTail(String value) {
+		return trimRight(value);
+	}
 }

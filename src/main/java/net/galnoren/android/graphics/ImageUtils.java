@@ -96,4 +96,104 @@ public final class ImageUtils {
 		return new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(cacheOnDisk)
 				.considerExifParams(true).build();
 	}
+
+	/**
+	 * The file path of a picked picture (the result of ACTION_PICK / GET_CONTENT); null when the
+	 * result has none.
+	 */
+	public static String getPath(Context context, android.content.Intent data) {
+		return data == null || data.getData() == null ? null : getRealpathFromUri(context, data.getData());
+	}
+
+	/**
+	 * file:// gives its path, content:// the media store's _data column; null when unknown.
+	 */
+	public static String getRealpathFromUri(Context context, android.net.Uri uri) {
+		if (uri == null) {
+			return null;
+		}
+		if ("file".equals(uri.getScheme())) {
+			return uri.getPath();
+		}
+		final android.database.Cursor c = context.getContentResolver().query(uri,
+				new String[] { android.provider.MediaStore.MediaColumns.DATA }, null, null, null);
+		if (c == null) {
+			return null;
+		}
+		try {
+			return c.moveToFirst() ? c.getString(0) : null;
+		} finally {
+			c.close();
+		}
+	}
+
+	/**
+	 * The media-store Uri of the picture file at path, else its file:// Uri.
+	 */
+	public static android.net.Uri getUri(Context context, String path) {
+		final android.net.Uri images = android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+		android.database.Cursor c = null;
+		try {
+			c = context.getContentResolver().query(images, new String[] { android.provider.BaseColumns._ID },
+					android.provider.MediaStore.MediaColumns.DATA + " = ?", new String[] { path }, null);
+			if (c != null && c.moveToFirst()) {
+				return android.content.ContentUris.withAppendedId(images, c.getLong(0));
+			}
+		} catch (RuntimeException e) {
+			// no media store
+		} finally {
+			if (c != null) {
+				c.close();
+			}
+		}
+		return android.net.Uri.fromFile(new java.io.File(path));
+	}
+
+	/**
+	 * The picture at path scaled down to fit width x height (by powers of two) and turned upright
+	 * by its EXIF orientation; null when it cannot be read.
+	 */
+	public static Bitmap getResizedAndRotatedImage(String path, int width, int height) {
+		if (path == null || !new java.io.File(path).isFile()) {
+			return null;
+		}
+		final android.graphics.BitmapFactory.Options bounds = new android.graphics.BitmapFactory.Options();
+		bounds.inJustDecodeBounds = true;
+		android.graphics.BitmapFactory.decodeFile(path, bounds);
+		int sample = 1;
+		while (bounds.outWidth / (sample * 2) >= width && bounds.outHeight / (sample * 2) >= height) {
+			sample *= 2;
+		}
+		final android.graphics.BitmapFactory.Options options = new android.graphics.BitmapFactory.Options();
+		options.inSampleSize = sample;
+		final Bitmap bitmap = android.graphics.BitmapFactory.decodeFile(path, options);
+		if (bitmap == null) {
+			return null;
+		}
+		int degrees = 0;
+		try {
+			switch (new android.media.ExifInterface(path).getAttributeInt(android.media.ExifInterface.TAG_ORIENTATION,
+					android.media.ExifInterface.ORIENTATION_NORMAL)) {
+			case android.media.ExifInterface.ORIENTATION_ROTATE_90:
+				degrees = 90;
+				break;
+			case android.media.ExifInterface.ORIENTATION_ROTATE_180:
+				degrees = 180;
+				break;
+			case android.media.ExifInterface.ORIENTATION_ROTATE_270:
+				degrees = 270;
+				break;
+			default:
+				break;
+			}
+		} catch (java.io.IOException e) {
+			// no EXIF: as it is
+		}
+		if (degrees == 0) {
+			return bitmap;
+		}
+		final android.graphics.Matrix matrix = new android.graphics.Matrix();
+		matrix.postRotate(degrees);
+		return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+	}
 }

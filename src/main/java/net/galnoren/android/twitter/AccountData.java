@@ -17,12 +17,17 @@ public class AccountData implements Serializable {
 	private final String _tokenSecret;
 	private final User _user;
 	private final transient Bitmap _icon;
+	/**
+	 * The icon's address (bigger size).
+	 */
+	public String _profileUrlBigger;
 
 	public AccountData(String token, String tokenSecret, User user, Bitmap icon) {
 		_token = token;
 		_tokenSecret = tokenSecret;
 		_user = user;
 		_icon = icon;
+		_profileUrlBigger = user.getBiggerProfileImageURL();
 	}
 
 	public String getKey() {
@@ -55,5 +60,9 @@ public class AccountData implements Serializable {
 
 	public Bitmap getIcon() {
 		return _icon;
+	}
+
+	public boolean isProtected() {
+		return _user.isProtected();
 	}
 }

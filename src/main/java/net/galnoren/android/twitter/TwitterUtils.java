@@ -107,4 +107,37 @@ public final class TwitterUtils {
 			Toast.makeText(activity, "com.twitter.android", Toast.LENGTH_LONG).show();
 		}
 	}
+
+	/**
+	 * The text the user typed (_userInput, which callers extend) and the text to send.
+	 */
+	public static class TweetTextData {
+		public String _userInput;
+
+		public TweetTextData(String userInput) {
+			_userInput = userInput;
+		}
+
+		public String getText() {
+			return _userInput;
+		}
+	}
+
+	/**
+	 * The same as extractScreenNames.
+	 */
+	public static Set<String> findScreenNames(String text) {
+		return extractScreenNames(text);
+	}
+
+	/**
+	 * The same as extractHashtags.
+	 */
+	public static List<String> findHashtags(String text) {
+		return extractHashtags(text);
+	}
+
+	public static String getScreenNameWithMark(String screenName) {
+		return "@" + screenName;
+	}
 }

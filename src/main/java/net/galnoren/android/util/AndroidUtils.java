@@ -51,6 +51,30 @@ public final class AndroidUtils {
 	}
 
 	/**
+	 * appName, its version and the device (model, Android version, language) as lines of text.
+	 */
+	public static String getSystemInfo(Context context, String appName) {
+		String version = "";
+		try {
+			version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+		} catch (android.content.pm.PackageManager.NameNotFoundException e) {
+			// the own package is always there
+		}
+		return appName + " " + (version == null ? "" : version) + "\n"
+				+ android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL + "\n"
+				+ "Android " + android.os.Build.VERSION.RELEASE + " (API " + android.os.Build.VERSION.SDK_INT + ")\n"
+				+ Locale.getDefault().toString();
+	}
+
+	/**
+	 * Opens view's context menu at a plain tap.
+	 */
+	public static void openContextMenuWithoutLongClick(Activity activity, android.view.View view) {
+		activity.openContextMenu(view);
+	}
+
+
+	/**
 	 * The MENU key opens the submenu of itemId (the overflow of the screen); false when the event
 	 * is not that key going up or there is no menu yet.
 	 */

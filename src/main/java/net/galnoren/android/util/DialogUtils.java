@@ -126,4 +126,11 @@ public final class DialogUtils {
 	public static void showUnsupported(Context context) {
 		showNotImplementedToast(context);
 	}
+
+	/**
+	 * The same as showYesNo.
+	 */
+	public static void showConfirmYesNo(Context context, String message, DialogInterface.OnClickListener listener) {
+		showYesNo(context, message, listener);
+	}
 }

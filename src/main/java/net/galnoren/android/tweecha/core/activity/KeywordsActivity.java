@@ -479,6 +479,7 @@ public class KeywordsActivity extends ActionBarActivity {
             // In the hashtags category the stored text always starts with "#"; "tea" is stored as
             // "#tea".
             KeywordData data = new KeywordData(_category, key);
+            data.setSelected(isSelected);
 
 
             //DB更新

@@ -37,7 +37,7 @@ import net.galnoren.android.tweecha.core.R;
 import net.galnoren.android.tweecha.core.TweetViewHolder;
 import net.galnoren.android.tweecha.core.TwitterViewInfo;
 import net.galnoren.android.tweecha.core.cache.TweetDataCache;
-import net.galnoren.android.tweecha.core.data.DraftData;
+import net.galnoren.android.tweecha2.model.DraftData;
 import net.galnoren.android.tweecha.core.data.KeywordData;
 import net.galnoren.android.tweecha.core.entity.ScreenNameEntity;
 import net.galnoren.android.tweecha.core.helper.TweechaSQLiteOpenHelper;
@@ -57,6 +57,7 @@ import net.galnoren.android.util.AndroidUtils;
 import net.galnoren.android.util.DialogUtils;
 import net.galnoren.android.util.PreferenceUtils;
 import net.galnoren.util.StringUtils;
+import net.galnoren.android.tweecha2.activity.DraftActivity;
 
 public class TweetActivity extends ActionBarActivity implements View.OnClickListener {
 	public static final boolean SWITCH_DEBUG_NO_TWEET = false;

@@ -115,4 +115,54 @@ public final class TweechaPreference {
 	public static boolean searchesKeywordNow(Context context) {
 		return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("search_keyword_now", false);
 	}
+
+	/**
+	 * Texts over the limit go to the long-tweet service (off by default).
+	 */
+	public static boolean isTwitlongerEnabled(Context context) {
+		return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("twitlonger", false);
+	}
+
+	/**
+	 * "left" or "right" (the default).
+	 */
+	public static String getTweetButtonPosition(Context context) {
+		return PreferenceManager.getDefaultSharedPreferences(context).getString("tweet_button_position", "right");
+	}
+
+	/**
+	 * Where photos are uploaded; only TWITTER is still served, the others are retired.
+	 */
+	public enum MediaProviderType {
+		TWITTER, TWITPIC, YFROG
+	}
+
+	public static MediaProviderType getMediaProvider(Context context) {
+		final String value = PreferenceManager.getDefaultSharedPreferences(context).getString("media_provider",
+				MediaProviderType.TWITTER.name());
+		try {
+			return MediaProviderType.valueOf(value);
+		} catch (IllegalArgumentException e) {
+			return MediaProviderType.TWITTER;
+		}
+	}
+
+	public static void setMediaProvider(Context context, MediaProviderType value) {
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("media_provider", value.name()).apply();
+	}
+
+	/**
+	 * Whether the tweet replied to starts expanded on the compose screen (on by default).
+	 */
+	public static boolean displaysOriginalInReply(Context context) {
+		return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("display_original_in_reply", true);
+	}
+
+	/**
+	 * What a tap on the photo button does: "open_menu" (the default), "select_photo" or
+	 * "take_photo".
+	 */
+	public static String getCameraShortClick(Context context) {
+		return PreferenceManager.getDefaultSharedPreferences(context).getString("camera_short_click", "open_menu");
+	}
 }

@@ -2,14 +2,15 @@ package net.galnoren.android.tweecha.core.util;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.support.v4.content.ContextCompat;
 
+import net.galnoren.android.tweecha2.util.AccountManager;
 import net.galnoren.android.util.AndroidUtils;
 import net.galnoren.android.util.DialogUtils;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.net.Uri;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
@@ -62,6 +63,31 @@ public final class TweechaUtils {
 	public static Drawable getIcon(Context context, int resId) {
 		return ContextCompat.getDrawable(context, resId);
 	}
+
+	/**
+	 * Whether the Twicca plugins are on (the same preference as the newer screens'); tells the
+	 * user when they are off.
+	 */
+	public static boolean confirmsTwiccaPluginsEnabled(Activity activity) {
+		return AccountManager.canLaunchPlugin(activity);
+	}
+
+	/**
+	 * Starts the camera app writing into a new media-store picture under Pictures/dir (the newer
+	 * screens' camera start).
+	 */
+	public static void startCamera(Activity activity, int requestCode, String dir) {
+		AccountManager.startCamera(activity, requestCode, dir);
+	}
+
+	/**
+	 * The picture Uri prepared by the last startCamera, whatever the camera answered (even with
+	 * no intent).
+	 */
+	public static Uri getStartCameraResult(Activity activity, Intent intent) {
+		return AccountManager.getCameraUri(activity, intent);
+	}
+
 
 	/**
 	 * The compose screen of the core version (written with the issue of the compose screens, so
