@@ -219,4 +219,19 @@ public class TweetData implements Serializable {
 		return status == null ? ""
 				: "https://twitter.com/" + status.getUser().getScreenName() + "/status/" + status.getId();
 	}
+
+	/**
+	 * The kinds of the compose screen's reply preview (the same names as TweetDataType's).
+	 */
+	public enum Kind {
+		message, status
+	}
+
+	/**
+	 * The key of an item by the account's user id: "<userId>:<kind>:<id>" (StatusCache resolves the
+	 * user id to the account's screen name, as in getKey).
+	 */
+	public static String createKey(long userId, String kind, long id) {
+		return userId + ":" + kind + ":" + id;
+	}
 }
