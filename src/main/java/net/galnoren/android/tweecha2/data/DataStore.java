@@ -20,6 +20,7 @@ import java.util.Map;
 
 import net.galnoren.android.model.Account;
 import net.galnoren.android.model.NotificationItem;
+import net.galnoren.android.tweecha.core.data.KeywordData;
 import net.galnoren.android.tweecha.core.helper.TweechaSQLiteOpenHelper;
 import net.galnoren.android.tweecha2.model.DraftData;
 
@@ -197,5 +198,12 @@ public class DataStore {
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/**
+	 * Stores the keyword (a hashtag with its '#') as the newest one.
+	 */
+	public void addKeyword(KeywordData keyword) {
+		helper.insertOrReplaceKeyword(keyword);
 	}
 }

@@ -41,4 +41,16 @@ public final class TweechaColorUtils {
 			}
 		}
 	}
+
+	/**
+	 * The same for the buttons under root (a fragment's view). The fourth argument is taken for
+	 * the caller's own use and changes nothing here.
+	 */
+	public static void setBackgroundAndTextColorByIds(Activity activity, boolean setBackground,
+			boolean findOtherButtons, boolean unused, View root) {
+		final int textColor = ContextCompat.getColor(activity, AndroidUtils.isLightTheme(activity)
+				? android.R.color.primary_text_light : android.R.color.primary_text_dark);
+		ViewUtils.setBackgroundAndTextColorByIds(android.R.drawable.btn_default, textColor, setBackground,
+				findOtherButtons, root);
+	}
 }
