@@ -14,6 +14,8 @@ public final class ErrorLogger {
 
 	public static final Tracer tracer = new Tracer();
 
+	public static final Tracer instance = tracer;
+
 	private ErrorLogger() {
 	}
 
@@ -30,7 +32,8 @@ public final class ErrorLogger {
 	}
 
 	/**
-	 * Stopwatch of a screen's start: start, marks, stop.
+	 * Stopwatch of a screen's start: start (begin), marks, stop (end). Its methods are static,
+	 * so the class and its fields reach them alike.
 	 */
 	public static final class Tracer {
 		private static long startedAt = 0;
@@ -43,6 +46,10 @@ public final class ErrorLogger {
 			startedAt = SystemClock.elapsedRealtime();
 		}
 
+		public static void begin(boolean enable) {
+			start(enable);
+		}
+
 		public static void mark() {
 			if (settings.enabled) {
 				Log.d(TAG, "mark " + (SystemClock.elapsedRealtime() - startedAt) + " ms");
@@ -53,6 +60,10 @@ public final class ErrorLogger {
 			if (settings.enabled) {
 				Log.d(TAG, "total " + (SystemClock.elapsedRealtime() - startedAt) + " ms");
 			}
+		}
+
+		public static void end() {
+			stop();
 		}
 	}
 }

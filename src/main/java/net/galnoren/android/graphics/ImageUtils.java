@@ -25,6 +25,11 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import net.galnoren.android.util.DialogUtils;
+import android.widget.ImageView;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 /**
  * Bitmap helpers.
@@ -197,5 +202,75 @@ public final class ImageUtils {
 		} catch (IOException e) {
 			return 0;
 		}
+	}
+
+	/**
+	 * Sets up Universal Image Loader once (later calls do nothing).
+	 */
+	public static void initialize(Context context) {
+		final ImageLoader loader = ImageLoader.getInstance();
+		if (!loader.isInited()) {
+			loader.init(new ImageLoaderConfiguration.Builder(context.getApplicationContext()).build());
+		}
+	}
+
+	/**
+	 * Loads the image at uri (http, file or content) into imageView.
+	 */
+	public static void displayImage(String uri, ImageView imageView, DisplayImageOptions options,
+			ImageLoadingListener listener) {
+		ImageLoader.getInstance().displayImage(uri, imageView, options, listener);
+	}
+
+	/**
+	 * Options kept in memory (and on disk when cacheOnDisk), turned by their EXIF orientation.
+	 */
+	public static DisplayImageOptions createDisplayOptions(boolean cacheOnDisk) {
+		return new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(cacheOnDisk)
+				.considerExifParams(true).build();
+	}
+
+	/**
+	 * file:// gives its path, content:// the media store's _data column; null when unknown.
+	 */
+	public static String getRealpathFromUri(Context context, android.net.Uri uri) {
+		if (uri == null) {
+			return null;
+		}
+		if ("file".equals(uri.getScheme())) {
+			return uri.getPath();
+		}
+		final android.database.Cursor c = context.getContentResolver().query(uri,
+				new String[] { android.provider.MediaStore.MediaColumns.DATA }, null, null, null);
+		if (c == null) {
+			return null;
+		}
+		try {
+			return c.moveToFirst() ? c.getString(0) : null;
+		} finally {
+			c.close();
+		}
+	}
+
+	/**
+	 * The media-store Uri of the picture file at path, else its file:// Uri.
+	 */
+	public static android.net.Uri getUri(Context context, String path) {
+		final android.net.Uri images = android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+		android.database.Cursor c = null;
+		try {
+			c = context.getContentResolver().query(images, new String[] { android.provider.BaseColumns._ID },
+					android.provider.MediaStore.MediaColumns.DATA + " = ?", new String[] { path }, null);
+			if (c != null && c.moveToFirst()) {
+				return android.content.ContentUris.withAppendedId(images, c.getLong(0));
+			}
+		} catch (RuntimeException e) {
+			// no media store
+		} finally {
+			if (c != null) {
+				c.close();
+			}
+		}
+		return android.net.Uri.fromFile(new java.io.File(path));
 	}
 }

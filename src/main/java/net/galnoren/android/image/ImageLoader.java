@@ -9,6 +9,10 @@ import java.net.URISyntaxException;
 
 import net.galnoren.android.graphics.GetProfileImageTask;
 import net.galnoren.android.support.v4.graphics.ProfileImageLruCache;
+import net.galnoren.android.util.Logger;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
 
 /**
  * Profile icons of the tweecha2 screens, from the same cache as the core screens'.

@@ -18,7 +18,7 @@ public class Account implements Serializable {
 	private User user;
 	private transient Bitmap icon;
 	/**
-	 * The icon's address (bigger size).
+	 * The user's profile image URL (set with the user).
 	 */
 	public String profileImageUrl;
 
@@ -34,6 +34,7 @@ public class Account implements Serializable {
 		this.tokenSecret = tokenSecret;
 		this.user = user;
 		this.icon = icon;
+		this.profileImageUrl = user.getProfileImageURL();
 		this.profileImageUrl = user.getBiggerProfileImageURL();
 	}
 

@@ -28,6 +28,7 @@ public class AccountData implements Serializable {
 		_user = user;
 		_icon = icon;
 		_profileUrlBigger = user.getBiggerProfileImageURL();
+		_profileUrlBigger = user.getBiggerProfileImageURL();
 	}
 
 	public String getKey() {
@@ -82,5 +83,9 @@ public class AccountData implements Serializable {
 	 */
 	public String getHeaderImageUrl() {
 		return _user.getProfileBannerURL();
+	}
+
+	public boolean isProtected() {
+		return _user.isProtected();
 	}
 }

@@ -8,6 +8,10 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
 import android.content.Context;
+import android.os.Build;
+import net.galnoren.android.tweecha.forjapan.R;
+import net.galnoren.android.tweecha2.util.Preferences;
+import android.content.pm.PackageManager;
 
 /**
  * Device and system helpers of the tweecha2 screens.
@@ -52,5 +56,43 @@ public final class DeviceUtils {
 	 */
 	public static boolean isLightTheme(Context context) {
 		return AndroidUtils.isLightTheme(context);
+	}
+
+	/**
+	 * The store page of this app.
+	 */
+	public static String getAppUrl(Context context) {
+		return "https://play.google.com/store/apps/details?id=" + context.getPackageName();
+	}
+
+	/**
+	 * Device, system and app version lines (for a support tweet).
+	 */
+	public static String getSystemInfo(Context context, String language) {
+		String version = "?";
+		try {
+			version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+		} catch (PackageManager.NameNotFoundException e) {
+			// keeps "?"
+		}
+		return Build.MANUFACTURER + " " + Build.MODEL + "\nAndroid " + Build.VERSION.RELEASE + " (API "
+				+ Build.VERSION.SDK_INT + ")\n" + context.getPackageName() + " " + version + " [" + language + "]";
+	}
+
+	public static boolean isApiLevelAtLeast(int level) {
+		return Build.VERSION.SDK_INT >= level;
+	}
+
+	/**
+	 * The hardware MENU key opens the menu item itemId (an overflow with a submenu).
+	 */
+	public static boolean handleMenuKey(Menu menu, KeyEvent event, int itemId) {
+		if (menu == null || event.getKeyCode() != KeyEvent.KEYCODE_MENU) {
+			return false;
+		}
+		if (event.getAction() == KeyEvent.ACTION_UP) {
+			menu.performIdentifierAction(itemId, 0);
+		}
+		return true;
 	}
 }

@@ -18,4 +18,15 @@ public final class Logger {
 	public static void log(String message, Throwable e) {
 		Log.d(TAG, message, e);
 	}
+
+	/**
+	 * message may be null.
+	 */
+	public static void logException(String message, Throwable e) {
+		Log.w(TAG, message, e);
+	}
+
+	public static void debug(String message) {
+		Log.d(TAG, message);
+	}
 }

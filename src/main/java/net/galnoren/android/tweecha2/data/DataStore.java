@@ -26,6 +26,8 @@ import net.galnoren.android.tweecha.core.helper.TweechaSQLiteOpenHelper;
 import twitter4j.User;
 import net.galnoren.android.tweecha2.model.MuteSetting;
 import java.util.TreeMap;
+import net.galnoren.android.tweecha2.model.DraftData;
+import net.galnoren.android.tweecha.core.data.KeywordData;
 
 /**
  * The tweecha2 screens' access to the one database (TweechaSQLiteOpenHelper's).
@@ -76,6 +78,35 @@ public class DataStore {
 	 */
 	public void setDefaultAccount(String key) {
 		helper.updateAccountLoggedInAt(key);
+	}
+
+	/**
+	 * Adds the drafts and templates to drafts by key, the latest saved or used first.
+	 */
+	public void loadDrafts(Map<String, DraftData> drafts) {
+		helper.selectDrafts(drafts);
+	}
+
+	public boolean saveDraft(Context context, DraftData draft) {
+		return helper.insertOrReplaceDraft(context, draft);
+	}
+
+	public void deleteDraft(String key) {
+		helper.deleteDraft(key);
+	}
+
+	/**
+	 * Records that the template was used (it comes first next time).
+	 */
+	public void selectTemplate(Context context, DraftData template) {
+		helper.updateDraftUsedAt(template.getKey());
+	}
+
+	/**
+	 * Who the account talks with most (category "sys:timeline" or "sys:mentions"); null when nobody.
+	 */
+	public String getAnalysis(String screenName, long userId, String category) {
+		return helper.getTweechaAnalysisData(String.valueOf(userId), screenName, category);
 	}
 
 	/**
@@ -208,5 +239,12 @@ public class DataStore {
 		helper.deleteMuteRow(key);
 		map.remove(key);
 		mutesVersion = helper.getMuteVersion();
+	}
+
+	/**
+	 * Stores the keyword (a hashtag with its '#') as the newest one.
+	 */
+	public void addKeyword(KeywordData keyword) {
+		helper.insertOrReplaceKeyword(keyword);
 	}
 }

@@ -67,4 +67,8 @@ public final class TwitterClientProvider {
 	public static TwitterSession getSession(Context context) {
 		return forContext(context);
 	}
+
+	public static TwitterSession getClient(Context context) {
+		return forContext(context);
+	}
 }
