@@ -1,6 +1,7 @@
 package net.galnoren.android.model;
 
 import twitter4j.Twitter;
+import twitter4j.TwitterException;
 import twitter4j.auth.AccessToken;
 import twitter4j.auth.RequestToken;
 
@@ -14,5 +15,12 @@ public class TwitterSession {
 
 	public Twitter getTwitter() {
 		return twitter;
+	}
+
+	/**
+	 * Throws when the service refuses the tokens or cannot be reached.
+	 */
+	public void checkConnection() throws TwitterException {
+		twitter.verifyCredentials();
 	}
 }

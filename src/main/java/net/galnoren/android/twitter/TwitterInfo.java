@@ -11,4 +11,14 @@ public class TwitterInfo {
 	public static Twitter createTwitter(String consumerKey, String consumerSecret, AccessToken accessToken) {
 		return TwitterFactoryHelper.create(null, consumerKey, consumerSecret, accessToken);
 	}
+
+	private final Twitter twitter;
+
+	public TwitterInfo(Twitter twitter) {
+		this.twitter = twitter;
+	}
+
+	public Twitter getTwitter() {
+		return twitter;
+	}
 }

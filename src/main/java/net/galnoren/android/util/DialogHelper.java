@@ -58,4 +58,39 @@ public final class DialogHelper {
 	public static void reportIssue(Activity activity, String className, String method, String message) {
 		DialogUtils.showWarning2(activity, className, method, message);
 	}
+
+	public static ProgressDialog showProgress(Context context, String message) {
+		return DialogUtils.showProgress(context, message);
+	}
+
+	public static void dismiss(ProgressDialog dialog) {
+		DialogUtils.dismiss(dialog);
+	}
+
+	public static void showToast(Context context, String message) {
+		Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+	}
+
+	public static void showError(Context context, Exception e, String message) {
+		DialogUtils.showError(context, e, message);
+	}
+
+	/**
+	 * The listener gets BUTTON_POSITIVE or BUTTON_NEGATIVE.
+	 */
+	public static void confirm(Context context, String message, DialogInterface.OnClickListener listener) {
+		DialogUtils.showConfirm(context, message, listener);
+	}
+
+	public static void showConfirm(Context context, String message, DialogInterface.OnClickListener listener) {
+		DialogUtils.showConfirm(context, message, listener);
+	}
+
+	public static void showUnknownOperation(Context context) {
+		DialogUtils.showNotImplementedToast(context);
+	}
+
+	public static void showNotImplemented(Context context) {
+		DialogUtils.showNotImplementedToast(context);
+	}
 }

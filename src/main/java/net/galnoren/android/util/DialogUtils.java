@@ -59,4 +59,12 @@ public final class DialogUtils {
 			dialog.dismiss();
 		}
 	}
+
+	public static void showInfoToast(Context context, String message) {
+		Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+	}
+
+	public static void showWarningToast(Context context, String message) {
+		Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+	}
 }

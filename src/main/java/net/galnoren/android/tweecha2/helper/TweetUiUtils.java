@@ -50,4 +50,8 @@ public final class TweetUiUtils {
 		return AndroidUtils.isLightTheme(activity)
 				== (Preferences.getThemeId(activity) == net.galnoren.android.tweecha.forjapan.R.style.AppTheme);
 	}
+
+	public static void setTitle(Activity activity, String title) {
+		activity.setTitle(title);
+	}
 }

@@ -55,4 +55,34 @@ public final class AccountManager {
 	public static String getConsumerSecret(Context context) {
 		return TweechaUtils.getConsumerSecret(context);
 	}
+
+	/**
+	 * Call before super.onCreate (same as applyTheme).
+	 */
+	public static void prepare(Activity activity) {
+		applyTheme(activity);
+	}
+
+	/**
+	 * On resume (same as checkInitialized).
+	 */
+	public static void handleResume(Activity activity) {
+		checkInitialized(activity);
+	}
+
+	public static void applyOnResume(Activity activity) {
+		checkInitialized(activity);
+	}
+
+	public static void setupLayout(Activity activity, int layoutResId, int titleResId) {
+		setupActivity(activity, layoutResId, titleResId);
+	}
+
+	public static void setContentView(Activity activity, int layoutResId, int titleResId) {
+		setupActivity(activity, layoutResId, titleResId);
+	}
+
+	public static void showError(Context context, Exception e, String message) {
+		DialogUtils.showError(context, e, message);
+	}
 }

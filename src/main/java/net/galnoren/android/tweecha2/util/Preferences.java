@@ -4,6 +4,14 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import net.galnoren.android.model.UserListData;
 import net.galnoren.android.tweecha.forjapan.R;
 
 /**
@@ -49,5 +57,48 @@ public final class Preferences {
 	 */
 	public static int getThemeId(Context context) {
 		return "dark".equals(get(context).getString(KEY_COLOR_THEME, null)) ? R.style.AppTheme_Dark : R.style.AppTheme;
+	}
+
+	/**
+	 * The lists stored for userId (key "user_lists:&lt;userId&gt;", a JSON array read by both
+	 * versions); an empty mutable list when none is stored.
+	 */
+	public static List<UserListData> getUserLists(Context context, long userId) {
+		final List<UserListData> lists = new ArrayList<UserListData>();
+		final String text = get(context).getString("user_lists:" + userId, null);
+		if (text == null) {
+			return lists;
+		}
+		try {
+			final JSONArray array = new JSONArray(text);
+			for (int i = 0; i < array.length(); i++) {
+				final JSONObject o = array.getJSONObject(i);
+				final UserListData list = new UserListData();
+				list.id = o.optLong("id");
+				list._slug = o.optString("slug");
+				list.name = list._name = o.optString("name");
+				list.description = o.optString("description");
+				list.isPublic = list._isPublic = o.optBoolean("isPublic");
+				list.userId = list._ownerId = o.optLong("ownerId");
+				lists.add(list);
+			}
+		} catch (JSONException e) {
+			// an unreadable value counts as no stored lists
+		}
+		return lists;
+	}
+
+	public static void saveUserLists(Context context, long userId, List<UserListData> lists) {
+		final JSONArray array = new JSONArray();
+		try {
+			for (UserListData list : lists) {
+				array.put(new JSONObject().put("id", list.id).put("slug", list._slug).put("name", list.name)
+						.put("description", list.description).put("isPublic", list.isPublic)
+						.put("ownerId", list.userId));
+			}
+		} catch (JSONException e) {
+			throw new IllegalArgumentException(e);
+		}
+		get(context).edit().putString("user_lists:" + userId, array.toString()).apply();
 	}
 }

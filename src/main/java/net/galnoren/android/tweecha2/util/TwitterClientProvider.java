@@ -60,4 +60,16 @@ public final class TwitterClientProvider {
 				AccountManager.getConsumerSecret(context), session.accessToken);
 		return session;
 	}
+
+	public static TwitterSession getSession(Context context) {
+		return forContext(context);
+	}
+
+	public static TwitterSession getClient(Context context) {
+		return forContext(context);
+	}
+
+	public static TwitterSession getTwitterClient(Context context) {
+		return forContext(context);
+	}
 }
