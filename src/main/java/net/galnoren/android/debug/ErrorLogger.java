@@ -52,5 +52,17 @@ public final class ErrorLogger {
 				Log.d(TAG, "total " + (SystemClock.elapsedRealtime() - startedAt) + " ms");
 			}
 		}
+
+		public static void begin(boolean enable) {
+			start(enable);
+		}
+
+		public static void end() {
+			stop();
+		}
 	}
+
+	/** The stopwatch (its members are static; calls through either field reach them). */
+	public static final Tracer tracer = new Tracer();
+	public static final Tracer instance = tracer;
 }

@@ -5,8 +5,8 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.b.af;
-import android.support.v4.content.n;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.View;
@@ -20,21 +20,21 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.galnoren.android.d.ErrorLogger;
-import net.galnoren.android.g.Account;
-import net.galnoren.android.g.UserListData;
-import net.galnoren.android.h.DialogHelper;
+import net.galnoren.android.debug.ErrorLogger;
+import net.galnoren.android.model.Account;
+import net.galnoren.android.model.UserListData;
+import net.galnoren.android.util.DialogHelper;
 import net.galnoren.android.tweecha.forjapan.R;
-import net.galnoren.android.tweecha2.c.TaskResult;
-import net.galnoren.android.tweecha2.h.AccountManager;
-import net.galnoren.android.tweecha2.h.Preferences;
-import net.galnoren.android.tweecha2.h.TwitterClientProvider;
+import net.galnoren.android.tweecha2.model.TaskResult;
+import net.galnoren.android.tweecha2.util.AccountManager;
+import net.galnoren.android.tweecha2.util.Preferences;
+import net.galnoren.android.tweecha2.util.TwitterClientProvider;
 
 /**
  * <p>TITLE :リスト選択時処理
  */
-public class AddToListActivity extends android.support.v7.app.b_2
-	implements af.a_2<TaskResult<Void>>, View.OnClickListener, AdapterView.OnItemClickListener {
+public class AddToListActivity extends android.support.v7.app.AppCompatActivity
+	implements LoaderManager.LoaderCallbacks<TaskResult<Void>>, View.OnClickListener, AdapterView.OnItemClickListener {
 	private ProgressDialog progressDialog = null;
 
 	/**
@@ -127,7 +127,7 @@ public class AddToListActivity extends android.support.v7.app.b_2
 		// These keys are the ones AddMemberLoader reads in its constructor.
 		bundle.putLong( "list_id", twitterList.id );
 		bundle.putLong( "member_id", memberId );
-		f().b( 0, bundle, this );
+		getSupportLoaderManager().restartLoader( 0, bundle, this );
 	}
 	
 	@Override
@@ -172,7 +172,7 @@ public class AddToListActivity extends android.support.v7.app.b_2
 	/**
 	 * リスト追加コネクタ
 	 */
-	public static class AddMemberLoader extends android.support.v4.content.a_2 {
+	public static class AddMemberLoader extends android.support.v4.content.AsyncTaskLoader {
 
 		private final long listId;
 		private final long memberId;
@@ -188,7 +188,7 @@ public class AddToListActivity extends android.support.v7.app.b_2
 		 * ライフサイクル
 		 */
 		@Override
-		public Object d() {
+		public Object loadInBackground() {
 			return addMemberToList();
 		}
 		
@@ -202,13 +202,13 @@ public class AddToListActivity extends android.support.v7.app.b_2
 			
 			// A failed connection check is reported but does not stop the add attempt.
 			try {
-				TwitterClientProvider.getClient( m() ).checkConnection();
+				TwitterClientProvider.getClient( getContext() ).checkConnection();
 			} catch( final Exception e ) {
-				DialogHelper.handleException( m(), e, null );
+				DialogHelper.handleException( getContext(), e, null );
 			}
 			
 			try {
-				TwitterClientProvider.getTwitterClient( m() )
+				TwitterClientProvider.getTwitterClient( getContext() )
 					.getTwitter().createUserListMember( listId, memberId );
 			} catch ( Exception e ) {
 
@@ -222,11 +222,11 @@ public class AddToListActivity extends android.support.v7.app.b_2
 	}
 	
 	@Override
-	public n<TaskResult<Void>> a( int id, Bundle args ) {
+	public Loader<TaskResult<Void>> onCreateLoader( int id, Bundle args ) {
 		// Shown when the loader is created and dismissed in the finish handler.
 		progressDialog = DialogHelper.showProgressDialog( this, getString( R.string.info_connecting ) );
 		AddMemberLoader connector = new AddMemberLoader( this, args );
-		connector.s();
+		connector.forceLoad();
 		return connector;
 	}
 
@@ -236,7 +236,7 @@ public class AddToListActivity extends android.support.v7.app.b_2
 	 * @param data 結果
 	 */
 	@Override
-	public void a( n<TaskResult<Void>> loader, TaskResult<Void> data ) {
+	public void onLoadFinished( Loader<TaskResult<Void>> loader, TaskResult<Void> data ) {
 		
 		DialogHelper.dismiss( progressDialog );
 		
@@ -251,7 +251,7 @@ public class AddToListActivity extends android.support.v7.app.b_2
 	}
 
 	@Override
-	public void a( n<TaskResult<Void>> loader ) {
+	public void onLoaderReset( Loader<TaskResult<Void>> loader ) {
 	}
 	
 	/**

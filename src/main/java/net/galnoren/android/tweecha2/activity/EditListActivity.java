@@ -6,8 +6,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.b.af;
-import android.support.v4.content.n;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -30,7 +30,7 @@ import twitter4j.UserList;
  * this activity shows the edit list form.
  *
  */
-public class EditListActivity extends android.support.v7.app.b_2 implements af.a_2<TaskResult<Void>>, View.OnClickListener {
+public class EditListActivity extends android.support.v7.app.AppCompatActivity implements LoaderManager.LoaderCallbacks<TaskResult<Void>>, View.OnClickListener {
 
 	// dialogs.
 	private static ProgressDialog progressDialog = null;
@@ -146,9 +146,9 @@ public class EditListActivity extends android.support.v7.app.b_2 implements af.a
 		// let data loader to do update or create tasks.
 		Bundle b = new Bundle();
 		b.putSerializable("user_list", u);
-		// The form data travels in args. a(int, Bundle) below reads "user_list" from them to build
+		// The form data travels in args. onCreateLoader(int, Bundle) below reads "user_list" from them to build
 		// the loader.
-		this.f().b(0, b, this);
+		this.getSupportLoaderManager().restartLoader(0, b, this);
 	}
 
 	/* (non-Javadoc)
@@ -182,23 +182,23 @@ public class EditListActivity extends android.support.v7.app.b_2 implements af.a
 	}
 
 	/* (non-Javadoc)
-	 * @see android.support.v4.b.af.a_2#a(int, android.os.Bundle)
+	 * @see android.support.v4.app.LoaderManager.LoaderCallbacks#onCreateLoader(int, android.os.Bundle)
 	 */
 	@Override
-	public n<TaskResult<Void>> a(int id, Bundle args) {
+	public Loader<TaskResult<Void>> onCreateLoader(int id, Bundle args) {
 		// Kept in a field so the result callback can dismiss it once the loader returns.
 		progressDialog = DialogHelper.showProgress(this, this.getString(R.string.info_connecting));
-		n<TaskResult<Void>> loader = new UserListLoader(this, args);
-		loader.s();
+		Loader<TaskResult<Void>> loader = new UserListLoader(this, args);
+		loader.forceLoad();
 
 		return loader;
 	}
 
 	/* (non-Javadoc)
-	 * @see android.support.v4.b.af.a_2#a(android.support.v4.content.n, java.lang.Object)
+	 * @see android.support.v4.app.LoaderManager.LoaderCallbacks#onLoadFinished(android.support.v4.content.Loader, java.lang.Object)
 	 */
 	@Override
-	public void a(n<TaskResult<Void>> loader, TaskResult<Void> data) {
+	public void onLoadFinished(Loader<TaskResult<Void>> loader, TaskResult<Void> data) {
 
 		// dismiss progress dialog.
 		DialogHelper.dismiss(progressDialog);
@@ -219,10 +219,10 @@ public class EditListActivity extends android.support.v7.app.b_2 implements af.a
 	}
 
 	/* (non-Javadoc)
-	 * @see android.support.v4.b.af.a_2#a(android.support.v4.content.n)
+	 * @see android.support.v4.app.LoaderManager.LoaderCallbacks#onLoaderReset(android.support.v4.content.Loader)
 	 */
 	@Override
-	public void a(n<TaskResult<Void>> loader) {
+	public void onLoaderReset(Loader<TaskResult<Void>> loader) {
 
 	}
 
@@ -230,14 +230,14 @@ public class EditListActivity extends android.support.v7.app.b_2 implements af.a
 	 * loader that creates or updates a user list.
 	 *
 	 */
-	public static class UserListLoader extends android.support.v4.content.a_2 {
+	public static class UserListLoader extends android.support.v4.content.AsyncTaskLoader {
 		private final UserListData userList;
 
 		/* (non-Javadoc)
-		 * @see android.support.v4.content.a_2#d()
+		 * @see android.support.v4.content.AsyncTaskLoader#loadInBackground()
 		 */
 		@Override
-		public Object d() {
+		public Object loadInBackground() {
 			return this.saveUserList();
 		}
 
@@ -261,7 +261,7 @@ public class EditListActivity extends android.support.v7.app.b_2 implements af.a
 			// list.
 			if(0 >= this.userList.id) { // create
 				try {
-					list = TwitterClientProvider.getSession(this.m()).getTwitter()
+					list = TwitterClientProvider.getSession(this.getContext()).getTwitter()
 							.createUserList(this.userList.name
 									, this.userList.isPublic
 									, this.userList.description);
@@ -272,7 +272,7 @@ public class EditListActivity extends android.support.v7.app.b_2 implements af.a
 				}
 			} else { // update
 				try {
-					list = TwitterClientProvider.getSession(this.m()).getTwitter()
+					list = TwitterClientProvider.getSession(this.getContext()).getTwitter()
 							.updateUserList(this.userList.id
 									, this.userList.name
 									, this.userList.isPublic

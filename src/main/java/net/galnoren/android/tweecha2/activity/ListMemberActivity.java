@@ -6,8 +6,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.b.af;
-import android.support.v4.content.n;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -22,23 +22,23 @@ import net.galnoren.android.model.NotificationItem;
 import net.galnoren.android.model.Paging;
 import net.galnoren.android.util.DialogHelper;
 import net.galnoren.android.tweecha.forjapan.R;
-import net.galnoren.android.tweecha2.Constants.TimelineType;
+import net.galnoren.android.tweecha2.TimelineLoader.TimelineType;
 import net.galnoren.android.tweecha2.adapter.TimelineAdapter;
-import net.galnoren.android.tweecha2.data.TweetRepository;
+import net.galnoren.android.tweecha2.db.TweetRepository;
 import net.galnoren.android.tweecha2.model.TaskResult;
-import net.galnoren.android.tweecha2.model.TimelineLoader;
+import net.galnoren.android.tweecha2.TimelineLoader;
 import net.galnoren.android.tweecha2.task.ReadMoreHelper;
 import net.galnoren.android.tweecha2.task.TweetUpdateLoader;
 import net.galnoren.android.tweecha2.util.AccountManager;
-import net.galnoren.android.tweecha2.util.TweetUiUtils;
+import net.galnoren.android.tweecha2.helper.TweetUiUtils;
 import net.galnoren.android.tweecha2.util.TwitterClientProvider;
 import net.galnoren.android.widget.list.ListViewHolder;
 
 /**
  * リストメンバーのアクティビティクラスです。
  */
-public class ListMemberActivity extends android.support.v7.app.b_2
-		implements af.a_2<TaskResult<Object>>, AdapterView.OnItemClickListener {
+public class ListMemberActivity extends android.support.v7.app.AppCompatActivity
+		implements LoaderManager.LoaderCallbacks<TaskResult<Object>>, AdapterView.OnItemClickListener {
 
 	/**
 	 * True only when the signed-in account's user id equals listOwnerId. It gates the Remove entry
@@ -108,7 +108,7 @@ public class ListMemberActivity extends android.support.v7.app.b_2
 		// Parameters reach the loader inside the bundle. Id 0 selects TweetUpdateLoader in the
 		// creation method below, and its result is handled in the get_data branch.
 		data.putSerializable("update_tweet_params", tuParams);
-		f().b(0, data, this);
+		getSupportLoaderManager().restartLoader(0, data, this);
 	}
 
 	@Override
@@ -220,16 +220,16 @@ public class ListMemberActivity extends android.support.v7.app.b_2
 		data.putLong("list_owner_id", listOwnerId);
 		data.putLong("list_id", listId);
 		data.putString("item_key", statusKey);
-		f().b(1, data, this);
+		getSupportLoaderManager().restartLoader(1, data, this);
 	}
 
 	/**
 	 * 非同期タスクのローダーを生成します。
 	 */
 	@Override
-	public n<TaskResult<Object>> a(int id, Bundle data) {
+	public Loader<TaskResult<Object>> onCreateLoader(int id, Bundle data) {
 
-		android.support.v4.content.a_2 loader = null;
+		android.support.v4.content.AsyncTaskLoader loader = null;
 
 		// Id 0 loads a page of members and id 1 removes one member; any other id returns null.
 		// Both show a progress dialog that the finish callback dismisses.
@@ -241,7 +241,7 @@ public class ListMemberActivity extends android.support.v7.app.b_2
 				TweetUpdateLoader.Params loadParams = (TweetUpdateLoader.Params) (data.getSerializable("update_tweet_params"));
 
 				loader = new TweetUpdateLoader(loadParams);
-				((TweetUpdateLoader) loader).s();
+				((TweetUpdateLoader) loader).forceLoad();
 			} break;
 
 			case 1: {
@@ -249,18 +249,18 @@ public class ListMemberActivity extends android.support.v7.app.b_2
 				progressDialog = DialogHelper.showProgress(this, getString(R.string.info_connecting));
 
 				loader = new RemoveMemberLoader(this, data);
-				((RemoveMemberLoader) loader).s();
+				((RemoveMemberLoader) loader).forceLoad();
 			} break;
 		}
 
-		return (n<TaskResult<Object>>) loader;
+		return (Loader<TaskResult<Object>>) loader;
 	}
 
 	/**
 	 * 非同期タスク(onLoadFinished)の処理結果に従って、UIをリフレッシュします。
 	 */
 	@Override
-	public void a(n<TaskResult<Object>> loader, TaskResult<Object> result) {
+	public void onLoadFinished(Loader<TaskResult<Object>> loader, TaskResult<Object> result) {
 
 		// The dialog is dismissed before the error check, so it closes on both success and
 		// failure.
@@ -276,8 +276,8 @@ public class ListMemberActivity extends android.support.v7.app.b_2
 			ListView listView = (ListView) findViewById(R.id.mainListView);
 
 			if ("get_data".equals(command)) {
-				TimelineLoader request = (TimelineLoader) result.data.getSerializable("request_data");
-				TweetUpdateLoader.Params loadParams = (TweetUpdateLoader.Params) (result.data.getSerializable("update_tweet_params"));
+				TimelineLoader request = (TimelineLoader) result.extras.getSerializable("request_data");
+				TweetUpdateLoader.Params loadParams = (TweetUpdateLoader.Params) (result.extras.getSerializable("update_tweet_params"));
 
 				TimelineAdapter adapter = null;
 				try {
@@ -314,7 +314,7 @@ public class ListMemberActivity extends android.support.v7.app.b_2
 				listView.setSelectionFromTop(index, top);
 			} else if ("remove_member".equals(command)) {
 
-				String statusKey = result.data.getString("item_key");
+				String statusKey = result.extras.getString("item_key");
 
 				// The row is dropped locally by its key instead of reloading the whole list.
 				TimelineAdapter adapter = (TimelineAdapter) listView.getAdapter();
@@ -327,7 +327,7 @@ public class ListMemberActivity extends android.support.v7.app.b_2
 	}
 
 	@Override
-	public void a(n<TaskResult<Object>> loader) {
+	public void onLoaderReset(Loader<TaskResult<Object>> loader) {
 	}
 
 	/**
@@ -404,7 +404,7 @@ public class ListMemberActivity extends android.support.v7.app.b_2
 	/**
 	 * このアクティビティの非同期タスクを実装します。
 	 */
-	public static class RemoveMemberLoader extends android.support.v4.content.a_2 {
+	public static class RemoveMemberLoader extends android.support.v4.content.AsyncTaskLoader {
 
 		/**
 		 * Removes one member from the list. Exceptions are stored in the result instead of thrown,
@@ -425,7 +425,7 @@ public class ListMemberActivity extends android.support.v7.app.b_2
 		}
 
 		@Override
-		public Object d() {
+		public Object loadInBackground() {
 
 			// リストからメンバーを除外
 			return removeMemberFromList();
@@ -436,7 +436,7 @@ public class ListMemberActivity extends android.support.v7.app.b_2
 			// The command and item key are set before the call, so the finish callback gets the
 			// key even when removal fails.
 			TaskResult<Object> result = new TaskResult<Object>("remove_member", null);
-			result.data.putString("item_key", memberKey);
+			result.extras.putString("item_key", memberKey);
 
 			try {
 				// The item key holds the user id. A parse failure is reported the same way as an

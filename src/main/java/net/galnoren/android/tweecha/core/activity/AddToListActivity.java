@@ -30,6 +30,7 @@ import net.galnoren.android.tweecha.core.util.TweechaCore;
 import net.galnoren.android.tweecha.core.util.TweechaPreference;
 import net.galnoren.android.tweecha.core.util.TweechaPrimeUtils;
 import net.galnoren.android.tweecha.core.util.TweechaUtils;
+import net.galnoren.android.tweecha2.activity.EditListActivity;
 import net.galnoren.android.twitter.AccountData;
 import net.galnoren.android.twitter.TwitterUserList;
 import net.galnoren.android.util.AndroidUtils;
