@@ -12,13 +12,13 @@ public class TwitterInfo {
 		return TwitterFactoryHelper.create(null, consumerKey, consumerSecret, accessToken);
 	}
 
-	private final Twitter twitter;
+	private final Twitter _twitter;
 
 	public TwitterInfo(Twitter twitter) {
-		this.twitter = twitter;
+		_twitter = twitter;
 	}
 
 	public Twitter getTwitter() {
-		return twitter;
+		return _twitter;
 	}
 }

@@ -55,6 +55,8 @@ import net.galnoren.android.tweecha2.util.TwitterClientProvider;
 import net.galnoren.android.tweecha2.helper.ViewStyler;
 import net.galnoren.android.tweecha2.remote.TimelineFetcher;
 import net.galnoren.util.StringUtils;
+import net.galnoren.android.tweecha.core.util.TweechaPreference;
+import net.ralvidor.android.tweechaimageviewer.TweechaImageViewerUtils;
 
 import twitter4j.Status;
 import twitter4j.Twitter;
@@ -428,7 +430,7 @@ public class ItemDetailActivity extends android.support.v7.app.AppCompatActivity
     public void openImageViewer(final View view) {
         ThumbnailInfo thumbnail = (ThumbnailInfo) view.getTag(R.string.tag_thumbnail_url);
         String imageUrl = thumbnail.url;
-        startActivity(new Intent().setClassName(this, "net.ralvidor.android.tweechaimageviewer.TweechaImageViewerActivity").putExtra("url", new String[]{imageUrl}));
+        TweechaImageViewerUtils.startImageViewer(this, TweechaPreference.getImageViewerButtonsLayout(this), imageUrl);
     }
 
     @Override

@@ -157,7 +157,7 @@ public class RetweetedByActivity extends android.support.v7.app.AppCompatActivit
 	/**
 	 * Loads the status and its retweets, returning errors in the result instead of throwing them.
 	 */
-	public static class RetweetedByLoader extends android.support.v4.content.AsyncTaskLoader<TaskResult<TaskResult.StatusData>> {
+	public static class RetweetedByLoader extends android.support.v4.content.AsyncTaskLoader {
 
 		private final StatusLoaderParams params;
 

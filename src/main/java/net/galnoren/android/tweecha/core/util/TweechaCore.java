@@ -1,22 +1,21 @@
 package net.galnoren.android.tweecha.core.util;
 
 import android.app.Activity;
-import android.content.Context;
 
+import net.galnoren.android.tweecha2.util.Preferences;
+import android.content.Context;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-
 import net.galnoren.android.tweecha.core.helper.TweechaSQLiteOpenHelper;
-import net.galnoren.android.tweecha2.util.Preferences;
 import net.galnoren.android.twitter.AccountData;
 import net.galnoren.android.twitter.TwitterFactoryHelper;
 import net.galnoren.android.twitter.TwitterInfo;
+import twitter4j.auth.AccessToken;
 import net.galnoren.android.util.DialogUtils;
 
-import twitter4j.auth.AccessToken;
-
 /**
- * The core screens' theme (the same preference as the tweecha2 screens'), current account and client.
+ * The core screens' theme (the same preference as the tweecha2 screens').
  */
 public final class TweechaCore {
 	private TweechaCore() {
@@ -30,19 +29,34 @@ public final class TweechaCore {
 	}
 
 	/**
-	 * The current account; throws when none is selected or its row is gone.
+	 * The current account (the screen-name preference) from the accounts table; throws when there
+	 * is none.
 	 */
-	public static AccountData getAccount(Context context) throws Exception {
-		final String key = TweechaPreference.getScreenName(context);
-		if (key.length() == 0) {
-			throw new IllegalStateException("No account is selected.");
-		}
+	public static AccountData getAccount(Context context) throws IOException, ClassNotFoundException {
+		final String screenName = TweechaPreference.getScreenName(context);
 		final List<AccountData> accounts = new ArrayList<AccountData>();
-		TweechaSQLiteOpenHelper.getInstance(context).selectAccount(key, accounts);
+		if (screenName.length() > 0) {
+			TweechaSQLiteOpenHelper.getInstance(context).selectAccount(screenName, accounts);
+		}
 		if (accounts.isEmpty()) {
-			throw new IllegalStateException("The account @" + key + " is not stored.");
+			throw new IllegalStateException("No account is signed in.");
 		}
 		return accounts.get(0);
+	}
+
+	/**
+	 * The client of the current account; without one, a client that has only the consumer.
+	 */
+	public static TwitterInfo getTwitterInfo(Context context) {
+		AccessToken accessToken = null;
+		try {
+			final AccountData account = getAccount(context);
+			accessToken = new AccessToken(account.getToken(), account.getTokenSecret());
+		} catch (Exception e) {
+			// no account: calls that need one fail at Twitter
+		}
+		return new TwitterInfo(TwitterFactoryHelper.create(context, TweechaUtils.getConsumerKey(context),
+				TweechaUtils.getConsumerSecret(context), accessToken));
 	}
 
 	/**
@@ -55,20 +69,5 @@ public final class TweechaCore {
 			DialogUtils.showError(activity, e, null);
 			return null;
 		}
-	}
-
-	/**
-	 * A client of the current account; without one, a client with the consumer only.
-	 */
-	public static TwitterInfo getTwitterInfo(Context context) {
-		AccessToken accessToken = null;
-		try {
-			final AccountData account = getAccount(context);
-			accessToken = new AccessToken(account.getToken(), account.getTokenSecret(), account.getUserId());
-		} catch (Exception e) {
-			// no account: the client signs nothing
-		}
-		return new TwitterInfo(TwitterFactoryHelper.create(context, TweechaUtils.getConsumerKey(context),
-				TweechaUtils.getConsumerSecret(context), accessToken));
 	}
 }
