@@ -129,7 +129,7 @@ public class AddToListActivityTest {
 		return list;
 	}
 
-	static List<Long> members(TwitterStubServer server, long listId) throws Exception {
+	public static List<Long> members(TwitterStubServer server, long listId) throws Exception {
 		final JSONArray lists = new JSONObject(server.stateJson()).getJSONArray("lists");
 		final List<Long> ids = new ArrayList<Long>();
 		for (int i = 0; i < lists.length(); i++) {

@@ -134,7 +134,7 @@ public class EditListActivityTest {
 	}
 
 	/** Until the progress dialog gives way to the error. */
-	static void waitForAnError() throws InterruptedException {
+	public static void waitForAnError() throws InterruptedException {
 		Stub.idleUntil(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 	}
 
@@ -147,13 +147,13 @@ public class EditListActivityTest {
 		return new Intent(context, EditListActivity.class).putExtra("user_list", list);
 	}
 
-	static void fill(Activity form, String name, String description, int privacy) {
+	public static void fill(Activity form, String name, String description, int privacy) {
 		((EditText) form.findViewById(R.id.nameEditText)).setText(name);
 		((EditText) form.findViewById(R.id.descriptionEditText)).setText(description);
 		((Spinner) form.findViewById(R.id.privacySpinner)).setSelection(privacy);
 	}
 
-	static void saveAndConfirm(Activity form) {
+	public static void saveAndConfirm(Activity form) {
 		form.findViewById(R.id.saveButton).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
