@@ -6,6 +6,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.galnoren.android.tweecha.core.cache.TweetDataCache;
 import net.galnoren.android.tweecha.core.util.TweechaCore;
 import net.galnoren.android.tweecha.core.util.TweechaPreference;
 import net.galnoren.android.twitter.TweetData;
@@ -61,6 +62,15 @@ public class TweechaRequestData implements Serializable {
 		final String account = TweechaPreference.getScreenName(_context);
 		for (Status status : result.getTweets()) {
 			_addItems.add(new TweetData(account, status));
+		}
+	}
+
+	/**
+	 * Main thread, after getTweetData: keeps the fetched items in the item cache.
+	 */
+	public void updateTweetData() throws Exception {
+		for (TweetData item : _addItems) {
+			TweetDataCache.set(item);
 		}
 	}
 }
