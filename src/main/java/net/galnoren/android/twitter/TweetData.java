@@ -219,4 +219,11 @@ public class TweetData implements Serializable {
 		return status == null ? ""
 				: "https://twitter.com/" + status.getUser().getScreenName() + "/status/" + status.getId();
 	}
+
+	/**
+	 * The id at the end of an item key (for a user item, the user id).
+	 */
+	public static Long getOriginalId(String key) {
+		return Long.valueOf(key.substring(key.lastIndexOf(':') + 1));
+	}
 }
