@@ -186,4 +186,11 @@ public class NotificationItem implements Serializable {
 		}
 		return urls;
 	}
+
+	/**
+	 * The id at the end of an item key (for a user item, the user id).
+	 */
+	public static Long parseUserId(String key) {
+		return Long.valueOf(key.substring(key.lastIndexOf(':') + 1));
+	}
 }

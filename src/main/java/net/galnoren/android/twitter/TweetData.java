@@ -234,4 +234,11 @@ public class TweetData implements Serializable {
 	public static String createKey(long userId, String kind, long id) {
 		return userId + ":" + kind + ":" + id;
 	}
+
+	/**
+	 * The id at the end of an item key (for a user item, the user id).
+	 */
+	public static Long getOriginalId(String key) {
+		return Long.valueOf(key.substring(key.lastIndexOf(':') + 1));
+	}
 }

@@ -110,4 +110,11 @@ public final class TweetRepository {
 		DataStore.getInstance(context).save(new NotificationItem[] { item });
 		return item;
 	}
+
+	/**
+	 * Same as find (null for a key nothing is stored under, such as a read-more row's).
+	 */
+	public static NotificationItem findItem(Context context, String key) {
+		return find(context, key);
+	}
 }

@@ -72,4 +72,8 @@ public final class TweetUiUtils {
 	public static boolean shouldHideAds(Context context) {
 		return TweechaPrimeUtils.getAppType(context)._isPrime;
 	}
+
+	public static void setTitle(Activity activity, String title) {
+		activity.setTitle(title);
+	}
 }

@@ -1,5 +1,7 @@
 package net.galnoren.android.tweecha2.model;
 
+import android.os.Bundle;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -13,7 +15,7 @@ public class TaskResult<T> {
 	public T data = null;
 
 	public boolean hasError() {
-		return error != null;
+		return error != null || exception != null;
 	}
 
 	/**
@@ -26,5 +28,20 @@ public class TaskResult<T> {
 		public StatusData(Status status) {
 			this.status = status;
 		}
+	}
+
+	/** The error of the list screens' loaders (hasError looks at both). */
+	public Exception exception = null;
+	/** What the loader was asked to do ("get_data", "remove_member"). */
+	public String command = null;
+	/** Named results; never null. */
+	public Bundle extras = new Bundle();
+
+	public TaskResult() {
+	}
+
+	public TaskResult(String command, T data) {
+		this.command = command;
+		this.data = data;
 	}
 }

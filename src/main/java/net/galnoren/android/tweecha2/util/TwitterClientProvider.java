@@ -71,4 +71,8 @@ public final class TwitterClientProvider {
 	public static TwitterSession getClient(Context context) {
 		return forContext(context);
 	}
+
+	public static TwitterSession getTwitterClient(Context context) {
+		return forContext(context);
+	}
 }

@@ -12,6 +12,7 @@ import net.galnoren.android.twitter.AccountData;
 import net.galnoren.android.twitter.TwitterFactoryHelper;
 import net.galnoren.android.twitter.TwitterInfo;
 import twitter4j.auth.AccessToken;
+import net.galnoren.android.util.DialogUtils;
 
 /**
  * The core screens' theme (the same preference as the tweecha2 screens').
@@ -56,5 +57,17 @@ public final class TweechaCore {
 		}
 		return new TwitterInfo(TwitterFactoryHelper.create(context, TweechaUtils.getConsumerKey(context),
 				TweechaUtils.getConsumerSecret(context), accessToken));
+	}
+
+	/**
+	 * The current account, or null after the error is shown.
+	 */
+	public static AccountData getAccountDataWithShowError(Activity activity) {
+		try {
+			return getAccount(activity);
+		} catch (Exception e) {
+			DialogUtils.showError(activity, e, null);
+			return null;
+		}
 	}
 }
