@@ -3,6 +3,7 @@ package net.galnoren.android.testing;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.MenuItem;
@@ -16,6 +17,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -37,7 +39,13 @@ public final class Stub {
 	/**
 	 * The stand-in with its seed state.
 	 */
-	public static synchronized TwitterStubServer server() throws IOException {
+	public static synchronized TwitterStubServer server() throws IOException, InterruptedException {
+		// background work of the previous test ends, and what it posted runs, before this test
+		final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		for (int i = 0; i < 500 && pool.getActiveCount() > 0; i++) {
+			Thread.sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 		if (server == null) {
 			server = TwitterStubServer.start(0, null);
 		}
