@@ -230,4 +230,15 @@ public class TwitterViewInfo {
 			view.setVisibility(visible ? View.VISIBLE : View.GONE);
 		}
 	}
+
+	/**
+	 * The mute rules of a column: none given is another function, the replies column a
+	 * conversation, any other column the others.
+	 */
+	public static MuteTargetCategory getTimelineCategory(String columnId) {
+		if (columnId == null || columnId.length() == 0) {
+			return MuteTargetCategory.OtherFunction;
+		}
+		return "sys:replies".equals(columnId) ? MuteTargetCategory.Conversation : MuteTargetCategory.Others;
+	}
 }

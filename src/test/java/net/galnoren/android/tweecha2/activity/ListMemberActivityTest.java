@@ -138,7 +138,7 @@ public class ListMemberActivityTest {
 	/**
 	 * The bundled seed with n more users ("member1"…), all added to alice's list 20.
 	 */
-	static String seedWithMembers(Class<?> test, int n) throws Exception {
+	public static String seedWithMembers(Class<?> test, int n) throws Exception {
 		final JSONObject seed;
 		try (InputStream in = test.getClassLoader().getResourceAsStream("stubs/twitter/seed.json")) {
 			seed = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));

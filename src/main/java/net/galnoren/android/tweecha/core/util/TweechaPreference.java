@@ -200,4 +200,12 @@ public final class TweechaPreference {
 		}
 		Preferences.saveUserLists(context, userId, stored);
 	}
+
+	/**
+	 * The colour label ("none", "red", "green", "blue") of one's own rows and of selected rows
+	 * (default "blue").
+	 */
+	public static String getBackgroundColorOfMe(Context context) {
+		return prefs(context).getString("background_color_of_me", "blue");
+	}
 }

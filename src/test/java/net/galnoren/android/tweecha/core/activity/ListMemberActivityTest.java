@@ -1,0 +1,135 @@
+package net.galnoren.android.tweecha.core.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import net.galnoren.android.testing.Stub;
+import net.galnoren.android.tweecha.core.R;
+import net.galnoren.android.tweecha.core.util.TweechaCore;
+import net.galnoren.android.tweecha.core.util.TweechaPreference;
+import net.galnoren.android.tweecha2.activity.SubActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.twitter.TwitterStubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ListMemberActivityTest {
+	private final Context context = RuntimeEnvironment.getApplication();
+	private TwitterStubServer server;
+
+	@Before
+	public void signIn() throws Exception {
+		server = Stub.server();
+		signInAs("alice", 1, "1-seedtoken", "seedsecret");
+	}
+
+	private void signInAs(String screenName, long userId, String token, String secret) throws Exception {
+		OAuthActivity.addAccountDataToDB(context, true, null, token, secret);
+		TweechaPreference.setScreenName(context, screenName);
+		TweechaPreference.setUserId(context, userId);
+	}
+
+	@Test
+	public void showsTheMembersPageByPage() throws Exception {
+		server.reset(net.galnoren.android.tweecha2.activity.ListMemberActivityTest.seedWithMembers(getClass(), 21));
+		final ListMemberActivity screen = start();
+		assertEquals("Friends/" + context.getString(R.string.label_list_members), screen.getSupportActionBar().getTitle().toString());
+		final ListView list = (ListView) screen.findViewById(R.id.mainListView);
+		Stub.idleUntil(() -> list.getAdapter() != null);
+		assertEquals("20 members and the read-more row", 21, list.getCount());
+		assertTrue(((String) list.getItemAtPosition(20)).contains("read_more"));
+
+		final View readMore = list.getAdapter().getView(20, null, list);
+		list.performItemClick(readMore, 20, 20);
+		list.performItemClick(readMore, 20, 20);
+		Stub.idleUntil(() -> list.getCount() != 21);
+
+		assertEquals(23, list.getCount());
+		for (int i = 0; i < list.getCount(); i++) {
+			assertFalse(((String) list.getItemAtPosition(i)).contains("read_more"));
+		}
+	}
+
+	@Test
+	public void theOwnerRemovesAMember() throws Exception {
+		final ListMemberActivity screen = start();
+		final ListView list = loaded(screen);
+		final String key = (String) list.getItemAtPosition(0);
+
+		final ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+		list.createContextMenu(menu);
+		assertEquals(context.getString(R.string.label_remove), menu.getItem(0).getTitle().toString());
+		screen.onContextItemSelected(Stub.contextItem(1, 0));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Stub.idleUntil(() -> list.getCount() == 1);
+
+		assertEquals(context.getString(R.string.info_removed), ShadowToast.getTextOfLatestToast());
+		assertFalse(net.galnoren.android.tweecha2.activity.AddToListActivityTest.members(server, 20)
+				.contains(Long.valueOf(key.substring(key.lastIndexOf(':') + 1))));
+	}
+
+	@Test
+	public void othersGetNoRemoveAndOpenAMemberButNotThemselves() throws Exception {
+		TweechaCore.getTwitterInfo(context).getTwitter().updateUserList(20, null, true, null);
+		signInAs("bob", 2, "2-seedtoken", "seedsecret2");
+		final ListMemberActivity screen = start();
+		final ListView list = loaded(screen);
+
+		final ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+		list.createContextMenu(menu);
+		assertEquals(0, menu.size());
+
+		final int bob = position(list.getAdapter(), "bob:user:2");
+		list.performItemClick(null, bob, bob);
+		assertNull(shadowOf(screen).getNextStartedActivity());
+		final int carol = position(list.getAdapter(), "bob:user:3");
+		list.performItemClick(null, carol, carol);
+		final Intent user = shadowOf(screen).getNextStartedActivity();
+		assertEquals(SubActivity.class.getName(), user.getComponent().getClassName());
+		assertEquals("carol", user.getStringExtra("screen_name"));
+		assertEquals("sys:tweets", user.getStringExtra("item_name"));
+	}
+
+	private ListMemberActivity start() {
+		return Robolectric.buildActivity(ListMemberActivity.class, new Intent(context, ListMemberActivity.class)
+				.putExtra("list_owner_id", 1L).putExtra("list_slug", "friends").putExtra("list_name", "Friends")).setup().get();
+	}
+
+	private static ListView loaded(ListMemberActivity screen) throws InterruptedException {
+		final ListView list = (ListView) screen.findViewById(R.id.mainListView);
+		Stub.idleUntil(() -> list.getAdapter() != null);
+		assertEquals(2, list.getCount());
+		return list;
+	}
+
+	private static int position(ListAdapter adapter, String key) {
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (key.equals(adapter.getItem(i))) {
+				return i;
+			}
+		}
+		throw new AssertionError(key);
+	}
+}
