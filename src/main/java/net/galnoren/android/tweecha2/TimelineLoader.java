@@ -231,4 +231,15 @@ public class TimelineLoader implements Serializable {
 			view.setVisibility(visible ? View.VISIBLE : View.GONE);
 		}
 	}
+
+	/**
+	 * The mute rules of a column: the replies column is a conversation, no column means another
+	 * screen, any other column follows the rules of the other lists.
+	 */
+	public static TimelineFunction getFunction(String columnId) {
+		if (columnId == null || columnId.length() == 0) {
+			return TimelineFunction.OtherFunction;
+		}
+		return "sys:replies".equals(columnId) ? TimelineFunction.Conversation : TimelineFunction.Others;
+	}
 }

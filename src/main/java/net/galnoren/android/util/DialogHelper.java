@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.widget.Toast;
 import android.app.AlertDialog;
 
+import net.galnoren.android.tweecha.forjapan.R;
+
 /**
  * The tweecha2 screens' dialogs and toasts; the dialogs themselves are DialogUtils'.
  */
@@ -132,5 +134,16 @@ public final class DialogHelper {
 
 	public static void showNotImplemented(Context context) {
 		DialogUtils.showNotImplementedToast(context);
+	}
+
+	/**
+	 * The help of a screen, titled with the screen's title.
+	 */
+	public static void showHelpDialog(Activity activity) {
+		new AlertDialog.Builder(activity)
+				.setTitle(activity.getTitle())
+				.setMessage(R.string.help_select_rows)
+				.setPositiveButton(android.R.string.ok, null)
+				.show();
 	}
 }

@@ -13,21 +13,21 @@ import java.util.LinkedHashSet;
 import java.util.List;
 
 import net.galnoren.android.debug.ErrorLogger;
-import net.galnoren.android.twitter.NotificationItem;
+import net.galnoren.android.model.NotificationItem;
 import net.galnoren.android.util.DialogHelper;
 import net.galnoren.android.tweecha.forjapan.R;
 import net.galnoren.android.tweecha2.TimelineLoader;
 import net.galnoren.android.tweecha2.adapter.TimelineAdapter;
 import net.galnoren.android.tweecha2.db.TweetRepository;
 import net.galnoren.android.tweecha2.model.ThemeResources;
-import net.galnoren.android.tweecha2.helper.AccountManager;
-import net.galnoren.android.tweecha2.helper.Preferences;
-import net.galnoren.android.tweecha2.helper.TwitterClientProvider;
+import net.galnoren.android.tweecha2.util.AccountManager;
+import net.galnoren.android.tweecha2.util.Preferences;
+import net.galnoren.android.tweecha2.util.TwitterClientProvider;
 
 /**
  * Lets the user pick several tweets from a column and open TweetActivity with their texts.
  */
-public class SelectMultipleTweetsActivity extends android.support.v7.app.b_2
+public class SelectMultipleTweetsActivity extends android.support.v7.app.AppCompatActivity
 	implements View.OnClickListener, AdapterView.OnItemClickListener, TimelineAdapter.SelectionListener
 {
 

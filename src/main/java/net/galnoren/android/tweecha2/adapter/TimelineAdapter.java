@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import net.galnoren.android.model.Account;
@@ -45,6 +46,24 @@ public class TimelineAdapter extends ArrayAdapter<String> {
 		holder.setMode(InReplyToView.DisplayMode.Tweet);
 		new TimelineLoader(activity, account, null, view, holder, TweetRepository.findLocal(activity, getItem(position)),
 				type, function, R.drawable.ic_action_search).load();
+		if (selectionListener != null) {
+			selectionListener.updateItemBackground(getItem(position), view);
+		}
 		return view;
+	}
+
+	/**
+	 * Told of each row as it is bound, to paint its background.
+	 */
+	public interface SelectionListener {
+		void updateItemBackground(String itemKey, View view);
+	}
+
+	private SelectionListener selectionListener = null;
+
+	public TimelineAdapter(Activity activity, Account account, int layout, TimelineLoader.TimelineType type,
+			ArrayList<String> keys, TimelineLoader.TimelineFunction function, SelectionListener listener) {
+		this(activity, account, layout, type, keys, function);
+		this.selectionListener = listener;
 	}
 }
