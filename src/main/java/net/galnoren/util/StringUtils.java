@@ -168,4 +168,11 @@ public final class StringUtils {
 	public static String trimTail(String value) {
 		return trimRight(value);
 	}
+
+	/**
+	 * Equal ignoring case; two nulls are equal.
+	 */
+	public static boolean equalsIgnoreCase(String a, String b) {
+		return a == null ? b == null : a.equalsIgnoreCase(b);
+	}
 }

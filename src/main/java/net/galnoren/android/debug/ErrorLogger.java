@@ -66,4 +66,11 @@ public final class ErrorLogger {
 			stop();
 		}
 	}
+
+	/**
+	 * An error of background work, to the system log.
+	 */
+	public static void log(String tag, String message) {
+		Log.w(tag, String.valueOf(message));
+	}
 }

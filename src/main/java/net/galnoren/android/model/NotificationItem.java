@@ -8,7 +8,13 @@ import java.util.Date;
 import twitter4j.DirectMessage;
 import twitter4j.MediaEntity;
 import twitter4j.Status;
+import twitter4j.User;
+import twitter4j.UserList;
 import twitter4j.UserMentionEntity;
+
+import android.content.Context;
+
+import net.galnoren.android.tweecha.forjapan.R;
 
 /**
  * One item of the tweecha2 screens: a status or a direct message of an account, as a row of the
@@ -85,7 +91,7 @@ public class NotificationItem implements Serializable {
 	}
 
 	public String getDataId() {
-		return create(account, kind.name(), id);
+		return type == null ? create(account, kind.name(), id) : create(account, type.name() + ":" + userId, id);
 	}
 
 	public long getId() {
@@ -192,5 +198,54 @@ public class NotificationItem implements Serializable {
 	 */
 	public static Long parseUserId(String key) {
 		return Long.valueOf(key.substring(key.lastIndexOf(':') + 1));
+	}
+
+	/**
+	 * What another user did to the account (a notification of the user stream).
+	 */
+	public enum Type {
+		retweet, favorite, follow, list
+	}
+
+	/** null for a status or a message. */
+	private Type type;
+	/** The other user's id (notifications). */
+	private long userId;
+
+	/** The notification text. */
+	public String message;
+
+	/**
+	 * A notification of ownScreenName's account: user retweeted or favourited its status, followed
+	 * it, or added it to list. Stored as kind type.name(), id = the status, list or user id, key
+	 * "&lt;account&gt;:&lt;type&gt;:&lt;user id&gt;:&lt;id&gt;", data = the status, list or user.
+	 */
+	public NotificationItem(Context context, Type type, String ownScreenName, User user, Status status, UserList list) {
+		this(ownScreenName, status != null ? StatusKind.status : StatusKind.user,
+				status != null ? status.getId() : list != null ? list.getId() : user.getId(), user.getScreenName(),
+				ownScreenName, -1, new Date(), status != null ? status : list != null ? list : user);
+		this.type = type;
+		this.userId = user.getId();
+		switch (type) {
+		case retweet:
+			message = context.getString(R.string.notification_retweet, user.getScreenName(), status.getText());
+			break;
+		case favorite:
+			message = context.getString(R.string.notification_favorite, user.getScreenName(), status.getText());
+			break;
+		case follow:
+			message = context.getString(R.string.notification_follow, user.getScreenName());
+			break;
+		default:
+			message = context.getString(R.string.notification_list, user.getScreenName(), list.getName());
+			break;
+		}
+	}
+
+	/**
+	 * The kind column of the tweets table: the notification type, else the kind.
+	 */
+	public String getKindName() {
+		return type != null ? type.name() : kind.name();
 	}
 }

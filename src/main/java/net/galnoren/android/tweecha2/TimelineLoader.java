@@ -1,5 +1,9 @@
 package net.galnoren.android.tweecha2;
 
+import twitter4j.TwitterException;
+import net.galnoren.android.tweecha2.remote.TimelineFetcher;
+import java.util.List;
+import android.content.Context;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -230,5 +234,14 @@ public class TimelineLoader implements Serializable {
 		if (view != null) {
 			view.setVisibility(visible ? View.VISIBLE : View.GONE);
 		}
+	}
+
+	/**
+	 * The home timeline of the account screenName above sinceId (maxId 0 = newest), stored when
+	 * store (TimelineFetcher.loadTimeline). Worker thread.
+	 */
+	public static List<NotificationItem> load(Context context, String screenName, int maxId,
+			long sinceId, int count, boolean store) throws TwitterException {
+		return TimelineFetcher.loadTimeline(context, screenName, maxId, sinceId, count, store);
 	}
 }

@@ -1,5 +1,7 @@
 package net.galnoren.android.twitter;
 
+import twitter4j.TwitterStreamFactory;
+import twitter4j.TwitterStream;
 import android.content.Context;
 
 import twitter4j.Twitter;
@@ -29,5 +31,15 @@ public final class TwitterFactoryHelper {
 		}
 		final TwitterFactory factory = new TwitterFactory(builder.build());
 		return accessToken == null ? factory.getInstance() : factory.getInstance(accessToken);
+	}
+
+	/**
+	 * A stream client (user stream) of the account, with the same configuration.
+	 */
+	public static TwitterStream createStream(Context context, String consumerKey, String consumerSecret, AccessToken accessToken) {
+		final ConfigurationBuilder builder = new ConfigurationBuilder()
+				.setOAuthConsumerKey(consumerKey)
+				.setOAuthConsumerSecret(consumerSecret);
+		return new TwitterStreamFactory(builder.build()).getInstance(accessToken);
 	}
 }

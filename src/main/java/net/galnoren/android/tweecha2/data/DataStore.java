@@ -121,7 +121,7 @@ public class DataStore {
 			final ContentValues values = new ContentValues();
 			values.put("key", item.getDataId());
 			values.put("account", item.getAccount());
-			values.put("kind", item.getKind().name());
+			values.put("kind", item.getKindName());
 			values.put("id", item.getId());
 			values.put("user_name", item.getUserName());
 			values.put("target_screen_name", item.getTargetScreenName());

@@ -1,5 +1,6 @@
 package net.galnoren.android.tweecha2.remote;
 
+import twitter4j.Paging;
 import android.content.Context;
 
 import java.util.ArrayList;
@@ -52,6 +53,28 @@ public final class TimelineFetcher {
 		final List<NotificationItem> items = new ArrayList<NotificationItem>();
 		for (Status status : twitter.search(query).getTweets()) {
 			items.add(AccountManager.toItem(context, account, status));
+		}
+		if (store) {
+			DataStore.getInstance(context).save(items.toArray(new NotificationItem[0]));
+		}
+		return items;
+	}
+
+	/**
+	 * A page of the home timeline of the current account (userName): ids up to maxId and above
+	 * sinceId (either 0 = no bound), at most count, newest first; stored when store.
+	 */
+	public static List<NotificationItem> loadTimeline(Context context, String userName, long maxId, long sinceId, int count, boolean store) throws TwitterException {
+		final Paging paging = new Paging(1, count);
+		if (0 < maxId) {
+			paging.setMaxId(maxId);
+		}
+		if (0 < sinceId) {
+			paging.setSinceId(sinceId);
+		}
+		final List<NotificationItem> items = new ArrayList<NotificationItem>();
+		for (Status status : TwitterClientProvider.forContext(context).getTwitter().getHomeTimeline(paging)) {
+			items.add(AccountManager.toItem(context, userName, status));
 		}
 		if (store) {
 			DataStore.getInstance(context).save(items.toArray(new NotificationItem[0]));

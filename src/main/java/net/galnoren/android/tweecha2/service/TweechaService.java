@@ -6,9 +6,9 @@ import android.os.IBinder;
 
 import java.util.List;
 
-import net.galnoren.android.log.ErrorLogger;
+import net.galnoren.android.debug.ErrorLogger;
 import net.galnoren.android.model.NotificationItem;
-import net.galnoren.android.tweecha2.timeline.TimelineLoader;
+import net.galnoren.android.tweecha2.TimelineLoader;
 import net.galnoren.android.tweecha2.util.AccountManager;
 import net.galnoren.android.tweecha2.util.Preferences;
 import net.galnoren.android.tweecha2.util.SinceIdStore;

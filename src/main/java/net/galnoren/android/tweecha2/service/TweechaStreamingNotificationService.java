@@ -8,7 +8,7 @@ import android.util.Log;
 import net.galnoren.android.model.NotificationItem;
 import net.galnoren.android.util.AlarmScheduler;
 import net.galnoren.android.tweecha2.StreamConnection;
-import net.galnoren.android.tweecha2.db.DataStore;
+import net.galnoren.android.tweecha2.data.DataStore;
 import net.galnoren.android.tweecha2.util.Preferences;
 import net.galnoren.android.tweecha2.util.SinceIdStore;
 import net.galnoren.util.StringUtils;
@@ -197,7 +197,7 @@ public class TweechaStreamingNotificationService extends Service implements User
 	}
 
 	@Override
-	public void a(final User source, final User target) {
+	public void onUnfollow(final User source, final User target) {
 		// nothing to do.
 	}
 
@@ -212,7 +212,7 @@ public class TweechaStreamingNotificationService extends Service implements User
 		if (Preferences.isDirectMessageNotificationEnabled(this)) {
 			// Messages sent by this account are ignored. Any other message adds one to the stored
 			// count.
-			if (!matchesScreenName(message.getSenderScreenName())) {
+			if (message.getSenderId() != accountId) {
 				final long currentCount = SinceIdStore.getDirectMessageCount(this, accountId);
 				SinceIdStore.saveDirectMessage(this, accountId, screenName, message, currentCount + 1);
 			}
@@ -220,7 +220,7 @@ public class TweechaStreamingNotificationService extends Service implements User
 	}
 
 	@Override
-	public void a(final User source, final User target, final Status status) {
+	public void onFavorite(final User source, final User target, final Status status) {
 		// favorite
 		if (Preferences.isFavoriteNotificationEnabled(this)) {
 			// Recorded only when this account is the target.
@@ -235,7 +235,7 @@ public class TweechaStreamingNotificationService extends Service implements User
 	}
 
 	@Override
-	public void b(final User source, final User target) {
+	public void onFollow(final User source, final User target) {
 		// follow
 		if (Preferences.isFollowNotificationEnabled(this)) {
 			if (matchesScreenName(target.getScreenName())) {
@@ -253,42 +253,42 @@ public class TweechaStreamingNotificationService extends Service implements User
 	}
 
 	@Override
-	public void c(final User source, final User target) {
+	public void onBlock(final User source, final User target) {
 		// nothing to do.
 	}
 
 	@Override
-	public void b(final User source, final User target, final Status status) {
+	public void onUnfavorite(final User source, final User target, final Status status) {
 		// nothing to do.
 	}
 
 	@Override
-	public void c(final User source, final User target, final Status status) {
+	public void onRetweetedRetweet(final User source, final User target, final Status status) {
 		// nothing to do.
 	}
 
 	@Override
-	public void d(final User source, final User target, final Status status) {
+	public void onFavoritedRetweet(final User source, final User target, final Status status) {
 		// nothing to do.
 	}
 
 	@Override
-	public void e(final User source, final User target, final Status status) {
+	public void onQuotedTweet(final User source, final User target, final Status status) {
 		// nothing to do.
 	}
 
 	@Override
-	public void a(final User user, final UserList list) {
+	public void onUserListCreation(final User user, final UserList list) {
 		// nothing to do.
 	}
 
 	@Override
-	public void b(final User user, final UserList list) {
+	public void onUserListUpdate(final User user, final UserList list) {
 		// nothing to do.
 	}
 
 	@Override
-	public void a(final User source, final User target, final UserList list) {
+	public void onUserListMemberAddition(final User source, final User target, final UserList list) {
 		if (Preferences.isListNotificationEnabled(this)) {
 			// Matched on source, while the stored item and counter use target as the user.
 			if (matchesScreenName(source.getScreenName())) {
@@ -302,22 +302,22 @@ public class TweechaStreamingNotificationService extends Service implements User
 	}
 
 	@Override
-	public void b(final User source, final User target, final UserList list) {
+	public void onUserListMemberDeletion(final User source, final User target, final UserList list) {
 		// nothing to do.
 	}
 
 	@Override
-	public void c(final User source, final User target, final UserList list) {
+	public void onUserListSubscription(final User source, final User target, final UserList list) {
 		// nothing to do.
 	}
 
 	@Override
-	public void d(final User source, final User target, final UserList list) {
+	public void onUserListUnsubscription(final User source, final User target, final UserList list) {
 		// nothing to do.
 	}
 
 	@Override
-	public void c(final User user, final UserList list) {
+	public void onUserListDeletion(final User user, final UserList list) {
 		// nothing to do.
 	}
 
@@ -327,17 +327,17 @@ public class TweechaStreamingNotificationService extends Service implements User
 	}
 
 	@Override
-	public void a(final long userId) {
+	public void onUserSuspension(final long userId) {
 		// nothing to do.
 	}
 
 	@Override
-	public void b(final long userId) {
+	public void onUserDeletion(final long userId) {
 		// nothing to do.
 	}
 
 	@Override
-	public void d(final User source, final User target) {
+	public void onUnblock(final User source, final User target) {
 		// nothing to do.
 	}
 

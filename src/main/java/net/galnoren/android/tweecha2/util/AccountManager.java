@@ -1,5 +1,6 @@
 package net.galnoren.android.tweecha2.util;
 
+import net.galnoren.android.model.TwitterSession;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -555,5 +556,12 @@ public final class AccountManager {
 
 	public static void openOfficialApp(Activity activity, int requestCode, String text, long inReplyToStatusId) {
 		TwitterUtils.tweetOnOfficialApp(activity, requestCode, text, inReplyToStatusId);
+	}
+
+	/**
+	 * A client of the current account, or null when no account is signed in.
+	 */
+	public static TwitterSession getCurrentAccount(Context context) {
+		return TwitterClientProvider.getCurrentAccount(context) == null ? null : TwitterClientProvider.forContext(context);
 	}
 }

@@ -169,4 +169,92 @@ public final class Preferences {
 		}
 		get(context).edit().putString("user_lists:" + userId, array.toString()).apply();
 	}
+
+	/**
+	 * The current account's user id (0 when none).
+	 */
+	public static long loadAccountId(Context context) {
+		return get(context).getLong(KEY_USER_ID, 0);
+	}
+
+	/**
+	 * The current account's screen name ("" when none).
+	 */
+	public static String loadScreenName(Context context) {
+		return getCurrentAccountKey(context);
+	}
+
+	/**
+	 * Polling (the "notification" switch, off by default) and one of its kinds (off by default,
+	 * as the settings screen shows them).
+	 */
+	private static boolean isPolled(Context context, String key) {
+		return get(context).getBoolean("notification", false) && get(context).getBoolean(key, false);
+	}
+
+	public static boolean isMentionsEnabled(Context context) {
+		return isPolled(context, "notify_mentions");
+	}
+
+	public static boolean isTimelineNotifyEnabled(Context context) {
+		return isPolled(context, "notify_timeline");
+	}
+
+	/**
+	 * Whether the notification shows the timeline (a polling kind as well).
+	 */
+	public static boolean isTimelineVisibleEnabled(Context context) {
+		return isPolled(context, "show_timeline");
+	}
+
+	public static boolean isDirectMessageEnabled(Context context) {
+		return isPolled(context, "notify_direct_messages");
+	}
+
+	/**
+	 * Real-time notifications through the user stream; each event kind has its own switch, all
+	 * off by default.
+	 */
+	public static boolean isStreamNotificationEnabled(Context context) {
+		return get(context).getBoolean("stream_notification", false);
+	}
+
+	public static boolean isRetweetNotificationEnabled(Context context) {
+		return get(context).getBoolean("notify_retweet", false);
+	}
+
+	public static boolean isMentionNotificationEnabled(Context context) {
+		return get(context).getBoolean("notify_mention", false);
+	}
+
+	public static boolean isStatusNotificationEnabled(Context context) {
+		return get(context).getBoolean("notify_status", false);
+	}
+
+	public static boolean isUserTweetNotificationEnabled(Context context) {
+		return get(context).getBoolean("notify_user_tweet", false);
+	}
+
+	public static boolean isDirectMessageNotificationEnabled(Context context) {
+		return get(context).getBoolean("notify_direct_message", false);
+	}
+
+	public static boolean isFavoriteNotificationEnabled(Context context) {
+		return get(context).getBoolean("notify_favorite", false);
+	}
+
+	public static boolean isFollowNotificationEnabled(Context context) {
+		return get(context).getBoolean("notify_follow", false);
+	}
+
+	public static boolean isListNotificationEnabled(Context context) {
+		return get(context).getBoolean("notify_list", false);
+	}
+
+	/**
+	 * Whether the account watches userId's tweets (key "notify_user:&lt;accountId&gt;:&lt;userId&gt;").
+	 */
+	public static boolean shouldNotifyUser(Context context, long accountId, long userId) {
+		return get(context).getBoolean("notify_user:" + accountId + ":" + userId, false);
+	}
 }
