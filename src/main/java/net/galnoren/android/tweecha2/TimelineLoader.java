@@ -23,6 +23,10 @@ import net.galnoren.android.web.thumbnail.ThumbnailInfo;
 
 import twitter4j.Status;
 import twitter4j.User;
+import twitter4j.TwitterException;
+import net.galnoren.android.tweecha2.remote.TimelineFetcher;
+import java.util.List;
+import android.content.Context;
 
 /**
  * Binds an item to a row: names, text, time, counts, icon and pictures; the row's "more" button
@@ -241,5 +245,14 @@ public class TimelineLoader implements Serializable {
 			return TimelineFunction.OtherFunction;
 		}
 		return "sys:replies".equals(columnId) ? TimelineFunction.Conversation : TimelineFunction.Others;
+	}
+
+	/**
+	 * The home timeline of the account screenName above sinceId (maxId 0 = newest), stored when
+	 * store (TimelineFetcher.loadTimeline). Worker thread.
+	 */
+	public static List<NotificationItem> load(Context context, String screenName, int maxId,
+			long sinceId, int count, boolean store) throws TwitterException {
+		return TimelineFetcher.loadTimeline(context, screenName, maxId, sinceId, count, store);
 	}
 }
