@@ -18,9 +18,7 @@ import java.io.File;
 import net.galnoren.android.testing.Stub;
 import net.galnoren.android.tweecha.core.R;
 import net.galnoren.android.tweecha.core.activity.ItemDetailActivity;
-import net.galnoren.android.tweecha.core.activity.OAuthActivity;
 import net.galnoren.android.tweecha.core.util.TweechaCore;
-import net.galnoren.android.tweecha.core.util.TweechaPreference;
 import net.ralvidor.android.tweechaimageviewer.TweechaImageViewerActivity;
 
 import org.junit.After;
@@ -50,9 +48,7 @@ public class GetThumbnailTaskTest {
 	public void signIn() throws Exception {
 		server = Stub.server();
 		System.setProperty("shortlink.resolver", server.baseUrl() + "/r/");
-		OAuthActivity.addAccountDataToDB(context, true, null, "1-seedtoken", "seedsecret");
-		TweechaPreference.setScreenName(context, "alice");
-		TweechaPreference.setUserId(context, 1L);
+		Stub.signInCore(context);
 	}
 
 	@After

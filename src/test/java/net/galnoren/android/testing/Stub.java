@@ -3,11 +3,13 @@ package net.galnoren.android.testing;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.widget.AdapterView;
+import android.widget.ListAdapter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -22,13 +24,20 @@ import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import net.galnoren.android.tweecha.core.activity.OAuthActivity;
+import net.galnoren.android.tweecha.core.util.TweechaPreference;
+import net.galnoren.android.tweecha2.util.Preferences;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.fakes.RoboMenuItem;
 
 import stubs.twitter.TwitterStubServer;
 
 /**
  * Test helpers: the Twitter stand-in (started once, reset for each test, twitter4j pointed at
- * it), the main looper run until background work lands, and a person's part of the sign-in.
+ * it), the main looper run until background work lands, a person's part of the sign-in, and an
+ * account of the stand-in's seed made the current one of either version.
  */
 public final class Stub {
 	private static TwitterStubServer server;
@@ -111,5 +120,64 @@ public final class Stub {
 				return new AdapterView.AdapterContextMenuInfo(null, position, position);
 			}
 		};
+	}
+
+	/**
+	 * The core screens signed in as alice (user 1) of the seed.
+	 */
+	public static void signInCore(Context context) throws Exception {
+		signInCore(context, "alice", 1, "1-seedtoken", "seedsecret");
+	}
+
+	/**
+	 * Stores the core account of token and secret and makes screenName (userId) the current one.
+	 */
+	public static void signInCore(Context context, String screenName, long userId, String token, String secret)
+			throws Exception {
+		OAuthActivity.addAccountDataToDB(context, true, null, token, secret);
+		TweechaPreference.setScreenName(context, screenName);
+		TweechaPreference.setUserId(context, userId);
+	}
+
+	/**
+	 * The version-2 screens signed in as alice (user 1) of the seed.
+	 */
+	public static void signInTweecha2(Context context) throws Exception {
+		signInTweecha2(context, "alice", 1, "1-seedtoken", "seedsecret");
+	}
+
+	/**
+	 * Stores the version-2 account of token and secret and makes screenName (userId) the current one.
+	 */
+	public static void signInTweecha2(Context context, String screenName, long userId, String token, String secret)
+			throws Exception {
+		net.galnoren.android.tweecha2.activity.OAuthActivity.verifyAndStoreAccount(context, true, null, token, secret);
+		Preferences.setCurrentAccountKey(context, screenName);
+		Preferences.setCurrentUserId(context, userId);
+	}
+
+	/**
+	 * The position of the row whose item is key.
+	 */
+	public static int position(ListAdapter adapter, String key) {
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (key.equals(adapter.getItem(i))) {
+				return i;
+			}
+		}
+		throw new AssertionError(key);
+	}
+
+	/**
+	 * The profile_image_url of the stand-in's user screenName.
+	 */
+	public static String profileImageUrl(TwitterStubServer server, String screenName) throws Exception {
+		final JSONArray users = new JSONObject(server.stateJson()).getJSONArray("users");
+		for (int i = 0; i < users.length(); i++) {
+			if (screenName.equals(users.getJSONObject(i).getString("screen_name"))) {
+				return users.getJSONObject(i).getString("profile_image_url");
+			}
+		}
+		throw new AssertionError(screenName);
 	}
 }

@@ -25,8 +25,6 @@ import net.galnoren.android.tweecha.core.util.TweechaPrimeUtils;
 import net.galnoren.android.tweecha.forjapan.R;
 import net.galnoren.android.util.media.IntentKeys;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,8 +71,8 @@ public class ImageViewPagerActivityTest {
 
 	@Test
 	public void urlModeOpensAtTheDataUriAmongTheUrls() throws Exception {
-		final String alice = profileImageUrl("alice");
-		final String bob = profileImageUrl("bob");
+		final String alice = Stub.profileImageUrl(server, "alice");
+		final String bob = Stub.profileImageUrl(server, "bob");
 		final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(bob), context, ImageViewPagerActivity.class)
 				.putExtra(IntentKeys.Extra.url_array.name(), new String[] { alice, bob });
 		final PhotoViewPager pager = pager(Robolectric.buildActivity(ImageViewPagerActivity.class, intent).setup().get());
@@ -156,15 +154,5 @@ public class ImageViewPagerActivityTest {
 		}
 		pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, from * 0.1f, y, 0));
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private String profileImageUrl(String screenName) throws Exception {
-		final JSONArray users = new JSONObject(server.stateJson()).getJSONArray("users");
-		for (int i = 0; i < users.length(); i++) {
-			if (screenName.equals(users.getJSONObject(i).getString("screen_name"))) {
-				return users.getJSONObject(i).getString("profile_image_url");
-			}
-		}
-		throw new AssertionError(screenName);
 	}
 }

@@ -22,8 +22,6 @@ import net.galnoren.android.testing.Stub;
 import net.galnoren.android.tweecha.forjapan.R;
 import net.galnoren.android.util.media.IntentKeys;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,7 +54,7 @@ public class VideoPlayerActivityTest {
 	public void playsTheUriWithThePreviewImageAsArtwork() throws Exception {
 		final Uri video = playable("/media/7.mp4");
 		final Intent intent = intent(video, "video");
-		intent.putExtra(IntentKeys.Extra.preview_image_url.name(), profileImageUrl("bob"));
+		intent.putExtra(IntentKeys.Extra.preview_image_url.name(), Stub.profileImageUrl(server, "bob"));
 
 		final VideoPlayerActivity activity = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
 		final ImageView artwork = (ImageView) ((ViewGroup) activity.findViewById(R.id.simple_exo_player_view)).getChildAt(1);
@@ -110,15 +108,5 @@ public class VideoPlayerActivityTest {
 
 	private static boolean keepsScreenOn(VideoPlayerActivity activity) {
 		return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
-	}
-
-	private String profileImageUrl(String screenName) throws Exception {
-		final JSONArray users = new JSONObject(server.stateJson()).getJSONArray("users");
-		for (int i = 0; i < users.length(); i++) {
-			if (screenName.equals(users.getJSONObject(i).getString("screen_name"))) {
-				return users.getJSONObject(i).getString("profile_image_url");
-			}
-		}
-		throw new AssertionError(screenName);
 	}
 }

@@ -160,9 +160,7 @@ public class AccountActivityTest {
 
 	@Test
 	public void deletingTheCurrentAccountClearsIt() throws Exception {
-		OAuthActivity.verifyAndStoreAccount(context, true, null, "1-seedtoken", "seedsecret");
-		Preferences.setCurrentAccountKey(context, "alice");
-		Preferences.setCurrentUserId(context, 1L);
+		Stub.signInTweecha2(context);
 		final AccountActivity accounts = Robolectric.buildActivity(AccountActivity.class).setup().get();
 
 		accounts.onContextItemSelected(Stub.contextItem(1, 0));

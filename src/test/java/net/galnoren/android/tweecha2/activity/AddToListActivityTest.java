@@ -44,9 +44,7 @@ public class AddToListActivityTest {
 	@Before
 	public void signIn() throws Exception {
 		server = Stub.server();
-		OAuthActivity.verifyAndStoreAccount(context, true, null, "1-seedtoken", "seedsecret");
-		Preferences.setCurrentAccountKey(context, "alice");
-		Preferences.setCurrentUserId(context, 1);
+		Stub.signInTweecha2(context);
 	}
 
 	@Test

@@ -23,7 +23,6 @@ import net.galnoren.android.testing.Stub;
 import net.galnoren.android.tweecha.forjapan.R;
 import net.galnoren.android.tweecha2.data.DataStore;
 import net.galnoren.android.tweecha2.model.DraftData;
-import net.galnoren.android.tweecha2.util.Preferences;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,9 +40,7 @@ public class DraftActivityTest {
 	@Before
 	public void signIn() throws Exception {
 		Stub.server();
-		OAuthActivity.verifyAndStoreAccount(context, true, null, "1-seedtoken", "seedsecret");
-		Preferences.setCurrentAccountKey(context, "alice");
-		Preferences.setCurrentUserId(context, 1);
+		Stub.signInTweecha2(context);
 		store = DataStore.getInstance(context);
 	}
 

@@ -18,7 +18,6 @@ import android.widget.Spinner;
 import net.galnoren.android.model.UserListData;
 import net.galnoren.android.testing.Stub;
 import net.galnoren.android.tweecha.forjapan.R;
-import net.galnoren.android.tweecha2.util.Preferences;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -41,13 +40,7 @@ public class EditListActivityTest {
 	@Before
 	public void signIn() throws Exception {
 		server = Stub.server();
-		signInAs("alice", 1, "1-seedtoken", "seedsecret");
-	}
-
-	private void signInAs(String screenName, long userId, String token, String secret) throws Exception {
-		OAuthActivity.verifyAndStoreAccount(context, true, null, token, secret);
-		Preferences.setCurrentAccountKey(context, screenName);
-		Preferences.setCurrentUserId(context, userId);
+		Stub.signInTweecha2(context);
 	}
 
 	@Test
@@ -106,7 +99,7 @@ public class EditListActivityTest {
 
 	@Test
 	public void onlyTheOwnerCanEditAList() throws Exception {
-		signInAs("bob", 2, "2-seedtoken", "seedsecret2");
+		Stub.signInTweecha2(context, "bob", 2, "2-seedtoken", "seedsecret2");
 		final EditListActivity form = Robolectric.buildActivity(EditListActivity.class, editIntent()).setup().get();
 		fill(form, "Mine now", "", 1);
 		saveAndConfirm(form);

@@ -27,7 +27,6 @@ import java.time.Duration;
 
 import net.galnoren.android.testing.Stub;
 import net.galnoren.android.tweecha.forjapan.R;
-import net.galnoren.android.tweecha2.util.Preferences;
 import net.galnoren.android.tweecha2.util.TwitterClientProvider;
 
 import org.junit.Before;
@@ -54,9 +53,7 @@ public class EditProfileActivityTest {
 	@Before
 	public void signIn() throws Exception {
 		Stub.server();
-		OAuthActivity.verifyAndStoreAccount(context, true, null, "1-seedtoken", "seedsecret");
-		Preferences.setCurrentAccountKey(context, "alice");
-		Preferences.setCurrentUserId(context, 1);
+		Stub.signInTweecha2(context);
 	}
 
 	@Test

@@ -31,7 +31,6 @@ import java.util.regex.Pattern;
 import net.galnoren.android.testing.Stub;
 import net.galnoren.android.tweecha.forjapan.R;
 import net.galnoren.android.tweecha2.db.TweetRepository;
-import net.galnoren.android.tweecha2.util.Preferences;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,9 +53,7 @@ public class ItemDetailActivityTest {
 	@Before
 	public void signIn() throws Exception {
 		server = Stub.server();
-		OAuthActivity.verifyAndStoreAccount(context, true, null, "1-seedtoken", "seedsecret");
-		Preferences.setCurrentAccountKey(context, "alice");
-		Preferences.setCurrentUserId(context, 1);
+		Stub.signInTweecha2(context);
 	}
 
 	private ItemDetailActivity open(String tweetData, int rows) throws Exception {

@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -21,7 +20,6 @@ import java.nio.charset.StandardCharsets;
 
 import net.galnoren.android.testing.Stub;
 import net.galnoren.android.tweecha.forjapan.R;
-import net.galnoren.android.tweecha2.util.Preferences;
 import net.galnoren.android.tweecha2.util.TwitterClientProvider;
 
 import org.json.JSONObject;
@@ -44,13 +42,7 @@ public class ListMemberActivityTest {
 	@Before
 	public void signIn() throws Exception {
 		server = Stub.server();
-		signInAs("alice", 1, "1-seedtoken", "seedsecret");
-	}
-
-	private void signInAs(String screenName, long userId, String token, String secret) throws Exception {
-		OAuthActivity.verifyAndStoreAccount(context, true, null, token, secret);
-		Preferences.setCurrentAccountKey(context, screenName);
-		Preferences.setCurrentUserId(context, userId);
+		Stub.signInTweecha2(context);
 	}
 
 	@Test
@@ -95,7 +87,7 @@ public class ListMemberActivityTest {
 	@Test
 	public void othersGetNoRemoveAndOpenAMemberButNotThemselves() throws Exception {
 		TwitterClientProvider.getClient(context).getTwitter().updateUserList(20, null, true, null);
-		signInAs("bob", 2, "2-seedtoken", "seedsecret2");
+		Stub.signInTweecha2(context, "bob", 2, "2-seedtoken", "seedsecret2");
 		final ListMemberActivity screen = start();
 		final ListView list = loaded(screen);
 
@@ -103,10 +95,10 @@ public class ListMemberActivityTest {
 		list.createContextMenu(menu);
 		assertEquals(0, menu.size());
 
-		final int bob = position(list.getAdapter(), "bob:user:2");
+		final int bob = Stub.position(list.getAdapter(), "bob:user:2");
 		list.performItemClick(null, bob, bob);
 		assertNull(shadowOf(screen).getNextStartedActivity());
-		final int carol = position(list.getAdapter(), "bob:user:3");
+		final int carol = Stub.position(list.getAdapter(), "bob:user:3");
 		list.performItemClick(null, carol, carol);
 		final Intent user = shadowOf(screen).getNextStartedActivity();
 		assertEquals(SubActivity.class.getName(), user.getComponent().getClassName());
@@ -124,15 +116,6 @@ public class ListMemberActivityTest {
 		Stub.idleUntil(() -> list.getAdapter() != null);
 		assertEquals(2, list.getCount());
 		return list;
-	}
-
-	private static int position(ListAdapter adapter, String key) {
-		for (int i = 0; i < adapter.getCount(); i++) {
-			if (key.equals(adapter.getItem(i))) {
-				return i;
-			}
-		}
-		throw new AssertionError(key);
 	}
 
 	/**

@@ -19,7 +19,6 @@ import net.galnoren.android.testing.Stub;
 import net.galnoren.android.tweecha.core.helper.TweechaSQLiteOpenHelper;
 import net.galnoren.android.tweecha.forjapan.R;
 import net.galnoren.android.tweecha2.data.DataStore;
-import net.galnoren.android.tweecha2.util.Preferences;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,9 +36,7 @@ public class MuteSettingsActivityTest {
 	@Before
 	public void signIn() throws Exception {
 		Stub.server();
-		OAuthActivity.verifyAndStoreAccount(RuntimeEnvironment.getApplication(), true, null, "1-seedtoken", "seedsecret");
-		Preferences.setCurrentAccountKey(RuntimeEnvironment.getApplication(), "alice");
-		Preferences.setCurrentUserId(RuntimeEnvironment.getApplication(), 1);
+		Stub.signInTweecha2(RuntimeEnvironment.getApplication());
 	}
 
 	@Test

@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import net.galnoren.android.testing.Stub;
 import net.galnoren.android.tweecha.forjapan.R;
-import net.galnoren.android.tweecha2.util.Preferences;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,9 +31,7 @@ public class RetweetedByActivityTest {
 	@Before
 	public void signIn() throws Exception {
 		Stub.server();
-		OAuthActivity.verifyAndStoreAccount(context, true, null, "1-seedtoken", "seedsecret");
-		Preferences.setCurrentAccountKey(context, "alice");
-		Preferences.setCurrentUserId(context, 1);
+		Stub.signInTweecha2(context);
 	}
 
 	private RetweetedByActivity open(long statusId) {

@@ -22,7 +22,6 @@ import net.galnoren.android.testing.Stub;
 import net.galnoren.android.tweecha.forjapan.R;
 import net.galnoren.android.tweecha2.data.DataStore;
 import net.galnoren.android.tweecha2.db.TweetRepository;
-import net.galnoren.android.tweecha2.util.Preferences;
 import net.galnoren.android.tweecha2.util.TwitterClientProvider;
 
 import org.junit.Before;
@@ -46,9 +45,7 @@ public class SelectMultipleTweetsActivityTest {
 	@Before
 	public void signIn() throws Exception {
 		Stub.server();
-		OAuthActivity.verifyAndStoreAccount(context, true, null, "1-seedtoken", "seedsecret");
-		Preferences.setCurrentAccountKey(context, "alice");
-		Preferences.setCurrentUserId(context, 1);
+		Stub.signInTweecha2(context);
 		TweetRepository.fetch(context, S10);
 		TweetRepository.fetch(context, S12);
 		TweetRepository.fetch(context, MESSAGE);

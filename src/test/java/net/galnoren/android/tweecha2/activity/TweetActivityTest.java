@@ -33,7 +33,6 @@ import net.galnoren.android.tweecha2.autocomplete.AutoCompleteStore;
 import net.galnoren.android.tweecha2.data.DataStore;
 import net.galnoren.android.tweecha2.db.TweetRepository;
 import net.galnoren.android.tweecha2.model.DraftData;
-import net.galnoren.android.tweecha2.util.Preferences;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,9 +53,7 @@ public class TweetActivityTest {
 	@Before
 	public void signIn() throws Exception {
 		server = Stub.server();
-		OAuthActivity.verifyAndStoreAccount(context, true, null, "1-seedtoken", "seedsecret");
-		Preferences.setCurrentAccountKey(context, "alice");
-		Preferences.setCurrentUserId(context, 1);
+		Stub.signInTweecha2(context);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
 	}
 

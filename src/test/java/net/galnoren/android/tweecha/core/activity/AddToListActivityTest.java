@@ -42,9 +42,7 @@ public class AddToListActivityTest {
 	@Before
 	public void signIn() throws Exception {
 		server = Stub.server();
-		OAuthActivity.addAccountDataToDB(context, true, null, "1-seedtoken", "seedsecret");
-		TweechaPreference.setScreenName(context, "alice");
-		TweechaPreference.setUserId(context, 1);
+		Stub.signInCore(context);
 	}
 
 	@Test

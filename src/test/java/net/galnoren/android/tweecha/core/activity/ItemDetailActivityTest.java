@@ -24,7 +24,6 @@ import net.galnoren.android.testing.Stub;
 import net.galnoren.android.tweecha.core.R;
 import net.galnoren.android.tweecha.core.helper.TweechaSQLiteOpenHelper;
 import net.galnoren.android.tweecha.core.util.TweechaCore;
-import net.galnoren.android.tweecha.core.util.TweechaPreference;
 import net.galnoren.android.twitter.TweetData;
 
 import org.junit.Before;
@@ -47,9 +46,7 @@ public class ItemDetailActivityTest {
 	@Before
 	public void signIn() throws Exception {
 		Stub.server();
-		OAuthActivity.addAccountDataToDB(context, true, null, "1-seedtoken", "seedsecret");
-		TweechaPreference.setScreenName(context, "alice");
-		TweechaPreference.setUserId(context, 1L);
+		Stub.signInCore(context);
 	}
 
 	private ItemDetailActivity open(String tweetData) {

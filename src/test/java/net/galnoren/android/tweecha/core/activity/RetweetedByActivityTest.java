@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import net.galnoren.android.testing.Stub;
 import net.galnoren.android.tweecha.core.R;
-import net.galnoren.android.tweecha.core.util.TweechaPreference;
 import net.galnoren.android.tweecha2.activity.SubActivity;
 
 import org.junit.Before;
@@ -30,9 +29,7 @@ public class RetweetedByActivityTest {
 	@Before
 	public void signIn() throws Exception {
 		Stub.server();
-		OAuthActivity.addAccountDataToDB(context, true, null, "1-seedtoken", "seedsecret");
-		TweechaPreference.setScreenName(context, "alice");
-		TweechaPreference.setUserId(context, 1L);
+		Stub.signInCore(context);
 	}
 
 	private RetweetedByActivity open(long statusId) {

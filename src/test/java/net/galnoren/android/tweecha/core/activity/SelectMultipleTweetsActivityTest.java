@@ -21,7 +21,6 @@ import net.galnoren.android.tweecha.core.R;
 import net.galnoren.android.tweecha.core.cache.TweetDataCache;
 import net.galnoren.android.tweecha.core.helper.TweechaSQLiteOpenHelper;
 import net.galnoren.android.tweecha.core.util.TweechaCore;
-import net.galnoren.android.tweecha.core.util.TweechaPreference;
 import net.galnoren.android.twitter.TweetData;
 
 import org.junit.Before;
@@ -39,9 +38,7 @@ public class SelectMultipleTweetsActivityTest {
 	@Before
 	public void signIn() throws Exception {
 		Stub.server();
-		OAuthActivity.addAccountDataToDB(context, true, null, "1-seedtoken", "seedsecret");
-		TweechaPreference.setScreenName(context, "alice");
-		TweechaPreference.setUserId(context, 1L);
+		Stub.signInCore(context);
 		// bob's statuses 10 and 14 and the user carol, stored as a column would have stored them
 		TweetDataCache.getWithRequest(context, "alice:status:10");
 		TweetDataCache.getWithRequest(context, "alice:status:14");

@@ -38,7 +38,6 @@ import net.galnoren.android.tweecha.core.data.KeywordData;
 import net.galnoren.android.tweecha.core.entity.ScreenNameEntity;
 import net.galnoren.android.tweecha.core.helper.TweechaSQLiteOpenHelper;
 import net.galnoren.android.tweecha.core.task.PostTwitLongerTask;
-import net.galnoren.android.tweecha.core.util.TweechaPreference;
 import net.galnoren.android.tweecha2.activity.DraftActivity;
 import net.galnoren.android.twitter.TweetData;
 
@@ -95,9 +94,7 @@ public class TweetActivityTest {
 	public void signIn() throws Exception {
 		server = Stub.server();
 		System.setProperty(PostTwitLongerTask.BASE_URL_PROPERTY, server.baseUrl());
-		OAuthActivity.addAccountDataToDB(context, true, null, "1-seedtoken", "seedsecret");
-		TweechaPreference.setScreenName(context, "alice");
-		TweechaPreference.setUserId(context, 1);
+		Stub.signInCore(context);
 		Media.paths.clear();
 		Media.deleted.clear();
 		Robolectric.setupContentProvider(Media.class, "media");
