@@ -20,19 +20,11 @@ public final class DialogUtils {
 	public static Dialog showError(Context context, Throwable e, String message) {
 		final String text = message != null ? message
 				: e.getMessage() != null ? e.getMessage() : e.getClass().getName();
-		return new AlertDialog.Builder(context)
-				.setTitle(android.R.string.dialog_alert_title)
-				.setMessage(text)
-				.setPositiveButton(android.R.string.ok, null)
-				.show();
+		return alert(context, text);
 	}
 
 	public static void showWarning2(Context context, String className, String method, String message) {
-		new AlertDialog.Builder(context)
-				.setTitle(android.R.string.dialog_alert_title)
-				.setMessage(className + "." + method + ": " + message)
-				.setPositiveButton(android.R.string.ok, null)
-				.show();
+		alert(context, className + "." + method + ": " + message);
 	}
 
 	public static void showNotImplementedToast(Context context) {
@@ -64,13 +56,7 @@ public final class DialogUtils {
 	 * A warning dialog: message, or the exception's own message when message is null.
 	 */
 	public static void showWarning(Context context, Exception e, String message) {
-		final String text = message != null ? message
-				: e == null ? "" : e.getMessage() != null ? e.getMessage() : e.getClass().getName();
-		new AlertDialog.Builder(context)
-				.setTitle(android.R.string.dialog_alert_title)
-				.setMessage(text)
-				.setPositiveButton(android.R.string.ok, null)
-				.show();
+		alert(context, message != null ? message : messageOf(e));
 	}
 
 	public static void showInfoToast(Context context, String message) {
@@ -85,39 +71,27 @@ public final class DialogUtils {
 	 * The exception's message, followed by message when that is set.
 	 */
 	public static void showWarningToast(Context context, Exception e, String message) {
-		final String text = e == null ? "" : e.getMessage() != null ? e.getMessage() : e.getClass().getName();
+		final String text = messageOf(e);
 		showWarningToast(context, message == null ? text : text + "\n" + message);
 	}
 
 	public static void showInfo(Context context, String message) {
-		new AlertDialog.Builder(context)
-				.setTitle(android.R.string.dialog_alert_title)
-				.setMessage(message)
-				.setPositiveButton(android.R.string.ok, null)
-				.show();
+		alert(context, message);
 	}
 
 	public static void showWarning(Context context, String message) {
-		new AlertDialog.Builder(context)
-				.setTitle(android.R.string.dialog_alert_title)
-				.setMessage(message)
-				.setPositiveButton(android.R.string.ok, null)
-				.show();
+		alert(context, message);
 	}
 
 	/**
 	 * Yes/No question; the listener gets BUTTON_POSITIVE or BUTTON_NEGATIVE.
 	 */
 	public static void showYesNo(Context context, String message, DialogInterface.OnClickListener listener) {
-		new AlertDialog.Builder(context)
-				.setMessage(message)
-				.setPositiveButton(android.R.string.yes, listener)
-				.setNegativeButton(android.R.string.no, listener)
-				.show();
+		showConfirm(context, message, listener);
 	}
 
 	public static void showToast(Context context, String message) {
-		Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+		showInfoToast(context, message);
 	}
 
 	public static void showErrorMessage(Context context, String message) {
@@ -133,5 +107,23 @@ public final class DialogUtils {
 	 */
 	public static void showConfirmYesNo(Context context, String message, DialogInterface.OnClickListener listener) {
 		showYesNo(context, message, listener);
+	}
+
+	/**
+	 * The alert dialog every error, warning and info here shows: message and an OK button.
+	 */
+	private static AlertDialog alert(Context context, String message) {
+		return new AlertDialog.Builder(context)
+				.setTitle(android.R.string.dialog_alert_title)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, null)
+				.show();
+	}
+
+	/**
+	 * The exception's message, else its class name; "" for none.
+	 */
+	private static String messageOf(Exception e) {
+		return e == null ? "" : e.getMessage() != null ? e.getMessage() : e.getClass().getName();
 	}
 }
