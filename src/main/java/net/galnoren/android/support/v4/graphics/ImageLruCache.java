@@ -28,16 +28,24 @@ public final class ImageLruCache {
 	public static Bitmap getWithRequest(Context context, String url) throws IOException {
 		Bitmap bitmap = CACHE.get(url);
 		if (bitmap == null) {
-			final InputStream in = new URL(url).openStream();
-			try {
-				bitmap = BitmapFactory.decodeStream(in);
-			} finally {
-				in.close();
-			}
-			if (bitmap == null) {
-				throw new IOException("Not an image: " + url);
-			}
+			bitmap = decode(new URL(url).openStream(), url);
 			CACHE.put(url, bitmap);
+		}
+		return bitmap;
+	}
+
+	/**
+	 * The picture read from in (closed after), downloaded from url; IOException when it is none.
+	 */
+	static Bitmap decode(InputStream in, String url) throws IOException {
+		final Bitmap bitmap;
+		try {
+			bitmap = BitmapFactory.decodeStream(in);
+		} finally {
+			in.close();
+		}
+		if (bitmap == null) {
+			throw new IOException("Not an image: " + url);
 		}
 		return bitmap;
 	}

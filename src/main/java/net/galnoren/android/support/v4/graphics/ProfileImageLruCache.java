@@ -2,11 +2,9 @@ package net.galnoren.android.support.v4.graphics;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.support.v4.util.LruCache;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
 
@@ -29,15 +27,7 @@ public final class ProfileImageLruCache {
 	public static Bitmap getWithRequest(Context context, String url) throws IOException, URISyntaxException {
 		Bitmap bitmap = CACHE.get(url);
 		if (bitmap == null) {
-			final InputStream in = new URI(url).toURL().openStream();
-			try {
-				bitmap = BitmapFactory.decodeStream(in);
-			} finally {
-				in.close();
-			}
-			if (bitmap == null) {
-				throw new IOException("Not an image: " + url);
-			}
+			bitmap = ImageLruCache.decode(new URI(url).toURL().openStream(), url);
 			CACHE.put(url, bitmap);
 		}
 		return bitmap;
