@@ -1,12 +1,13 @@
 package net.galnoren.android.tweecha2.autocomplete;
 
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+
+import net.galnoren.android.tweecha.core.entity.ScreenNameEntity;
 
 /**
  * Screen names for @-completion, in the screen_names table of the one database.
@@ -17,18 +18,10 @@ public final class AutoCompleteStore {
 
 	/**
 	 * Stores names (without '@'), the latest first in later finds; flag1 and flag2 are kept with
-	 * each name as given.
+	 * each name as given, the way the core screens store them (ScreenNameEntity).
 	 */
 	public static void addAll(SQLiteDatabase db, boolean flag1, boolean flag2, Set<String> names) {
-		final long now = System.currentTimeMillis();
-		for (String name : names) {
-			final ContentValues values = new ContentValues();
-			values.put("screen_name", name);
-			values.put("flag1", flag1 ? 1 : 0);
-			values.put("flag2", flag2 ? 1 : 0);
-			values.put("updated_at", now);
-			db.insertWithOnConflict("screen_names", null, values, SQLiteDatabase.CONFLICT_REPLACE);
-		}
+		ScreenNameEntity.insertOrReplace(db, flag1, flag2, names);
 	}
 
 	/**
