@@ -4,8 +4,6 @@ import android.app.Activity;
 
 import net.galnoren.android.task.AsyncTaskOnExecutor;
 import net.galnoren.android.tweecha.core.R;
-import net.galnoren.android.tweecha.core.cache.TweetDataCache;
-import net.galnoren.android.tweecha.core.helper.TweechaSQLiteOpenHelper;
 import net.galnoren.android.tweecha.core.util.TweechaCore;
 import net.galnoren.android.twitter.TweetData;
 import net.galnoren.android.util.DialogUtils;
@@ -52,8 +50,7 @@ public class FavoriteTask extends AsyncTaskOnExecutor<Void, Void, twitter4j.Stat
 	 */
 	static TweetData store(Activity activity, TweetData tweetData, twitter4j.Status status) {
 		final TweetData updated = new TweetData(tweetData.getAccountScreenName(), status);
-		TweechaSQLiteOpenHelper.getInstance(activity).insertOrReplaceTweetData(new TweetData[] { updated });
-		TweetDataCache.set(updated);
+		TweetTask.store(activity, updated);
 		return updated;
 	}
 

@@ -67,9 +67,7 @@ public class PostTwitLongerTask extends AsyncTaskOnExecutor<Void, Void, Object> 
 
 	@Override
 	protected void onPostExecute(Object result) {
-		DialogUtils.dismiss(_progress);
-		if (result instanceof Exception) {
-			DialogUtils.showError(_activity, (Exception) result, null);
+		if (TweetTask.failed(_activity, _progress, result)) {
 			return;
 		}
 		TweetTask.finishWithStatus(_activity, (String) result);

@@ -6,8 +6,6 @@ import android.content.Context;
 
 import net.galnoren.android.task.AsyncTaskOnExecutor;
 import net.galnoren.android.tweecha.core.R;
-import net.galnoren.android.tweecha.core.cache.TweetDataCache;
-import net.galnoren.android.tweecha.core.helper.TweechaSQLiteOpenHelper;
 import net.galnoren.android.twitter.TweetData;
 import net.galnoren.android.util.DialogUtils;
 
@@ -40,9 +38,7 @@ public class SendMessageTask extends AsyncTaskOnExecutor<String, Void, Object> {
 			final String recipient = params[0];
 			final DirectMessage message = _twitter.sendDirectMessage(recipient, params[1]);
 			final String sender = _twitter.getScreenName();
-			final TweetData tweetData = new TweetData(sender, message, sender, recipient);
-			TweechaSQLiteOpenHelper.getInstance(_context).insertOrReplaceTweetData(new TweetData[] { tweetData });
-			return TweetDataCache.set(tweetData);
+			return TweetTask.store(_context, new TweetData(sender, message, sender, recipient));
 		} catch (Exception e) {
 			return e;
 		}
@@ -50,9 +46,7 @@ public class SendMessageTask extends AsyncTaskOnExecutor<String, Void, Object> {
 
 	@Override
 	protected void onPostExecute(Object result) {
-		DialogUtils.dismiss(_progress);
-		if (result instanceof Exception) {
-			DialogUtils.showError(_context, (Exception) result, null);
+		if (TweetTask.failed(_context, _progress, result)) {
 			return;
 		}
 		TweetTask.finishWithStatus((Activity) _context, (String) result);

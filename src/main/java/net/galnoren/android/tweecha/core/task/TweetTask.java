@@ -2,6 +2,7 @@ package net.galnoren.android.tweecha.core.task;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 
 import java.io.File;
@@ -62,9 +63,7 @@ public class TweetTask extends AsyncTaskOnExecutor<Void, Void, Object> {
 
 	@Override
 	protected void onPostExecute(Object result) {
-		DialogUtils.dismiss(_progress);
-		if (result instanceof Exception) {
-			DialogUtils.showError(_activity, (Exception) result, null);
+		if (failed(_activity, _progress, result)) {
 			return;
 		}
 		if (_draftKey != null && _draftKey.length() > 0) {
@@ -87,9 +86,27 @@ public class TweetTask extends AsyncTaskOnExecutor<Void, Void, Object> {
 			update.setMediaIds(twitter.uploadMedia(new File(photoPath)).getMediaId());
 		}
 		final twitter4j.Status status = twitter.updateStatus(update);
-		final TweetData tweetData = new TweetData(status.getUser().getScreenName(), status);
-		TweechaSQLiteOpenHelper.getInstance(activity).insertOrReplaceTweetData(new TweetData[] { tweetData });
+		return store(activity, new TweetData(status.getUser().getScreenName(), status));
+	}
+
+	/**
+	 * Keeps tweetData in the store and in memory; answers its item key.
+	 */
+	static String store(Context context, TweetData tweetData) {
+		TweechaSQLiteOpenHelper.getInstance(context).insertOrReplaceTweetData(new TweetData[] { tweetData });
 		return TweetDataCache.set(tweetData);
+	}
+
+	/**
+	 * Closes progress; when result is the exception a post ended in, shows it and answers true.
+	 */
+	static boolean failed(Context context, ProgressDialog progress, Object result) {
+		DialogUtils.dismiss(progress);
+		if (result instanceof Exception) {
+			DialogUtils.showError(context, (Exception) result, null);
+			return true;
+		}
+		return false;
 	}
 
 	/**
