@@ -2,14 +2,12 @@ package net.galnoren.android.tweecha2.task;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.content.Intent;
 
 import java.util.ArrayList;
 
 import net.galnoren.android.model.NotificationItem;
 import net.galnoren.android.task.BackgroundTask;
 import net.galnoren.android.tweecha.forjapan.R;
-import net.galnoren.android.tweecha2.data.DataStore;
 import net.galnoren.android.tweecha2.util.Settings;
 import net.galnoren.android.util.DialogUtils;
 
@@ -51,9 +49,7 @@ public class SendDirectMessageTask extends BackgroundTask {
 				message = twitter.sendDirectMessage(twitter.showUser(recipient).getId(), text, mediaIds.get(0));
 			}
 			final String account = Settings.getScreenName(activity);
-			final NotificationItem item = new NotificationItem(account, message, account, recipient);
-			DataStore.getInstance(activity).save(new NotificationItem[] { item });
-			return item.getDataId();
+			return UpdateStatusTask.store(activity, new NotificationItem(account, message, account, recipient));
 		} catch (Exception e) {
 			exception = e;
 			return null;
@@ -62,12 +58,9 @@ public class SendDirectMessageTask extends BackgroundTask {
 
 	@Override
 	protected void onPostExecute(Object key) {
-		DialogUtils.dismiss(progressDialog);
-		if (exception != null) {
-			DialogUtils.showError(activity, exception, null);
+		if (UpdateStatusTask.failed(activity, progressDialog, exception)) {
 			return;
 		}
-		activity.setResult(Activity.RESULT_OK, new Intent().putExtra("key_status", (String) key));
-		activity.finish();
+		UpdateStatusTask.finishWithStatus(activity, key);
 	}
 }

@@ -69,9 +69,7 @@ public class UpdateStatusTask extends BackgroundTask {
 				update.setMediaIds(mediaIds);
 			}
 			final twitter4j.Status status = twitter.updateStatus(update);
-			final NotificationItem item = new NotificationItem(Settings.getScreenName(activity), status);
-			DataStore.getInstance(activity).save(new NotificationItem[] { item });
-			return item.getDataId();
+			return store(activity, new NotificationItem(Settings.getScreenName(activity), status));
 		} catch (Exception e) {
 			exception = e;
 			return null;
@@ -80,14 +78,39 @@ public class UpdateStatusTask extends BackgroundTask {
 
 	@Override
 	protected void onPostExecute(Object key) {
-		DialogUtils.dismiss(progressDialog);
-		if (exception != null) {
-			DialogUtils.showError(activity, exception, null);
+		if (failed(activity, progressDialog, exception)) {
 			return;
 		}
 		if (draftKey != null) {
 			DataStore.getInstance(activity).deleteDraft(draftKey);
 		}
+		finishWithStatus(activity, key);
+	}
+
+	/**
+	 * Keeps item in the store; answers its key.
+	 */
+	static String store(Activity activity, NotificationItem item) {
+		DataStore.getInstance(activity).save(new NotificationItem[] { item });
+		return item.getDataId();
+	}
+
+	/**
+	 * Closes the progress dialog; when the post ended in exception, shows it and answers true.
+	 */
+	static boolean failed(Activity activity, ProgressDialog progressDialog, Exception exception) {
+		DialogUtils.dismiss(progressDialog);
+		if (exception != null) {
+			DialogUtils.showError(activity, exception, null);
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * RESULT_OK with "key_status" = key, then finish: what the compose screen's caller waits for.
+	 */
+	static void finishWithStatus(Activity activity, Object key) {
 		activity.setResult(Activity.RESULT_OK, new Intent().putExtra("key_status", (String) key));
 		activity.finish();
 	}
