@@ -15,7 +15,6 @@ import java.util.Collections;
 import java.util.List;
 
 import net.galnoren.android.testing.Stub;
-import net.galnoren.android.tweecha2.activity.OAuthActivity;
 import net.galnoren.android.tweecha2.util.Preferences;
 import net.galnoren.android.tweecha2.util.SinceIdStore;
 
@@ -39,9 +38,7 @@ public class TweechaServiceTest {
 	@Before
 	public void signIn() throws Exception {
 		server = Stub.server();
-		OAuthActivity.verifyAndStoreAccount(context, true, null, "1-seedtoken", "seedsecret");
-		Preferences.setCurrentAccountKey(context, "alice");
-		Preferences.setCurrentUserId(context, 1);
+		Stub.signInTweecha2(context);
 		PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("notification", true)
 				.putBoolean("notify_mentions", true).putBoolean("notify_timeline", true)
 				.putBoolean("show_timeline", true).putBoolean("notify_direct_messages", true).commit();

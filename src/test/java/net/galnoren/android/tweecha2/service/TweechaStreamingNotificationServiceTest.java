@@ -17,10 +17,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.galnoren.android.testing.Stub;
-import net.galnoren.android.tweecha2.activity.OAuthActivity;
 import net.galnoren.android.tweecha2.data.DataStore;
 import net.galnoren.android.tweecha2.util.AccountManager;
-import net.galnoren.android.tweecha2.util.Preferences;
 import net.galnoren.android.twitter.TwitterFactoryHelper;
 
 import org.json.JSONArray;
@@ -51,9 +49,7 @@ public class TweechaStreamingNotificationServiceTest {
 	@Before
 	public void signIn() throws Exception {
 		server = Stub.server();
-		OAuthActivity.verifyAndStoreAccount(context, true, null, "1-seedtoken", "seedsecret");
-		Preferences.setCurrentAccountKey(context, "alice");
-		Preferences.setCurrentUserId(context, 1);
+		Stub.signInTweecha2(context);
 		set("stream_notification", true);
 	}
 
@@ -187,9 +183,7 @@ public class TweechaStreamingNotificationServiceTest {
 		final ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
 		server.setKeepaliveSeconds(0.2); // a closed stream is noticed at the next line
 		start("alice");
-		OAuthActivity.verifyAndStoreAccount(context, true, null, "2-seedtoken", "seedsecret2");
-		Preferences.setCurrentAccountKey(context, "bob");
-		Preferences.setCurrentUserId(context, 2);
+		Stub.signInTweecha2(context, "bob", 2, "2-seedtoken", "seedsecret2");
 		start("bob");
 		Stub.idleUntil(() -> connected("alice", 0));
 
