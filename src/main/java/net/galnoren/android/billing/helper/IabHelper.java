@@ -63,7 +63,6 @@ public class IabHelper {
 	private IInAppBillingService _service = null;
 	private ServiceConnection _connection = null;
 	private int _purchaseRequestCode = -1;
-	private String _purchaseItemType = null;
 	private OnIabPurchaseFinishedListener _purchaseListener = null;
 
 	public IabHelper(Context context, String base64PublicKey) {
@@ -165,7 +164,7 @@ public class IabHelper {
 			boolean verified = true;
 			for (int i = 0; i < data.size(); i++) {
 				if (verify(data.get(i), signatures.get(i))) {
-					inventory.addPurchase(new Purchase(itemType, data.get(i)));
+					inventory.addPurchase(new Purchase(data.get(i)));
 				} else {
 					debug("signature check failed: " + data.get(i));
 					verified = false;
@@ -198,7 +197,6 @@ public class IabHelper {
 			}
 			final PendingIntent buyIntent = answer.getParcelable("BUY_INTENT");
 			_purchaseRequestCode = requestCode;
-			_purchaseItemType = itemType;
 			_purchaseListener = listener;
 			activity.startIntentSenderForResult(buyIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
 		} catch (IntentSender.SendIntentException e) {
@@ -239,7 +237,7 @@ public class IabHelper {
 		} else {
 			try {
 				listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Purchase done."),
-						new Purchase(_purchaseItemType, purchaseData));
+						new Purchase(purchaseData));
 			} catch (Exception e) {
 				listener.onIabPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE, "Bad purchase data."), null);
 			}

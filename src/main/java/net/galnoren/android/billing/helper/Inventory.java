@@ -13,10 +13,6 @@ public class Inventory {
 		return _purchases.containsKey(sku);
 	}
 
-	public Purchase getPurchase(String sku) {
-		return _purchases.get(sku);
-	}
-
 	void addPurchase(Purchase purchase) {
 		_purchases.put(purchase.getSku(), purchase);
 	}

@@ -7,16 +7,10 @@ import org.json.JSONObject;
  * One owned item as the billing service reported it (its signature already checked).
  */
 public class Purchase {
-	private final String _itemType;
 	private final String _sku;
 
-	public Purchase(String itemType, String purchaseData) throws JSONException {
-		_itemType = itemType;
+	public Purchase(String purchaseData) throws JSONException {
 		_sku = new JSONObject(purchaseData).getString("productId");
-	}
-
-	public String getItemType() {
-		return _itemType;
 	}
 
 	public String getSku() {
