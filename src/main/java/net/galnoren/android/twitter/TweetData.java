@@ -113,10 +113,6 @@ public class TweetData implements Serializable {
 		return _data instanceof Status ? (Status) _data : null;
 	}
 
-	public DirectMessage getDirectMessage() {
-		return _data instanceof DirectMessage ? (DirectMessage) _data : null;
-	}
-
 	/**
 	 * The original of a retweet, else the status itself (null for other items).
 	 */

@@ -163,7 +163,7 @@ public class TweetActivityTest {
 		message.getTweetButton().performClick();
 		final TweetData dm = sent(message);
 		assertEquals(TweetData.TweetDataType.message, dm.getType());
-		assertEquals("see you", dm.getDirectMessage().getText());
+		assertEquals("see you", dm.getText());
 	}
 
 	@Test
