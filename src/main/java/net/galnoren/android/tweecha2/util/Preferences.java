@@ -64,17 +64,17 @@ public final class Preferences {
 	 * The app tweets are sent with: this app, or the official Twitter app.
 	 */
 	public enum TweetAppType {
-		tweecha, tweecha_app_twitter_app
+		this_app, tweecha_app_twitter_app
 	}
 
 	public static TweetAppType getAppType(Context context) {
-		final String value = get(context).getString("tweet_app", TweetAppType.tweecha.name());
+		final String value = get(context).getString("tweet_app", TweetAppType.this_app.name());
 		for (TweetAppType type : TweetAppType.values()) {
 			if (type.name().equals(value)) {
 				return type;
 			}
 		}
-		return TweetAppType.tweecha;
+		return TweetAppType.this_app;
 	}
 
 	/**
