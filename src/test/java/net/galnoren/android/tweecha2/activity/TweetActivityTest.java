@@ -27,6 +27,7 @@ import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import net.galnoren.android.receiver.NowPlayingInfo;
 import net.galnoren.android.testing.Stub;
 import net.galnoren.android.tweecha.forjapan.R;
 import net.galnoren.android.tweecha2.autocomplete.AutoCompleteStore;
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.twitter.TwitterStubServer;
@@ -192,5 +194,19 @@ public class TweetActivityTest {
 		assertEquals("half a thought", draft.getText());
 		assertNotNull(draft.getKey());
 		assertTrue(draft.getKey().startsWith("draft_"));
+	}
+
+	@Test
+	public void nowPlayingComesFromTheStoredTrackOrIsRefused() {
+		final TweetActivity activity = start(compose().putExtra("tweet_texts", "hello"));
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_tweet_now_playing));
+		assertEquals(activity.getString(R.string.error_cannot_get_playing_info),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals("hello", activity.getTweetText());
+
+		NowPlayingInfo.setTitle(context, "Song");
+		NowPlayingInfo.setAlbum(context, "Record");
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_tweet_now_playing));
+		assertEquals("hello #nowplaying Song (Record)", activity.getTweetText());
 	}
 }
