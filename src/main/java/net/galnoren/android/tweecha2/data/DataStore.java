@@ -25,6 +25,7 @@ import net.galnoren.android.tweecha.core.helper.TweechaSQLiteOpenHelper;
 
 import twitter4j.User;
 import net.galnoren.android.tweecha2.model.MuteSetting;
+import net.galnoren.android.tweecha2.util.Preferences;
 import java.util.TreeMap;
 import net.galnoren.android.tweecha2.model.DraftData;
 import net.galnoren.android.tweecha.core.data.KeywordData;
@@ -37,9 +38,11 @@ public class DataStore {
 	private static final Map<TweechaSQLiteOpenHelper, DataStore> instances = new WeakHashMap<TweechaSQLiteOpenHelper, DataStore>();
 
 	private final TweechaSQLiteOpenHelper helper;
+	private final Context context;
 
 	private DataStore(Context context) {
 		helper = TweechaSQLiteOpenHelper.getInstance(context);
+		this.context = context.getApplicationContext();
 	}
 
 	public static synchronized DataStore getInstance(Context context) {
@@ -74,10 +77,19 @@ public class DataStore {
 	}
 
 	/**
-	 * Makes the account the newest one, the first of the lists.
+	 * Makes the account the newest one, the first of the lists, and the current one of both
+	 * versions (its key and user id).
 	 */
 	public void setDefaultAccount(String key) {
 		helper.updateAccountLoggedInAt(key);
+		final List<Account> accounts = new ArrayList<Account>();
+		try {
+			loadAccounts(key, accounts);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		Preferences.setCurrentAccountKey(context, key);
+		Preferences.setCurrentUserId(context, accounts.get(0).getUserId());
 	}
 
 	/**

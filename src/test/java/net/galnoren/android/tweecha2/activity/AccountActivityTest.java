@@ -18,6 +18,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,7 +60,7 @@ public class AccountActivityTest {
 	}
 
 	@Test
-	public void signInByPinStoresTheAccountAndSelectsIt() throws Exception {
+	public void signInByPinStoresTheAccountAndMakesItTheCurrentOne() throws Exception {
 		final AccountActivity accounts = Robolectric.buildActivity(AccountActivity.class).setup().get();
 		accounts.findViewById(R.id.addAccountButton).performClick();
 		final Intent signIn = shadowOf(accounts).getNextStartedActivityForResult().intent;
@@ -81,6 +82,8 @@ public class AccountActivityTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(accounts).getResultCode());
 		assertEquals(1L, shadowOf(accounts).getResultIntent().getLongExtra("user_id", 0));
 		assertEquals("alice", shadowOf(accounts).getResultIntent().getStringExtra("screen_name"));
+		final Activity profile = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
+		assertEquals("@alice", ((TextView) profile.findViewById(R.id.usernameTextView)).getText().toString());
 	}
 
 	@Test
