@@ -12,6 +12,7 @@ import net.galnoren.android.tweecha2.TimelineLoader;
 import net.galnoren.android.tweecha2.util.AccountManager;
 import net.galnoren.android.tweecha2.util.Preferences;
 import net.galnoren.android.tweecha2.util.SinceIdStore;
+import net.galnoren.android.util.AlarmScheduler;
 
 import twitter4j.DirectMessage;
 import twitter4j.Paging;
@@ -21,8 +22,8 @@ import twitter4j.Twitter;
 import twitter4j.TwitterException;
 
 /**
- * Started service that polls the current account once per start on a background thread, then stops
- * itself. Binding is not supported.
+ * Started service that polls the current account once per start on a background thread, schedules
+ * the next start while polling is on, then stops itself. Binding is not supported.
  */
 public class TweechaService extends Service {
 
@@ -142,7 +143,11 @@ public class TweechaService extends Service {
 		@Override
 		public void run() {
 			refreshAll();
-			// Stops after a single pass, so each refresh needs another start.
+			// Stops after a single pass; with polling on, the next start comes after the interval.
+			if (Preferences.isPollingEnabled(TweechaService.this)) {
+				AlarmScheduler.schedule(TweechaService.this, Preferences.getPollingInterval(TweechaService.this), 0.5,
+					TweechaService.class);
+			}
 			stopSelf();
 		}
 

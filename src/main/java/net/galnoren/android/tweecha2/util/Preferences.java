@@ -185,11 +185,24 @@ public final class Preferences {
 	}
 
 	/**
-	 * Polling (the "notification" switch, off by default) and one of its kinds (off by default,
-	 * as the settings screen shows them).
+	 * Polling: the "notification" switch, off by default.
+	 */
+	public static boolean isPollingEnabled(Context context) {
+		return get(context).getBoolean("notification", false);
+	}
+
+	/**
+	 * Minutes from one poll to the next ("notification_interval", 15 by default).
+	 */
+	public static int getPollingInterval(Context context) {
+		return Integer.parseInt(get(context).getString("notification_interval", "15"));
+	}
+
+	/**
+	 * Polling and one of its kinds (off by default, as the settings screen shows them).
 	 */
 	private static boolean isPolled(Context context, String key) {
-		return get(context).getBoolean("notification", false) && get(context).getBoolean(key, false);
+		return isPollingEnabled(context) && get(context).getBoolean(key, false);
 	}
 
 	public static boolean isMentionsEnabled(Context context) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import stubs.twitter.TwitterStubServer;
 
@@ -84,5 +86,33 @@ public class TweechaServiceTest {
 		PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("notification", true).commit();
 		Preferences.setCurrentAccountKey(context, null);
 		assertTrue(run(context, TweechaService.class).isEmpty());
+	}
+
+	@Test
+	public void theAppsStartPollsAndSchedulesTheNextPollOnlyWithNotificationsOn() throws Exception {
+		final ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("notification_interval", "30").commit();
+		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+		RuntimeEnvironment.getApplication().onCreate();
+		assertEquals(List.of(TweechaStreamingNotificationService.class.getName(), TweechaService.class.getName()), started());
+
+		assertTrue(run(context, TweechaService.class).contains("New mentions: 2 | @bob: @alice great, I'll bring snacks & drinks"));
+		assertEquals(TweechaService.class.getName(),
+				shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent().getComponent().getClassName());
+		assertEquals(30 * 60000L, alarms.peekNextScheduledAlarm().getTriggerAtMs() - System.currentTimeMillis(), 5000);
+
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("notification", false).commit();
+		RuntimeEnvironment.getApplication().onCreate();
+		assertEquals(List.of(TweechaStreamingNotificationService.class.getName()), started());
+		assertEquals(null, alarms.peekNextScheduledAlarm());
+	}
+
+	/** The services started since the last call, by class name. */
+	private static List<String> started() {
+		final List<String> names = new ArrayList<String>();
+		for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;) {
+			names.add(i.getComponent().getClassName());
+		}
+		return names;
 	}
 }

@@ -26,6 +26,7 @@ import net.galnoren.android.tweecha.core.R;
 import net.galnoren.android.tweecha.core.util.TweechaBillingUtils;
 import net.galnoren.android.tweecha.core.util.TweechaPreference;
 import net.galnoren.android.tweecha.core.util.TweechaPrimeUtils;
+import net.galnoren.android.tweecha2.ClientApplication;
 import net.galnoren.android.util.AndroidUtils;
 import net.galnoren.android.util.DialogUtils;
 import net.galnoren.android.util.PreferenceUtils;
@@ -169,9 +170,11 @@ public class TweechaPreferenceActivity extends PreferenceActivity implements Pre
                 Intent intent = new Intent();
                 intent.putExtra("need_reboot", _isRebootEnabled);
                 // Either the notification switch or the interval differing from its opening value
-                // asks the caller to reschedule.
+                // restarts the notification services, and tells the caller.
                 intent.putExtra("reset_notify",
                         !_isNotifyFirst.equals(_isNotifyLast) || !_notifyIntervalFirst.equals(_notifyIntervalLast));
+                if (intent.getBooleanExtra("reset_notify", false))
+                    ClientApplication.startNotificationServices(this);
                 // Reports that the switch changed in either direction, not its new state.
                 intent.putExtra("enable_pro_settings",
                         !_isProSettingsEnabledFirst.equals(_isProSettingsEnabledLast) ? true : false);

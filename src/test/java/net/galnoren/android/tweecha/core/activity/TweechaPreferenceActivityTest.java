@@ -15,11 +15,14 @@ import android.preference.Preference;
 import android.view.KeyEvent;
 
 import net.galnoren.android.tweecha.core.R;
+import net.galnoren.android.tweecha2.service.TweechaService;
+import net.galnoren.android.tweecha2.service.TweechaStreamingNotificationService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,13 +59,18 @@ public class TweechaPreferenceActivityTest {
 
 	@SuppressWarnings("deprecation")
 	@Test
-	public void backReportsWhatChanged() {
+	public void backReportsWhatChangedAndRestartsNotifications() {
 		TweechaPreferenceActivity activity = open();
+		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
 		((CheckBoxPreference) activity.findPreference("notification")).setChecked(true);
 		((ListPreference) activity.findPreference("color_theme")).setValue("dark");
 		Intent result = back(activity);
 		assertTrue(result.getBooleanExtra("need_reboot", false));
 		assertTrue(result.getBooleanExtra("reset_notify", false));
+		assertEquals(TweechaStreamingNotificationService.class.getName(),
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+		assertEquals(TweechaService.class.getName(),
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
 		assertFalse(result.getBooleanExtra("enable_pro_settings", true));
 
 		activity = open();
