@@ -271,6 +271,7 @@ final class StubActions {
                     } else {
                         StubState.Media md = state.newMedia(as.id, StubState.bytes(v.toString(), seedDir), null);
                         if (md == null) throw err(400, 324, "Not an image: " + v);
+                        md.videoType = StubState.str(a, "video_type");
                         ids.add(md.id);
                     }
                 }

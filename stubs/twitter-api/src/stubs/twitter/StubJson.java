@@ -180,16 +180,26 @@ final class StubJson {
         return publicBase + "/media/" + md.id + "." + StubImages.ext(md.type);
     }
 
-    /** A photo media entity (4.3); expanded is the page it belongs to; at = the text length (indices [at,at]). */
+    /**
+     * A media entity (4.3); expanded is the page it belongs to; at = the text length (indices [at,at]).
+     * A video or animated GIF shows its preview as the picture and has one mp4 variant.
+     */
     JSONObject mediaEntity(StubState.Media md, String expanded, int at) {
         String url = mediaUrl(md);
         int w = md.w > 0 ? md.w : 150, h = md.h > 0 ? md.h : 150;
         JSONObject fit = new JSONObject().put("w", w).put("h", h).put("resize", "fit");
         JSONObject sizes = new JSONObject().put("thumb", new JSONObject().put("w", 150).put("h", 150).put("resize", "crop"))
                 .put("small", fit).put("medium", fit).put("large", fit);
-        return new JSONObject().put("id", md.id).put("id_str", Long.toString(md.id)).put("indices", indices(at, at))
-                .put("type", "photo").put("media_url", url).put("media_url_https", url).put("url", url)
+        JSONObject o = new JSONObject().put("id", md.id).put("id_str", Long.toString(md.id)).put("indices", indices(at, at))
+                .put("type", md.videoType == null ? "photo" : md.videoType).put("media_url", url).put("media_url_https", url).put("url", url)
                 .put("display_url", url.replaceFirst("^https?://", "")).put("expanded_url", expanded).put("sizes", sizes);
+        if (md.videoType != null) {
+            JSONObject mp4 = new JSONObject().put("bitrate", 0)
+                    .put("content_type", "video/mp4").put("url", publicBase + "/media/" + md.id + ".mp4");
+            o.put("video_info", new JSONObject().put("aspect_ratio", new JSONArray().put(w).put(h))
+                    .put("duration_millis", 0).put("variants", new JSONArray().put(mp4)));
+        }
+        return o;
     }
 
     String permalink(StubState.Status s) {

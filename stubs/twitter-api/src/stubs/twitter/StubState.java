@@ -82,6 +82,7 @@ final class StubState {
         int w, h;
         Instant createdAt;
         long attachedTo = -1;        // status or DM id
+        String videoType;            // video or animated_gif (the bytes are its preview), else a photo
     }
 
     static final class UserList {

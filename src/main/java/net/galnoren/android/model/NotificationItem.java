@@ -175,17 +175,24 @@ public class NotificationItem implements Serializable {
 	}
 
 	/**
-	 * The addresses of the pictures of a status (of its original, for a retweet).
+	 * The media of a status (of its original, for a retweet).
 	 */
-	public String[] getMediaUrls() {
+	public MediaEntity[] getMediaEntities() {
 		Status status = getStatus();
 		if (status == null) {
-			return new String[0];
+			return new MediaEntity[0];
 		}
 		if (status.isRetweet()) {
 			status = status.getRetweetedStatus();
 		}
-		final MediaEntity[] media = status.getMediaEntities();
+		return status.getMediaEntities();
+	}
+
+	/**
+	 * The addresses of the pictures of a status (of its original, for a retweet).
+	 */
+	public String[] getMediaUrls() {
+		final MediaEntity[] media = getMediaEntities();
 		final String[] urls = new String[media.length];
 		for (int i = 0; i < media.length; i++) {
 			urls[i] = media[i].getMediaURLHttps() != null ? media[i].getMediaURLHttps() : media[i].getMediaURL();

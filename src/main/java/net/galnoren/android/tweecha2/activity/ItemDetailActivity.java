@@ -55,8 +55,6 @@ import net.galnoren.android.tweecha2.util.TwitterClientProvider;
 import net.galnoren.android.tweecha2.helper.ViewStyler;
 import net.galnoren.android.tweecha2.remote.TimelineFetcher;
 import net.galnoren.util.StringUtils;
-import net.galnoren.android.tweecha.core.util.TweechaPreference;
-import net.ralvidor.android.tweechaimageviewer.TweechaImageViewerUtils;
 
 import twitter4j.Status;
 import twitter4j.Twitter;
@@ -430,7 +428,7 @@ public class ItemDetailActivity extends android.support.v7.app.AppCompatActivity
     public void openImageViewer(final View view) {
         ThumbnailInfo thumbnail = (ThumbnailInfo) view.getTag(R.string.tag_thumbnail_url);
         String imageUrl = thumbnail.url;
-        TweechaImageViewerUtils.startImageViewer(this, TweechaPreference.getImageViewerButtonsLayout(this), imageUrl);
+        AccountManager.openPictures(this, tweet, imageUrl, account);
     }
 
     @Override

@@ -19,8 +19,10 @@ import net.galnoren.LogParams;
 import net.galnoren.android.model.Account;
 import net.galnoren.android.model.NotificationItem;
 import net.galnoren.android.task.BackgroundTask;
+import net.galnoren.android.tweecha.activity.VideoPlayerActivity;
 import net.galnoren.android.tweecha.core.util.TweechaUtils;
 import net.galnoren.android.tweecha.forjapan.R;
+import net.galnoren.android.tweecha2.ImageViewPagerActivity;
 import net.galnoren.android.tweecha2.action.FavoriteActions;
 import net.galnoren.android.tweecha2.action.RetweetActions;
 import net.galnoren.android.tweecha2.action.RetweetFavoriteActions;
@@ -30,7 +32,9 @@ import net.galnoren.android.tweecha2.db.TweetRepository;
 import net.galnoren.android.tweecha2.helper.TweetUiUtils;
 import net.galnoren.android.util.ClipboardHelper;
 import net.galnoren.android.util.DialogUtils;
+import net.galnoren.android.util.media.IntentKeys;
 
+import twitter4j.MediaEntity;
 import twitter4j.Status;
 import twitter4j.Twitter;
 import net.galnoren.android.util.PreferenceUtils;
@@ -369,10 +373,47 @@ public final class AccountManager {
 			return true;
 		}
 		if (menuItem.getItemId() == MENU_OPEN_MEDIA) {
-			activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(findUser(activity, item).getMediaUrls()[0])));
+			openMedia(activity, findUser(activity, item), account);
 			return true;
 		}
 		return false;
+	}
+
+	/**
+	 * Plays the video or animated GIF of item (its variant of the highest bit rate), else opens
+	 * its pictures at the first.
+	 */
+	public static void openMedia(Activity activity, NotificationItem item, Account account) {
+		final MediaEntity media = item.getMediaEntities()[0];
+		if (media.getVideoVariants().length == 0) {
+			openPictures(activity, item, item.getMediaUrls()[0], account);
+			return;
+		}
+		MediaEntity.Variant variant = media.getVideoVariants()[0];
+		for (MediaEntity.Variant v : media.getVideoVariants()) {
+			if (variant.getBitrate() < v.getBitrate()) {
+				variant = v;
+			}
+		}
+		activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(variant.getUrl()), activity, VideoPlayerActivity.class)
+				.putExtra(IntentKeys.Extra.type.name(), media.getType())
+				.putExtra(IntentKeys.Extra.preview_image_url.name(), media.getMediaURLHttps()));
+	}
+
+	/**
+	 * Opens all the pictures of item in the image pager at url, with the account's credentials
+	 * for pictures that need signing.
+	 */
+	public static void openPictures(Activity activity, NotificationItem item, String url, Account account) {
+		final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url), activity, ImageViewPagerActivity.class)
+				.putExtra(IntentKeys.Extra.url_array.name(), item.getMediaUrls());
+		if (account != null) {
+			intent.putExtra(IntentKeys.Extra.consumer_key.name(), getConsumerKey(activity))
+					.putExtra(IntentKeys.Extra.consumer_secret.name(), getConsumerSecret(activity))
+					.putExtra(IntentKeys.Extra.access_token.name(), account.getToken())
+					.putExtra(IntentKeys.Extra.access_token_secret.name(), account.getTokenSecret());
+		}
+		activity.startActivity(intent);
 	}
 
 	/**

@@ -23,14 +23,22 @@ import android.widget.ListView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.galnoren.android.testing.Stub;
+import net.galnoren.android.tweecha.activity.VideoPlayerActivity;
 import net.galnoren.android.tweecha.forjapan.R;
+import net.galnoren.android.tweecha2.ImageViewPagerActivity;
 import net.galnoren.android.tweecha2.db.TweetRepository;
+import net.galnoren.android.util.media.IntentKeys;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -251,8 +259,8 @@ public class ItemDetailActivityTest {
 	}
 
 	@Test
-	public void thePictureMenuSavesAJpegAndOpensTheViewer() throws Exception {
-		final ItemDetailActivity activity = open("14", 2);
+	public void thePictureMenuSavesAJpegAndOpensAllPicturesInThePager() throws Exception {
+		final ItemDetailActivity activity = open(tweet("\"media\":[\"" + picture() + "\",\"" + picture() + "\"]"), 2);
 		final View picture = row(activity, 0).findViewById(R.id.quoteTweetViewStub);
 		final ContextMenuBuilder menu = new ContextMenuBuilder(activity);
 		picture.createContextMenu(menu);
@@ -268,8 +276,37 @@ public class ItemDetailActivityTest {
 		final ContextMenuBuilder again = new ContextMenuBuilder(activity);
 		picture.createContextMenu(again);
 		activity.onContextItemSelected(again.findItem(2));
-		final Intent viewer = shadowOf(activity).getNextStartedActivity();
-		assertNotNull(viewer.getStringArrayExtra("url"));
-		assertTrue(viewer.getStringArrayExtra("url")[0].startsWith("http://127.0.0.1"));
+		final Intent pager = shadowOf(activity).getNextStartedActivity();
+		assertEquals(ImageViewPagerActivity.class.getName(), pager.getComponent().getClassName());
+		final String[] urls = pager.getStringArrayExtra(IntentKeys.Extra.url_array.name());
+		assertEquals(2, urls.length);
+		assertEquals(urls[0], pager.getDataString());
+		assertEquals("1-seedtoken", pager.getStringExtra(IntentKeys.Extra.access_token.name()));
+	}
+
+	@Test
+	public void theMoreMenuPlaysAVideo() throws Exception {
+		final ItemDetailActivity activity = open(tweet("\"video_type\":\"animated_gif\",\"media\":[\"" + picture() + "\"]"), 2);
+		final ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+		row(activity, 0).findViewById(R.id.menuMoreButtonBaseImage).createContextMenu(menu);
+		activity.onContextItemSelected(menu.findItem(12));
+
+		final Intent player = shadowOf(activity).getNextStartedActivity();
+		assertEquals(VideoPlayerActivity.class.getName(), player.getComponent().getClassName());
+		assertTrue(player.getDataString(), player.getDataString().endsWith(".mp4"));
+		assertEquals("animated_gif", player.getStringExtra(IntentKeys.Extra.type.name()));
+		assertTrue(player.getStringExtra(IntentKeys.Extra.preview_image_url.name()).endsWith(".png"));
+	}
+
+	/** A tweet of bob with the given fields (JSON); its id. */
+	private String tweet(String fields) throws Exception {
+		return new JSONObject(server.act("{\"as\":\"bob\",\"action\":\"tweet\",\"text\":\"look\"," + fields + "}")).getString("id_str");
+	}
+
+	/** The seed's picture, as a seed reference. */
+	private String picture() throws Exception {
+		try (InputStream in = new URL(server.baseUrl() + "/media/41.png").openStream()) {
+			return "base64:" + Base64.getEncoder().encodeToString(in.readAllBytes());
+		}
 	}
 }
