@@ -29,7 +29,8 @@ import java.util.List;
 import android.content.Context;
 
 /**
- * Binds an item to a row: names, text, time, counts, icon and pictures; the row's "more" button
+ * Binds an item to a row: names, text, time, counts, icon and pictures (a user item: its user's
+ * names, icon and time); the row's "more" button
  * and the picture of the detail row get their context menus (the item key, the picture address
  * as tags).
  */
@@ -45,6 +46,10 @@ public class TimelineLoader implements Serializable {
 	public enum TimelineFunction {
 		OtherFunction, Conversation, Others
 	}
+
+	/** The parts of a timeline row that only a status or message fills. */
+	private static final int[] TWEET_ONLY = { R.id.nameLayout2, R.id.messageTextView, R.id.thumbnailRelativeLayout,
+			R.id.additionLayout, R.id.retweetsAndFavoritesLayout };
 
 	private transient Activity activity;
 	private transient View row;
@@ -98,6 +103,18 @@ public class TimelineLoader implements Serializable {
 			if (remove != null) {
 				remove.setVisibility(View.GONE);
 			}
+			return;
+		}
+		final boolean user = item.getData() instanceof User;
+		for (int id : TWEET_ONLY) {
+			visible(id, !user);
+		}
+		if (user) {
+			final User member = (User) item.getData();
+			text(R.id.nameTextView, member.getName());
+			text(R.id.screenNameTextView, "@" + member.getScreenName());
+			text(R.id.timestampTextView, time(item));
+			icon((ImageView) row.findViewById(R.id.iconImageView), member.getProfileImageURL());
 			return;
 		}
 		final boolean detail = TimelineType.Detail == type;

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -85,7 +86,7 @@ public class ListMemberActivityTest {
 	}
 
 	@Test
-	public void othersGetNoRemoveAndOpenAMemberButNotThemselves() throws Exception {
+	public void othersSeeMembersByNameGetNoRemoveAndOpenAMemberButNotThemselves() throws Exception {
 		TwitterClientProvider.getClient(context).getTwitter().updateUserList(20, null, true, null);
 		Stub.signInTweecha2(context, "bob", 2, "2-seedtoken", "seedsecret2");
 		final ListMemberActivity screen = start();
@@ -99,6 +100,9 @@ public class ListMemberActivityTest {
 		list.performItemClick(null, bob, bob);
 		assertNull(shadowOf(screen).getNextStartedActivity());
 		final int carol = Stub.position(list.getAdapter(), "bob:user:3");
+		final View row = list.getAdapter().getView(carol, null, list);
+		assertEquals("Carol", ((TextView) row.findViewById(R.id.nameTextView)).getText().toString());
+		assertEquals("@carol", ((TextView) row.findViewById(R.id.screenNameTextView)).getText().toString());
 		list.performItemClick(null, carol, carol);
 		final Intent user = shadowOf(screen).getNextStartedActivity();
 		assertEquals(SubActivity.class.getName(), user.getComponent().getClassName());
