@@ -33,12 +33,15 @@ class ImageViewPagerActivity : AppCompatActivity() {
         AccountManager.initialize(this)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_image_view_pager)
-        setupLayout()
+        setupLayout(savedInstanceState)
     }
 
-    fun setupLayout() {
+    fun setupLayout(savedInstanceState: Bundle?) {
         DeviceUtils.applyTheme(this, Preferences.getThemeId(this))
-        setupPager()
+        // A recreated screen gets its pager fragment back from the saved state.
+        if (savedInstanceState == null) {
+            setupPager()
+        }
         updateAdBanner()
     }
 

@@ -70,6 +70,20 @@ public class ImageViewPagerActivityTest {
 	}
 
 	@Test
+	public void afterATurnASwipeShowsTheNextPicture() {
+		final Intent intent = new Intent(context, ImageViewPagerActivity.class)
+				.putExtra(IntentKeys.Extra.image_res_id.name(), R.drawable.icon_tweecha)
+				.putExtra(IntentKeys.Extra.image_res_id_array.name(), new int[] { R.drawable.icon_tweecha, R.drawable.icon_tweecha_prime });
+		final ImageViewPagerActivity activity = Robolectric.buildActivity(ImageViewPagerActivity.class, intent).setup().recreate().get();
+		pager(activity);
+		swipeLeft(activity.findViewById(R.id.mainRelativeLayout));
+
+		final PhotoViewPager shown = pager(activity);
+		assertEquals(1, shown.getCurrentItem());
+		assertEquals(R.drawable.icon_tweecha_prime, shadowOf(page(shown).getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
 	public void urlModeOpensAtTheDataUriAmongTheUrls() throws Exception {
 		final String alice = Stub.profileImageUrl(server, "alice");
 		final String bob = Stub.profileImageUrl(server, "bob");
