@@ -116,17 +116,22 @@ public class TimelineLoader implements Serializable {
 			visible(R.id.detailRetweetedByLayout, status != null && status.isRetweet());
 			text(R.id.retweetsCountTextView, shown == null ? "" : String.valueOf(shown.getRetweetCount()));
 			text(R.id.favoritesCountTextView, shown == null ? "" : String.valueOf(shown.getFavoriteCount()));
+			// a message has no counts
+			visible(R.id.retweetsLayout, shown != null);
+			visible(R.id.favoritesLayout, shown != null);
 		}
 		if (shown != null) {
 			icon((ImageView) row.findViewById(detail ? R.id.detailIconImageView : R.id.iconImageView), shown.getUser().getProfileImageURL());
 		}
 		final String[] media = item.getMediaUrls();
 		final ImageView[] thumbnails = holder.getImages(type);
+		// the detail row's first picture is in the quote box (with its menu), the rest in the strip
+		final int first = detail ? 1 : 0;
 		for (int i = 0; i < thumbnails.length; i++) {
 			final View frame = detail ? thumbnails[i] : (View) thumbnails[i].getParent();
-			frame.setVisibility(i < media.length ? View.VISIBLE : View.GONE);
-			if (i < media.length) {
-				thumbnail(thumbnails[i], media[i]);
+			frame.setVisibility(i + first < media.length ? View.VISIBLE : View.GONE);
+			if (i + first < media.length) {
+				thumbnail(thumbnails[i], media[i + first]);
 			}
 		}
 		if (detail) {

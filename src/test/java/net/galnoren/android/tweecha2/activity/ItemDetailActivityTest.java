@@ -130,7 +130,7 @@ public class ItemDetailActivityTest {
 	}
 
 	@Test
-	public void aMessageShowsItsThreadFromTheStoreWithOnlyTheReplyButton() throws Exception {
+	public void aMessageShowsItsThreadFromTheStoreWithOnlyTheReplyButtonAndNoCounts() throws Exception {
 		TweetRepository.fetch(context, "alice:message:30");
 		final Matcher id = Pattern.compile("\"id\":\"(\\d+)\"").matcher(
 				server.act("{\"as\":\"alice\",\"action\":\"dm\",\"to\":\"bob\",\"text\":\"thanks, see you\"}"));
@@ -143,6 +143,8 @@ public class ItemDetailActivityTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.replyImageButton).getVisibility());
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.retweetImageButton).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.menuMoreImageButton).getVisibility());
+		assertEquals(View.GONE, row(activity, 0).findViewById(R.id.retweetsLayout).getVisibility());
+		assertEquals(View.GONE, row(activity, 0).findViewById(R.id.favoritesLayout).getVisibility());
 		activity.findViewById(R.id.replyImageButton).performClick();
 		final Intent compose = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals("bob", compose.getStringExtra("sender_screen_name"));
@@ -251,9 +253,11 @@ public class ItemDetailActivityTest {
 	}
 
 	@Test
-	public void thePictureMenuSavesAJpegAndOpensTheViewer() throws Exception {
+	public void thePictureShowsOnceAndItsMenuSavesAJpegAndOpensTheViewer() throws Exception {
 		final ItemDetailActivity activity = open("14", 2);
-		final View picture = row(activity, 0).findViewById(R.id.quoteTweetViewStub);
+		final View row = row(activity, 0);
+		assertEquals(View.GONE, row.findViewById(R.id.detailThumbnailImageView1).getVisibility());
+		final View picture = row.findViewById(R.id.quoteTweetViewStub);
 		final ContextMenuBuilder menu = new ContextMenuBuilder(activity);
 		picture.createContextMenu(menu);
 		assertEquals(2, menu.size());
