@@ -163,10 +163,10 @@ public final class TweechaPreference {
 	}
 
 	/**
-	 * Whether the tweet replied to starts expanded on the compose screen (on by default).
+	 * Whether the tweet replied to starts expanded on the compose screen (off by default).
 	 */
 	public static boolean displaysOriginalInReply(Context context) {
-		return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("display_original_in_reply", true);
+		return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("display_original_in_reply", false);
 	}
 
 	/**

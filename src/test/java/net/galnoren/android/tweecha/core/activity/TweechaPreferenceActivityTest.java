@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
@@ -15,11 +16,15 @@ import android.preference.Preference;
 import android.view.KeyEvent;
 
 import net.galnoren.android.tweecha.core.R;
+import net.galnoren.android.tweecha.core.util.TweechaPreference;
+import net.galnoren.android.tweecha2.util.Preferences;
+import net.galnoren.android.tweecha2.util.Settings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +79,20 @@ public class TweechaPreferenceActivityTest {
 		assertFalse(result.getBooleanExtra("need_reboot", true));
 		assertFalse("the interval is back at its opening value", result.getBooleanExtra("reset_notify", true));
 		assertTrue(result.getBooleanExtra("enable_pro_settings", false));
+	}
+
+	@SuppressWarnings("deprecation")
+	@Test
+	public void theBoxesShowTheDefaultsBothVersionsRead() {
+		final Context c = RuntimeEnvironment.getApplication();
+		final boolean[] read = { TweechaPreference.showsMenuMoreButtonOnDetailScreen(c), Preferences.showMoreButton(c),
+				TweechaPreference.isShowingTheReplyNumberEnabled(c), Preferences.shouldNotifyReplies(c),
+				TweechaPreference.displaysOriginalInReply(c), Settings.isInReplyToExpanded(c) };
+		final TweechaPreferenceActivity activity = open();
+		final String[] keys = { "show_menu_more_button", "show_reply_number", "display_original_in_reply" };
+		for (int i = 0; i < read.length; i++) {
+			assertEquals(keys[i / 2], ((CheckBoxPreference) activity.findPreference(keys[i / 2])).isChecked(), read[i]);
+		}
 	}
 
 	private static TweechaPreferenceActivity open() {
