@@ -16,6 +16,8 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import net.galnoren.android.tweecha.forjapan.R;
+
 /**
  * Tweet texts: the limit, mentions and hashtags, the hand-off to the official app.
  */
@@ -104,7 +106,7 @@ public final class TwitterUtils {
 		try {
 			activity.startActivityForResult(intent, requestCode);
 		} catch (ActivityNotFoundException e) {
-			Toast.makeText(activity, "com.twitter.android", Toast.LENGTH_LONG).show();
+			Toast.makeText(activity, R.string.info_application_not_found_for_this_action, Toast.LENGTH_LONG).show();
 		}
 	}
 

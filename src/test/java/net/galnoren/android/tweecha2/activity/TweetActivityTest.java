@@ -229,6 +229,13 @@ public class TweetActivityTest {
 		assertEquals("hello #nowplaying Song (Record)", activity.getTweetText());
 	}
 
+	@Test
+	public void aMissingOfficialAppIsToldInWords() {
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		start(compose()).onContextItemSelected(new RoboMenuItem(1006));
+		assertEquals(context.getString(R.string.info_application_not_found_for_this_action), ShadowToast.getTextOfLatestToast());
+	}
+
 	/**
 	 * Answers the next screen the activity started for a result (it must be of code) as Android
 	 * does; the started intent, a chooser's target when it is a chooser.
