@@ -34,13 +34,12 @@ public class Thumbnail {
 
 	private static final Pattern IMAGE = Pattern.compile("(?i)^https?://[^?#]+\\.(jpe?g|png|gif)(:\\w+)?([?#].*)?$");
 	private static final Pattern TWITTER_MEDIA = Pattern.compile("(?i)^(https?://[^/]+/media/[^/?#:]+\\.(jpe?g|png|gif))(:\\w+)?$");
-	private static final Pattern YOUTUBE = Pattern.compile("(?i)^https?://(?:www\\.|m\\.)?(?:youtube\\.com/watch\\?(?:.*&)?v=|youtu\\.be/)([\\w-]+).*$");
 	private static final Pattern VIDEO = Pattern.compile("(?i)^https?://[^?#]+\\.(mp4|m3u8|mov)([?#].*)?$");
 
 	/**
 	 * The thumbnails of the addresses that show a picture or a video, in their order; never null.
-	 * Twitter media get their size variants (":large", ":small", ":thumb"), YouTube videos their
-	 * preview images, other picture files the file itself, video files the play icon.
+	 * Twitter media get their size variants (":large", ":small", ":thumb"), other picture files the
+	 * file itself, video files the play icon.
 	 */
 	public static List<ThumbnailUrl> getThumnailUrls(String[] urls) {
 		final List<ThumbnailUrl> result = new ArrayList<ThumbnailUrl>();
@@ -55,12 +54,6 @@ public class Thumbnail {
 			if (m.matches()) {
 				final String base = m.group(1);
 				result.add(new ThumbnailUrl(base + ":orig", base + ":large", base + ":small", base + ":thumb"));
-				continue;
-			}
-			m = YOUTUBE.matcher(url);
-			if (m.matches()) {
-				final String base = "https://img.youtube.com/vi/" + m.group(1) + "/";
-				result.add(new ThumbnailUrl(url, base + "hqdefault.jpg", base + "mqdefault.jpg", base + "default.jpg"));
 				continue;
 			}
 			if (IMAGE.matcher(url).matches()) {
