@@ -10,12 +10,12 @@ import android.provider.MediaStore;
  */
 public class MusicReceiver {
 	/**
-	 * "#nowplaying title / artist (album)", the parts that are known.
+	 * "title / artist (album)", the parts that are known (MediaPlayerPreference.getString).
 	 *
 	 * @throws IllegalStateException when no track is stored
 	 */
 	public static String getNowPlaying(Context context) {
-		return "#nowplaying " + MediaPlayerPreference.getString(context);
+		return MediaPlayerPreference.getString(context);
 	}
 
 	/**

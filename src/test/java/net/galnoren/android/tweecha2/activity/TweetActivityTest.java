@@ -226,7 +226,7 @@ public class TweetActivityTest {
 		NowPlayingInfo.setTitle(context, "Song");
 		NowPlayingInfo.setAlbum(context, "Record");
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_tweet_now_playing));
-		assertEquals("hello #nowplaying Song (Record)", activity.getTweetText());
+		assertEquals("hello Song (Record)", activity.getTweetText());
 	}
 
 	@Test
