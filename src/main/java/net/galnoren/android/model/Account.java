@@ -18,7 +18,7 @@ public class Account implements Serializable {
 	private User user;
 	private transient Bitmap icon;
 	/**
-	 * The user's profile image URL (set with the user).
+	 * The user's profile image URL (bigger size, set with the user).
 	 */
 	public String profileImageUrl;
 
@@ -34,7 +34,6 @@ public class Account implements Serializable {
 		this.tokenSecret = tokenSecret;
 		this.user = user;
 		this.icon = icon;
-		this.profileImageUrl = user.getProfileImageURL();
 		this.profileImageUrl = user.getBiggerProfileImageURL();
 	}
 

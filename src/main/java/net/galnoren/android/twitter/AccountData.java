@@ -28,7 +28,6 @@ public class AccountData implements Serializable {
 		_user = user;
 		_icon = icon;
 		_profileUrlBigger = user.getBiggerProfileImageURL();
-		_profileUrlBigger = user.getBiggerProfileImageURL();
 	}
 
 	public String getKey() {
