@@ -226,7 +226,14 @@ public class TweetActivityTest {
 		NowPlayingInfo.setTitle(context, "Song");
 		NowPlayingInfo.setAlbum(context, "Record");
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_tweet_now_playing));
-		assertEquals("hello #nowplaying Song (Record)", activity.getTweetText());
+		assertEquals("hello Song (Record)", activity.getTweetText());
+	}
+
+	@Test
+	public void aMissingOfficialAppIsToldInWords() {
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		start(compose()).onContextItemSelected(new RoboMenuItem(1006));
+		assertEquals(context.getString(R.string.info_application_not_found_for_this_action), ShadowToast.getTextOfLatestToast());
 	}
 
 	/**
