@@ -368,7 +368,7 @@ public class ItemDetailActivity extends android.support.v7.app.AppCompatActivity
             findViewById(R.id.replyImageButton).setOnClickListener(this);
             findViewById(R.id.qtImageButton).setVisibility(View.INVISIBLE);
             findViewById(R.id.retweetImageButton).setVisibility(View.INVISIBLE);
-            findViewById(R.id.favoriteImageButton).setVisibility(View.INVISIBLE);
+            findViewById(R.id.favoriteLayout).setVisibility(View.INVISIBLE);
             findViewById(R.id.menuMoreImageButton).setVisibility(View.GONE);
         }
 

@@ -318,7 +318,7 @@ public class ItemDetailActivity extends ActionBarActivity implements
             // the reply button stays in place. The more button is removed entirely.
             findViewById(R.id.qtImageButton).setVisibility(View.INVISIBLE);
             findViewById(R.id.retweetImageButton).setVisibility(View.INVISIBLE);
-            findViewById(R.id.favoriteImageButton).setVisibility(View.INVISIBLE);
+            findViewById(R.id.favoriteLayout).setVisibility(View.INVISIBLE);
             findViewById(R.id.menuMoreImageButton).setVisibility(View.GONE);
         }
 
