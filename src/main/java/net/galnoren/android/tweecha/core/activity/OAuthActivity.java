@@ -61,6 +61,8 @@ public class OAuthActivity extends ActionBarActivity {
 		// Content view and theme colors are applied before the title and background are set, since
 		// those calls work on the views it creates.
 		AndroidUtils.setContentView(this, R.layout.activity_oauth, TweechaPrimeUtils.getIcon(this), true, TweechaPreference.isGpuRenderingForced(this));
+		// the shared layout's "Cannot authorize the app?" answers only on the tweecha2 screen
+		findViewById(R.id.if_you_cannot_authorize_app_textview).setVisibility(View.GONE);
 		
 		TweechaColorUtils.setBackgroundAndTextColorByIds(this, true, true, this);
 		TweechaPrimeUtils.setAppTitle(this, R.string.title_activity_oauth);
