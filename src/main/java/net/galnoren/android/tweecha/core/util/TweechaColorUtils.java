@@ -1,11 +1,13 @@
 package net.galnoren.android.tweecha.core.util;
 
 import android.app.Activity;
+import android.content.res.ColorStateList;
 import android.support.v4.content.ContextCompat;
 
 import net.galnoren.android.util.AndroidUtils;
 import net.galnoren.android.util.ViewUtils;
 import android.view.View;
+import android.widget.TextView;
 
 /**
  * Gives the buttons of a core screen the background and text colour of its theme.
@@ -16,10 +18,7 @@ public final class TweechaColorUtils {
 
 	public static void setBackgroundAndTextColorByIds(Activity activity, boolean setBackground,
 			boolean findOtherButtons, Activity owner) {
-		final int textColor = ContextCompat.getColor(activity, AndroidUtils.isLightTheme(activity)
-				? android.R.color.primary_text_light : android.R.color.primary_text_dark);
-		ViewUtils.setBackgroundAndTextColorByIds(android.R.drawable.btn_default, textColor, setBackground,
-				findOtherButtons, ViewUtils.getRootView(activity));
+		setBackgroundAndTextColorByIds(activity, setBackground, findOtherButtons, false, ViewUtils.getRootView(activity));
 	}
 
 	/**
@@ -47,9 +46,15 @@ public final class TweechaColorUtils {
 	 */
 	public static void setBackgroundAndTextColorByIds(Activity activity, boolean setBackground,
 			boolean findOtherButtons, boolean unused, View root) {
-		final int textColor = ContextCompat.getColor(activity, AndroidUtils.isLightTheme(activity)
+		final ColorStateList textColors = ContextCompat.getColorStateList(activity, AndroidUtils.isLightTheme(activity)
 				? android.R.color.primary_text_light : android.R.color.primary_text_dark);
-		ViewUtils.setBackgroundAndTextColorByIds(android.R.drawable.btn_default, textColor, setBackground,
+		ViewUtils.setBackgroundAndTextColorByIds(android.R.drawable.btn_default, textColors.getDefaultColor(), setBackground,
 				findOtherButtons, root);
+		// the theme's text colours keep their disabled state, so a disabled button looks disabled
+		for (View button : ViewUtils.getButtons(root)) {
+			if (findOtherButtons && button instanceof TextView) {
+				((TextView) button).setTextColor(textColors);
+			}
+		}
 	}
 }
