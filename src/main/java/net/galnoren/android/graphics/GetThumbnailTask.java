@@ -71,8 +71,8 @@ public class GetThumbnailTask extends AsyncTaskOnExecutor<Void, Void, Boolean> {
     }
 
     /**
-     * This constructor leaves _twitterViewInfo and _layouts null, so resizeImageLayout must not
-     * run for tasks built this way. It runs only when URLs were resolved and _isBig is false.
+     * This constructor leaves _twitterViewInfo and _layouts null, so tasks built this way show
+     * their layout through scroolPosition, not resizeImageLayout, which needs the view info.
      */
     public GetThumbnailTask(Context context, ListView listView, TweetData tweetData, Boolean isBig, View layout, String tagKey, ImageView[] views, ImageView loadingImageView, GetImageTask.AnimationType loadingAnimationType) {
         this._context = context;
@@ -143,7 +143,7 @@ public class GetThumbnailTask extends AsyncTaskOnExecutor<Void, Void, Boolean> {
             // The scroll position is saved before images change row heights, so it can be restored
             // after the layout grows.
             _topPosition = _listView.getFirstVisiblePosition();
-            if (_listView.getCount() > 0) {
+            if (_listView.getChildCount() > 0) {
                 _topPositionY = _listView.getChildAt(0).getTop();
             }
         }
@@ -206,7 +206,7 @@ public class GetThumbnailTask extends AsyncTaskOnExecutor<Void, Void, Boolean> {
         }
 
         if (_isUrlsUpdated) {
-            if (!_isBig) {
+            if (!_isBig && this._twitterViewInfo != null) {
                 // Posted rather than run inline, so it runs on a later turn of the UI thread's
                 // message loop, after this method returns.
                 new Handler().postDelayed(_delayResizeImageLayout, 5);

@@ -9,16 +9,22 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.os.Looper;
+import android.app.Activity;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import java.io.File;
+import java.time.Duration;
 
 import net.galnoren.android.testing.Stub;
 import net.galnoren.android.tweecha.core.R;
 import net.galnoren.android.tweecha.core.activity.ItemDetailActivity;
 import net.galnoren.android.tweecha.core.util.TweechaCore;
+import net.galnoren.android.twitter.TweetData;
 import net.ralvidor.android.tweechaimageviewer.TweechaImageViewerActivity;
 
 import org.junit.After;
@@ -110,5 +116,23 @@ public class GetThumbnailTaskTest {
 				&& row.findViewById(R.id.thumbnailRelativeLayout).getVisibility() == View.VISIBLE);
 		assertNotNull(thumbnail.getTag());
 		assertEquals(View.GONE, row.findViewById(R.id.thumbnailFrameLayout2).getVisibility());
+	}
+
+	@Test
+	public void aRowTaskWithoutViewInfoShowsItsThumbnailLayout() throws Exception {
+		final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		final LinearLayout row = new LinearLayout(activity);
+		final FrameLayout layout = new FrameLayout(activity);
+		final ImageView thumbnail = new ImageView(activity);
+		layout.addView(thumbnail, new FrameLayout.LayoutParams(48, 48));
+		row.addView(layout, new LinearLayout.LayoutParams(48, 48));
+		layout.setVisibility(View.GONE);
+		final TweetData tweet = new TweetData("alice", TweechaCore.getTwitterInfo(context).getTwitter().showStatus(14L));
+		new GetThumbnailTask(activity, new ListView(activity), tweet, false, layout, tweet.getKey(),
+				new ImageView[] { thumbnail }, null, GetImageTask.AnimationType.normal).execute2();
+		Stub.idleUntil(() -> thumbnail.getDrawable() instanceof BitmapDrawable);
+		// the layout is shown 5 ms after the thumbnails are started
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+		assertEquals(View.VISIBLE, layout.getVisibility());
 	}
 }
