@@ -10,6 +10,7 @@ import android.widget.ImageView;
 
 import java.io.IOException;
 import java.net.URL;
+import java.util.concurrent.RejectedExecutionException;
 
 import net.galnoren.android.data.ListViewPosition;
 import net.galnoren.android.support.v4.graphics.ImageLruCache;
@@ -111,7 +112,13 @@ public final class GetImageTask extends AsyncTaskOnExecutor<URL, Void, Boolean> 
             }
         }
 
-        task.execute2(url);
+        try {
+            task.execute2(url);
+        } catch (RejectedExecutionException e) {
+            // The spinner started by the constructor is stopped before the caller hears of it.
+            task.onPostExecute(false);
+            throw e;
+        }
     }
 
     /**
@@ -204,9 +211,12 @@ public final class GetImageTask extends AsyncTaskOnExecutor<URL, Void, Boolean> 
         if (_e != null) {
         }
 
-        // The spinner is stopped for every outcome, including stale and failed loads.
+        // The spinner is stopped for every outcome, including stale and failed loads; the view's
+        // animation is cleared only while it is this task's, not a newer load's on the same view.
         if (_animation != null) {
-            _animationImageView.clearAnimation();
+            if (_animationImageView.getAnimation() == _animation) {
+                _animationImageView.clearAnimation();
+            }
             _animation.cancel();
             _animation = null;
         }

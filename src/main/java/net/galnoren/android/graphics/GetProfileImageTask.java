@@ -51,11 +51,10 @@ public final class GetProfileImageTask extends AsyncTaskOnExecutor<String, Void,
         }
 
         try {
-            // When execution is rejected, onPostExecute never runs, so the spinner started by the
-            // constructor is not stopped here.
             task.execute2(key);
         } catch (RejectedExecutionException e) {
-            // A rejected task is silently dropped.
+            // A rejected task is dropped; its spinner, started by the constructor, is stopped.
+            task.onPostExecute(false);
         }
     }
 
@@ -117,7 +116,8 @@ public final class GetProfileImageTask extends AsyncTaskOnExecutor<String, Void,
             _animation = null;
         }
 
-        if (result && _key.equals(_imageView.getTag())) {
+        // A failed fetch also swaps the loader for the image view, which keeps its image.
+        if ((result || _e != null) && _key.equals(_imageView.getTag())) {
             // The loader is swapped for the image only when they are different views. A shared
             // view is already visible.
             if (_loadingImageView != null && _imageView != _loadingImageView) {
