@@ -654,6 +654,10 @@ public class ItemDetailActivity extends ActionBarActivity implements
         public ShowDataTask(Context context) {
             this._context = context;
             this._itemDetailActivity = (ItemDetailActivity) this._context;
+            // The entry onCreate found (null when missing): one of type tweet is replaced by its
+            // status of the current account.
+            this._account = this._itemDetailActivity._account.getScreenName();
+            this._tweetData = this._itemDetailActivity._tweetData;
         }
 
         @Override
@@ -777,11 +781,11 @@ public class ItemDetailActivity extends ActionBarActivity implements
 
             try {
 
-                // Replies are looked up for the original status, which is read from the cache
-                // only, without a request.
+                // Replies are looked up for the original status, which is read from the cache, or
+                // fetched when the cache no longer holds it.
                 if (requestedTweetData.hasRetweetedStatus()) {
                     // in case of retweeted status
-                    requestedTweetData = TweetDataCache.get(this._context,
+                    requestedTweetData = TweetDataCache.getWithRequest(this._context,
                             requestedTweetData.getRetweetedStatusDataKey());
                 }
 

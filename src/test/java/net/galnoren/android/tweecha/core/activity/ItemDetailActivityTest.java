@@ -22,6 +22,7 @@ import java.util.List;
 
 import net.galnoren.android.testing.Stub;
 import net.galnoren.android.tweecha.core.R;
+import net.galnoren.android.tweecha.core.cache.TweetDataCache;
 import net.galnoren.android.tweecha.core.helper.TweechaSQLiteOpenHelper;
 import net.galnoren.android.tweecha.core.util.TweechaCore;
 import net.galnoren.android.twitter.TweetData;
@@ -79,6 +80,32 @@ public class ItemDetailActivityTest {
 		assertEquals(1, TweechaSQLiteOpenHelper.getInstance(context)
 				.selectTweetDataByInReplyToStatusId("alice", 11L).size());
 		assertNotNull(TweechaSQLiteOpenHelper.getInstance(context).selectTweetData("alice:status:10"));
+	}
+
+	@Test
+	public void aStoredTweetEntryIsShownAsItsStatus() throws Exception {
+		final Twitter twitter = TweechaCore.getTwitterInfo(context).getTwitter();
+		TweechaSQLiteOpenHelper.getInstance(context).insertOrReplaceTweetData(new TweetData[] {
+				new TweetData("alice", TweetData.TweetDataType.tweet, 11L, "alice", "bob", twitter.showStatus(11L)) });
+		final ItemDetailActivity detail = open("alice:tweet:11");
+		Stub.idleUntil(() -> rows(detail).size() == 3);
+		assertEquals(java.util.Arrays.asList("alice:status:11", "alice:status:10", null), rows(detail));
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.retweetImageButton).getVisibility());
+	}
+
+	@Test
+	public void repliesOfARetweetWhoseOriginalIsNoLongerKeptAreFetched() throws Exception {
+		final ItemDetailActivity detail = open("13");
+		Stub.idleUntil(() -> rows(detail).size() >= 2);
+		TweechaSQLiteOpenHelper.getInstance(context).getDatabase().delete("tweets", "key = ?", new String[] { "alice:status:10" });
+		final java.lang.reflect.Field memory = TweetDataCache.class.getDeclaredField("CACHE");
+		memory.setAccessible(true);
+		((android.support.v4.util.LruCache<?, ?>) memory.get(null)).evictAll();
+
+		shadowOf(detail).clickMenuItem(R.id.menu_get_replies);
+		Stub.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(context.getString(R.string.info_new_replies, 1), ShadowToast.getTextOfLatestToast());
+		assertEquals("alice:status:11", rows(detail).get(0));
 	}
 
 	@Test
