@@ -86,6 +86,9 @@ public class VideoPlayerActivityTest {
 	public void noUriOrAPlayerErrorShowsAnError() throws Exception {
 		Robolectric.buildActivity(VideoPlayerActivity.class, intent(null, "video")).setup();
 		assertEquals("Url is null.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		ShadowAlertDialog.reset();
+		Robolectric.buildActivity(VideoPlayerActivity.class, intent(playable("/media/7.mp4"), null)).setup();
+		assertEquals("no type", "Url is null.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
 		final Uri broken = Uri.parse(base + "/media/404.mp4");
 		ShadowMediaPlayer.addException(DataSource.toDataSource(context, broken), new IOException("Unsupported"));
