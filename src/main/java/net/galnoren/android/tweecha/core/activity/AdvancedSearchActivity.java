@@ -144,7 +144,7 @@ public class AdvancedSearchActivity extends ActionBarActivity
 			break;
 
 		case exclude_retweets:
-			// Excluding retweets adds no term.
+			words.add(Arrays.SearchRetweetsValue.exclude_retweets._keyword);
 			break;
 
 		default:
