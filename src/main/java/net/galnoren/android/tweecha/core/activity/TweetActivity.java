@@ -901,11 +901,12 @@ public class TweetActivity extends ActionBarActivity implements View.OnClickList
 		loop: for (int i = 0; i < splitedTweetText.length; i++) {
 			final String value = splitedTweetText[i];
 			if (0 == value.length()) {
+				position += (0 < i) ? 1 : 0; //+1: the space an empty entry stands for
 				continue;
 			}
-			// This is the end offset of the word, adding one space before every non-empty word
-			// after the first. Example: "hi @ab" gives "hi" 2, then "@ab" 2 + 1 + 3 = 6, so a
-			// cursor at 6 picks "@ab".
+			// This is the end offset of the word, adding one space before every entry after the
+			// first, empty ones too. Example: "hi @ab" gives "hi" 2, then "@ab" 2 + 1 + 3 = 6, so
+			// a cursor at 6 picks "@ab"; in "hi  @ab" the empty entry adds 1 and "@ab" ends at 7.
 			position += ((0 < i) ? 1 : 0) + value.length(); //+1: space
 			if (position >= cursorPosition) {
 				// Replacing the last word also adds a trailing space, so the user can type the
@@ -976,6 +977,7 @@ public class TweetActivity extends ActionBarActivity implements View.OnClickList
 		loop: for (int i = 0; i < splitedTweetText.length; i++) {
 			final String value = splitedTweetText[i];
 			if (0 == value.length()) {
+				position += (0 < i) ? 1 : 0; //+1: the space an empty entry stands for
 				continue;
 			}
 			position += ((0 < i) ? 1 : 0) + value.length(); //+1: space

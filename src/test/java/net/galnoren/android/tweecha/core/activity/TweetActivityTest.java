@@ -278,6 +278,22 @@ public class TweetActivityTest {
 	}
 
 	@Test
+	public void autoCompleteFindsTheNameAfterTwoSpaces() throws Exception {
+		ScreenNameEntity.insertOrReplace(TweechaSQLiteOpenHelper.getInstance(context).getDatabase(), true, true,
+				new java.util.HashSet<String>(java.util.Arrays.asList("carol")));
+		final TweetActivity activity = start();
+		final EditText editor = (EditText) activity.findViewById(R.id.tweetEditText);
+		editor.setText("hi  @");
+		editor.setSelection(5);
+		editor.append("c");
+		final LinearLayout names = (LinearLayout) activity.findViewById(R.id.autoCompleteLinearLayout);
+		assertEquals(1, names.getChildCount());
+		names.getChildAt(0).performClick();
+		assertEquals("hi  @carol ", activity.getText());
+		assertEquals(11, editor.getSelectionStart());
+	}
+
+	@Test
 	public void mushroomReplacesTheSelectionAndAMissingPluginIsToldOf() throws Exception {
 		final TweetActivity activity = start("tweet_texts", "good morning");
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_launch_mushroom));
