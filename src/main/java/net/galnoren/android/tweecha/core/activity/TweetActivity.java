@@ -103,9 +103,10 @@ public class TweetActivity extends ActionBarActivity implements View.OnClickList
 	public String getSelectedText() {
 		final EditText editText = (EditText) findViewById(R.id.tweetEditText);
 		final String text = editText.getText().toString();
-		final int start = editText.getSelectionStart();
-		final int end = editText.getSelectionEnd();
-		// This returns "" both for an empty selection and for one made backwards.
+		// A selection made backwards has its start after its end.
+		final int start = Math.min(editText.getSelectionStart(), editText.getSelectionEnd());
+		final int end = Math.max(editText.getSelectionStart(), editText.getSelectionEnd());
+		// This returns "" for an empty selection.
 		if (end <= start) { return ""; }
 		return text.substring(start, end);
 	}
@@ -113,8 +114,9 @@ public class TweetActivity extends ActionBarActivity implements View.OnClickList
 	public String getReplacedSelectedText(final String s) {
 		final EditText editText = (EditText) findViewById(R.id.tweetEditText);
 		final String text = editText.getText().toString();
-		final int start = editText.getSelectionStart();
-		final int end = editText.getSelectionEnd();
+		// A selection made backwards has its start after its end.
+		final int start = Math.min(editText.getSelectionStart(), editText.getSelectionEnd());
+		final int end = Math.max(editText.getSelectionStart(), editText.getSelectionEnd());
 		// The current selection is replaced by s. Example: "abcdef" with selection 2..4 and s =
 		// "X" gives "abXef".
 		return text.substring(0, start) + s + text.substring(end);
