@@ -179,7 +179,14 @@ public class AddToListActivity extends ActionBarActivity
 				getIntent().putExtra(KEY_IS_NEW_LIST_CREATED, true);
 				setResult(RESULT_OK, getIntent());
 
-				showData(items);
+				// Lists by account data, as in onCreate
+				final List<TwitterUserList> ownItems = new ArrayList<TwitterUserList>();
+				for (final TwitterUserList l : items) {
+					if (_accountData.getUserId() == l._ownerId) {
+						ownItems.add(l);
+					}
+				}
+				showData(ownItems);
 			}
 			break;
 

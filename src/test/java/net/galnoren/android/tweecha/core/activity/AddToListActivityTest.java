@@ -86,6 +86,19 @@ public class AddToListActivityTest {
 	}
 
 	@Test
+	public void afterANewListOnlyMyOwnListsAreShown() throws Exception {
+		TweechaPreference.setTwitterUserLists(context, 1, new ArrayList<TwitterUserList>(Arrays.asList(list("bobs", 2))));
+		final AddToListActivity screen = start();
+		screen.findViewById(R.id.createNewListButton).performClick();
+		shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().putExtra("user_list", list("runners", 1)));
+
+		final ListView lists = (ListView) screen.findViewById(R.id.mainListView);
+		assertEquals(1, lists.getCount());
+		assertEquals("runners", ((TwitterUserList) lists.getItemAtPosition(0))._slug);
+	}
+
+	@Test
 	public void aFailedAddKeepsTheScreen() throws Exception {
 		TweechaPreference.setTwitterUserLists(context, 1, Arrays.asList(list("gone", 1)));
 		final AddToListActivity screen = start();
