@@ -226,13 +226,14 @@ public class AddToListActivity extends ActionBarActivity
 		@Override
 		public TaskLoaderResult<Void> loadInBackground() {
 			final TaskLoaderResult<Void> result = new TaskLoaderResult<Void>();
-			// If the account lookup fails, userId stays 0 and the API call below still runs with
-			// it.
+			// If the account lookup fails, the failure is returned at once, for onLoadFinished to
+			// report on the UI thread, and no list member is added.
 			long userId = 0l;
 			try {
 				userId = TweechaCore.getAccount(getContext()).getUserId();
 			} catch (Exception e) {
-				DialogUtils.showError(getContext(), e, null);
+				result._throwable = e;
+				return result;
 			}
 
 			try {
