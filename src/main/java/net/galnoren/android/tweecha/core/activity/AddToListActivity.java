@@ -252,7 +252,9 @@ public class AddToListActivity extends ActionBarActivity
 	public static final int REQUEST_EDIT_LIST = 1;
 	@Override
 	public Loader<TaskLoaderResult<Void>> onCreateLoader(int id, Bundle args) {
-		// Shown each time a loader is created and dismissed in onLoadFinished.
+		// Shown each time a loader is created and dismissed in onLoadFinished; a second tap
+		// replaces the loader, so the first tap's dialog is dismissed here.
+		DialogUtils.dismiss(_progressDialog);
 		_progressDialog = DialogUtils.showProgress(this, getString(R.string.info_connecting));
 
 		final AddToListAsyncTaskLoader loader =
