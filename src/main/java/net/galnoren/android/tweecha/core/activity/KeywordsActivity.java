@@ -434,13 +434,12 @@ public class KeywordsActivity extends ActionBarActivity {
 
         /**
          * Rebuilds this page's list from the activity's shared map, keeping the map's order. Items
-         * belong to the page when their key contains the category text. This is a substring match,
-         * not a prefix check.
+         * belong to the page when their key starts with the category and ":".
          */
         private void showData(KeywordData activeItem) {
         	_localItems = new ArrayList<KeywordData>();
         	for (KeywordData item : ((KeywordsActivity)getActivity()).getItems().values()) {
-        		if (item.getKey().contains(_category)) {
+        		if (item.getKey().startsWith(_category + ":")) {
         			_localItems.add(item);
         		}
         	}
