@@ -45,7 +45,8 @@ public class KeywordsActivity extends ActionBarActivity {
 
     /**
      * Static so the static nested KeywordFragment can reach both pages through it; each onCreate
-     * replaces it with a new adapter bound to the current activity's fragment manager.
+     * replaces it with a new adapter bound to the current activity's fragment manager, and
+     * onDestroy lets go of it.
      */
     private static SectionsPagerAdapter s_sectionsPagerAdapter;
 
@@ -136,6 +137,15 @@ public class KeywordsActivity extends ActionBarActivity {
 
 
         LogUtilsAndroid.s_instance.outputStopwatchTotalEnd();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The adapter holds this activity; a newer screen's adapter is left in place.
+        if (s_sectionsPagerAdapter == _viewPager.getAdapter()) {
+            s_sectionsPagerAdapter = null;
+        }
     }
 
 
