@@ -62,6 +62,7 @@ public class SelectMultipleTweetsActivity extends ActionBarActivity implements A
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putStringArrayList("_selectedItemIds", new ArrayList<String>(_selectedItemIds));
     }
 
     @Override
@@ -110,8 +111,12 @@ public class SelectMultipleTweetsActivity extends ActionBarActivity implements A
         done.setOnClickListener(this);
         cancel.setOnClickListener(this);
 
-        // Set data
-        _selectedItemIds.add(_selectedId);
+        // Set data (a recreated screen keeps the rows the user toggled)
+        if (savedInstanceState != null) {
+            _selectedItemIds = savedInstanceState.getStringArrayList("_selectedItemIds");
+        } else {
+            _selectedItemIds.add(_selectedId);
+        }
 
         // Create adapter
         TwitterViewInfo.MuteTargetCategory category = TwitterViewInfo.getTimelineCategory(_columnId);
