@@ -179,7 +179,14 @@ public class AddToListActivity extends ActionBarActivity
 				getIntent().putExtra(KEY_IS_NEW_LIST_CREATED, true);
 				setResult(RESULT_OK, getIntent());
 
-				showData(items);
+				// Lists by account data, as in onCreate
+				final List<TwitterUserList> ownItems = new ArrayList<TwitterUserList>();
+				for (final TwitterUserList l : items) {
+					if (_accountData.getUserId() == l._ownerId) {
+						ownItems.add(l);
+					}
+				}
+				showData(ownItems);
 			}
 			break;
 
@@ -219,13 +226,14 @@ public class AddToListActivity extends ActionBarActivity
 		@Override
 		public TaskLoaderResult<Void> loadInBackground() {
 			final TaskLoaderResult<Void> result = new TaskLoaderResult<Void>();
-			// If the account lookup fails, userId stays 0 and the API call below still runs with
-			// it.
+			// If the account lookup fails, the failure is returned at once, for onLoadFinished to
+			// report on the UI thread, and no list member is added.
 			long userId = 0l;
 			try {
 				userId = TweechaCore.getAccount(getContext()).getUserId();
 			} catch (Exception e) {
-				DialogUtils.showError(getContext(), e, null);
+				result._throwable = e;
+				return result;
 			}
 
 			try {
@@ -244,7 +252,9 @@ public class AddToListActivity extends ActionBarActivity
 	public static final int REQUEST_EDIT_LIST = 1;
 	@Override
 	public Loader<TaskLoaderResult<Void>> onCreateLoader(int id, Bundle args) {
-		// Shown each time a loader is created and dismissed in onLoadFinished.
+		// Shown each time a loader is created and dismissed in onLoadFinished; a second tap
+		// replaces the loader, so the first tap's dialog is dismissed here.
+		DialogUtils.dismiss(_progressDialog);
 		_progressDialog = DialogUtils.showProgress(this, getString(R.string.info_connecting));
 
 		final AddToListAsyncTaskLoader loader =

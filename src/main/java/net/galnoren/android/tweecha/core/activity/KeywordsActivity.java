@@ -45,7 +45,8 @@ public class KeywordsActivity extends ActionBarActivity {
 
     /**
      * Static so the static nested KeywordFragment can reach both pages through it; each onCreate
-     * replaces it with a new adapter bound to the current activity's fragment manager.
+     * replaces it with a new adapter bound to the current activity's fragment manager, and
+     * onDestroy lets go of it.
      */
     private static SectionsPagerAdapter s_sectionsPagerAdapter;
 
@@ -136,6 +137,15 @@ public class KeywordsActivity extends ActionBarActivity {
 
 
         LogUtilsAndroid.s_instance.outputStopwatchTotalEnd();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The adapter holds this activity; a newer screen's adapter is left in place.
+        if (s_sectionsPagerAdapter == _viewPager.getAdapter()) {
+            s_sectionsPagerAdapter = null;
+        }
     }
 
 
@@ -434,13 +444,12 @@ public class KeywordsActivity extends ActionBarActivity {
 
         /**
          * Rebuilds this page's list from the activity's shared map, keeping the map's order. Items
-         * belong to the page when their key contains the category text. This is a substring match,
-         * not a prefix check.
+         * belong to the page when their key starts with the category and ":".
          */
         private void showData(KeywordData activeItem) {
         	_localItems = new ArrayList<KeywordData>();
         	for (KeywordData item : ((KeywordsActivity)getActivity()).getItems().values()) {
-        		if (item.getKey().contains(_category)) {
+        		if (item.getKey().startsWith(_category + ":")) {
         			_localItems.add(item);
         		}
         	}

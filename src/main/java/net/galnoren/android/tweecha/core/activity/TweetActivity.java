@@ -103,9 +103,10 @@ public class TweetActivity extends ActionBarActivity implements View.OnClickList
 	public String getSelectedText() {
 		final EditText editText = (EditText) findViewById(R.id.tweetEditText);
 		final String text = editText.getText().toString();
-		final int start = editText.getSelectionStart();
-		final int end = editText.getSelectionEnd();
-		// This returns "" both for an empty selection and for one made backwards.
+		// A selection made backwards has its start after its end.
+		final int start = Math.min(editText.getSelectionStart(), editText.getSelectionEnd());
+		final int end = Math.max(editText.getSelectionStart(), editText.getSelectionEnd());
+		// This returns "" for an empty selection.
 		if (end <= start) { return ""; }
 		return text.substring(start, end);
 	}
@@ -113,8 +114,9 @@ public class TweetActivity extends ActionBarActivity implements View.OnClickList
 	public String getReplacedSelectedText(final String s) {
 		final EditText editText = (EditText) findViewById(R.id.tweetEditText);
 		final String text = editText.getText().toString();
-		final int start = editText.getSelectionStart();
-		final int end = editText.getSelectionEnd();
+		// A selection made backwards has its start after its end.
+		final int start = Math.min(editText.getSelectionStart(), editText.getSelectionEnd());
+		final int end = Math.max(editText.getSelectionStart(), editText.getSelectionEnd());
 		// The current selection is replaced by s. Example: "abcdef" with selection 2..4 and s =
 		// "X" gives "abXef".
 		return text.substring(0, start) + s + text.substring(end);
@@ -901,11 +903,12 @@ public class TweetActivity extends ActionBarActivity implements View.OnClickList
 		loop: for (int i = 0; i < splitedTweetText.length; i++) {
 			final String value = splitedTweetText[i];
 			if (0 == value.length()) {
+				position += (0 < i) ? 1 : 0; //+1: the space an empty entry stands for
 				continue;
 			}
-			// This is the end offset of the word, adding one space before every non-empty word
-			// after the first. Example: "hi @ab" gives "hi" 2, then "@ab" 2 + 1 + 3 = 6, so a
-			// cursor at 6 picks "@ab".
+			// This is the end offset of the word, adding one space before every entry after the
+			// first, empty ones too. Example: "hi @ab" gives "hi" 2, then "@ab" 2 + 1 + 3 = 6, so
+			// a cursor at 6 picks "@ab"; in "hi  @ab" the empty entry adds 1 and "@ab" ends at 7.
 			position += ((0 < i) ? 1 : 0) + value.length(); //+1: space
 			if (position >= cursorPosition) {
 				// Replacing the last word also adds a trailing space, so the user can type the
@@ -976,6 +979,7 @@ public class TweetActivity extends ActionBarActivity implements View.OnClickList
 		loop: for (int i = 0; i < splitedTweetText.length; i++) {
 			final String value = splitedTweetText[i];
 			if (0 == value.length()) {
+				position += (0 < i) ? 1 : 0; //+1: the space an empty entry stands for
 				continue;
 			}
 			position += ((0 < i) ? 1 : 0) + value.length(); //+1: space
