@@ -140,7 +140,9 @@ public class AdvancedSearchActivity extends android.support.v7.app.AppCompatActi
 		switch(retweetMode) {
 			//ＲＴを含まない
 			case exclude_retweets:
-				// Excluding retweets adds no term.
+				seachQueries.add(
+					SearchOptions.RetweetMode.exclude_retweets.query
+				);
 				break;
 			//ＲＴを含む
 			case include_retweets:

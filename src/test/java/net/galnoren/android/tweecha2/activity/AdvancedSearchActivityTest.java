@@ -48,7 +48,7 @@ public class AdvancedSearchActivityTest {
 		((CheckBox) activity.findViewById(R.id.PositiveCheckBox)).setChecked(true);
 		activity.findViewById(R.id.searchButton).performClick();
 
-		assertEquals("no keyword, any language, retweets excluded", "filter:links ? :)",
+		assertEquals("no keyword, any language, retweets excluded", "exclude:retweets filter:links ? :)",
 				shadowOf(activity).getResultIntent().getStringExtra("keyword"));
 	}
 
