@@ -64,8 +64,10 @@ public class AddToListActivity extends android.support.v7.app.AppCompatActivity
 	protected void onCreate( Bundle savedInstanceState ) {
 
 		currentAccount = TwitterClientProvider.getCurrentAccount( this );
-		// With no current account, nothing is set up.
+		// With no current account, nothing is set up and the screen closes.
 		if( currentAccount == null ) {
+			super.onCreate(savedInstanceState);
+			finish();
 			return;
 		}
 

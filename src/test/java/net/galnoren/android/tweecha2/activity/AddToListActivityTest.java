@@ -112,6 +112,12 @@ public class AddToListActivityTest {
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
 	}
 
+	@Test
+	public void withNoCurrentAccountTheScreenCloses() {
+		Preferences.setCurrentAccountKey(context, null);
+		assertTrue(start(3).isFinishing());
+	}
+
 	private AddToListActivity start(long memberId) {
 		return Robolectric.buildActivity(AddToListActivity.class,
 				new Intent(context, AddToListActivity.class).putExtra("member_id", memberId)).setup().get();
