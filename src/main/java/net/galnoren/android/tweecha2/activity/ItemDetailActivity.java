@@ -676,6 +676,7 @@ public class ItemDetailActivity extends android.support.v7.app.AppCompatActivity
         public TweetLoadTask(Context context) {
             this.context = context;
             this.activity = (ItemDetailActivity) this.context;
+            this.tweet = this.activity.tweet;
         }
 
         @Override
@@ -692,7 +693,7 @@ public class ItemDetailActivity extends android.support.v7.app.AppCompatActivity
             String id = ids[0];
             try {
                 if (tweet != null && NotificationItem.StatusKind.tweet == tweet.getKind()) {
-                    tweet = TweetRepository.fetch(context, NotificationItem.create(statusId, NotificationItem.StatusKind.status.name(), tweet.getId()));
+                    tweet = TweetRepository.fetch(context, NotificationItem.create(tweet.getAccount(), NotificationItem.StatusKind.status.name(), tweet.getId()));
                     tweetDataId = tweet.getDataId();
                 } else {
                     tweet = TweetRepository.fetch(context, id);
