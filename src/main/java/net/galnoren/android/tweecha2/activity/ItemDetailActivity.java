@@ -792,10 +792,10 @@ public class ItemDetailActivity extends android.support.v7.app.AppCompatActivity
             NotificationItem tweet = tweets[0];
             this.tweet = tweet;
             try {
-                // A retweet is swapped for its source item, so replies are looked up for the
-                // original post.
+                // A retweet is swapped for its source item (fetched when it is not stored), so
+                // replies are looked up for the original post.
                 if (tweet.isRetweet()) {
-                    tweet = TweetRepository.find(context, tweet.getSourceId());
+                    tweet = TweetRepository.fetch(context, tweet.getSourceId());
                 }
 
                 final long focusId = tweet.getId();

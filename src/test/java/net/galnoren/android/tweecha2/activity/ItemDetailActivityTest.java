@@ -31,10 +31,12 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import net.galnoren.android.model.NotificationItem;
 import net.galnoren.android.testing.Stub;
 import net.galnoren.android.tweecha.activity.VideoPlayerActivity;
 import net.galnoren.android.tweecha.forjapan.R;
 import net.galnoren.android.tweecha2.ImageViewPagerActivity;
+import net.galnoren.android.tweecha2.data.DataStore;
 import net.galnoren.android.tweecha2.db.TweetRepository;
 import net.galnoren.android.util.media.IntentKeys;
 
@@ -135,6 +137,22 @@ public class ItemDetailActivityTest {
 		PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("get_replies_automatically", true).commit();
 		final ItemDetailActivity ten = open("10", 3);
 		assertEquals("alice:status:11", rows(ten).get(0));
+	}
+
+	@Test
+	public void aStoredTweetItemIsShownAsItsStatusAndARetweetWhoseSourceIsNotStoredGetsItsReplies() throws Exception {
+		final NotificationItem ten = TweetRepository.fetch(context, "alice:status:10");
+		DataStore.getInstance(context).save(new NotificationItem[] { new NotificationItem("alice", NotificationItem.StatusKind.tweet,
+				10, ten.getUserName(), ten.getTargetScreenName(), ten.getPreviousId(), ten.getCreatedAt(), ten.getStatus()) });
+		final ItemDetailActivity tweet = open("alice:tweet:10", 2);
+		assertEquals("alice:status:10", rows(tweet).get(0));
+		assertEquals(View.VISIBLE, tweet.findViewById(R.id.retweetImageButton).getVisibility());
+
+		final ItemDetailActivity retweet = open(new JSONObject(server.act("{\"as\":\"bob\",\"action\":\"retweet\",\"id\":11}")).getString("id_str"), 3);
+		DataStore.getInstance(context).getDatabase().delete("tweets", "key = ?", new String[] { "alice:status:11" });
+		shadowOf(retweet).clickMenuItem(R.id.menu_get_replies);
+		toast("1 new replies");
+		assertEquals("alice:status:12", rows(retweet).get(0));
 	}
 
 	@Test
