@@ -961,7 +961,7 @@ public class TweetActivity extends AppCompatActivity
                         setPhotoPath(MediaUtils.getPath(this, fileUri));
                     }
                 }
-                else {
+                else if (null != fileUri) {
                     new File(fileUri.getPath()).delete();
                     getContentResolver().delete(fileUri, null, null);
                 }
