@@ -621,7 +621,9 @@ public class TweetActivity extends AppCompatActivity
     }
 
     public void setPhotoPath(String path) {
-        if (!StringUtils.isEmpty(path)) {
+        // The current path is not attached again: a restored screen already has it in its saved
+        // photo list.
+        if (!StringUtils.isEmpty(path) && !path.equals(this.photoPath)) {
             addPhotoFromPath(path);
         } else {
             ((ImageButton) findViewById(R.id.photoImageButton)).setImageResource(android.R.drawable.ic_menu_camera);

@@ -58,6 +58,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -355,6 +356,19 @@ public class TweetActivityTest {
 		final Intent cancelled = answerNext(activity, 2, Activity.RESULT_CANCELED, null);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, cancelled.getAction());
 		assertEquals(Arrays.asList(1L), new ArrayList<Long>(media.rows.keySet()));
+	}
+
+	@Test
+	public void aCancelWithNoShotIsIgnoredAndAShotIsAttachedOnceAfterARotation() {
+		Robolectric.setupContentProvider(Media.class, "media");
+		final ActivityController<TweetActivity> screen = Robolectric.buildActivity(TweetActivity.class, compose()).setup();
+		screen.get().onActivityResult(2, Activity.RESULT_CANCELED, null);
+		assertTrue(screen.get().getPhotoUris().isEmpty());
+
+		screen.get().onContextItemSelected(new RoboMenuItem(1002));
+		final Uri shot = answerNext(screen.get(), 2, Activity.RESULT_OK, null).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		screen.recreate();
+		assertEquals(Arrays.asList(shot), screen.get().getPhotoUris());
 	}
 
 	private static Intent draft(String category, String key, long inReplyTo, String text) {
