@@ -202,6 +202,7 @@ public class EditListActivity extends android.support.v7.app.AppCompatActivity i
 
 		// dismiss progress dialog.
 		DialogHelper.dismiss(progressDialog);
+		progressDialog = null;
 
 		// On error the result carries an exception and no "user_list" extra.
 		if(data.hasError()) { // error occured.
