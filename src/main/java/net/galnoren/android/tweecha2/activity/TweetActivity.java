@@ -131,6 +131,7 @@ public class TweetActivity extends AppCompatActivity
         outState.putBoolean("_isTwitlongerEnabled", isTwitlongerEnabled);
         outState.putSerializable("_draftData", draftData);
         outState.putString("_quotedTweetUrl",quotedTweetUrl);
+        outState.putString("_savedTweetTexts", savedTweetTexts);
     }
 
     public String getTweetText() {
@@ -254,6 +255,7 @@ public class TweetActivity extends AppCompatActivity
             isTwitlongerEnabled = savedInstanceState.getBoolean("_isTwitlongerEnabled");
             draftData = (DraftData) savedInstanceState.getSerializable("_draftData");
             quotedTweetUrl = savedInstanceState.getString("_quotedTweetUrl");
+            savedTweetTexts = savedInstanceState.getString("_savedTweetTexts", "");
             addPhotoFromPath(photoPath);
             // showPhotos clears the views first, so the saved URI list decides which photos are
             // shown.
