@@ -142,9 +142,9 @@ public class TweetActivity extends AppCompatActivity
         if (!StringUtils.isNotEmpty(promotionText)) {
             UiUtils.getLanguage(this);
             promotionText = " #tweechapromo  " + DeviceUtils.getAppUrl(this);
-            // The literal prefix is 15 characters and the URL part is counted as a fixed 23,
-            // giving promotionLength = 38.
-            promotionLength = " #tweechapromo ".length() + 23;
+            // The literal prefix is 16 characters and the URL part is counted as a fixed 23,
+            // giving promotionLength = 39, as the send check counts the same text.
+            promotionLength = " #tweechapromo  ".length() + 23;
             UiUtils.setTitleText(this, UiUtils.getTitleText(this) + " (" + getString(R.string.promote) + ")");
             updateCharCount(getTweetText());
         }
@@ -1089,8 +1089,8 @@ public class TweetActivity extends AppCompatActivity
         int lengthMax = isDirectMessage ? 10000 : TwitterUtils.getMaxTweetLength();
 
         // The limit is 10000 for direct messages, else TwitterUtils.getMaxTweetLength(). With a
-        // limit of 140, 130 counted characters and a promotion length of 38, the counter shows 140
-        // - 130 - 38 = -28.
+        // limit of 140, 130 counted characters and a promotion length of 39, the counter shows 140
+        // - 130 - 39 = -29.
         int count = lengthMax - StringUtils.countLength(charSequence.toString(), 23);
         // プロモーション文字列の分を引く
         count -= promotionLength;

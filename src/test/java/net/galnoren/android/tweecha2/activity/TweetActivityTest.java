@@ -426,7 +426,7 @@ public class TweetActivityTest {
 		type(activity, "x");
 		shadowOf(activity).clickMenuItem(R.id.menu_promote_tweecha);
 		shadowOf(activity).clickMenuItem(R.id.menu_promote_tweecha);
-		assertEquals(String.valueOf(280 - 1 - 38), count(activity));
+		assertEquals(String.valueOf(280 - 1 - 39), count(activity));
 		assertTrue(activity.getTitle().toString().endsWith(" (" + activity.getString(R.string.promote) + ")"));
 		assertEquals(activity.getString(R.string.promote_tweecha_description), message());
 	}
