@@ -663,7 +663,7 @@ public class TweetActivity extends AppCompatActivity
     }
 
     public boolean hasPhoto() {
-        return StringUtils.isNotEmpty(this.photoPath);
+        return StringUtils.isNotEmpty(this.photoPath) || 0 < getPhotoUris().size();
     }
 
     /**
