@@ -1277,6 +1277,9 @@ public class TweetActivity extends AppCompatActivity
             // The promotion suffix is added only here and in the send-button length check. It is
             // never placed in the EditText.
             String text = getTweetTextWithPromotion();
+            // The upload progress is closed on every route: message, official app or tweet.
+            if (progressDialog != null)
+                progressDialog.dismiss();
             if (isDirectMessage) {  // ダイレクトメッセージの送信
                 String[] strings = new String[]{senderScreenName, text};
                 new SendDirectMessageTask(this, TwitterClientProvider.getClient(this).getTwitter(), uploadedMediaIds).start(strings);
