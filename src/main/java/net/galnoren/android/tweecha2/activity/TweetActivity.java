@@ -1335,10 +1335,10 @@ public class TweetActivity extends AppCompatActivity
             if (this.isDirectMessage) {
                 finish();
             } else {
-                // Back finishes without a prompt when the text equals the launch text. Empty text
-                // also deletes the draft. Any other text asks whether to keep it as a draft, and
-                // "no" deletes it.
-                if (this.savedTweetTexts.equals(getTweetText())) {
+                // Back finishes without a prompt when the text equals a non-empty launch text.
+                // Empty text deletes the draft. Any other text asks whether to keep it as a draft,
+                // and "no" deletes it.
+                if (this.savedTweetTexts.equals(getTweetText()) && !StringUtils.isEmpty(getTweetText())) {
                     finish();
                 } else if (StringUtils.isEmpty(getTweetText())) {
                     DataStore.getInstance(this).deleteDraft(draftData.getKey());
