@@ -1481,10 +1481,11 @@ public class TweetActivity extends AppCompatActivity
         int length = 0;
         for (int i = 0; i < strings.length; i++) {
             String s = strings[i];
+            // Each piece after the first follows one space, an empty piece too.
+            length += 0 < i ? 1 : 0;
             if (0 == s.length())
                 continue;
 
-            length += 0 < i ? 1 : 0;
             length += s.length();
             // For example, with "hi @ab", cursor 6 and candidate text "@abc", the second word is
             // replaced. The text becomes "hi @abc " (a space is added only after the last word),
@@ -1562,10 +1563,11 @@ public class TweetActivity extends AppCompatActivity
         int length = 0;
         for (int i = 0; i < strings.length; i++) {
             String s = strings[i];
+            // Each piece after the first follows one space, an empty piece too.
+            length += 0 < i ? 1 : 0;
             if (0 == s.length())
                 continue;
 
-            length += 0 < i ? 1 : 0;
             length += s.length();
             // The word under the cursor is the first non-empty piece whose end reaches the cursor.
             // For "hi @ta" with the cursor at 6, the word is "@ta".
