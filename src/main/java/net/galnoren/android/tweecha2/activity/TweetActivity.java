@@ -131,6 +131,7 @@ public class TweetActivity extends AppCompatActivity
         outState.putBoolean("_isTwitlongerEnabled", isTwitlongerEnabled);
         outState.putSerializable("_draftData", draftData);
         outState.putString("_quotedTweetUrl",quotedTweetUrl);
+        outState.putString("_savedTweetTexts", savedTweetTexts);
     }
 
     public String getTweetText() {
@@ -141,9 +142,9 @@ public class TweetActivity extends AppCompatActivity
         if (!StringUtils.isNotEmpty(promotionText)) {
             UiUtils.getLanguage(this);
             promotionText = " #tweechapromo  " + DeviceUtils.getAppUrl(this);
-            // The literal prefix is 15 characters and the URL part is counted as a fixed 23,
-            // giving promotionLength = 38.
-            promotionLength = " #tweechapromo ".length() + 23;
+            // The literal prefix is 16 characters and the URL part is counted as a fixed 23,
+            // giving promotionLength = 39, as the send check counts the same text.
+            promotionLength = " #tweechapromo  ".length() + 23;
             UiUtils.setTitleText(this, UiUtils.getTitleText(this) + " (" + getString(R.string.promote) + ")");
             updateCharCount(getTweetText());
         }
@@ -254,6 +255,7 @@ public class TweetActivity extends AppCompatActivity
             isTwitlongerEnabled = savedInstanceState.getBoolean("_isTwitlongerEnabled");
             draftData = (DraftData) savedInstanceState.getSerializable("_draftData");
             quotedTweetUrl = savedInstanceState.getString("_quotedTweetUrl");
+            savedTweetTexts = savedInstanceState.getString("_savedTweetTexts", "");
             addPhotoFromPath(photoPath);
             // showPhotos clears the views first, so the saved URI list decides which photos are
             // shown.
@@ -621,7 +623,9 @@ public class TweetActivity extends AppCompatActivity
     }
 
     public void setPhotoPath(String path) {
-        if (!StringUtils.isEmpty(path)) {
+        // The current path is not attached again: a restored screen already has it in its saved
+        // photo list.
+        if (!StringUtils.isEmpty(path) && !path.equals(this.photoPath)) {
             addPhotoFromPath(path);
         } else {
             ((ImageButton) findViewById(R.id.photoImageButton)).setImageResource(android.R.drawable.ic_menu_camera);
@@ -659,7 +663,7 @@ public class TweetActivity extends AppCompatActivity
     }
 
     public boolean hasPhoto() {
-        return StringUtils.isNotEmpty(this.photoPath);
+        return StringUtils.isNotEmpty(this.photoPath) || 0 < getPhotoUris().size();
     }
 
     /**
@@ -961,7 +965,7 @@ public class TweetActivity extends AppCompatActivity
                         setPhotoPath(MediaUtils.getPath(this, fileUri));
                     }
                 }
-                else {
+                else if (null != fileUri) {
                     new File(fileUri.getPath()).delete();
                     getContentResolver().delete(fileUri, null, null);
                 }
@@ -1085,8 +1089,8 @@ public class TweetActivity extends AppCompatActivity
         int lengthMax = isDirectMessage ? 10000 : TwitterUtils.getMaxTweetLength();
 
         // The limit is 10000 for direct messages, else TwitterUtils.getMaxTweetLength(). With a
-        // limit of 140, 130 counted characters and a promotion length of 38, the counter shows 140
-        // - 130 - 38 = -28.
+        // limit of 140, 130 counted characters and a promotion length of 39, the counter shows 140
+        // - 130 - 39 = -29.
         int count = lengthMax - StringUtils.countLength(charSequence.toString(), 23);
         // プロモーション文字列の分を引く
         count -= promotionLength;
@@ -1273,6 +1277,9 @@ public class TweetActivity extends AppCompatActivity
             // The promotion suffix is added only here and in the send-button length check. It is
             // never placed in the EditText.
             String text = getTweetTextWithPromotion();
+            // The upload progress is closed on every route: message, official app or tweet.
+            if (progressDialog != null)
+                progressDialog.dismiss();
             if (isDirectMessage) {  // ダイレクトメッセージの送信
                 String[] strings = new String[]{senderScreenName, text};
                 new SendDirectMessageTask(this, TwitterClientProvider.getClient(this).getTwitter(), uploadedMediaIds).start(strings);
@@ -1328,10 +1335,10 @@ public class TweetActivity extends AppCompatActivity
             if (this.isDirectMessage) {
                 finish();
             } else {
-                // Back finishes without a prompt when the text equals the launch text. Empty text
-                // also deletes the draft. Any other text asks whether to keep it as a draft, and
-                // "no" deletes it.
-                if (this.savedTweetTexts.equals(getTweetText())) {
+                // Back finishes without a prompt when the text equals a non-empty launch text.
+                // Empty text deletes the draft. Any other text asks whether to keep it as a draft,
+                // and "no" deletes it.
+                if (this.savedTweetTexts.equals(getTweetText()) && !StringUtils.isEmpty(getTweetText())) {
                     finish();
                 } else if (StringUtils.isEmpty(getTweetText())) {
                     DataStore.getInstance(this).deleteDraft(draftData.getKey());
@@ -1474,10 +1481,11 @@ public class TweetActivity extends AppCompatActivity
         int length = 0;
         for (int i = 0; i < strings.length; i++) {
             String s = strings[i];
+            // Each piece after the first follows one space, an empty piece too.
+            length += 0 < i ? 1 : 0;
             if (0 == s.length())
                 continue;
 
-            length += 0 < i ? 1 : 0;
             length += s.length();
             // For example, with "hi @ab", cursor 6 and candidate text "@abc", the second word is
             // replaced. The text becomes "hi @abc " (a space is added only after the last word),
@@ -1555,10 +1563,11 @@ public class TweetActivity extends AppCompatActivity
         int length = 0;
         for (int i = 0; i < strings.length; i++) {
             String s = strings[i];
+            // Each piece after the first follows one space, an empty piece too.
+            length += 0 < i ? 1 : 0;
             if (0 == s.length())
                 continue;
 
-            length += 0 < i ? 1 : 0;
             length += s.length();
             // The word under the cursor is the first non-empty piece whose end reaches the cursor.
             // For "hi @ta" with the cursor at 6, the word is "@ta".

@@ -58,6 +58,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -357,6 +358,19 @@ public class TweetActivityTest {
 		assertEquals(Arrays.asList(1L), new ArrayList<Long>(media.rows.keySet()));
 	}
 
+	@Test
+	public void aCancelWithNoShotIsIgnoredAndAShotIsAttachedOnceAfterARotation() {
+		Robolectric.setupContentProvider(Media.class, "media");
+		final ActivityController<TweetActivity> screen = Robolectric.buildActivity(TweetActivity.class, compose()).setup();
+		screen.get().onActivityResult(2, Activity.RESULT_CANCELED, null);
+		assertTrue(screen.get().getPhotoUris().isEmpty());
+
+		screen.get().onContextItemSelected(new RoboMenuItem(1002));
+		final Uri shot = answerNext(screen.get(), 2, Activity.RESULT_OK, null).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		screen.recreate();
+		assertEquals(Arrays.asList(shot), screen.get().getPhotoUris());
+	}
+
 	private static Intent draft(String category, String key, long inReplyTo, String text) {
 		return new Intent().putExtra("category", category).putExtra("draftKey", key)
 				.putExtra("inReplyToStatusId", inReplyTo).putExtra("inReplyToScreenName", "bob").putExtra("text", text);
@@ -412,7 +426,7 @@ public class TweetActivityTest {
 		type(activity, "x");
 		shadowOf(activity).clickMenuItem(R.id.menu_promote_tweecha);
 		shadowOf(activity).clickMenuItem(R.id.menu_promote_tweecha);
-		assertEquals(String.valueOf(280 - 1 - 38), count(activity));
+		assertEquals(String.valueOf(280 - 1 - 39), count(activity));
 		assertTrue(activity.getTitle().toString().endsWith(" (" + activity.getString(R.string.promote) + ")"));
 		assertEquals(activity.getString(R.string.promote_tweecha_description), message());
 	}
