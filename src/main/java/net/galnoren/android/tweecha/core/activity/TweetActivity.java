@@ -103,10 +103,9 @@ public class TweetActivity extends ActionBarActivity implements View.OnClickList
 	public String getSelectedText() {
 		final EditText editText = (EditText) findViewById(R.id.tweetEditText);
 		final String text = editText.getText().toString();
-		// A selection made backwards has its start after its end.
-		final int start = Math.min(editText.getSelectionStart(), editText.getSelectionEnd());
-		final int end = Math.max(editText.getSelectionStart(), editText.getSelectionEnd());
-		// This returns "" for an empty selection.
+		final int start = editText.getSelectionStart();
+		final int end = editText.getSelectionEnd();
+		// This returns "" both for an empty selection and for one made backwards.
 		if (end <= start) { return ""; }
 		return text.substring(start, end);
 	}
