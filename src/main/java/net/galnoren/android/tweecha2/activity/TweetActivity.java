@@ -861,6 +861,8 @@ public class TweetActivity extends AppCompatActivity
             }
             findViewById(R.id.photos_layout).setVisibility(View.VISIBLE);
         }
+        // Attached photos count in the counter's colour (hasPhoto).
+        updateCharCount(getTweetText());
     }
     /**
      * 写真を追加する．
