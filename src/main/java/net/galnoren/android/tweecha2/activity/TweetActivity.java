@@ -35,6 +35,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
+import com.laevatein.Laevatein;
+import com.laevatein.MimeType;
+
 import net.galnoren.android.image.ImageLoader;
 import net.galnoren.android.media.MediaUtils;
 import net.galnoren.android.receiver.MusicReceiver;
@@ -767,15 +770,15 @@ public class TweetActivity extends AppCompatActivity
      * Laevateinを使って写真を選択する。
      */
     protected void openPhotoPicker(){
-        com.laevatein.a_2.a(this)
-                .a(com.laevatein.b_2.a(com.laevatein.b_2.JPEG, com.laevatein.b_2.PNG))
-                .a(
+        Laevatein.from(this)
+                .choose(MimeType.of(MimeType.JPEG, MimeType.PNG))
+                .count(
                         0,
                         isDirectMessage ? 1 : 4
                 )
-                .a(getPhotoUris()) // preselected URIs.
-                .a(true)
-                .a(RequestCode.laevatein.code);
+                .resume(getPhotoUris()) // preselected URIs.
+                .capture(true)
+                .forResult(RequestCode.laevatein.code);
     }
 
     /**
@@ -940,7 +943,7 @@ public class TweetActivity extends AppCompatActivity
                 if (Activity.RESULT_OK == resultCode) {
                     // The photos returned here replace the whole set instead of being appended,
                     // because the picker was opened with the current URIs preselected.
-                    showPhotos(com.laevatein.a_2.a(data));
+                    showPhotos(Laevatein.obtainResult(data));
                 }
                 break;
 

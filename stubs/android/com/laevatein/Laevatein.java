@@ -11,13 +11,13 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Stand-in for the photo-picker library's entry point (not served here), under the names its
- * caller uses (GAPS.md 2.4). It hands the pick on to the system picker (ACTION_GET_CONTENT of
+ * Stand-in for the photo-picker library's entry point (not served here), with the members its
+ * caller uses. It hands the pick on to the system picker (ACTION_GET_CONTENT of
  * the accepted types, several at once when more than one may be chosen). The system picker
  * cannot show the pictures already chosen, so the answer is those pictures followed by the new
  * picks, at most the maximum. The camera offer is kept but the system picker has no camera entry.
  */
-public final class a_2 {
+public final class Laevatein {
 	/**
 	 * The pictures already chosen and the maximum of the pick last started (one at a time).
 	 */
@@ -25,27 +25,27 @@ public final class a_2 {
 	private static int pendingMax = Integer.MAX_VALUE;
 
 	private final Activity activity;
-	private Set<b_2> types = EnumSet.allOf(b_2.class);
+	private Set<MimeType> types = EnumSet.allOf(MimeType.class);
 	private int min = 0;
 	private int max = Integer.MAX_VALUE;
 	private List<Uri> selected = new ArrayList<Uri>();
 	private boolean capture = false;
 
-	private a_2(Activity activity) {
+	private Laevatein(Activity activity) {
 		this.activity = activity;
 	}
 
 	/**
 	 * A pick for activity.
 	 */
-	public static a_2 a(Activity activity) {
-		return new a_2(activity);
+	public static Laevatein from(Activity activity) {
+		return new Laevatein(activity);
 	}
 
 	/**
 	 * The accepted picture types.
 	 */
-	public a_2 a(Set<b_2> types) {
+	public Laevatein choose(Set<MimeType> types) {
 		this.types = types;
 		return this;
 	}
@@ -53,7 +53,7 @@ public final class a_2 {
 	/**
 	 * How many pictures may be chosen.
 	 */
-	public a_2 a(int min, int max) {
+	public Laevatein count(int min, int max) {
 		this.min = min;
 		this.max = max;
 		return this;
@@ -62,7 +62,7 @@ public final class a_2 {
 	/**
 	 * The pictures already chosen.
 	 */
-	public a_2 a(List<Uri> selected) {
+	public Laevatein resume(List<Uri> selected) {
 		this.selected = new ArrayList<Uri>(selected);
 		return this;
 	}
@@ -70,7 +70,7 @@ public final class a_2 {
 	/**
 	 * Whether to offer the camera.
 	 */
-	public a_2 a(boolean capture) {
+	public Laevatein capture(boolean capture) {
 		this.capture = capture;
 		return this;
 	}
@@ -78,7 +78,7 @@ public final class a_2 {
 	/**
 	 * Starts the pick for a result on requestCode.
 	 */
-	public void a(int requestCode) {
+	public void forResult(int requestCode) {
 		final Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 		intent.addCategory(Intent.CATEGORY_OPENABLE);
 		if (types.size() == 1) {
@@ -87,7 +87,7 @@ public final class a_2 {
 			intent.setType("image/*");
 			final String[] mimeTypes = new String[types.size()];
 			int i = 0;
-			for (b_2 type : types) {
+			for (MimeType type : types) {
 				mimeTypes[i++] = type.mimeType;
 			}
 			intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
@@ -102,7 +102,7 @@ public final class a_2 {
 	 * The chosen pictures of a pick's answer: those chosen before, then the picks (ClipData, or
 	 * the data URI), each once, at most the maximum.
 	 */
-	public static List<Uri> a(Intent data) {
+	public static List<Uri> obtainResult(Intent data) {
 		final List<Uri> uris = new ArrayList<Uri>(pendingSelected);
 		final List<Uri> picked = new ArrayList<Uri>();
 		if (data != null) {
