@@ -1,5 +1,5 @@
 // Part of the stand-in for the Twitter API used by tests and by the start command (not app code).
-// The state changes of the stand-in's write calls and the stream lines they push (TWITTER-STUB.md 6, 8),
+// The state changes of the stand-in's write calls and the stream lines they push,
 // shared by the REST handlers and POST /_stub/act. Callers hold the state lock.
 package stubs.twitter;
 
@@ -49,7 +49,7 @@ final class StubActions {
         return md;
     }
 
-    /** statuses/update (B3): validates, stores and pushes a new status. inReplyTo/quote: -1 = none. */
+    /** statuses/update: validates, stores and pushes a new status. inReplyTo/quote: -1 = none. */
     StubState.Status tweet(StubState.User u, StubState.App app, String text, long inReplyTo, long quoteOf,
             List<Long> mediaIds) {
         if (text == null) text = "";
@@ -89,7 +89,7 @@ final class StubActions {
         return s;
     }
 
-    /** statuses/retweet (B5): 404/144 unknown, 403/327 already retweeted. */
+    /** statuses/retweet: 404/144 unknown, 403/327 already retweeted. */
     StubState.Status retweet(StubState.User u, StubState.App app, long id) {
         StubState.Status orig = liveOriginal(id);
         if (!state.canSee(u, orig.userId)) throw err(404, 144, "No status found with that ID.");
@@ -107,7 +107,7 @@ final class StubActions {
         return s;
     }
 
-    /** statuses/unretweet (B5'): deletes u's retweet of the original; returns the original. */
+    /** statuses/unretweet: deletes u's retweet of the original; returns the original. */
     StubState.Status unretweet(StubState.User u, long id) {
         StubState.Status orig = liveOriginal(id);
         StubState.Status mine = state.retweetBy(u.id, orig.id);
@@ -151,7 +151,7 @@ final class StubActions {
         }
     }
 
-    // ------------------------------------------------------------------ favorites (B6)
+    // ------------------------------------------------------------------ favorites
 
     StubState.Status favorite(StubState.User u, long id) {
         StubState.Status orig = liveOriginal(id);
@@ -187,7 +187,7 @@ final class StubActions {
         return target;
     }
 
-    // ------------------------------------------------------------------ lists (A11-A14)
+    // ------------------------------------------------------------------ lists
 
     StubState.UserList listAdd(StubState.User owner, StubState.UserList l, StubState.User member) {
         if (l.ownerId != owner.id) throw err(403, 220, "Your credentials do not allow access to this resource.");
@@ -205,7 +205,7 @@ final class StubActions {
         return l;
     }
 
-    // ------------------------------------------------------------------ direct messages (B4)
+    // ------------------------------------------------------------------ direct messages
 
     StubState.Dm dm(StubState.User from, StubState.App app, StubState.User to, String text, long mediaId) {
         if (text == null) throw err(400, 214, "event.message_create.message_data.text: missing");
@@ -232,7 +232,7 @@ final class StubActions {
         return d;
     }
 
-    // ------------------------------------------------------------------ events (TWITTER-STUB.md 6)
+    // ------------------------------------------------------------------ events
 
     private JSONObject event(String name, StubState.User source, StubState.User target, Object targetObject,
             StubState.User viewer) {
@@ -249,7 +249,7 @@ final class StubActions {
             if (streams.isOpen(v.id)) streams.push(v.id, event(name, source, target, targetObject, v).toString(), false);
     }
 
-    // ------------------------------------------------------------------ POST /_stub/act (TWITTER-STUB.md 9)
+    // ------------------------------------------------------------------ POST /_stub/act
 
     /** Performs {"as":…, "action":…, …} and returns the created or changed object as the acting user sees it. */
     JSONObject act(JSONObject a, java.nio.file.Path seedDir) throws java.io.IOException {

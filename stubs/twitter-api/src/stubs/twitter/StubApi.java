@@ -1,5 +1,5 @@
 // Part of the stand-in for the Twitter API used by tests and by the start command (not app code).
-// REST v1.1 handlers of the stand-in (TWITTER-STUB.md 3), plus the short-link and long-tweet services.
+// REST v1.1 handlers of the stand-in, plus the short-link and long-tweet services.
 package stubs.twitter;
 
 import static stubs.twitter.TwitterStubServer.err;
@@ -263,7 +263,7 @@ final class StubApi {
         return json(200, StubJson.uploadedMedia(md));
     }
 
-    // ------------------------------------------------------------------ lists (A9-A14, B10)
+    // ------------------------------------------------------------------ lists
 
     /** The list named by list_id, or slug + owner_id/owner_screen_name; 404/34 when unknown or private to another. */
     private StubState.UserList list(Req r) {
@@ -366,7 +366,7 @@ final class StubApi {
         return json(200, json.userList(list(r), r.user));
     }
 
-    // ------------------------------------------------------------------ account (A6-A8)
+    // ------------------------------------------------------------------ account
 
     Resp updateProfile(Req r) {
         String[][] limits = {{"name", "50"}, {"url", "100"}, {"location", "30"}, {"description", "160"}};

@@ -1,5 +1,5 @@
 // Part of the stand-in for the Twitter API used by tests and by the start command (not app code).
-// JSON rendering of the stand-in's entities in Twitter API v1.1 shape (TWITTER-STUB.md 4), plus the state dump.
+// JSON rendering of the stand-in's entities in Twitter API v1.1 shape, plus the state dump.
 package stubs.twitter;
 
 import java.text.SimpleDateFormat;
@@ -28,7 +28,7 @@ final class StubJson {
 
     // ------------------------------------------------------------------ primitives
 
-    /** Twitter's created_at format (TWITTER-STUB.md 2), UTC, English names. */
+    /** Twitter's created_at format, UTC, English names. */
     static String date(Instant t) {
         SimpleDateFormat f = new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", Locale.ENGLISH);
         f.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -51,7 +51,7 @@ final class StubJson {
         return new JSONArray().put(s).put(e);
     }
 
-    // ------------------------------------------------------------------ image URLs (TWITTER-STUB.md 7)
+    // ------------------------------------------------------------------ image URLs
 
     String profileImageUrl(StubState.User u) {
         StubState.Image i = u.profileImage;
@@ -62,7 +62,7 @@ final class StubJson {
         return u.banner == null ? null : publicBase + "/profile_banners/" + u.id + "/" + u.banner.imgId;
     }
 
-    // ------------------------------------------------------------------ User (TWITTER-STUB.md 4.1)
+    // ------------------------------------------------------------------ User
 
     /** The full User object as seen by viewer (null viewer = nobody: following false). */
     JSONObject user(StubState.User u, StubState.User viewer) {
@@ -109,7 +109,7 @@ final class StubJson {
         return o;
     }
 
-    // ------------------------------------------------------------------ Status (TWITTER-STUB.md 4.2, 4.3)
+    // ------------------------------------------------------------------ Status
 
     private static final java.util.regex.Pattern MENTION =
             java.util.regex.Pattern.compile("(?<![A-Za-z0-9_])@([A-Za-z0-9_]{1,15})");
@@ -279,7 +279,7 @@ final class StubJson {
         return o;
     }
 
-    // ------------------------------------------------------------------ UserList (TWITTER-STUB.md 4.4)
+    // ------------------------------------------------------------------ UserList
 
     JSONObject userList(StubState.UserList l, StubState.User viewer) {
         StubState.User owner = state.user(l.ownerId);
@@ -290,7 +290,7 @@ final class StubJson {
                 .put("created_at", date(l.createdAt)).put("user", user(owner, viewer));
     }
 
-    // ------------------------------------------------------------------ direct messages (TWITTER-STUB.md 4.5)
+    // ------------------------------------------------------------------ direct messages
 
     private JSONObject dmMessageData(StubState.Dm d) {
         JSONObject data = new JSONObject().put("text", d.text).put("entities", entities(d.text));
@@ -330,7 +330,7 @@ final class StubJson {
         return o;
     }
 
-    // ------------------------------------------------------------------ upload (TWITTER-STUB.md 4.6)
+    // ------------------------------------------------------------------ upload
 
     static JSONObject uploadedMedia(StubState.Media md) {
         return new JSONObject().put("media_id", md.id).put("media_id_string", Long.toString(md.id))

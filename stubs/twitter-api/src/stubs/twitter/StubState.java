@@ -355,7 +355,7 @@ final class StubState {
     // ------------------------------------------------------------------ seed
 
     /**
-     * Loads (merges) a seed (TWITTER-STUB.md 9). File names are resolved against seedDir, or the
+     * Loads (merges) a seed. File names are resolved against seedDir, or the
      * classpath folder /stubs/twitter/ when seedDir is null; "base64:..." gives inline bytes.
      */
     void load(String seedJson, Path seedDir) throws IOException {
@@ -556,7 +556,7 @@ final class StubState {
         return s.retweetOf > 0 ? statuses.get(s.retweetOf) : s;
     }
 
-    // ------------------------------------------------------------------ list slugs (TWITTER-STUB.md 4.4)
+    // ------------------------------------------------------------------ list slugs
 
     static String slugOf(String name) {
         String s = name.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]+", "-").replaceAll("^-+|-+$", "");

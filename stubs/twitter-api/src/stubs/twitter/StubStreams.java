@@ -1,5 +1,5 @@
 // Part of the stand-in for the Twitter API used by tests and by the start command (not app code).
-// Open user-stream connections of the stand-in (TWITTER-STUB.md 6): queues filled under the state
+// Open user-stream connections of the stand-in: queues filled under the state
 // lock, drained by each connection's own thread without it.
 package stubs.twitter;
 

@@ -1,5 +1,5 @@
 // Part of the stand-in for the Twitter API used by tests and by the start command (not app code).
-// HTTP server, transport rules and routing of the stand-in (spec: shared/TWITTER-STUB.md).
+// HTTP server, transport rules and routing of the stand-in.
 package stubs.twitter;
 
 import java.io.ByteArrayOutputStream;
@@ -234,7 +234,7 @@ public final class TwitterStubServer {
     }
 
     /**
-     * Performs an admin action (TWITTER-STUB.md 9, e.g. {"as":"bob","action":"favorite","id":11}) with the
+     * Performs an admin action (e.g. {"as":"bob","action":"favorite","id":11}) with the
      * same state changes and stream lines as the real call; returns the created or changed object's JSON.
      * A refused action throws IllegalStateException("status/code message").
      */
@@ -266,7 +266,7 @@ public final class TwitterStubServer {
         pool.shutdownNow();
     }
 
-    /** Sets the twitter4j System properties of TWITTER-STUB.md 1 (call before twitter4j is first used). */
+    /** Sets the twitter4j System properties that point it at the stand-in (call before twitter4j is first used). */
     public static void pointTwitter4jAt(String baseUrl) {
         String b = stripSlash(baseUrl);
         System.setProperty("twitter4j.restBaseURL", b + "/1.1/");
@@ -321,13 +321,13 @@ public final class TwitterStubServer {
     }
 
     private void addRoutes() {
-        // ---- OAuth 1.0a PIN flow (TWITTER-STUB.md 5)
+        // ---- OAuth 1.0a PIN flow
         route("POST", "/oauth/request_token", Kind.PUBLIC, this::requestToken);
         route("GET", "/oauth/(authorize|authenticate)", Kind.PUBLIC, this::authorizePage);
         route("POST", "/oauth/(authorize|authenticate)", Kind.PUBLIC, this::authorizeSubmit);
         route("POST", "/oauth/access_token", Kind.PUBLIC, this::accessToken);
 
-        // ---- REST v1.1 (TWITTER-STUB.md 3)
+        // ---- REST v1.1
         route("GET", "/1.1/account/verify_credentials.json", Kind.API, r -> json(200, json.user(r.user, r.user)));
         route("GET", "/1.1/users/show.json", Kind.API, r -> json(200, json.user(userParam(r), r.user)));
         route("GET", "/1.1/statuses/show/(\\d+)\\.json", Kind.API, api::show);
@@ -363,7 +363,7 @@ public final class TwitterStubServer {
         route("GET", "/1.1/direct_messages/events/list\\.json", Kind.API, api::dmList);
         route("GET", "/1.1/direct_messages/events/show\\.json", Kind.API, api::dmShow);
 
-        // ---- user stream (TWITTER-STUB.md 6)
+        // ---- user stream
         route("POST|GET", "/1.1/user\\.json", Kind.API, this::userStream);
 
         // ---- short links and the long-tweet service (other outside servers the app talks to)
@@ -371,7 +371,7 @@ public final class TwitterStubServer {
         route("POST", "/2/posts", Kind.ECHO, api::longPostCreate);
         route("GET", "/l/(\\d+)", Kind.PUBLIC, api::longPostShow);
 
-        // ---- images (TWITTER-STUB.md 7)
+        // ---- images
         route("GET", "/profile_images/(\\d+)/(\\d+)(?:_(?:normal|bigger|mini|400x400))?\\.(?:png|jpe?g|gif)",
                 Kind.PUBLIC, this::profileImage);
         route("GET", "/profile_banners/(\\d+)/(\\d+)"
@@ -379,7 +379,7 @@ public final class TwitterStubServer {
                 Kind.PUBLIC, this::banner);
         route("GET", "/media/(\\d+)\\.\\w+(?::(?:thumb|small|medium|large|orig))?", Kind.PUBLIC, this::mediaBytes);
 
-        // ---- admin (TWITTER-STUB.md 9)
+        // ---- admin
         route("GET", "/_stub/health", Kind.ADMIN, r -> json(200, new JSONObject().put("ok", true).put("port", port())));
         route("POST", "/_stub/reset", Kind.ADMIN, r -> {
             String body = r.bodyText();
@@ -488,7 +488,7 @@ public final class TwitterStubServer {
                 + "&user_id=" + at.user.id + "&screen_name=" + at.user.screenName);
     }
 
-    /** REST auth (TWITTER-STUB.md 2): the oauth_token maps to the user; 401/89 otherwise. */
+    /** REST auth: the oauth_token maps to the user; 401/89 otherwise. */
     private void authenticate(Req r) throws Exception {
         String ck = r.oauth.get("oauth_consumer_key");
         StubState.App app = ck == null ? null : state.appFor(ck);
@@ -527,7 +527,7 @@ public final class TwitterStubServer {
         return resp;
     }
 
-    /** --strict-oauth: HMAC-SHA1 check (TWITTER-STUB.md 5); a no-op otherwise. */
+    /** --strict-oauth: HMAC-SHA1 check; a no-op otherwise. */
     private void verifySignature(Req r, StubState.App app, String tokenSecret) throws Exception {
         if (!strictOAuth) return;
         boolean token = r.path.startsWith("/oauth/");
@@ -683,7 +683,7 @@ public final class TwitterStubServer {
         }
     }
 
-    // ================================================================== parsing (TWITTER-STUB.md 2)
+    // ================================================================== parsing
 
     private static Req parse(HttpExchange ex) throws IOException {
         Req r = new Req();
