@@ -19,7 +19,7 @@ public final class PermissionHelper {
 		 * The platform name; reading pictures has its own permission from Android 13 on.
 		 */
 		String getName() {
-			return Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_IMAGES
+			return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Manifest.permission.READ_MEDIA_IMAGES
 					: Manifest.permission.READ_EXTERNAL_STORAGE;
 		}
 	}

@@ -1,7 +1,6 @@
 package net.galnoren.android.tweecha2.activity;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -82,7 +81,7 @@ public class DraftActivity extends android.support.v7.app.AppCompatActivity {
 		// between skips that end call.
 		ErrorLogger.instance.begin(true);
 
-		AccountManager.prepare((Activity) this);
+		AccountManager.prepare(this);
 
 		super.onCreate(savedInstanceState);
 
@@ -144,8 +143,7 @@ public class DraftActivity extends android.support.v7.app.AppCompatActivity {
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container
 				, Bundle savedInstanceState) {
-			View rootView = inflater.inflate(R.layout.fragment_draft, container, false);
-			return rootView;
+			return inflater.inflate(R.layout.fragment_draft, container, false);
 		}
 
 		/* (non-Javadoc)
@@ -165,10 +163,10 @@ public class DraftActivity extends android.support.v7.app.AppCompatActivity {
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					// Choosing a template also records the selection in the data store before the
 					// result is returned.
-					DraftData d = (DraftData)arg0.getItemAtPosition(arg2);
+					DraftData d = (DraftData)parent.getItemAtPosition(position);
 					Intent intent = new Intent();
 					Bundle b = new Bundle();
 
@@ -206,7 +204,7 @@ public class DraftActivity extends android.support.v7.app.AppCompatActivity {
 			super.onCreateContextMenu(menu, v, menuInfo);
 
 			// Item id 1 is the delete case in onContextItemSelected.
-			menu.add(0, 1, 0, this.getString(R.string.label_delete));
+			menu.add(Menu.NONE, 1, Menu.NONE, this.getString(R.string.label_delete));
 		}
 
 		@Override
@@ -273,7 +271,7 @@ public class DraftActivity extends android.support.v7.app.AppCompatActivity {
 			Account account = null;
 			try{
 				// get current user account.
-				account = TwitterClientProvider.getAccount((Context) this.getActivity());
+				account = TwitterClientProvider.getAccount(this.getActivity());
 			} catch (Exception e) {
 				AccountManager.showError(this.getActivity(), e, null);
 				e.printStackTrace();
@@ -281,8 +279,7 @@ public class DraftActivity extends android.support.v7.app.AppCompatActivity {
 			}
 
 			// setup list view
-			DraftAdapter drafts = new DraftAdapter(this.getActivity(), account, R.layout.rowset_timeline, this.sectionDrafts);
-			lv.setAdapter(drafts);
+			lv.setAdapter(new DraftAdapter(this.getActivity(), account, R.layout.rowset_timeline, this.sectionDrafts));
 		}
 
 		/**

@@ -142,7 +142,7 @@ public class SelectMultipleTweetsActivity extends android.support.v7.app.AppComp
                     sb.append(text + " ");
                 }
 
-                String tweetTexts = "" + sb.toString();
+                String tweetTexts = sb.toString();
 
 				Intent tweetIntent = new Intent(this, TweetActivity.class);
 				tweetIntent.putExtra("tweet_texts", tweetTexts);

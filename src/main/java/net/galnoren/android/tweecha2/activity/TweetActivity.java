@@ -4,11 +4,11 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipData;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
@@ -214,7 +214,7 @@ public class TweetActivity extends AppCompatActivity
 
         // The theme is applied before super.onCreate and before the layout is set, so the inflated
         // views use it.
-        AccountManager.applyTheme((Activity) this);
+        AccountManager.applyTheme(this);
 
         super.onCreate(savedInstanceState);
         ImageUtils.initialize(this);
@@ -389,7 +389,7 @@ public class TweetActivity extends AppCompatActivity
 
 
         try {
-            this.account = TwitterClientProvider.getCurrentAccount((Context) this);
+            this.account = TwitterClientProvider.getCurrentAccount(this);
         } catch (Exception e) {
             DialogUtils.showError(this, e, null);
             e.printStackTrace();
@@ -427,7 +427,7 @@ public class TweetActivity extends AppCompatActivity
             StatusViewSetter view_setter = new StatusViewSetter(this, layout);
             Account account;
             try {
-                account = TwitterClientProvider.getCurrentAccount((Context) this);
+                account = TwitterClientProvider.getCurrentAccount(this);
             } catch (Exception e) {
                 e.printStackTrace();
                 DialogUtils.showError(this, e, null);
@@ -675,13 +675,11 @@ public class TweetActivity extends AppCompatActivity
     protected ImageView[] getPhotoViews() {
         // Exactly four views exist. Their order is the order of the attached photos, and
         // showPhotos caps the count to match.
-        ImageView[] image_views = {(ImageView) findViewById(R.id.photo0_image_view)
+        return new ImageView[] {(ImageView) findViewById(R.id.photo0_image_view)
                 , (ImageView) findViewById(R.id.photo1_image_view)
                 , (ImageView) findViewById(R.id.photo2_image_view)
                 , (ImageView) findViewById(R.id.photo3_image_view)
         };
-
-        return image_views;
     }
 
     /**
@@ -904,7 +902,7 @@ public class TweetActivity extends AppCompatActivity
      *
      * @param data ActivityResultのIntent
      */
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     protected void addPhotosFromIntent(Intent data){
         ArrayList<Uri> uris = new ArrayList<Uri>();
         // A multiple selection arrives as ClipData, which needs API level 16. A single selection
@@ -1047,12 +1045,12 @@ public class TweetActivity extends AppCompatActivity
                         // before the upload plugin was launched in onContextItemSelected.
                         TwitterUtils.TweetText s = new TwitterUtils.TweetText(tweetText);
                         // 文末に画像URLが追加される
-                        String trimedImageUrl = text;
+                        String imageUrl = text;
                         // The image URL is separated by one space, unless the body is empty or
                         // already ends in a newline or a space.
                         if (!(StringUtils.isEmpty(s.body) || s.body.endsWith("\n") || s.body.endsWith(" ")))
-                            trimedImageUrl = " " + trimedImageUrl;
-                        s.body = s.body + trimedImageUrl;
+                            imageUrl = " " + imageUrl;
+                        s.body = s.body + imageUrl;
                         setTweetText(s.build());
                         // The photo is cleared because it now travels as a URL in the text.
                         setPhotoPath(null);
@@ -1088,8 +1086,8 @@ public class TweetActivity extends AppCompatActivity
     public void updateCharCount(final CharSequence charSequence) {
         TextView countTextView = (TextView) findViewById(R.id.countTextView);
 
-        final int TWEECHA1_COLOR = android.R.color.primary_text_light;
-        final int TWEECHA2_COLOR = android.R.color.primary_text_dark;
+        final int LIGHT_THEME_COLOR = android.R.color.primary_text_light;
+        final int DARK_THEME_COLOR = android.R.color.primary_text_dark;
         final int WARNING_COLOR = R.color.red;
         int lengthMax = isDirectMessage ? 10000 : TwitterUtils.getMaxTweetLength();
 
@@ -1109,7 +1107,7 @@ public class TweetActivity extends AppCompatActivity
                 color = WARNING_COLOR;
             else {
                 // The text colour follows the current theme, light or dark.
-                color = DeviceUtils.isLightTheme((Context) this) ? TWEECHA1_COLOR : TWEECHA2_COLOR;
+                color = DeviceUtils.isLightTheme(this) ? LIGHT_THEME_COLOR : DARK_THEME_COLOR;
             }
         }
 
@@ -1384,10 +1382,10 @@ public class TweetActivity extends AppCompatActivity
 
         if (view.getId() == R.id.photoImageButton) {
             // These item ids must match the cases in onContextItemSelected.
-            menu.add(0, 1007, 0, getString(R.string.select_multiple_photos_internal));
-            menu.add(0, 1008, 0, getString(R.string.select_a_photo_external));
-            menu.add(0, 1002, 0, getString(R.string.label_take_photo));
-            menu.add(0, 1006, 0, getString(R.string.tweet_on_official_twitter_app));
+            menu.add(Menu.NONE, 1007, Menu.NONE, getString(R.string.select_multiple_photos_internal));
+            menu.add(Menu.NONE, 1008, Menu.NONE, getString(R.string.select_a_photo_external));
+            menu.add(Menu.NONE, 1002, Menu.NONE, getString(R.string.label_take_photo));
+            menu.add(Menu.NONE, 1006, Menu.NONE, getString(R.string.tweet_on_official_twitter_app));
         }
     }
 
@@ -1403,7 +1401,7 @@ public class TweetActivity extends AppCompatActivity
                 if(!checkPhotosAllowed())
                     return true;
                 // APIレベルによるものの処理に分ける
-                if(DeviceUtils.isApiLevelAtLeast(16)){
+                if(DeviceUtils.isApiLevelAtLeast(Build.VERSION_CODES.JELLY_BEAN)){
                     pickMultiplePhotos();
                 } else {
                     pickPhotoFromGallery();
@@ -1529,17 +1527,17 @@ public class TweetActivity extends AppCompatActivity
         tweetEditText.setSelection(atString.length());
 
         // The list is forced open after setText, because the TextWatcher has just run with the new
-        // text. A null suffix asks AutoCompleteStore for candidates without a typed prefix.
+        // text. A null prefix asks AutoCompleteStore for all candidates.
         setAutoCompleteVisible(true);
 
         updateAutoCompleteList(null);
     }
 
-    public void updateAutoCompleteList(final String suffix) {
+    public void updateAutoCompleteList(final String prefix) {
         // Old candidates are removed first, so each call shows only the current matches.
         autoCompleteLayout.removeAllViews();
 
-        List<String> autoCompleteStrings = AutoCompleteStore.find(DataStore.getInstance(this).getDatabase(), suffix);
+        List<String> autoCompleteStrings = AutoCompleteStore.find(DataStore.getInstance(this).getDatabase(), prefix);
 
         if (0 == autoCompleteStrings.size()) {
             setAutoCompleteVisible(false);
@@ -1585,8 +1583,8 @@ public class TweetActivity extends AppCompatActivity
         if (0 == word.length())
             setAutoCompleteVisible(false);
         else {
-            // The list is shown only while the word starts with "@". The suffix passed on drops
-            // the "@" ("@ta" gives "ta"), and a lone "@" gives an empty suffix.
+            // The list is shown only while the word starts with "@". The prefix passed on drops
+            // the "@" ("@ta" gives "ta"), and a lone "@" gives an empty prefix.
             boolean bIsMention = '@' == word.charAt(0);
             setAutoCompleteVisible(bIsMention);
             if (bIsMention)
