@@ -105,11 +105,11 @@ public class TimelineLoader implements Serializable {
 			}
 			return;
 		}
-		final boolean user = item.getData() instanceof User;
+		final boolean isUser = item.getData() instanceof User;
 		for (int id : TWEET_ONLY) {
-			visible(id, !user);
+			visible(id, !isUser);
 		}
-		if (user) {
+		if (isUser) {
 			final User member = (User) item.getData();
 			text(R.id.nameTextView, member.getName());
 			text(R.id.screenNameTextView, "@" + member.getScreenName());
@@ -200,20 +200,20 @@ public class TimelineLoader implements Serializable {
 	private void thumbnail(ImageView view, String url) {
 		view.setTag(url);
 		view.setTag(R.string.tag_thumbnail_url, new ThumbnailInfo(url));
-		load(view, url, false);
+		loadImage(view, url, false);
 	}
 
 	private void icon(ImageView view, String url) {
 		if (view != null && url != null) {
 			view.setTag(url);
-			load(view, url, true);
+			loadImage(view, url, true);
 		}
 	}
 
 	/**
 	 * The placeholder, then the picture once it is read (if the view still wants it).
 	 */
-	private void load(final ImageView view, final String url, final boolean profile) {
+	private void loadImage(final ImageView view, final String url, final boolean profile) {
 		view.setImageResource(placeholder);
 		new BackgroundTask() {
 			@Override

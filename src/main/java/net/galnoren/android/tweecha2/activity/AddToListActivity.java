@@ -95,23 +95,23 @@ public class AddToListActivity extends android.support.v7.app.AppCompatActivity
 		((Button)findViewById(R.id.cancelButton)).setOnClickListener( this );
 
 		// Only lists whose userId matches the current account are offered.
-		List<UserListData> at = Preferences.getUserLists( this, currentAccount.getUserId() );
-		List<UserListData> at2 = new ArrayList<UserListData>();
-		for (UserListData userList : at) {
+		List<UserListData> storedLists = Preferences.getUserLists( this, currentAccount.getUserId() );
+		List<UserListData> ownLists = new ArrayList<UserListData>();
+		for (UserListData userList : storedLists) {
 			if( currentAccount.getUserId() == userList.userId ) {
-				at2.add( userList );
+				ownLists.add( userList );
 			}
 		}
-		showLists( at2 );
+		showLists( ownLists );
 
 		ErrorLogger.instance.end();
 	}
 	
 	
-	public void showLists( List<UserListData> adapter ) {
+	public void showLists( List<UserListData> lists ) {
 		
 		TwitterListAdapter rowAdapter = new TwitterListAdapter(
-				this, R.layout.row_twitter_list, adapter );
+				this, R.layout.row_twitter_list, lists );
 		((ListView)findViewById(R.id.mainListView))
 			.setAdapter(rowAdapter);
 	}
@@ -123,8 +123,8 @@ public class AddToListActivity extends android.support.v7.app.AppCompatActivity
 	}
 	
 	@Override
-	public void onItemClick( AdapterView<?> adapter, View view, int position, long id ) {
-	  UserListData twitterList = (UserListData) adapter.getAdapter().getItem( position );
+	public void onItemClick( AdapterView<?> parent, View view, int position, long id ) {
+	  UserListData twitterList = (UserListData) parent.getAdapter().getItem( position );
 		Bundle bundle = new Bundle();
 		// These keys are the ones AddMemberLoader reads in its constructor.
 		bundle.putLong( "list_id", twitterList.id );
@@ -153,16 +153,16 @@ public class AddToListActivity extends android.support.v7.app.AppCompatActivity
 		switch( requestCode ) {
 		case 1:
 			if( RESULT_OK == resultCode ) {
-				List<UserListData> at = Preferences.getUserLists( this, currentAccount.getUserId() );
+				List<UserListData> storedLists = Preferences.getUserLists( this, currentAccount.getUserId() );
 				// The new list goes to the front, is saved, and is shown at once.
-				at.add( 0, (UserListData)data.getSerializableExtra( "user_list" ) );
-				Preferences.saveUserLists( this, currentAccount.getUserId(), at );
+				storedLists.add( 0, (UserListData)data.getSerializableExtra( "user_list" ) );
+				Preferences.saveUserLists( this, currentAccount.getUserId(), storedLists );
 				
 				// Tells the caller a list was created even if the member is not added later.
 				getIntent().putExtra( "is_new_list_created", true );
 				setResult( RESULT_OK, getIntent() );
 				
-				showLists( at );
+				showLists( storedLists );
 			}
 			break;
 			
@@ -200,7 +200,7 @@ public class AddToListActivity extends android.support.v7.app.AppCompatActivity
 		 */
 		public TaskResult<Void> addMemberToList() {
 			
-			TaskResult<Void> progressValue = new TaskResult<Void>();
+			TaskResult<Void> result = new TaskResult<Void>();
 			
 			// A failed connection check is reported but does not stop the add attempt.
 			try {
@@ -216,10 +216,10 @@ public class AddToListActivity extends android.support.v7.app.AppCompatActivity
 
 				// Errors go back in the result instead of being thrown; the finish handler reports
 				// them.
-				progressValue.exception = e;
+				result.exception = e;
 			}
 
-			return progressValue;
+			return result;
 		}
 	}
 	

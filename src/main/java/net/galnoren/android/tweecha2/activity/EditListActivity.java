@@ -115,7 +115,7 @@ public class EditListActivity extends android.support.v7.app.AppCompatActivity i
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 
-		AccountManager.prepare((Activity) this);
+		AccountManager.prepare(this);
 
 		super.onCreate(savedInstanceState);
 
@@ -136,16 +136,16 @@ public class EditListActivity extends android.support.v7.app.AppCompatActivity i
 	public void submitUserList() {
 
 		// get input datas
-		UserListData u = new UserListData();
-		u.id = this.listId;
-		u.name = this.nameEditText.getText().toString();
-		u.description = this.descriptionEditText.getText().toString();
+		UserListData input = new UserListData();
+		input.id = this.listId;
+		input.name = this.nameEditText.getText().toString();
+		input.description = this.descriptionEditText.getText().toString();
 		// Only position 1 counts as public; any other position saves the list as private.
-		u.isPublic = (this.privacySpinner.getSelectedItemPosition() == 1);
+		input.isPublic = (this.privacySpinner.getSelectedItemPosition() == 1);
 
 		// let data loader to do update or create tasks.
 		Bundle b = new Bundle();
-		b.putSerializable("user_list", u);
+		b.putSerializable("user_list", input);
 		// The form data travels in args. onCreateLoader(int, Bundle) below reads "user_list" from them to build
 		// the loader.
 		this.getSupportLoaderManager().restartLoader(0, b, this);
@@ -285,8 +285,7 @@ public class EditListActivity extends android.support.v7.app.AppCompatActivity i
 			}
 
 			// Wraps the server's copy of the list so the caller receives its id and stored values.
-			UserListData u = new UserListData(list);
-			result.extras.putSerializable("user_list", u);
+			result.extras.putSerializable("user_list", new UserListData(list));
 
 			return result;
 		}

@@ -812,7 +812,7 @@ public class ItemDetailActivity extends android.support.v7.app.AppCompatActivity
                 replies.addAll(conversationArray);
             } catch (Exception e) {
                 error = e;
-                logger.put("screen_name", (Object) tweet.getUserName());
+                logger.put("screen_name", tweet.getUserName());
                 e.printStackTrace();
                 return false;
             }
@@ -996,7 +996,7 @@ public class ItemDetailActivity extends android.support.v7.app.AppCompatActivity
                 error = e;
                 // Records the screen name of the last item reached in the chain, for the error
                 // report.
-                logger.put("screen_name", (Object) screenName);
+                logger.put("screen_name", screenName);
                 e.printStackTrace();
                 return false;
             }

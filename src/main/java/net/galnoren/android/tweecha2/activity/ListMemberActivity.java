@@ -1,6 +1,5 @@
 package net.galnoren.android.tweecha2.activity;
 
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -77,9 +76,9 @@ public class ListMemberActivity extends android.support.v7.app.AppCompatActivity
 		// in.
 		paging.setCursor(cursor);
 
-		Account client = null;
+		Account account = null;
 		try {
-			client = TwitterClientProvider.getAccount((Context) this);
+			account = TwitterClientProvider.getAccount(this);
 		} catch (Exception ex) {
 			DialogHelper.showError(this, ex, null);
 			return;
@@ -92,11 +91,11 @@ public class ListMemberActivity extends android.support.v7.app.AppCompatActivity
 		TweetUpdateLoader.Params tuParams = new TweetUpdateLoader.Params();
 		tuParams.isListOwner = isOwner;
 		tuParams.context = this;
-		tuParams.account = client;
+		tuParams.account = account;
 		tuParams.listViewHolder = new ListViewHolder(listView);
 		tuParams.layoutId = R.layout.rowset_timeline;
 		tuParams.timelineType = TimelineType.Timeline;
-		tuParams.screenName = client.getScreenName();
+		tuParams.screenName = account.getScreenName();
 		tuParams.itemPosition = itemPosition;
 		tuParams.paging = paging;
 		tuParams.listOwnerId = listOwnerId;
@@ -128,7 +127,7 @@ public class ListMemberActivity extends android.support.v7.app.AppCompatActivity
 
 		// The theme has to be applied before super.onCreate and before the content view is set, or
 		// it does not take effect.
-		AccountManager.applyTheme((Activity) this);
+		AccountManager.applyTheme(this);
 
 		super.onCreate(savedInstanceState);
 
@@ -150,7 +149,7 @@ public class ListMemberActivity extends android.support.v7.app.AppCompatActivity
 		try {
 			// If the account cannot be read, onCreate stops here, so no title, listener or first
 			// load is set up.
-			isOwner = !(TwitterClientProvider.getAccount((Context) this).getUserId() != listOwnerId);
+			isOwner = !(TwitterClientProvider.getAccount(this).getUserId() != listOwnerId);
 		} catch (Exception ex) {
 			DialogHelper.showError(this, ex, null);
 			return;
@@ -195,7 +194,7 @@ public class ListMemberActivity extends android.support.v7.app.AppCompatActivity
 			if (item != null) {
 				try {
 					// Tapping one's own row opens nothing.
-					if (TwitterClientProvider.getAccount((Context) this).getScreenName().equals(item.getScreenName())) {
+					if (TwitterClientProvider.getAccount(this).getScreenName().equals(item.getScreenName())) {
 						return;
 					}
 				} catch (Exception ex) {
@@ -241,7 +240,7 @@ public class ListMemberActivity extends android.support.v7.app.AppCompatActivity
 				TweetUpdateLoader.Params loadParams = (TweetUpdateLoader.Params) (data.getSerializable("update_tweet_params"));
 
 				loader = new TweetUpdateLoader(loadParams);
-				((TweetUpdateLoader) loader).forceLoad();
+				loader.forceLoad();
 			} break;
 
 			case 1: {
@@ -249,7 +248,7 @@ public class ListMemberActivity extends android.support.v7.app.AppCompatActivity
 				progressDialog = DialogHelper.showProgress(this, getString(R.string.info_connecting));
 
 				loader = new RemoveMemberLoader(this, data);
-				((RemoveMemberLoader) loader).forceLoad();
+				loader.forceLoad();
 			} break;
 		}
 
@@ -344,7 +343,7 @@ public class ListMemberActivity extends android.support.v7.app.AppCompatActivity
 
 			if (isOwner) {
 				if (R.id.mainListView == view.getId()) {
-					menu.add(0, 1, 0, getString(R.string.label_remove));
+					menu.add(Menu.NONE, 1, Menu.NONE, getString(R.string.label_remove));
 				}
 			}
 		}

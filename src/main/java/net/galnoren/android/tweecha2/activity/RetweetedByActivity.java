@@ -79,7 +79,7 @@ public class RetweetedByActivity extends android.support.v7.app.AppCompatActivit
 
 		((ListView)findViewById(R.id.mainListView)).setOnItemClickListener(this);
 
-		// The id travels in args, and a(int, Bundle) reads it back from there.
+		// The id travels in args, and onCreateLoader(int, Bundle) reads it back from there.
 		Bundle args = new Bundle();
 		args.putLong("status_id", this.statusId);
 		this.getSupportLoaderManager().restartLoader(0, args, this);
@@ -97,7 +97,7 @@ public class RetweetedByActivity extends android.support.v7.app.AppCompatActivit
     public Loader<TaskResult<TaskResult.StatusData>> onCreateLoader(int id, Bundle args) {
 		long statusId = args.getLong("status_id");
 		StatusLoaderParams params = new StatusLoaderParams(this, statusId);
-		// This dialog is dismissed when the result arrives, in a(loader, data).
+		// This dialog is dismissed when the result arrives, in onLoadFinished(loader, data).
 		this.progressDialog = DialogHelper.showProgressDialog(this, this.getString(R.string.info_connecting));
 		RetweetedByLoader loader = new RetweetedByLoader(params);
 		loader.forceLoad();
