@@ -69,7 +69,7 @@ class VideoPlayerActivity : AppCompatActivity() {
         Logger.log("Video Player: type: $type, url: $uri")
 
         // Returns before any player is created, so onDestroy then has nothing to release.
-        if (uri == null || "" == type.toString()) {
+        if (uri == null || "" == type) {
             DialogHelper.showError(this, "Url is null.")
             return
         }

@@ -184,8 +184,8 @@ public class AccountActivity extends android.support.v7.app.AppCompatActivity
 		
 		super.onNewIntent(intent);
 		
-		final Uri f = intent.getData();
-		if (f != null && twitterSession != null) {
+		final Uri callbackUri = intent.getData();
+		if (callbackUri != null && twitterSession != null) {
 			/**
 			 * Twitterからのコールバックを処理します
 			 */
@@ -197,7 +197,7 @@ public class AccountActivity extends android.support.v7.app.AppCompatActivity
 					
 					// A missing or empty verifier skips the login, so account stays null and
 					// nothing is selected.
-					String verifier = f
+					String verifier = callbackUri
 						.getQueryParameter("oauth_verifier");
 					
 					if (!StringUtils.isEmpty(verifier)) {
@@ -324,9 +324,9 @@ public class AccountActivity extends android.support.v7.app.AppCompatActivity
 		super.onCreateContextMenu(menu, v, menuInfo);
 		// Item id 1 matches case 1 in onContextItemSelected.
 		menu.add(
-			0
+			Menu.NONE
 			, 1
-			, 0
+			, Menu.NONE
 			, getString(R.string.label_delete_account)
 		);
 	}

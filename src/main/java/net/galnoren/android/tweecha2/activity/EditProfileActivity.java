@@ -79,7 +79,7 @@ public class EditProfileActivity extends android.support.v7.app.AppCompatActivit
 	 */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		AccountManager.prepare((Activity) this);
+		AccountManager.prepare(this);
 
 		super.onCreate(savedInstanceState);
 
@@ -124,7 +124,7 @@ public class EditProfileActivity extends android.support.v7.app.AppCompatActivit
 		tv_username.setText(NameFormatter.format(account.getScreenName()));
 		tv_bio.setText(account.getDescription());
 		tv_location.setText(account.getLocation());
-		tv_website.setText(StringUtils.toNonNull((Object) account.getUrl()));
+		tv_website.setText(StringUtils.toNonNull(account.getUrl()));
 
 		// Shows the remaining count for the loaded bio before any edit.
 		this.updateBioCount(account.getDescription());
@@ -178,10 +178,10 @@ public class EditProfileActivity extends android.support.v7.app.AppCompatActivit
 		});
 
 		// clear selected icon and header file.
-		this.setIcon((String)null);
+		this.setIcon(null);
 		// Null shows the account's current images and clears any picked paths, so a later save
 		// uploads only text fields.
-		this.setHeader((String)null);
+		this.setHeader(null);
 	}
 
 	/**
@@ -195,7 +195,7 @@ public class EditProfileActivity extends android.support.v7.app.AppCompatActivit
 		Account account = null;
 
 		try {
-			account = TwitterClientProvider.getAccount((Context) this);
+			account = TwitterClientProvider.getAccount(this);
 		} catch (Exception e) {
 			AccountManager.showError(this, e, null);
 			e.printStackTrace();
@@ -241,7 +241,7 @@ public class EditProfileActivity extends android.support.v7.app.AppCompatActivit
 				return;
 			}
 
-			String headerUrl = StringUtils.toNonNull((Object) account.getProfileBannerUrl());
+			String headerUrl = StringUtils.toNonNull(account.getProfileBannerUrl());
 			if(StringUtils.isEmpty(headerUrl)) { // set null to imageview.
 				ivHeader.setImageDrawable(null);
 			} else {
@@ -328,21 +328,21 @@ public class EditProfileActivity extends android.support.v7.app.AppCompatActivit
 	/**
 	 * update bio count and change the color of it.
 	 */
-	public boolean updateBioCount(CharSequence count) {
+	public boolean updateBioCount(CharSequence bio) {
 		boolean canPost = true;
 		int color;
 
 		TextView tvCount = (TextView)this.findViewById(R.id.countTextView);
 
 		// Remaining characters: a 150-character bio gives 10, a 170-character bio gives -10.
-		int Count = 160 - StringUtils.toNonNull(count).length();
+		int remaining = 160 - StringUtils.toNonNull(bio).length();
 
 		// A negative remainder turns red and makes the method return false, which blocks saving.
-		if (Count < 0 || 160 < Count) {
+		if (remaining < 0 || 160 < remaining) {
 			color = R.color.red;
 			canPost = false;
-		} else if (10 < Count) {
-			if (DeviceUtils.isLightTheme((Context) this)) {
+		} else if (10 < remaining) {
+			if (DeviceUtils.isLightTheme(this)) {
 				color = android.R.color.primary_text_light;
 			} else {
 				color = android.R.color.primary_text_dark;
@@ -353,7 +353,7 @@ public class EditProfileActivity extends android.support.v7.app.AppCompatActivit
 		}
 
 		// Displayed as, for example, "[10]" or "[-10]".
-		tvCount.setText(String.format("[%s]", String.valueOf(Count)));
+		tvCount.setText(String.format("[%s]", String.valueOf(remaining)));
 		tvCount.setTextColor(this.getResources().getColor(color));
 
 		// 有効になっているかNGか
@@ -366,17 +366,17 @@ public class EditProfileActivity extends android.support.v7.app.AppCompatActivit
 	public void saveProfile() {
 
 		String name = ((EditText)this.findViewById(R.id.nameEditText)).getText().toString();
-		String Bio = ((EditText)this.findViewById(R.id.bioEditText)).getText().toString();
-		String Location = ((EditText)this.findViewById(R.id.locationEditText)).getText().toString();
-		String foho = ((EditText)this.findViewById(R.id.websiteEditText)).getText().toString();
+		String bio = ((EditText)this.findViewById(R.id.bioEditText)).getText().toString();
+		String location = ((EditText)this.findViewById(R.id.locationEditText)).getText().toString();
+		String website = ((EditText)this.findViewById(R.id.websiteEditText)).getText().toString();
 
 		// The icon path is passed in here; the header path is read from the activity when the
 		// upload runs.
 		ProfileUpdateTask task = new ProfileUpdateTask(this
 				, TwitterClientProvider.getSession(this).getTwitter()
 				, name
-				, Bio
-				, Location, foho
+				, bio
+				, location, website
 				, this.iconPath);
 
 		task.start(new Void[0]);
@@ -529,7 +529,7 @@ public class EditProfileActivity extends android.support.v7.app.AppCompatActivit
 
 				this.startActivityForResult(intent, 1);
 			} else {
-				this.setIcon((String)null);
+				this.setIcon(null);
 			}
 		}
 		break;
@@ -543,7 +543,7 @@ public class EditProfileActivity extends android.support.v7.app.AppCompatActivit
 
 				this.startActivityForResult(intent, 2);
 			} else {
-				this.setHeader((String)null);
+				this.setHeader(null);
 			}
 		}
 		break;

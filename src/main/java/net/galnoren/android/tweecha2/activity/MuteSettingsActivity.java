@@ -1,6 +1,5 @@
 package net.galnoren.android.tweecha2.activity;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -72,7 +71,7 @@ public class MuteSettingsActivity extends android.support.v7.app.AppCompatActivi
         ErrorLogger.tracer.start(true);
 
         // The theme has to be applied before super.onCreate to take effect.
-        AccountManager.applyTheme((Activity) this);
+        AccountManager.applyTheme(this);
 
         super.onCreate(savedInstanceState);
 
@@ -190,7 +189,7 @@ public class MuteSettingsActivity extends android.support.v7.app.AppCompatActivi
 
             super.onCreateContextMenu(menu, view, menuInfo);
 
-            menu.add(0, 1, 0, getString(R.string.label_delete));
+            menu.add(Menu.NONE, 1, Menu.NONE, getString(R.string.label_delete));
         }
 
         @Override
@@ -202,8 +201,6 @@ public class MuteSettingsActivity extends android.support.v7.app.AppCompatActivi
 
                 return false;
             }
-
-            boolean result = false;
 
             ListView listView = (ListView) getView().findViewById(R.id.muteSettingListView);
             AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
@@ -239,9 +236,7 @@ public class MuteSettingsActivity extends android.support.v7.app.AppCompatActivi
             }
 
             // Once the page is visible, every item id is reported handled.
-            result = true;
-
-            return result;
+            return true;
         }
 
         /**

@@ -356,8 +356,7 @@ public class OAuthActivity extends android.support.v7.app.AppCompatActivity {
 	}
 
 	public static Twitter getTwitterInstance(Context context, String accessToken, String accessTokenSecret) {
-		Twitter tw = TwitterFactoryHelper.create(context, AccountManager.getConsumerKey(context), AccountManager.getConsumerSecret(context), new AccessToken(accessToken, accessTokenSecret));
-		return tw;
+		return TwitterFactoryHelper.create(context, AccountManager.getConsumerKey(context), AccountManager.getConsumerSecret(context), new AccessToken(accessToken, accessTokenSecret));
 	}
 
 	@Override
