@@ -398,11 +398,11 @@ public class ItemDetailActivity extends ActionBarActivity implements
     }
 
     public void openImageViewer(View sender) {
-        Thumbnail.ThumbnailUrl tu = (Thumbnail.ThumbnailUrl) sender.getTag(R.string.tag_thumbnail_url);
+        Thumbnail.ThumbnailUrl thumbnailUrl = (Thumbnail.ThumbnailUrl) sender.getTag(R.string.tag_thumbnail_url);
 
         TweechaImageViewerUtils.startImageViewer(this,
                 TweechaPreference.getImageViewerButtonsLayout(this),
-                tu._originalUrl);
+                thumbnailUrl._originalUrl);
     }
 
     @Override
@@ -415,9 +415,9 @@ public class ItemDetailActivity extends ActionBarActivity implements
             this._menuTweetData = TweechaUtils.createMenuMoreMenu(this, menu, v);
         }
         else {
-            menu.add(0, CONTEXT_ITEM_OPEN_IMAGE_VIEWER, 0,
+            menu.add(Menu.NONE, CONTEXT_ITEM_OPEN_IMAGE_VIEWER, Menu.NONE,
                     getString(R.string.label_open_image_viewer));
-            menu.add(0, CONTEXT_ITEM_SAVE_IMAGE, 0,
+            menu.add(Menu.NONE, CONTEXT_ITEM_SAVE_IMAGE, Menu.NONE,
                     getString(R.string.label_save_image));
         }
 
@@ -429,8 +429,8 @@ public class ItemDetailActivity extends ActionBarActivity implements
         // address to save. The more-menu handler gets the first chance at the item. The event is
         // always reported as consumed.
         if (this._menuView != null) {
-            Object t = this._menuView.getTag();
-            if (t != null) {
+            Object tag = this._menuView.getTag();
+            if (tag != null) {
 
                 if (TweechaUtils.onMenuMoreContextItemSelected(item, this, this._menuTweetData, this._account)) {
                     this._dontClose = true;
@@ -439,7 +439,7 @@ public class ItemDetailActivity extends ActionBarActivity implements
                     switch (item.getItemId()) {
                         case CONTEXT_ITEM_SAVE_IMAGE:
                             ImageUtilsV4.saveImageToSdAsync(this,
-                                    "tweecha", StringUtils.toString(t),
+                                    "tweecha", StringUtils.toString(tag),
                                     getString(R.string.info_connecting),
                                     R.string.info_image_saved);
                             break;
@@ -556,7 +556,6 @@ public class ItemDetailActivity extends ActionBarActivity implements
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            final int position2 = position;
             View view = convertView;
 
             TweetViewHolder tweetViewHolder = null;
@@ -568,16 +567,16 @@ public class ItemDetailActivity extends ActionBarActivity implements
                 tweetViewHolder = (TweetViewHolder) view.getTag();
             }
 
-            String key = this._items.get(position2);
+            String key = this._items.get(position);
             TweetData tweetData = TweetDataCache.getAndShowError(this._activity, key);
 
             // Compares the previous first visible position with the row being bound. If the list
             // last showed row 5 first and row 3 is now bound, the list is moving up. Only then is
             // the ListView passed to TwitterViewInfo; otherwise it gets null.
-            if (this._lastPosition >= position2) {
+            if (this._lastPosition >= position) {
                 this._isScrollUp = true;
             }
-            else if (this._lastPosition < position2) {
+            else if (this._lastPosition < position) {
                 this._isScrollUp = false;
             }
             // Stores the first visible position, not the bound row, so the next comparison is made
@@ -587,7 +586,7 @@ public class ItemDetailActivity extends ActionBarActivity implements
             if (!ItemDetailActivity.this._tweetDataId.equals(key)) {
 
                 // The null key of the last row is drawn as a spacer.
-                if (getCount() == (position2 + 1)) {
+                if (getCount() == (position + 1)) {
                     tweetViewHolder.setViewMode(TweetViewHolder.ViewMode.Spacer);
 
                 }
@@ -634,7 +633,6 @@ public class ItemDetailActivity extends ActionBarActivity implements
 
         @Override
         public void onClick(View view) {
-            int id = view.getId();
         }
     }
 
@@ -648,7 +646,7 @@ public class ItemDetailActivity extends ActionBarActivity implements
         private Exception _e = null;
         private ProgressDialog _dialog = null;
 
-        private String _account = null;
+        private String _screenName = null;
         private TweetData _tweetData = null;
 
         public ShowDataTask(Context context) {
@@ -656,7 +654,7 @@ public class ItemDetailActivity extends ActionBarActivity implements
             this._itemDetailActivity = (ItemDetailActivity) this._context;
             // The entry onCreate found (null when missing): one of type tweet is replaced by its
             // status of the current account.
-            this._account = this._itemDetailActivity._account.getScreenName();
+            this._screenName = this._itemDetailActivity._account.getScreenName();
             this._tweetData = this._itemDetailActivity._tweetData;
         }
 
@@ -673,7 +671,7 @@ public class ItemDetailActivity extends ActionBarActivity implements
             try {
                 if (this._tweetData != null && TweetData.TweetDataType.tweet == this._tweetData.getType()) {
                     this._tweetData = TweetDataCache.getWithRequest(this._context,
-                            TweetData.getKey(this._account, TweetData.TweetDataType.status.name(),
+                            TweetData.getKey(this._screenName, TweetData.TweetDataType.status.name(),
                                     this._tweetData.getOriginalId()));
                     ItemDetailActivity.this._tweetDataId = this._tweetData.getKey();
                 }
@@ -870,9 +868,8 @@ public class ItemDetailActivity extends ActionBarActivity implements
                     return;
                 }
 
-                int futureItemsSize = this._futureItems.size();
                 DialogUtils.showInfoToast(this._context,
-                        this._context.getString(R.string.info_new_replies, futureItemsSize));
+                        this._context.getString(R.string.info_new_replies, this._futureItems.size()));
             }
             finally {
                 postExecute2();
@@ -1117,11 +1114,11 @@ public class ItemDetailActivity extends ActionBarActivity implements
             }
             this._futureItems.addAll(futureResults);
 
-            List<TweetData> selectComversationDMsData = TweechaSQLiteOpenHelper.getInstance(this._context)
+            List<TweetData> pastItems = TweechaSQLiteOpenHelper.getInstance(this._context)
                     .selectComversationDMsData(false, tweetData.getScreenName(),
                             tweetData.getInReplyToScreenName(), tweetData.getOriginalId());
             List<String> pastResults = new ArrayList<String>();
-            for (TweetData item : selectComversationDMsData) {
+            for (TweetData item : pastItems) {
                 pastResults.add(item.getKey());
             }
             this._pastItems.addAll(pastResults);

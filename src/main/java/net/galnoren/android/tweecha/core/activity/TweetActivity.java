@@ -141,16 +141,16 @@ public class TweetActivity extends ActionBarActivity implements View.OnClickList
 	
 	/**
 	 * This shows one of the two button layouts according to the preference and returns the visible
-	 * button. 8 is View.GONE and 0 is View.VISIBLE. Both button ids are handled by isTweetButton.
+	 * button. Both button ids are handled by isTweetButton.
 	 */
 	public Button getTweetButton() {
 		if ("left".equals(TweechaPreference.getTweetButtonPosition(this))) {
-			findViewById(R.id.tweetButtonLayout).setVisibility(8);
-			findViewById(R.id.tweetButtonLayout2).setVisibility(0);
+			findViewById(R.id.tweetButtonLayout).setVisibility(View.GONE);
+			findViewById(R.id.tweetButtonLayout2).setVisibility(View.VISIBLE);
 			return (Button) findViewById(R.id.tweetButton2);
 		} else {
-			findViewById(R.id.tweetButtonLayout).setVisibility(0);
-			findViewById(R.id.tweetButtonLayout2).setVisibility(8);
+			findViewById(R.id.tweetButtonLayout).setVisibility(View.VISIBLE);
+			findViewById(R.id.tweetButtonLayout2).setVisibility(View.GONE);
 			return (Button) findViewById(R.id.tweetButton);
 		}
     }
@@ -201,9 +201,9 @@ public class TweetActivity extends ActionBarActivity implements View.OnClickList
     				// EXTRA_TEXT the result is the subject followed by a space.
     				_text = charSequence.toString() + " " + _text;
 				}
-    			Object object = bundle.get(Intent.EXTRA_STREAM);
-    			if (object != null) {
-    				imageUri = Uri.parse(object.toString());
+    			Object stream = bundle.get(Intent.EXTRA_STREAM);
+    			if (stream != null) {
+    				imageUri = Uri.parse(stream.toString());
     			}
     		} else { //explicit intent
         		if (bundle != null) {
@@ -441,13 +441,13 @@ public class TweetActivity extends ActionBarActivity implements View.OnClickList
 				return true;
 			}
 			final TwitterUtils.TweetTextData tweetTextData = new TwitterUtils.TweetTextData(getText());
-			final String inReplyToStatusId = StringUtils.toString(Long.valueOf(_inReplyToStatusId));
+			final String inReplyToStatusId = StringUtils.toString(_inReplyToStatusId);
 			final TwiccaUtils.EditTweetData data = new TwiccaUtils.EditTweetData(tweetTextData, inReplyToStatusId, _tweetEditText.getSelectionStart());
 			TwiccaUtils.shareToEditTweet(this, REQUEST_EDIT_TWEET, getString(R.string.info_application_not_found_for_this_action), data);
 		} else if (itemId == R.id.menu_launch_mushroom) {
 			final TwitterUtils.TweetTextData tweetTextData = new TwitterUtils.TweetTextData(getSelectedText());
 			final TwiccaUtils.EditTweetData data = new TwiccaUtils.EditTweetData(
-					tweetTextData, StringUtils.toString(Long.valueOf(_inReplyToStatusId)), _tweetEditText.getSelectionStart());
+					tweetTextData, StringUtils.toString(_inReplyToStatusId), _tweetEditText.getSelectionStart());
 			TwiccaUtils.launchMushroom(this, REQUEST_LAUNCH_MUSHROOM,
 					getString(R.string.info_application_not_found_for_this_action), data);
 		} else {
@@ -492,8 +492,7 @@ public class TweetActivity extends ActionBarActivity implements View.OnClickList
 			Bitmap bm = ImageUtils.getResizedAndRotatedImage(photoPath, IMAGEVIEW_WIDTH, IMAGEVIEW_HEIGHT);
 		    // If decoding fails, the previous photo path and counter are left unchanged.
 		    if (bm == null) {
-		    	final String path = photoPath;
-				DialogUtils.showWarningToast(this, "Image not found. path:\n" + path);
+				DialogUtils.showWarningToast(this, "Image not found. path:\n" + photoPath);
 		    	return;
 		    }
 			final ImageButton photoImageButton = (ImageButton) findViewById(R.id.photoImageButton);
@@ -551,8 +550,8 @@ public class TweetActivity extends ActionBarActivity implements View.OnClickList
         	// Tweets are limited to 140 characters, and an attached photo reserves 23 of them.
         	// Each URL counts as 22 whatever its real length. Example: 10 letters plus one
         	// 60-character URL with a photo leaves 140 - 23 - (10 + 22) = 85.
-        	final int facterLength = 140 - (StringUtils.isNullOrEmpty(_photoPath) ? 0 : 23);
-		    final int remainedLength = facterLength - StringUtils.getTextLengthWithShortenedUrl(text, 22);
+        	final int maxLength = 140 - (StringUtils.isNullOrEmpty(_photoPath) ? 0 : 23);
+		    final int remainedLength = maxLength - StringUtils.getTextLengthWithShortenedUrl(text, 22);
         	if (remainedLength < 0) {
     			// Over the limit without TwitLonger, nothing is sent and the red counter is the
     			// only feedback.
@@ -732,8 +731,8 @@ public class TweetActivity extends ActionBarActivity implements View.OnClickList
     public void countTweetText(final CharSequence text) {
 	    final TextView countTextView = (TextView) findViewById(R.id.countTextView);
 	    final int currentTextLength = StringUtils.getTextLengthWithShortenedUrl(text.toString(), 22);
-	    final int facterLength = 140 - (StringUtils.isNullOrEmpty(_photoPath) ? 0 : 23);
-	    final int remainedLength = facterLength - currentTextLength;
+	    final int maxLength = 140 - (StringUtils.isNullOrEmpty(_photoPath) ? 0 : 23);
+	    final int remainedLength = maxLength - currentTextLength;
 	    // The counter turns red at 10 or fewer, when over the limit, and also at 140 (empty text
 	    // without a photo). This matches the range the tweet button accepts.
 	    final int remainedLengthColorId = (0 <= remainedLength && 140 > remainedLength)
@@ -844,10 +843,10 @@ public class TweetActivity extends ActionBarActivity implements View.OnClickList
 		super.onCreateContextMenu(menu, v, menuInfo);
 		final int id = v.getId();
 		if (id == R.id.photoImageButton) {
-			menu.add(0, CONTEXT_ITEM_SELECT_PHOTO,  0, getString(R.string.label_select_photo));
-			menu.add(0, CONTEXT_ITEM_TAKE_PHOTO,    0, getString(R.string.label_take_photo));
-			menu.add(0, CONTEXT_ITEM_REMOVE_PHOTO,  0, getString(R.string.label_remove_photo));
-			menu.add(0, CONTEXT_ITEM_TWICCA_UPLOAD, 0, getString(R.string.label_upload_by_a_twicca_plugin));
+			menu.add(Menu.NONE, CONTEXT_ITEM_SELECT_PHOTO,  Menu.NONE, getString(R.string.label_select_photo));
+			menu.add(Menu.NONE, CONTEXT_ITEM_TAKE_PHOTO,    Menu.NONE, getString(R.string.label_take_photo));
+			menu.add(Menu.NONE, CONTEXT_ITEM_REMOVE_PHOTO,  Menu.NONE, getString(R.string.label_remove_photo));
+			menu.add(Menu.NONE, CONTEXT_ITEM_TWICCA_UPLOAD, Menu.NONE, getString(R.string.label_upload_by_a_twicca_plugin));
 		}
 	}
 
@@ -872,7 +871,7 @@ public class TweetActivity extends ActionBarActivity implements View.OnClickList
 				// The text is kept in _text so REQUEST_UPLOAD can append the returned link to it.
 				_text = getText();
 				final String screenName = TweechaPreference.getScreenName(this);
-				final String inReplyToStatusId = StringUtils.toString(Long.valueOf(_inReplyToStatusId));
+				final String inReplyToStatusId = StringUtils.toString(_inReplyToStatusId);
 				TwiccaUtils.shareToUpload(this, REQUEST_UPLOAD,
 						getString(R.string.info_application_not_found_for_this_action),
 						photoUri, _text, screenName, inReplyToStatusId);
