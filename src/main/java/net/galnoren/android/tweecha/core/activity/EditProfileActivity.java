@@ -129,8 +129,7 @@ public class EditProfileActivity extends ActionBarActivity
                     final EditText bioEditText = (EditText) findViewById(R.id.bioEditText);
                     // Recheck the length on save, so the confirm dialog only appears when the bio
                     // fits within MAX_BIO_LENGTH.
-                    final boolean countTweetResult = countTweetText(bioEditText.getText());
-                    if (countTweetResult) {
+                    if (countTweetText(bioEditText.getText())) {
                         DialogUtils.showConfirm(EditProfileActivity.this,
                                 getString(R.string.dialog_confirm_update),
                                 new DialogInterface.OnClickListener() {

@@ -52,7 +52,7 @@ public class KeywordsActivity extends ActionBarActivity {
 
     private ViewPager _viewPager;
 
-    private String[][] _params = null;
+    private String[][] _sections = null;
 
     private LinkedHashMap<String, KeywordData> _items = new LinkedHashMap<String, KeywordData>();
     public LinkedHashMap<String, KeywordData> getItems() {
@@ -68,12 +68,12 @@ public class KeywordsActivity extends ActionBarActivity {
         return _isHashtagMode;
     }
 
-    private boolean _searchsKeywordNow = false;
+    private boolean _searchesKeywordNow = false;
     public boolean searchesKeywordNow() {
-        return _searchsKeywordNow;
+        return _searchesKeywordNow;
     }
     public void setSearchesKeywordNow(boolean value) {
-        _searchsKeywordNow = value;
+        _searchesKeywordNow = value;
     }
 
 
@@ -104,7 +104,7 @@ public class KeywordsActivity extends ActionBarActivity {
         //背景を変更する
         TweechaUtils.setBackground(this);
 
-        _searchsKeywordNow = TweechaPreference.searchesKeywordNow(this);
+        _searchesKeywordNow = TweechaPreference.searchesKeywordNow(this);
 
         Intent intent = getIntent();
         Bundle bundle = intent.getExtras();
@@ -121,7 +121,7 @@ public class KeywordsActivity extends ActionBarActivity {
         // Page order matters: index 0 is keywords and index 1 is hashtags, which the
         // setCurrentItem(1) call below depends on. getCount reads this array, so it must be set
         // before the adapter is attached.
-        _params = new String[][] {
+        _sections = new String[][] {
                 { "keywords", getString(R.string.label_keywords) },
                 { "hashtags", getString(R.string.label_hashtags) },
         };
@@ -194,7 +194,7 @@ public class KeywordsActivity extends ActionBarActivity {
             Intent intent = new Intent();
             Bundle bundle = new Bundle();
             bundle.putString("keyword", keyword);
-            bundle.putBoolean("search_now", _searchsKeywordNow);
+            bundle.putBoolean("search_now", _searchesKeywordNow);
             intent.putExtras(bundle);
 
             setResult(RESULT_OK, intent);
@@ -378,14 +378,14 @@ public class KeywordsActivity extends ActionBarActivity {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     KeywordData data = (KeywordData)parent.getItemAtPosition(position);
                     CheckBox checkBox = (CheckBox)view.findViewById(R.id.enableCheckBox);
-                    CheckBox cb = (CheckBox)getView().findViewById(R.id.multipleSelectionCheckBox);
+                    CheckBox multipleSelectionCheckBox = (CheckBox)getView().findViewById(R.id.multipleSelectionCheckBox);
 
                     // Toggles the item's selection and mirrors it on the row. If multiple
                     // selection is off, a single tap submits right away.
                     data.setSelected(!data.isSelected());
                     checkBox.setChecked(data.isSelected());
 
-                    if (!cb.isChecked()) {
+                    if (!multipleSelectionCheckBox.isChecked()) {
                         ((KeywordsActivity)getActivity()).execute();
                     }
                 }
@@ -405,7 +405,7 @@ public class KeywordsActivity extends ActionBarActivity {
         public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
             super.onCreateContextMenu(menu, v, menuInfo);
 
-            menu.add(0, CONTEXT_ITEM_DELETE, 0, getString(R.string.label_delete));
+            menu.add(Menu.NONE, CONTEXT_ITEM_DELETE, Menu.NONE, getString(R.string.label_delete));
         }
 
         @Override
@@ -496,10 +496,10 @@ public class KeywordsActivity extends ActionBarActivity {
 
             //リスト更新
             LinkedHashMap<String, KeywordData> items = new LinkedHashMap<String, KeywordData>();
-            LinkedHashMap<String, KeywordData> items2 = ((KeywordsActivity)getActivity()).getItems();
+            LinkedHashMap<String, KeywordData> currentItems = ((KeywordsActivity)getActivity()).getItems();
 
             items.put(data.getKey(), data);
-            for (KeywordData item : items2.values()) {
+            for (KeywordData item : currentItems.values()) {
             	items.put(item.getKey(), item);
             }
 
@@ -534,20 +534,20 @@ public class KeywordsActivity extends ActionBarActivity {
             // getItem is called to instantiate the fragment for the given page.
         	Fragment fragment = new KeywordFragment();
         	Bundle args = new Bundle();
-            args.putString(KeywordFragment.ARG_SECTION_KEY, _params[position][0]);
-            args.putString(KeywordFragment.ARG_SECTION_TITLE, _params[position][1]);
+            args.putString(KeywordFragment.ARG_SECTION_KEY, _sections[position][0]);
+            args.putString(KeywordFragment.ARG_SECTION_TITLE, _sections[position][1]);
             fragment.setArguments(args);
             return fragment;
         }
 
         @Override
         public int getCount() {
-            return _params.length;
+            return _sections.length;
         }
 
         @Override
         public CharSequence getPageTitle(int position) {
-            return _params[position][1];
+            return _sections[position][1];
         }
 
         public Fragment instantiateItem(int position) {

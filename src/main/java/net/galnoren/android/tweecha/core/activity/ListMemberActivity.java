@@ -78,7 +78,7 @@ public class ListMemberActivity extends ActionBarActivity implements
 	/**
 	 * Placeholder list whose item ids feed the adapter on the first load.
 	 */
-	private TweetList _item = new TweetList("temp", "sys:list_member", null, 0);
+	private TweetList _tweetList = new TweetList("temp", "sys:list_member", null, 0);
 	private TwitterCursor _twitterCursor = new TwitterCursor();
 
 	private ListView _listView = null;
@@ -122,7 +122,7 @@ public class ListMemberActivity extends ActionBarActivity implements
 		updateTweetParams._twitterCursor = _twitterCursor;
 		updateTweetParams._ownerId= _listOwnerId;
 		updateTweetParams._slug = _slug;
-		updateTweetParams._tweetList = _item;
+		updateTweetParams._tweetList = _tweetList;
 
 		final Bundle bundle = new Bundle();
 		bundle.putSerializable("update_tweet_params", updateTweetParams);
@@ -252,9 +252,9 @@ public class ListMemberActivity extends ActionBarActivity implements
 		case TASK_LOADER_TYPE_GET_DATA:
 			_progressDialog = DialogUtils.showProgress(this,
 					getString(R.string.info_connecting));
-			UpdateTweetAsyncTaskLoader.UpdateTweetParams arg = (UpdateTweetAsyncTaskLoader.UpdateTweetParams) args
+			UpdateTweetAsyncTaskLoader.UpdateTweetParams params = (UpdateTweetAsyncTaskLoader.UpdateTweetParams) args
 					.getSerializable("update_tweet_params");
-			loader = new UpdateTweetAsyncTaskLoader(arg);
+			loader = new UpdateTweetAsyncTaskLoader(params);
 			// AsyncTaskLoader does not start background work on its own when the manager starts
 			// it, so forceLoad is needed or no result ever arrives.
 			loader.forceLoad();
@@ -324,7 +324,7 @@ public class ListMemberActivity extends ActionBarActivity implements
 	}
 
 	@Override
-	public void onLoaderReset(Loader<TaskLoaderResult<Object>> data) {
+	public void onLoaderReset(Loader<TaskLoaderResult<Object>> loader) {
 	}
 	
 	// --------------------------------------------------
@@ -338,7 +338,7 @@ public class ListMemberActivity extends ActionBarActivity implements
 		// The remove item is added only to an empty menu, and only for the list owner's list view.
 		if (menu.size() <= 0) {
 			if (_isOwner && R.id.mainListView == v.getId()) {
-				menu.add(0, CONTEXT_ITEM_REMOVE, 0,
+				menu.add(Menu.NONE, CONTEXT_ITEM_REMOVE, Menu.NONE,
 						getString(R.string.label_remove));
 			}
 		}

@@ -48,7 +48,7 @@ public class MuteSettingsActivity extends ActionBarActivity {
 
 	public static final int CONTEXT_ITEM_DELETE = 1;
 
-	private String[][] _params = null;
+	private String[][] _sections = null;
 	private SectionsPagerAdapter _sectionsPagerAdapter;
 	private ViewPager _viewPager;
 	
@@ -75,7 +75,7 @@ public class MuteSettingsActivity extends ActionBarActivity {
 
 		// Each row is {category name, page title}, and the row order is the page order. getCount
 		// is 4.
-		_params = new String[][] {
+		_sections = new String[][] {
 				{ MuteData.MuteCategory.retwees.name(), getString(R.string.twitter_who_retweeted) },
 				{ MuteData.MuteCategory.user.name(), getString(R.string.label_user) },
 				{ MuteData.MuteCategory.app.name(), getString(R.string.label_app) },
@@ -131,7 +131,7 @@ public class MuteSettingsActivity extends ActionBarActivity {
 			final Button addButton = (Button) view.findViewById(R.id.addButton);
 			addButton.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					EditText text = (EditText) view
 							.findViewById(R.id.muteEditText);
 					String value = text.getText().toString();
@@ -171,7 +171,7 @@ public class MuteSettingsActivity extends ActionBarActivity {
 				ContextMenu.ContextMenuInfo menuInfo) {
 			super.onCreateContextMenu(menu, v, menuInfo);
 			// The delete item is added to every context menu this fragment builds.
-			menu.add(0, CONTEXT_ITEM_DELETE, 0, getString(R.string.label_delete));
+			menu.add(Menu.NONE, CONTEXT_ITEM_DELETE, Menu.NONE, getString(R.string.label_delete));
 		}
 
 		@Override
@@ -242,9 +242,9 @@ public class MuteSettingsActivity extends ActionBarActivity {
 			}
 		}
 
-		public MuteData add(String data, Boolean enabled) {
+		public MuteData add(String text, Boolean enabled) {
 			// The database is written first, then the in-memory map under the same key.
-			MuteData item = new MuteData(_category, data, enabled);
+			MuteData item = new MuteData(_category, text, enabled);
 			TweechaSQLiteOpenHelper.getInstance(getActivity())
 					.insertOrReplaceMute(item);
 			((MuteSettingsActivity)getActivity()).getItems().put(item.getKey(), item);
@@ -290,7 +290,7 @@ public class MuteSettingsActivity extends ActionBarActivity {
 	}
 
 	/**
-	 * This is an inner class, not a static one, because it reads the activity's _params.
+	 * This is an inner class, not a static one, because it reads the activity's _sections.
 	 */
 	public class SectionsPagerAdapter extends FragmentPagerAdapter {
 
@@ -305,21 +305,21 @@ public class MuteSettingsActivity extends ActionBarActivity {
 			Fragment fragment = new MuteSettingFragment();
 			Bundle args = new Bundle();
 			args.putString(MuteSettingFragment.ARG_SECTION_KEY,
-					_params[position][0]);
+					_sections[position][0]);
 			args.putString(MuteSettingFragment.ARG_SECTION_TITLE,
-					_params[position][1]);
+					_sections[position][1]);
 			fragment.setArguments(args);
 			return fragment;
 		}
 
 		@Override
 		public int getCount() {
-			return _params.length;
+			return _sections.length;
 		}
 
 		@Override
 		public CharSequence getPageTitle(int position) {
-			return _params[position][1];
+			return _sections[position][1];
 		}
 	}
 

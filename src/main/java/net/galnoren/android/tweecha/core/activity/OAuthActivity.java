@@ -129,15 +129,15 @@ public class OAuthActivity extends ActionBarActivity {
 
 	        final String lastVerifiedString = PreferenceUtils.getString(context, "verify:" + String.valueOf(value.getUserId()), null);
 	        
-	        final Date lastVerifiled = DateUtils.parse("yyyy-MM-dd HH:mm:ss", lastVerifiedString);
+	        final Date lastVerified = DateUtils.parse("yyyy-MM-dd HH:mm:ss", lastVerifiedString);
 	        
 	        // Does it need to verify credential?
-	        if (null != lastVerifiled) {
+	        if (null != lastVerified) {
 	            
 	            // Verification is skipped only when a stored timestamp parses and this comparison
 	            // against 60 minutes is not negative; a missing or unparsable timestamp keeps
 	            // needsVerify true.
-	            if (0 > DateUtils.compareTo(lastVerifiled, Calendar.MINUTE, 60)) {
+	            if (0 > DateUtils.compareTo(lastVerified, Calendar.MINUTE, 60)) {
 	                needsVerify = true;
 	            } else {
 	                needsVerify = false;

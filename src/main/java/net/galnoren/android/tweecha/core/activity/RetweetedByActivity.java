@@ -286,13 +286,13 @@ public class RetweetedByActivity extends ActionBarActivity implements LoaderCall
     
     public static class RetweetedByAsyncTaskLoader extends AsyncTaskLoader<TaskLoaderResult<RetweetedByData>> {
 
-        private final TweechaRequestData _param;
+        private final TweechaRequestData _request;
         
-        public RetweetedByAsyncTaskLoader(TweechaRequestData param) {
+        public RetweetedByAsyncTaskLoader(TweechaRequestData request) {
             
-            super(param._context);
+            super(request._context);
             
-            _param = param;
+            _request = request;
         }
         
         @Override
@@ -302,13 +302,13 @@ public class RetweetedByActivity extends ActionBarActivity implements LoaderCall
             
             try {
                 
-                final String me = _param._twitter.getScreenName();
+                final String me = _request._twitter.getScreenName();
                 
-                final Status status = _param._twitter.showStatus(_param._statusId);
+                final Status status = _request._twitter.showStatus(_request._statusId);
                 
                 result._value = new TaskLoaderResult.RetweetedByData(status);
             
-                final TweetData tweetData = TweechaUtils.createTweetData(_param._context, me, status);
+                final TweetData tweetData = TweechaUtils.createTweetData(_request._context, me, status);
             
                 // Retweets are fetched only when the count is positive; otherwise the id list
                 // stays empty and the activity shows the no-retweets toast.
@@ -326,12 +326,12 @@ public class RetweetedByActivity extends ActionBarActivity implements LoaderCall
                         TweechaSQLiteOpenHelper.getInstance(this.getContext()).insertOrReplaceTweetData(new TweetData[]{tweetData});
                     }
                 
-                    final ResponseList<Status> statuses = _param._twitter.getRetweets(_param._statusId);
+                    final ResponseList<Status> statuses = _request._twitter.getRetweets(_request._statusId);
                 
                     for (Status item : statuses) {
                         // TweetDataCache.set returns the key stored in the list, and each retweet
                         // is cached before the adapter looks it up.
-                        result._value._retweetedByTweetDataIds.add(TweetDataCache.set(TweechaUtils.createTweetData(_param._context, me,  item)));
+                        result._value._retweetedByTweetDataIds.add(TweetDataCache.set(TweechaUtils.createTweetData(_request._context, me,  item)));
                     }
                     
                 }

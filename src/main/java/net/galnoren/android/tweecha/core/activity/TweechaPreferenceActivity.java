@@ -121,7 +121,7 @@ public class TweechaPreferenceActivity extends PreferenceActivity implements Pre
             final PreferenceActivity preferenceActivity = this;
             findPreference(KEY_MUTE_DEFINITION).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean onPreferenceClick(Preference paramPreference) {
+                public boolean onPreferenceClick(Preference preference) {
                     Intent intent = new Intent(preferenceActivity, MuteSettingsActivity.class);
                     startActivity(intent);
                     return true;
