@@ -145,9 +145,9 @@ public final class StringUtils {
 		for (int i = text.length(); i > 0;) {
 			final int c = text.codePointBefore(i);
 			i -= Character.charCount(c);
-			final int at = flip && c < 0x80 ? FLIP_FROM.indexOf(c) : -1;
-			if (at >= 0) {
-				b.append(FLIP_TO.charAt(at));
+			final int flipIndex = flip && c < 0x80 ? FLIP_FROM.indexOf(c) : -1;
+			if (flipIndex >= 0) {
+				b.append(FLIP_TO.charAt(flipIndex));
 			} else {
 				b.appendCodePoint(c);
 			}

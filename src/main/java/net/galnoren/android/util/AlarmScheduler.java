@@ -19,12 +19,12 @@ public final class AlarmScheduler {
 	 */
 	public static void schedule(Context context, int delay, double factor, Class<?> serviceClass) {
 		final long delayMillis = delay * 60000L;
-		final long at = System.currentTimeMillis() + delayMillis;
-		if (Build.VERSION.SDK_INT >= 19) {
-			alarmManager(context).setWindow(AlarmManager.RTC_WAKEUP, at, (long) (delayMillis * factor),
+		final long triggerAt = System.currentTimeMillis() + delayMillis;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+			alarmManager(context).setWindow(AlarmManager.RTC_WAKEUP, triggerAt, (long) (delayMillis * factor),
 					startIntent(context, serviceClass));
 		} else {
-			alarmManager(context).set(AlarmManager.RTC_WAKEUP, at, startIntent(context, serviceClass));
+			alarmManager(context).set(AlarmManager.RTC_WAKEUP, triggerAt, startIntent(context, serviceClass));
 		}
 	}
 

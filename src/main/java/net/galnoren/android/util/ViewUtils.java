@@ -49,11 +49,11 @@ public final class ViewUtils {
 
 	public static void setSpinnerIndex(Context context, Spinner spinner,
 			int typeArray, String value) {
-		String[] ss = context.getResources().getStringArray(typeArray);
+		String[] values = context.getResources().getStringArray(typeArray);
 
 		// The first matching entry wins. With no match, the current selection is kept.
-		for (int i = 0; i < ss.length; i++) {
-			if (StringUtils.equals(ss[i], value)) {
+		for (int i = 0; i < values.length; i++) {
+			if (StringUtils.equals(values[i], value)) {
 				spinner.setSelection(i);
 				break;
 			}
@@ -74,22 +74,22 @@ public final class ViewUtils {
 	 * Null views are skipped, so ids that findViewById did not find are harmless. Both ints are
 	 * passed on unchanged, as a background resource and as a text colour value.
 	 */
-	public static void setBackgroundAndTextColor(int backgrondId, int colorId,
+	public static void setBackgroundAndTextColor(int backgroundResId, int textColor,
 			boolean setBackground, View... views) {
 		for (View v : views) {
 			if (v == null) {
 				continue;
 			}
 			if (setBackground) {
-				v.setBackgroundResource(backgrondId);
+				v.setBackgroundResource(backgroundResId);
 			}
 			if (v instanceof TextView) {
-				((TextView) v).setTextColor(colorId);
+				((TextView) v).setTextColor(textColor);
 			} else if (v instanceof ViewGroup) {
 				for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
 					View child = ((ViewGroup) v).getChildAt(i);
 					// Children never get the background, only the views passed at the top level.
-					setBackgroundAndTextColor(backgrondId, colorId, false,
+					setBackgroundAndTextColor(backgroundResId, textColor, false,
 							child);
 				}
 			}
@@ -124,8 +124,8 @@ public final class ViewUtils {
 		return buttons;
 	}
 
-	public static void setBackgroundAndTextColorByIds(int backgrondId,
-			int colorId, boolean setBackground, boolean findOtherButtons,
+	public static void setBackgroundAndTextColorByIds(int backgroundResId,
+			int textColor, boolean setBackground, boolean findOtherButtons,
 			View rootView, int... ids) {
 		List<View> views = new ArrayList<View>();
 
@@ -139,14 +139,14 @@ public final class ViewUtils {
 			views.add(rootView.findViewById(id));
 		}
 
-		setBackgroundAndTextColor(backgrondId, colorId, setBackground,
+		setBackgroundAndTextColor(backgroundResId, textColor, setBackground,
 				views.toArray(new View[0]));
 	}
 
 	public static void setPagerTabStripColor(PagerTabStrip pagerTabStrip,
-			int backgroundColorId, int foregroundColorId) {
-		pagerTabStrip.setBackgroundColor(backgroundColorId);
-		pagerTabStrip.setTextColor(foregroundColorId);
-		pagerTabStrip.setTabIndicatorColor(foregroundColorId);
+			int backgroundColor, int foregroundColor) {
+		pagerTabStrip.setBackgroundColor(backgroundColor);
+		pagerTabStrip.setTextColor(foregroundColor);
+		pagerTabStrip.setTabIndicatorColor(foregroundColor);
 	}
 }

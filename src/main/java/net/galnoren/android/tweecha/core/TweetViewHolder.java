@@ -374,8 +374,7 @@ public class TweetViewHolder {
      */
     public void setNameLayoutView(final Context context)
     {
-		boolean showsOneLineName = TweechaPreference.showsOneLineName(context);
-		if (showsOneLineName)
+		if (TweechaPreference.showsOneLineName(context))
 		{
 			nameLayout.setVisibility(View.GONE);
 			nameLayout2.setVisibility(View.VISIBLE);

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.PopupMenu;
 import android.view.ContextMenu;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
@@ -344,12 +345,12 @@ public final class AccountManager {
 			return null;
 		}
 		menu.setHeaderTitle("@" + item.getUserName());
-		menu.add(0, MENU_REPLY, 0, R.string.label_reply);
+		menu.add(Menu.NONE, MENU_REPLY, Menu.NONE, R.string.label_reply);
 		if (findUser(activity, item).getMediaUrls().length > 0) {
-			menu.add(0, MENU_OPEN_MEDIA, 0, R.string.label_open_media);
+			menu.add(Menu.NONE, MENU_OPEN_MEDIA, Menu.NONE, R.string.label_open_media);
 		}
-		menu.add(0, MENU_COPY, 0, R.string.label_menu_copy_tweet);
-		menu.add(0, MENU_SHARE_TEXT, 0, R.string.label_menu_share_text);
+		menu.add(Menu.NONE, MENU_COPY, Menu.NONE, R.string.label_menu_copy_tweet);
+		menu.add(Menu.NONE, MENU_SHARE_TEXT, Menu.NONE, R.string.label_menu_share_text);
 		return item;
 	}
 
@@ -357,8 +358,8 @@ public final class AccountManager {
 	 * The menu of a picture of the detail row: save it, open it in the image viewer.
 	 */
 	public static void createMenu(Activity activity, ContextMenu menu) {
-		menu.add(0, MENU_SAVE_IMAGE, 0, R.string.label_save_image);
-		menu.add(0, MENU_OPEN_IMAGE_VIEWER, 0, R.string.label_open_image_viewer);
+		menu.add(Menu.NONE, MENU_SAVE_IMAGE, Menu.NONE, R.string.label_save_image);
+		menu.add(Menu.NONE, MENU_OPEN_IMAGE_VIEWER, Menu.NONE, R.string.label_open_image_viewer);
 	}
 
 	/**
@@ -560,7 +561,7 @@ public final class AccountManager {
 		final ContentValues values = new ContentValues();
 		values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
 		values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/" + dir);
 		} else {
 			final File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), dir);

@@ -12,6 +12,7 @@ import net.galnoren.android.util.AndroidUtils;
 import net.galnoren.android.util.DialogUtils;
 import android.content.DialogInterface;
 import android.view.ContextMenu;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import java.text.NumberFormat;
@@ -90,8 +91,7 @@ public final class TweechaUtils {
 
 
 	/**
-	 * The compose screen of the core version (written with the issue of the compose screens, so
-	 * it is named here rather than referenced).
+	 * The compose screen of the core version (named here rather than referenced).
 	 */
 	private static final String TWEET_ACTIVITY = "net.galnoren.android.tweecha.core.activity.TweetActivity";
 
@@ -254,12 +254,12 @@ public final class TweechaUtils {
 			return null;
 		}
 		menu.setHeaderTitle(tweetData.getScreenNameWithMark());
-		menu.add(0, MENU_MORE_REPLY, 0, R.string.label_reply);
+		menu.add(Menu.NONE, MENU_MORE_REPLY, Menu.NONE, R.string.label_reply);
 		if (TweetData.TweetDataType.status == tweetData.getType()) {
-			menu.add(0, MENU_MORE_QUOTE, 0, R.string.label_quote);
-			menu.add(0, MENU_MORE_RETWEET, 0, R.string.label_retweet);
-			menu.add(0, MENU_MORE_FAVORITE, 0, R.string.label_favorite);
-			menu.add(0, MENU_MORE_SHARE, 0, R.string.label_menu_share);
+			menu.add(Menu.NONE, MENU_MORE_QUOTE, Menu.NONE, R.string.label_quote);
+			menu.add(Menu.NONE, MENU_MORE_RETWEET, Menu.NONE, R.string.label_retweet);
+			menu.add(Menu.NONE, MENU_MORE_FAVORITE, Menu.NONE, R.string.label_favorite);
+			menu.add(Menu.NONE, MENU_MORE_SHARE, Menu.NONE, R.string.label_menu_share);
 		}
 		return tweetData;
 	}
