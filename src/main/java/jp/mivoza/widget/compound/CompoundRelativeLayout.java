@@ -55,7 +55,7 @@ public class CompoundRelativeLayout extends RelativeLayout implements Checkable,
 
 			// Index 0 of the styleable is the initial checked state, false by default. No listener
 			// is set yet in the constructor, so this fires no callback.
-			this.setChecked(a.getBoolean(0, false));
+			this.setChecked(a.getBoolean(R.styleable.CompoundRelativeLayout_checked, false));
 		}
 		finally {
 			// The null check covers obtainStyledAttributes throwing; recycle runs even if reading
@@ -105,9 +105,7 @@ public class CompoundRelativeLayout extends RelativeLayout implements Checkable,
 		// Toggling before super.performClick lets click listeners read the new state.
 		this.toggle();
 
-		final boolean handled = super.performClick();
-
-		return handled;
+		return super.performClick();
 	}
 
 	@Override

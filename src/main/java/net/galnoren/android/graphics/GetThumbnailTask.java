@@ -107,8 +107,8 @@ public class GetThumbnailTask extends AsyncTaskOnExecutor<Void, Void, Boolean> {
                 String url = urls.get(i);
 
                 // Short URLs are replaced by their expanded form.
-                final Pattern pattrrn = Pattern.compile("https?://(t.co|bit.ly|goo.gl)/\\w+");
-                final Matcher matcher = pattrrn.matcher(url);
+                final Pattern pattern = Pattern.compile("https?://(t.co|bit.ly|goo.gl)/\\w+");
+                final Matcher matcher = pattern.matcher(url);
                 // Each match replaces the whole entry with its expansion. With several short
                 // links, the last one wins. A failed request leaves the entry as "".
                 while (matcher.find()) {

@@ -50,9 +50,9 @@ public class TweechaImageViewerActivity extends Activity implements
 							this, data.toString());
 				}
 			} else if (android.content.Intent.ACTION_SEND.equals(intent.getAction())) {
-				Object o = intent.getExtras().get(Intent.EXTRA_STREAM);
-				if (o != null) {
-					Uri uri = Uri.parse(o.toString());
+				Object stream = intent.getExtras().get(Intent.EXTRA_STREAM);
+				if (stream != null) {
+					Uri uri = Uri.parse(stream.toString());
 					_matrixImageView.setImageURI(uri);
 				}
 			} else {
