@@ -196,7 +196,7 @@ final class StubApi {
                 r.user, myRetweet(r));
     }
 
-    // ------------------------------------------------------------------ search (4.7)
+    // ------------------------------------------------------------------ search
 
     Resp search(Req r) {
         String q = r.param("q");
@@ -250,7 +250,7 @@ final class StubApi {
         return s.retweetOf > 0 ? state.statuses.get(s.retweetOf) : s;
     }
 
-    // ------------------------------------------------------------------ media (7)
+    // ------------------------------------------------------------------ media
 
     Resp upload(Req r) {
         byte[] bytes;
@@ -336,7 +336,7 @@ final class StubApi {
         return json(200, json.userList(actions.listRemove(r.user, l, user(r, 108, false)), r.user));
     }
 
-    /** Cursor list (4.7), most recently added first; cursor = 1-based offset, -1 = first page, next 0 = last page. */
+    /** Cursor list, most recently added first; cursor = 1-based offset, -1 = first page, next 0 = last page. */
     Resp listMembers(Req r) {
         StubState.UserList l = list(r);
         List<Long> ids = new ArrayList<>(l.members.keySet());
@@ -404,7 +404,7 @@ final class StubApi {
         return new Resp(201, "application/json; charset=utf-8", new byte[0]);
     }
 
-    // ------------------------------------------------------------------ direct messages (4.5)
+    // ------------------------------------------------------------------ direct messages
 
     Resp dmNew(Req r) {
         JSONObject ev = r.json().optJSONObject("event");

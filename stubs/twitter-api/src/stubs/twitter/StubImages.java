@@ -60,14 +60,14 @@ final class StubImages {
     static byte[] solidPng(int w, int h, int rgb) {
         try {
             ByteArrayOutputStream raw = new ByteArrayOutputStream();
-            try (DeflaterOutputStream z = new DeflaterOutputStream(raw)) {
+            try (DeflaterOutputStream deflater = new DeflaterOutputStream(raw)) {
                 byte[] row = new byte[1 + 3 * w];   // filter byte 0, then RGB triples
                 for (int x = 0; x < w; x++) {
                     row[1 + 3 * x] = (byte) (rgb >> 16);
                     row[2 + 3 * x] = (byte) (rgb >> 8);
                     row[3 + 3 * x] = (byte) rgb;
                 }
-                for (int y = 0; y < h; y++) z.write(row);
+                for (int y = 0; y < h; y++) deflater.write(row);
             }
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             DataOutputStream d = new DataOutputStream(out);

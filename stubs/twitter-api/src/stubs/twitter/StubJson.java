@@ -15,7 +15,7 @@ import twitter4j.JSONObject;
 /** Renders state as JSON. Every value is computed from StubState at call time; callers hold the state lock. */
 final class StubJson {
     private final StubState state;
-    private final String publicBase;   // {P}: base of the URLs put into JSON
+    private final String publicBase;   // base of the URLs put into JSON
 
     StubJson(StubState state, String publicBase) {
         this.state = state;
@@ -121,8 +121,8 @@ final class StubJson {
     /** The raw (unescaped) text a status shows: a retweet is "RT @author: original". */
     String rawText(StubState.Status s) {
         if (s.retweetOf > 0) {
-            StubState.Status o = state.statuses.get(s.retweetOf);
-            return "RT @" + state.user(o.userId).screenName + ": " + o.text;
+            StubState.Status orig = state.statuses.get(s.retweetOf);
+            return "RT @" + state.user(orig.userId).screenName + ": " + orig.text;
         }
         return s.text;
     }
@@ -181,7 +181,7 @@ final class StubJson {
     }
 
     /**
-     * A media entity (4.3); expanded is the page it belongs to; at = the text length (indices [at,at]).
+     * A media entity; expanded is the page it belongs to; at = the text length (indices [at,at]).
      * A video or animated GIF shows its preview as the picture and has one mp4 variant.
      */
     JSONObject mediaEntity(StubState.Media md, String expanded, int at) {
@@ -303,7 +303,7 @@ final class StubJson {
         return data;
     }
 
-    /** The REST event E. */
+    /** The REST event. */
     JSONObject dmEvent(StubState.Dm d) {
         JSONObject mc = new JSONObject()
                 .put("target", new JSONObject().put("recipient_id", Long.toString(d.recipientId)))

@@ -226,7 +226,7 @@ final class StubState {
         return rt;
     }
 
-    /** Step 3 of the PIN flow: bind the user and set a fresh single-use verifier. */
+    /** Approval in the PIN flow: bind the user and set a fresh single-use verifier. */
     String approve(RequestToken rt, User u) {
         rt.user = u;
         rt.verifier = randomPin();

@@ -215,7 +215,7 @@ public final class TwitterStubServer {
         }
     }
 
-    /** Headless step 3 of the PIN flow: approves requestToken for screenName and returns the 7-digit PIN. */
+    /** Headless approval in the PIN flow: approves requestToken for screenName and returns the 7-digit PIN. */
     public String approve(String requestToken, String screenName) {
         synchronized (state) {
             StubState.RequestToken rt = state.requestToken(requestToken);
@@ -530,9 +530,9 @@ public final class TwitterStubServer {
     /** --strict-oauth: HMAC-SHA1 check; a no-op otherwise. */
     private void verifySignature(Req r, StubState.App app, String tokenSecret) throws Exception {
         if (!strictOAuth) return;
-        boolean token = r.path.startsWith("/oauth/");
+        boolean tokenEndpoint = r.path.startsWith("/oauth/");
         String sig = r.oauth.get("oauth_signature");
-        if (app == null || app.consumerSecret == null || sig == null) throw authFailure(token);
+        if (app == null || app.consumerSecret == null || sig == null) throw authFailure(tokenEndpoint);
         List<String[]> ps = new ArrayList<>();
         for (Map.Entry<String, String> e : r.oauth.entrySet())
             if (!e.getKey().equals("oauth_signature") && !e.getKey().equals("realm"))
@@ -547,7 +547,7 @@ public final class TwitterStubServer {
         String key = enc(app.consumerSecret) + "&" + enc(tokenSecret == null ? "" : tokenSecret);
         mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
         String expected = Base64.getEncoder().encodeToString(mac.doFinal(base.getBytes(StandardCharsets.UTF_8)));
-        if (!expected.equals(sig)) throw authFailure(token);
+        if (!expected.equals(sig)) throw authFailure(tokenEndpoint);
     }
 
     private static ApiError authFailure(boolean tokenEndpoint) {
