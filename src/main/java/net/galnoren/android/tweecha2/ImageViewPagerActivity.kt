@@ -30,7 +30,7 @@ class ImageViewPagerActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Runs before super.onCreate, which recreates any saved fragments.
-        AccountManager.initialize(this)
+        AccountManager.applyTheme(this)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_image_view_pager)
         setupLayout(savedInstanceState)

@@ -59,7 +59,7 @@ public class AccountActivity extends android.support.v7.app.AppCompatActivity
 	@Override
 	public void onResume() {
 		
-		AccountManager.checkInitialized(this);
+		AccountManager.refreshTheme(this);
 		
 		super.onResume();
 	}
@@ -72,7 +72,7 @@ public class AccountActivity extends android.support.v7.app.AppCompatActivity
 		
 		super.onCreate(savedInstanceState);
 		
-		AccountManager.setUpLayout(
+		AccountManager.setupLayout(
 			this
 			, R.layout.activity_account
 			, R.string.title_activity_account

@@ -53,7 +53,7 @@ public class AddToListActivity extends android.support.v7.app.AppCompatActivity
 	@Override
 	public void onResume() {
 		
-		AccountManager.checkInitialized( this );
+		AccountManager.refreshTheme( this );
 		
 		super.onResume();
 	}
@@ -77,7 +77,7 @@ public class AddToListActivity extends android.support.v7.app.AppCompatActivity
 		
 		super.onCreate(savedInstanceState);
 		
-		AccountManager.setUpLayout( this, R.layout.activity_add_to_list, R.string.label_add_to_list );
+		AccountManager.setupLayout( this, R.layout.activity_add_to_list, R.string.label_add_to_list );
 		
 		//バンドルからプロパティを設定(追加)
 		Bundle extras = getIntent().getExtras();
@@ -245,7 +245,7 @@ public class AddToListActivity extends android.support.v7.app.AppCompatActivity
 		// On error the screen stays open for another choice; on success a toast is shown and the
 		// screen closes.
 		if( data.hasError() ) {
-			AccountManager.handleError( this, data.exception, null );
+			AccountManager.showError( this, data.exception, null );
 		} else {
 			DialogHelper.showToast( this, getString( R.string.info_added_to_list ) );
 			finish();

@@ -29,7 +29,7 @@ public class AdvancedSearchActivity extends android.support.v7.app.AppCompatActi
 	@Override
 	public void onResume() {
 		
-		AccountManager.checkInitialized( this );
+		AccountManager.refreshTheme( this );
 		super.onResume();
 	}
 	
@@ -42,7 +42,7 @@ public class AdvancedSearchActivity extends android.support.v7.app.AppCompatActi
 		
 		// The layout must be set before SearchViews is created, because its fields call
 		// findViewById when it is built.
-		AccountManager.setUpLayout( this, R.layout.activity_advanced_search, R.string.title_activity_advanced_search );
+		AccountManager.setupLayout( this, R.layout.activity_advanced_search, R.string.title_activity_advanced_search );
 		
 		//ビュー
 		this.views = new SearchViews();

@@ -68,7 +68,7 @@ public class DraftActivity extends android.support.v7.app.AppCompatActivity {
 	 */
 	@Override
 	public void onResume() {
-		AccountManager.handleResume(this);
+		AccountManager.refreshTheme(this);
 		super.onResume();
 	};
 	
@@ -81,7 +81,7 @@ public class DraftActivity extends android.support.v7.app.AppCompatActivity {
 		// between skips that end call.
 		ErrorLogger.instance.begin(true);
 
-		AccountManager.prepare(this);
+		AccountManager.applyTheme(this);
 
 		super.onCreate(savedInstanceState);
 

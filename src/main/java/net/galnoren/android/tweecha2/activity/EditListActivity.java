@@ -105,7 +105,7 @@ public class EditListActivity extends android.support.v7.app.AppCompatActivity i
 	 */
 	@Override
 	public void onResume() {
-		AccountManager.handleResume(this);
+		AccountManager.refreshTheme(this);
 		super.onResume();
 	};
 	
@@ -115,7 +115,7 @@ public class EditListActivity extends android.support.v7.app.AppCompatActivity i
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 
-		AccountManager.prepare(this);
+		AccountManager.applyTheme(this);
 
 		super.onCreate(savedInstanceState);
 

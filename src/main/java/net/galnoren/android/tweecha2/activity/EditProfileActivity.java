@@ -70,7 +70,7 @@ public class EditProfileActivity extends android.support.v7.app.AppCompatActivit
 	 */
 	@Override
 	public void onResume() {
-		AccountManager.handleResume(this);
+		AccountManager.refreshTheme(this);
 		super.onResume();
 	};
 	
@@ -79,7 +79,7 @@ public class EditProfileActivity extends android.support.v7.app.AppCompatActivit
 	 */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		AccountManager.prepare(this);
+		AccountManager.applyTheme(this);
 
 		super.onCreate(savedInstanceState);
 

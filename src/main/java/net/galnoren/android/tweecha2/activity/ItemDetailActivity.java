@@ -113,10 +113,10 @@ public class ItemDetailActivity extends android.support.v7.app.AppCompatActivity
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
-        // initActivity runs before super.onCreate, and the theme is applied before the layout is
+        // applyTheme runs before super.onCreate, and the theme is applied before the layout is
         // set up.
         ErrorLogger.settings.setEnabled(true);
-        AccountManager.initActivity(this);
+        AccountManager.applyTheme(this);
         super.onCreate(savedInstanceState);
         ThemeHelper.apply(this);
         AccountManager.setupLayout(this, R.layout.activity_item_detail, R.string.title_activity_item_detail, true, false);

@@ -112,7 +112,7 @@ public class ListMemberActivity extends android.support.v7.app.AppCompatActivity
 
 	@Override
 	public void onResume() {
-		AccountManager.applyOnResume(this);
+		AccountManager.refreshTheme(this);
 
 		super.onResume();
 	}
@@ -131,7 +131,7 @@ public class ListMemberActivity extends android.support.v7.app.AppCompatActivity
 
 		super.onCreate(savedInstanceState);
 
-		AccountManager.setContentView(this, R.layout.activity_list_member, R.string.label_list_members);
+		AccountManager.setupLayout(this, R.layout.activity_list_member, R.string.label_list_members);
 
 		// Intent extras win over saved state. When neither exists the ids stay 0 and the name
 		// stays empty.

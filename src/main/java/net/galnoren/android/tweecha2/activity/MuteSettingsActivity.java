@@ -60,7 +60,7 @@ public class MuteSettingsActivity extends android.support.v7.app.AppCompatActivi
 
     @Override
     public void onResume() {
-        AccountManager.applyOnResume(this);
+        AccountManager.refreshTheme(this);
 
         super.onResume();
     }
@@ -75,7 +75,7 @@ public class MuteSettingsActivity extends android.support.v7.app.AppCompatActivi
 
         super.onCreate(savedInstanceState);
 
-        AccountManager.setContentView(this, R.layout.activity_mute_settings, R.string.title_activity_mute_settings);
+        AccountManager.setupLayout(this, R.layout.activity_mute_settings, R.string.title_activity_mute_settings);
 
         sections = new String[][] {
 

@@ -57,20 +57,20 @@ public class OAuthActivity extends android.support.v7.app.AppCompatActivity {
 		// Account state is refreshed only when TweetUiUtils reports it is not ready, and before
 		// super.onResume runs.
 		if (!TweetUiUtils.isReady(this)) {
-			AccountManager.refresh(this);
+			AccountManager.refreshTheme(this);
 		}
 		super.onResume();
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		// The theme is applied before super.onCreate so it is in place when setupActivity builds
+		// The theme is applied before super.onCreate so it is in place when setupLayout builds
 		// the views.
 		AccountManager.applyTheme(this);
 		super.onCreate(savedInstanceState);
 
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-		AccountManager.setupActivity(this, R.layout.activity_oauth, R.string.title_activity_oauth2);
+		AccountManager.setupLayout(this, R.layout.activity_oauth, R.string.title_activity_oauth2);
 
 		// Both tasks use this one helper, so the PIN is set on the same instance that retrieved
 		// the authorization URL.
@@ -292,7 +292,7 @@ public class OAuthActivity extends android.support.v7.app.AppCompatActivity {
 				if (this.exception instanceof NullPointerException) {
 					this.exception = new NullPointerException(this.context.getString(R.string.error_due_to_filtering_service));
 				}
-				AccountManager.handleError(this.context, exception, null);
+				AccountManager.showError(this.context, exception, null);
 			}
 
 			// On success the caller gets RESULT_OK with an empty intent and this screen closes.

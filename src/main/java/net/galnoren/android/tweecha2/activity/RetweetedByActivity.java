@@ -53,7 +53,7 @@ public class RetweetedByActivity extends android.support.v7.app.AppCompatActivit
 
 	@Override
 	public void onResume() {
-		AccountManager.refresh(this);
+		AccountManager.refreshTheme(this);
 		super.onResume();
 	}
 
@@ -63,7 +63,7 @@ public class RetweetedByActivity extends android.support.v7.app.AppCompatActivit
         AccountManager.applyTheme(this);
 		super.onCreate(savedInstanceState);
 
-        AccountManager.setupActivity(this, R.layout.activity_retweeted_by, R.string.title_activity_retweeted_by);
+        AccountManager.setupLayout(this, R.layout.activity_retweeted_by, R.string.title_activity_retweeted_by);
 		Bundle bundle = this.getIntent().getExtras();
 		if (bundle != null) {
 			// An intent id of zero or less is ignored and statusId stays 0; saved state is not
@@ -109,7 +109,7 @@ public class RetweetedByActivity extends android.support.v7.app.AppCompatActivit
 		DialogHelper.dismissDialog(this.progressDialog);
 		// On error no list is set and the title is left unchanged.
 		if (data.hasError()) {
-			AccountManager.handleError(this, data.error, null);
+			AccountManager.showError(this, data.error, null);
 		} else {
 			// The title gets the retweet count as a suffix, e.g. " (3)", formatted by
 			// AccountManager.formatCount; a zero count shows a toast instead of a list.
@@ -121,7 +121,7 @@ public class RetweetedByActivity extends android.support.v7.app.AppCompatActivit
 				try {
 					this.adapter = new RetweetedByAdapter(this, TwitterClientProvider.getCurrentAccount(this), R.layout.rowset_user, data.data.retweeters, TimelineLoader.TimelineFunction.Others);
 				} catch(Exception ex){
-                    AccountManager.handleError(this, ex, null);
+                    AccountManager.showError(this, ex, null);
                     return;
                 }
 				((ListView)findViewById(R.id.mainListView)).setAdapter(adapter);
@@ -180,7 +180,7 @@ public class RetweetedByActivity extends android.support.v7.app.AppCompatActivit
                 // an error.
                 result.data = new TaskResult.StatusData(status);
 
-				NotificationItem item = AccountManager.createNotificationItem(this.params.context, screenName, status);
+				NotificationItem item = AccountManager.toItem(this.params.context, screenName, status);
 
 				// The status is stored only if it is absent or stored with a different kind, which
 				// avoids rewriting an unchanged entry.
@@ -195,7 +195,7 @@ public class RetweetedByActivity extends android.support.v7.app.AppCompatActivit
 					for (Status nextStatus : this.params.twitter.getRetweets(this.params.statusId)) {
                         // Each retweet is stored, and the key that put returns is what the adapter
                         // later looks up.
-                        result.data.retweeters.add(TweetRepository.put(AccountManager.createNotificationItem(this.params.context, screenName, nextStatus)));
+                        result.data.retweeters.add(TweetRepository.put(AccountManager.toItem(this.params.context, screenName, nextStatus)));
 					}
 				}
 			} catch (Exception ex) {

@@ -46,7 +46,7 @@ public class SelectMultipleTweetsActivity extends android.support.v7.app.AppComp
 
 	@Override
 	public void onResume() {
-		AccountManager.refresh(this);
+		AccountManager.refreshTheme(this);
 		super.onResume();
 	}
 
@@ -56,7 +56,7 @@ public class SelectMultipleTweetsActivity extends android.support.v7.app.AppComp
 		AccountManager.applyTheme(this);
         super.onCreate(savedInstanceState);
 
-        AccountManager.setupActivity(this, R.layout.activity_select_multiple_tweets, R.string.title_activity_select_multiple_tweets);
+        AccountManager.setupLayout(this, R.layout.activity_select_multiple_tweets, R.string.title_activity_select_multiple_tweets);
 		Bundle bundle = this.getIntent().getExtras();
 		// All state comes from the intent extras. Nothing is saved in onSaveInstanceState, so a
 		// recreation without extras just finishes.

@@ -37,7 +37,7 @@ public class SubActivity extends AppCompatActivity implements AdapterView.OnItem
 	protected void onCreate(Bundle savedInstanceState) {
 		AccountManager.applyTheme(this);
 		super.onCreate(savedInstanceState);
-		AccountManager.setupActivity(this, R.layout.activity_sub, R.string.title_activity_sub);
+		AccountManager.setupLayout(this, R.layout.activity_sub, R.string.title_activity_sub);
 
 		final String screenName = getIntent().getStringExtra("screen_name");
 		setTitle("@" + screenName);
@@ -83,7 +83,7 @@ public class SubActivity extends AppCompatActivity implements AdapterView.OnItem
 		@Override
 		protected void onPostExecute(Object result) {
 			if (error != null) {
-				AccountManager.handleError(SubActivity.this, error, null);
+				AccountManager.showError(SubActivity.this, error, null);
 				return;
 			}
 			((TextView) findViewById(R.id.subNameTextView)).setText(user.getName());

@@ -202,7 +202,7 @@ public class TweetActivity extends AppCompatActivity
 
     @Override
     public void onResume() {
-        AccountManager.applyResume(this);
+        AccountManager.refreshTheme(this);
         super.onResume();
     }
 
@@ -221,7 +221,7 @@ public class TweetActivity extends AppCompatActivity
 
 
         //画面用のXMLをセット
-        AccountManager.setContentLayout(this, R.layout.activity_tweet, R.string.title_activity_tweet);
+        AccountManager.setupLayout(this, R.layout.activity_tweet, R.string.title_activity_tweet);
 
         EditText tweet_edit_text = (EditText) findViewById(R.id.tweetEditText);
         List<Uri> streamUris = new ArrayList<Uri>();

@@ -115,10 +115,10 @@ public class TweechaService extends Service {
 	}
 
 	public void refreshAll() {
-		if (AccountManager.getCurrentAccount(this) == null) {
+		if (AccountManager.getCurrentSession(this) == null) {
 			return;
 		}
-		final Twitter twitter = AccountManager.getCurrentAccount(this).getTwitter();
+		final Twitter twitter = AccountManager.getCurrentSession(this).getTwitter();
 		if (twitter != null) {
 			try {
 				final long accountId = twitter.getId();

@@ -68,30 +68,15 @@ public final class AccountManager {
 	/**
 	 * On resume: a screen whose theme is no longer the chosen one is created again.
 	 */
-	public static void checkInitialized(Activity activity) {
-		refresh(activity);
-	}
-
-	/**
-	 * On resume: a screen whose theme is no longer the chosen one is created again.
-	 */
-	public static void refresh(Activity activity) {
+	public static void refreshTheme(Activity activity) {
 		if (!TweetUiUtils.isReady(activity)) {
 			activity.recreate();
 		}
 	}
 
-	public static void setupActivity(Activity activity, int layoutResId, int titleResId) {
+	public static void setupLayout(Activity activity, int layoutResId, int titleResId) {
 		activity.setContentView(layoutResId);
 		activity.setTitle(titleResId);
-	}
-
-	public static void setUpLayout(Activity activity, int layoutResId, int titleResId) {
-		setupActivity(activity, layoutResId, titleResId);
-	}
-
-	public static void handleError(Context context, Throwable e, String message) {
-		DialogUtils.showError(context, e, message);
 	}
 
 	public static String getConsumerKey(Context context) {
@@ -121,19 +106,8 @@ public final class AccountManager {
 		link_to_tweet, qt_with_in_reply_to, rt_with_in_reply_to, rt_without_in_reply_to
 	}
 
-	/**
-	 * Call before super.onCreate.
-	 */
-	public static void initActivity(Activity activity) {
-		applyTheme(activity);
-	}
-
-	public static void refreshTheme(Activity activity) {
-		refresh(activity);
-	}
-
 	public static void setupLayout(Activity activity, int layoutResId, int titleResId, boolean background, boolean buttons) {
-		setupActivity(activity, layoutResId, titleResId);
+		setupLayout(activity, layoutResId, titleResId);
 		if (background) {
 			TweechaUtils.setBackground(activity);
 		}
@@ -149,7 +123,7 @@ public final class AccountManager {
 		}
 	}
 
-	public static void showError(Context context, Exception e, String message) {
+	public static void showError(Context context, Throwable e, String message) {
 		DialogUtils.showError(context, e, message);
 	}
 
@@ -172,10 +146,6 @@ public final class AccountManager {
 	 */
 	public static NotificationItem toItem(Context context, String accountScreenName, Status status) {
 		return new NotificationItem(accountScreenName, status);
-	}
-
-	public static NotificationItem createNotificationItem(Context context, String accountScreenName, Status status) {
-		return toItem(context, accountScreenName, status);
 	}
 
 	/**
@@ -489,39 +459,6 @@ public final class AccountManager {
 	}
 
 	/**
-	 * Call before super.onCreate (the same as applyTheme).
-	 */
-	public static void initialize(Activity activity) {
-		applyTheme(activity);
-	}
-
-	/**
-	 * Call before super.onCreate.
-	 */
-	public static void prepare(Activity activity) {
-		applyTheme(activity);
-	}
-
-	/**
-	 * On resume: a screen whose theme is no longer the chosen one is created again.
-	 */
-	public static void handleResume(Activity activity) {
-		checkInitialized(activity);
-	}
-
-	public static void applyOnResume(Activity activity) {
-		checkInitialized(activity);
-	}
-
-	public static void setupLayout(Activity activity, int layoutResId, int titleResId) {
-		setupActivity(activity, layoutResId, titleResId);
-	}
-
-	public static void setContentView(Activity activity, int layoutResId, int titleResId) {
-		setupActivity(activity, layoutResId, titleResId);
-	}
-
-	/**
 	 * Whether an account is signed in; if none is, says so and returns false.
 	 */
 	public static boolean checkLogin(Activity activity) {
@@ -530,14 +467,6 @@ public final class AccountManager {
 		}
 		Toast.makeText(activity, R.string.info_sign_in_first, Toast.LENGTH_LONG).show();
 		return false;
-	}
-
-	public static void applyResume(Activity activity) {
-		checkInitialized(activity);
-	}
-
-	public static void setContentLayout(AppCompatActivity activity, int layoutResId, int titleResId) {
-		setupActivity(activity, layoutResId, titleResId);
 	}
 
 	/**
@@ -603,7 +532,7 @@ public final class AccountManager {
 	/**
 	 * A client of the current account, or null when no account is signed in.
 	 */
-	public static TwitterSession getCurrentAccount(Context context) {
+	public static TwitterSession getCurrentSession(Context context) {
 		return TwitterClientProvider.getCurrentAccount(context) == null ? null : TwitterClientProvider.forContext(context);
 	}
 }
