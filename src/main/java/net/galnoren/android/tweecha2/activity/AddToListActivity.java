@@ -204,13 +204,13 @@ public class AddToListActivity extends android.support.v7.app.AppCompatActivity
 			
 			// A failed connection check is reported but does not stop the add attempt.
 			try {
-				TwitterClientProvider.getClient( getContext() ).checkConnection();
+				TwitterClientProvider.getSession( getContext() ).checkConnection();
 			} catch( final Exception e ) {
 				DialogHelper.handleException( getContext(), e, null );
 			}
 			
 			try {
-				TwitterClientProvider.getTwitterClient( getContext() )
+				TwitterClientProvider.getSession( getContext() )
 					.getTwitter().createUserListMember( listId, memberId );
 			} catch ( Exception e ) {
 

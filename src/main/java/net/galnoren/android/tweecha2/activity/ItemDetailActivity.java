@@ -401,11 +401,11 @@ public class ItemDetailActivity extends android.support.v7.app.AppCompatActivity
         // Messages load their thread from the local store. Statuses load their conversation only
         // if the item is already in the local repository.
         if (NotificationItem.StatusKind.message == tweet.getKind()) {
-            new ThreadLoadTask(this, listView, R.layout.rowset_detail, TwitterClientProvider.forContext(this).getTwitter(), rows).executeTask(new NotificationItem[]{tweet});
+            new ThreadLoadTask(this, listView, R.layout.rowset_detail, TwitterClientProvider.getSession(this).getTwitter(), rows).executeTask(new NotificationItem[]{tweet});
         } else if (NotificationItem.StatusKind.status == tweet.getKind()) {
             final NotificationItem loadedTweet = TweetRepository.findLocal(this, tweetDataId);
             if (loadedTweet != null) {
-                new ConversationLoadTask(this, listView, R.layout.rowset_detail, TwitterClientProvider.forContext(this).getTwitter(), rows).executeTask(new NotificationItem[]{loadedTweet});
+                new ConversationLoadTask(this, listView, R.layout.rowset_detail, TwitterClientProvider.getSession(this).getTwitter(), rows).executeTask(new NotificationItem[]{loadedTweet});
             }
         }
     }
@@ -417,7 +417,7 @@ public class ItemDetailActivity extends android.support.v7.app.AppCompatActivity
      */
     public void loadReplies(final boolean showNoRepliesInfo) {
         ListView listView = (ListView) findViewById(R.id.detailListView);
-        new RepliesLoadTask(this, listView, R.layout.rowset_detail, TwitterClientProvider.forContext(this).getTwitter(), rows, showNoRepliesInfo).executeTask(new NotificationItem[]{tweet});
+        new RepliesLoadTask(this, listView, R.layout.rowset_detail, TwitterClientProvider.getSession(this).getTwitter(), rows, showNoRepliesInfo).executeTask(new NotificationItem[]{tweet});
     }
 
     /**
@@ -966,7 +966,7 @@ public class ItemDetailActivity extends android.support.v7.app.AppCompatActivity
                         if (status == null) {
                             if (0 < count) {
                                 count--;
-                                Status fetchStatus = TwitterClientProvider.forContext(context).getTwitter().showStatus(previousId);
+                                Status fetchStatus = TwitterClientProvider.getSession(context).getTwitter().showStatus(previousId);
                                 if (fetchStatus != null) {
                                     status = AccountManager.toItem(context, twitter.getScreenName(), fetchStatus);
                                     // Fetched items are saved to the DataStore and the repository,

@@ -442,7 +442,7 @@ public class ListMemberActivity extends android.support.v7.app.AppCompatActivity
 				// API failure.
 				Long userId = NotificationItem.parseUserId(memberKey);
 
-				twitter4j.Twitter client = TwitterClientProvider.getClient(context).getTwitter();
+				twitter4j.Twitter client = TwitterClientProvider.getSession(context).getTwitter();
 				client.destroyUserListMember(listId, userId);
 			} catch (Exception ex) {
 				result.exception = ex;

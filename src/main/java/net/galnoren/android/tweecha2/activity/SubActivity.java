@@ -66,7 +66,7 @@ public class SubActivity extends AppCompatActivity implements AdapterView.OnItem
 		protected Object doInBackground(Object[] params) {
 			try {
 				account = TwitterClientProvider.getAccount(SubActivity.this);
-				final Twitter twitter = TwitterClientProvider.forContext(SubActivity.this).getTwitter();
+				final Twitter twitter = TwitterClientProvider.getSession(SubActivity.this).getTwitter();
 				user = twitter.showUser((String) params[0]);
 				final List<NotificationItem> items = new ArrayList<NotificationItem>();
 				for (twitter4j.Status status : twitter.getUserTimeline(user.getScreenName(), new Paging(1, 50))) {

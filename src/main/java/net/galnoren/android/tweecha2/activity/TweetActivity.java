@@ -1132,7 +1132,7 @@ public class TweetActivity extends AppCompatActivity
         });
 
         // twitter4j
-        final Twitter twitter = TwitterClientProvider.getClient(this).getTwitter();
+        final Twitter twitter = TwitterClientProvider.getSession(this).getTwitter();
         final Uri uri = uris.get(idx);
         final String path = MediaUtils.getPath(TweetActivity.this, uri);
         InputStream inputStream = null;
@@ -1285,7 +1285,7 @@ public class TweetActivity extends AppCompatActivity
                 progressDialog.dismiss();
             if (isDirectMessage) {  // ダイレクトメッセージの送信
                 String[] strings = new String[]{senderScreenName, text};
-                new SendDirectMessageTask(this, TwitterClientProvider.getClient(this).getTwitter(), uploadedMediaIds).start(strings);
+                new SendDirectMessageTask(this, TwitterClientProvider.getSession(this).getTwitter(), uploadedMediaIds).start(strings);
 
             } else {  // ツイートの送信
                 // 下書き保存
@@ -1319,7 +1319,7 @@ public class TweetActivity extends AppCompatActivity
                             progressDialog.dismiss();
                         // The draft key goes with the task, so the task can refer to the draft of
                         // this tweet.
-                        UpdateStatusTask sendTask = new UpdateStatusTask(this, TwitterClientProvider.getClient(this).getTwitter(), null, text, inReplyToStatusId, quotedTweetUrl, uploadedMediaIds, draftData.getKey());
+                        UpdateStatusTask sendTask = new UpdateStatusTask(this, TwitterClientProvider.getSession(this).getTwitter(), null, text, inReplyToStatusId, quotedTweetUrl, uploadedMediaIds, draftData.getKey());
 
                         sendTask.start(new Void[0]);
                     }

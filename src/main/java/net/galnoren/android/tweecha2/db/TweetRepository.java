@@ -98,7 +98,7 @@ public final class TweetRepository {
 		} catch (NumberFormatException e) {
 			throw new ParseException("Not an item key: " + dataId, parts[0].length() + parts[1].length() + 2);
 		}
-		final Twitter twitter = TwitterClientProvider.forContext(context).getTwitter();
+		final Twitter twitter = TwitterClientProvider.getSession(context).getTwitter();
 		final NotificationItem item;
 		if (NotificationItem.StatusKind.message.name().equals(parts[1])) {
 			final DirectMessage message = twitter.showDirectMessage(id);

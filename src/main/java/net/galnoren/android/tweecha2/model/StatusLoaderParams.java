@@ -16,7 +16,7 @@ public class StatusLoaderParams {
 
 	public StatusLoaderParams(Context context, long statusId) {
 		this.context = context;
-		this.twitter = TwitterClientProvider.forContext(context).getTwitter();
+		this.twitter = TwitterClientProvider.getSession(context).getTwitter();
 		this.statusId = statusId;
 	}
 }

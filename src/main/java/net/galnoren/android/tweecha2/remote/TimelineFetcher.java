@@ -41,7 +41,7 @@ public final class TimelineFetcher {
 	}
 
 	private static List<NotificationItem> search(Context context, String q, long maxId, long sinceId, int count, boolean store) throws TwitterException {
-		final Twitter twitter = TwitterClientProvider.forContext(context).getTwitter();
+		final Twitter twitter = TwitterClientProvider.getSession(context).getTwitter();
 		final Query query = new Query(q).count(count);
 		if (0 < maxId) {
 			query.setMaxId(maxId);
@@ -73,7 +73,7 @@ public final class TimelineFetcher {
 			paging.setSinceId(sinceId);
 		}
 		final List<NotificationItem> items = new ArrayList<NotificationItem>();
-		for (Status status : TwitterClientProvider.forContext(context).getTwitter().getHomeTimeline(paging)) {
+		for (Status status : TwitterClientProvider.getSession(context).getTwitter().getHomeTimeline(paging)) {
 			items.add(AccountManager.toItem(context, userName, status));
 		}
 		if (store) {

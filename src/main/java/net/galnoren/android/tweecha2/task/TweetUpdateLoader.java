@@ -38,7 +38,7 @@ public class TweetUpdateLoader extends AsyncTaskLoader<TaskResult<Object>> {
 	public TaskResult<Object> loadInBackground() {
 		final TaskResult<Object> result = new TaskResult<Object>("get_data", null);
 		try {
-			final PagableResponseList<User> users = TwitterClientProvider.getClient(getContext()).getTwitter()
+			final PagableResponseList<User> users = TwitterClientProvider.getSession(getContext()).getTwitter()
 					.getUserListMembers(params.listId, params.paging.getCursor());
 			final NotificationItem[] items = new NotificationItem[users.size()];
 			final ArrayList<String> keys = new ArrayList<String>();

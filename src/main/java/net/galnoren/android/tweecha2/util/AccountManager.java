@@ -427,7 +427,7 @@ public final class AccountManager {
 		@Override
 		protected Object doInBackground(Object[] params) {
 			try {
-				final Twitter twitter = TwitterClientProvider.forContext(activity).getTwitter();
+				final Twitter twitter = TwitterClientProvider.getSession(activity).getTwitter();
 				final NotificationItem original = findUser(activity, item);
 				Status status = null;
 				if (retweet) {
@@ -533,6 +533,6 @@ public final class AccountManager {
 	 * A client of the current account, or null when no account is signed in.
 	 */
 	public static TwitterSession getCurrentSession(Context context) {
-		return TwitterClientProvider.getCurrentAccount(context) == null ? null : TwitterClientProvider.forContext(context);
+		return TwitterClientProvider.getCurrentAccount(context) == null ? null : TwitterClientProvider.getSession(context);
 	}
 }

@@ -161,7 +161,7 @@ public final class SinceIdStore {
 			return accountScreenName;
 		}
 		try {
-			return TwitterClientProvider.forContext(context).getTwitter().showUser(userId).getScreenName();
+			return TwitterClientProvider.getSession(context).getTwitter().showUser(userId).getScreenName();
 		} catch (TwitterException e) {
 			return String.valueOf(userId);
 		}

@@ -50,7 +50,7 @@ public final class TwitterClientProvider {
 	/**
 	 * A client of the current account; without an account, a client with the consumer only.
 	 */
-	public static TwitterSession forContext(Context context) {
+	public static TwitterSession getSession(Context context) {
 		final Account account = getCurrentAccount(context);
 		final TwitterSession session = new TwitterSession();
 		if (account != null) {
@@ -59,20 +59,5 @@ public final class TwitterClientProvider {
 		session.twitter = TwitterFactoryHelper.create(context, AccountManager.getConsumerKey(context),
 				AccountManager.getConsumerSecret(context), session.accessToken);
 		return session;
-	}
-
-	/**
-	 * The same as forContext.
-	 */
-	public static TwitterSession getSession(Context context) {
-		return forContext(context);
-	}
-
-	public static TwitterSession getClient(Context context) {
-		return forContext(context);
-	}
-
-	public static TwitterSession getTwitterClient(Context context) {
-		return forContext(context);
 	}
 }

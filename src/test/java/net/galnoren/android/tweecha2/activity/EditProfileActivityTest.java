@@ -159,7 +159,7 @@ public class EditProfileActivityTest {
 	}
 
 	private User alice() throws Exception {
-		return TwitterClientProvider.forContext(context).getTwitter().showUser("alice");
+		return TwitterClientProvider.getSession(context).getTwitter().showUser("alice");
 	}
 
 	private static String text(Activity activity, int id) {

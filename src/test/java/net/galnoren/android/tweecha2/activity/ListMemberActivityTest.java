@@ -87,7 +87,7 @@ public class ListMemberActivityTest {
 
 	@Test
 	public void othersSeeMembersByNameGetNoRemoveAndOpenAMemberButNotThemselves() throws Exception {
-		TwitterClientProvider.getClient(context).getTwitter().updateUserList(20, null, true, null);
+		TwitterClientProvider.getSession(context).getTwitter().updateUserList(20, null, true, null);
 		Stub.signInTweecha2(context, "bob", 2, "2-seedtoken", "seedsecret2");
 		final ListMemberActivity screen = start();
 		final ListView list = loaded(screen);

@@ -49,7 +49,7 @@ public class SelectMultipleTweetsActivityTest {
 		TweetRepository.fetch(context, S10);
 		TweetRepository.fetch(context, S12);
 		TweetRepository.fetch(context, MESSAGE);
-		final User bob = TwitterClientProvider.getClient(context).getTwitter().showUser("bob");
+		final User bob = TwitterClientProvider.getSession(context).getTwitter().showUser("bob");
 		final NotificationItem item = new NotificationItem("alice", NotificationItem.StatusKind.user, bob.getId(),
 				"bob", null, -1, bob.getCreatedAt(), bob);
 		DataStore.getInstance(context).save(new NotificationItem[] { item });
