@@ -18,11 +18,11 @@ public final class DialogHelper {
 	private DialogHelper() {
 	}
 
-	public static ProgressDialog showProgressDialog(Context context, String message) {
+	public static ProgressDialog showProgress(Context context, String message) {
 		return DialogUtils.showProgress(context, message);
 	}
 
-	public static void dismissDialog(ProgressDialog dialog) {
+	public static void dismiss(ProgressDialog dialog) {
 		DialogUtils.dismiss(dialog);
 	}
 
@@ -50,28 +50,8 @@ public final class DialogHelper {
 		}
 	}
 
-	public static void showUnexpectedError(Context context) {
-		DialogUtils.showNotImplementedToast(context);
-	}
-
-	public static void showConfirmDialog(Context context, String message, DialogInterface.OnClickListener listener) {
-		DialogUtils.showConfirm(context, message, listener);
-	}
-
 	public static void reportIssue(Activity activity, String className, String method, String message) {
 		DialogUtils.showWarning2(activity, className, method, message);
-	}
-
-	public static ProgressDialog showProgress(Context context, String message) {
-		return showProgressDialog(context, message);
-	}
-
-	public static void dismiss(ProgressDialog dialog) {
-		dismissDialog(dialog);
-	}
-
-	public static void showToast(Context context, String message) {
-		showMessage(context, message);
 	}
 
 	/**
@@ -91,17 +71,6 @@ public final class DialogHelper {
 		}
 	}
 
-	public static void handleError(Context context, Exception e, String message) {
-		handleException(context, e, message);
-	}
-
-	/**
-	 * The "not supported" toast.
-	 */
-	public static void showDefault(Context context) {
-		DialogUtils.showNotImplementedToast(context);
-	}
-
 	/**
 	 * An error dialog with message (null: a general one).
 	 */
@@ -116,22 +85,13 @@ public final class DialogHelper {
 	/**
 	 * The listener gets BUTTON_POSITIVE or BUTTON_NEGATIVE.
 	 */
-	public static void confirm(Context context, String message, DialogInterface.OnClickListener listener) {
-		DialogUtils.showConfirm(context, message, listener);
-	}
-
 	public static void showConfirm(Context context, String message, DialogInterface.OnClickListener listener) {
 		DialogUtils.showConfirm(context, message, listener);
 	}
 
-	public static void showException(Context context, Exception e, String message) {
-		DialogUtils.showError(context, e, message);
-	}
-
-	public static void showUnknownOperation(Context context) {
-		DialogUtils.showNotImplementedToast(context);
-	}
-
+	/**
+	 * The "not supported" toast.
+	 */
 	public static void showNotImplemented(Context context) {
 		DialogUtils.showNotImplementedToast(context);
 	}

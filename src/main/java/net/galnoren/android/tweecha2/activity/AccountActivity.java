@@ -257,7 +257,7 @@ public class AccountActivity extends android.support.v7.app.AppCompatActivity
 		if(view.getId() == R.id.addAccountButton) {
 			startOAuth(false);
 		}else {
-			DialogHelper.showUnexpectedError(this);
+			DialogHelper.showNotImplemented(this);
 		}
 	}
 
@@ -343,7 +343,7 @@ public class AccountActivity extends android.support.v7.app.AppCompatActivity
 			case 1:
 				final Account account = (Account)listView
 					.getItemAtPosition(info.position);
-				DialogHelper.showConfirmDialog(
+				DialogHelper.showConfirm(
 					this
 					, getString(R.string.dialog_confirm_delete_account
 							, account.getScreenName()
@@ -384,7 +384,7 @@ public class AccountActivity extends android.support.v7.app.AppCompatActivity
 				break;
 				
 			default:
-				DialogHelper.showUnexpectedError(this);
+				DialogHelper.showNotImplemented(this);
 				break;
 		}
 		

@@ -141,7 +141,7 @@ public class AddToListActivity extends android.support.v7.app.AppCompatActivity
 			// Request code 1 is matched in onActivityResult.
 			startActivityForResult( new Intent( this, EditListActivity.class ), 1 );
 		} else {
-			DialogHelper.showUnexpectedError(this);
+			DialogHelper.showNotImplemented(this);
 		}
 	}
 	
@@ -226,7 +226,7 @@ public class AddToListActivity extends android.support.v7.app.AppCompatActivity
 	@Override
 	public Loader<TaskResult<Void>> onCreateLoader( int id, Bundle args ) {
 		// Shown when the loader is created and dismissed in the finish handler.
-		progressDialog = DialogHelper.showProgressDialog( this, getString( R.string.info_connecting ) );
+		progressDialog = DialogHelper.showProgress( this, getString( R.string.info_connecting ) );
 		AddMemberLoader connector = new AddMemberLoader( this, args );
 		connector.forceLoad();
 		return connector;
@@ -247,7 +247,7 @@ public class AddToListActivity extends android.support.v7.app.AppCompatActivity
 		if( data.hasError() ) {
 			AccountManager.showError( this, data.exception, null );
 		} else {
-			DialogHelper.showToast( this, getString( R.string.info_added_to_list ) );
+			DialogHelper.showMessage( this, getString( R.string.info_added_to_list ) );
 			finish();
 		}
 	}

@@ -106,7 +106,7 @@ public class AdvancedSearchActivity extends android.support.v7.app.AppCompatActi
 		}else if(id == views.cancelButton.getId()) {
 			finish();
 		}else {
-			DialogHelper.showUnexpectedError(this);
+			DialogHelper.showNotImplemented(this);
 		}
 	}
 

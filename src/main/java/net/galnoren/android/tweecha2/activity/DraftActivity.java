@@ -225,7 +225,7 @@ public class DraftActivity extends android.support.v7.app.AppCompatActivity {
 				// The draft is captured when the menu is used, so the confirm callback deletes
 				// that draft even if the list changes meanwhile.
 				final DraftData d = (DraftData)listView.getItemAtPosition(info.position);
-				DialogHelper.confirm(this.getActivity(), this.getString(R.string.dialog_confirm_delete)
+				DialogHelper.showConfirm(this.getActivity(), this.getString(R.string.dialog_confirm_delete)
 						, new DialogInterface.OnClickListener() {
 
 							@Override
@@ -243,7 +243,7 @@ public class DraftActivity extends android.support.v7.app.AppCompatActivity {
 			break;
 
 			default: {
-				DialogHelper.showUnknownOperation(this.getActivity());
+				DialogHelper.showNotImplemented(this.getActivity());
 			}
 			break;
 			}

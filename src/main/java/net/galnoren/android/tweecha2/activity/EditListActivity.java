@@ -158,7 +158,7 @@ public class EditListActivity extends android.support.v7.app.AppCompatActivity i
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.saveButton: {
-			DialogHelper.confirm(this, this.getString(R.string.confirm_save), new DialogInterface.OnClickListener() {
+			DialogHelper.showConfirm(this, this.getString(R.string.confirm_save), new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -175,7 +175,7 @@ public class EditListActivity extends android.support.v7.app.AppCompatActivity i
 		}
 		break;
 		default: {
-			DialogHelper.showUnknownOperation(this);
+			DialogHelper.showNotImplemented(this);
 		}
 		break;
 		}

@@ -163,7 +163,7 @@ public class EditProfileActivity extends android.support.v7.app.AppCompatActivit
 				}
 
 				// update with confirm.
-				DialogHelper.confirm(EditProfileActivity.this, EditProfileActivity.this.getString(R.string.dialog_confirm_update)
+				DialogHelper.showConfirm(EditProfileActivity.this, EditProfileActivity.this.getString(R.string.dialog_confirm_update)
 						, new DialogInterface.OnClickListener() {
 
 							@Override
@@ -261,7 +261,7 @@ public class EditProfileActivity extends android.support.v7.app.AppCompatActivit
 				} catch (MalformedURLException e) {
 					// A malformed banner URL only shows the error; the header view keeps what it
 					// had.
-					DialogHelper.showException(this, e, null);
+					DialogHelper.showErrorDialog(this, e, null);
 					e.printStackTrace();
 				}
 			}
@@ -548,7 +548,7 @@ public class EditProfileActivity extends android.support.v7.app.AppCompatActivit
 		}
 		break;
 		default: {
-			DialogHelper.showUnknownOperation(this);
+			DialogHelper.showNotImplemented(this);
 		}
 		break;
 		}

@@ -260,7 +260,7 @@ public class ItemDetailActivity extends android.support.v7.app.AppCompatActivity
             DialogHelper.showMessage(this, getString(R.string.twitter_copied_to_clipboard));
         } else {
             handled = false;
-            DialogHelper.showDefault(this);
+            DialogHelper.showNotImplemented(this);
         }
 
         return handled;
@@ -294,7 +294,7 @@ public class ItemDetailActivity extends android.support.v7.app.AppCompatActivity
                 startActivity(intent);
             }
         } else {
-            DialogHelper.showDefault(this);
+            DialogHelper.showNotImplemented(this);
         }
     }
 
@@ -888,7 +888,7 @@ public class ItemDetailActivity extends android.support.v7.app.AppCompatActivity
                 AccountManager.setLoading((Activity) context, false);
             } catch (Exception e) {
                 ErrorLogger.error("tweecha", "ERR-ItemDetailActivity-001: " + e.getMessage());
-                DialogHelper.handleError(context, e, null);
+                DialogHelper.handleException(context, e, null);
             }
         }
     }
@@ -1059,7 +1059,7 @@ public class ItemDetailActivity extends android.support.v7.app.AppCompatActivity
                 }
             } catch (Exception e) {
                 ErrorLogger.error("tweecha", "ERR-ItemDetailActivity-001: " + e.getMessage());
-                DialogHelper.handleError(context, e, null);
+                DialogHelper.handleException(context, e, null);
             }
         }
     }
@@ -1166,7 +1166,7 @@ public class ItemDetailActivity extends android.support.v7.app.AppCompatActivity
                 AccountManager.setLoading((Activity) context, false);
             } catch (Exception e) {
                 ErrorLogger.error("tweecha", "ERR-ItemDetailActivity-001: " + e.getMessage());
-                DialogHelper.handleError(context, e, null);
+                DialogHelper.handleException(context, e, null);
             }
         }
     }

@@ -320,7 +320,7 @@ public class ListMemberActivity extends android.support.v7.app.AppCompatActivity
 				adapter.remove(statusKey);
 
 				adapter.notifyDataSetChanged();
-				DialogHelper.showToast(this, getString(R.string.info_removed));
+				DialogHelper.showMessage(this, getString(R.string.info_removed));
 			}
 		}
 	}

@@ -190,7 +190,7 @@ public class OAuthActivity extends android.support.v7.app.AppCompatActivity {
 
 		@Override
 		protected void onPreExecute() {
-			this.progressDialog = DialogHelper.showProgressDialog(activity, activity.getString(R.string.info_connecting));
+			this.progressDialog = DialogHelper.showProgress(activity, activity.getString(R.string.info_connecting));
 		}
 
 		@Override
@@ -218,7 +218,7 @@ public class OAuthActivity extends android.support.v7.app.AppCompatActivity {
 		}
 
 		protected void openAuthUrl(Boolean result) {
-			DialogHelper.dismissDialog(this.progressDialog);
+			DialogHelper.dismiss(this.progressDialog);
 
 			// After an error the result is false, so nothing is loaded.
 			if (this.exception != null)
@@ -249,7 +249,7 @@ public class OAuthActivity extends android.support.v7.app.AppCompatActivity {
 
 		@Override
 		protected void onPreExecute() {
-			this.progressDialog = DialogHelper.showProgressDialog(this.context, this.context.getString(R.string.info_connecting));
+			this.progressDialog = DialogHelper.showProgress(this.context, this.context.getString(R.string.info_connecting));
 		}
 
 		@Override
@@ -284,7 +284,7 @@ public class OAuthActivity extends android.support.v7.app.AppCompatActivity {
 		}
 
 		protected void handleVerifyResult(Boolean success) {
-			DialogHelper.dismissDialog(this.progressDialog);
+			DialogHelper.dismiss(this.progressDialog);
 
 			if (this.exception != null) {
 				// A NullPointerException is replaced with one that carries the filtering-service

@@ -98,7 +98,7 @@ public class RetweetedByActivity extends android.support.v7.app.AppCompatActivit
 		long statusId = args.getLong("status_id");
 		StatusLoaderParams params = new StatusLoaderParams(this, statusId);
 		// This dialog is dismissed when the result arrives, in onLoadFinished(loader, data).
-		this.progressDialog = DialogHelper.showProgressDialog(this, this.getString(R.string.info_connecting));
+		this.progressDialog = DialogHelper.showProgress(this, this.getString(R.string.info_connecting));
 		RetweetedByLoader loader = new RetweetedByLoader(params);
 		loader.forceLoad();
 		return loader;
@@ -106,7 +106,7 @@ public class RetweetedByActivity extends android.support.v7.app.AppCompatActivit
 
 	@Override
     public void onLoadFinished(Loader<TaskResult<TaskResult.StatusData>> loader, TaskResult<TaskResult.StatusData> data) {
-		DialogHelper.dismissDialog(this.progressDialog);
+		DialogHelper.dismiss(this.progressDialog);
 		// On error no list is set and the title is left unchanged.
 		if (data.hasError()) {
 			AccountManager.showError(this, data.error, null);
@@ -116,7 +116,7 @@ public class RetweetedByActivity extends android.support.v7.app.AppCompatActivit
 			long count = data.data.status.getRetweetCount();
 			TweetUiUtils.setTitleSuffix(this, " (" + AccountManager.formatCount(this, count) + ")");
 			if (0 >= count) {
-				DialogHelper.showToast(this, getString(R.string.info_no_retweets));
+				DialogHelper.showMessage(this, getString(R.string.info_no_retweets));
 			} else {
 				try {
 					this.adapter = new RetweetedByAdapter(this, TwitterClientProvider.getCurrentAccount(this), R.layout.rowset_user, data.data.retweeters, TimelineLoader.TimelineFunction.Others);

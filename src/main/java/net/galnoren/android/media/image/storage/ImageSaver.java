@@ -54,7 +54,7 @@ public final class ImageSaver {
 			protected void onPostExecute(Object path) {
 				DialogHelper.dismiss(progress);
 				if (error != null) {
-					DialogHelper.handleError(activity, error, null);
+					DialogHelper.handleException(activity, error, null);
 					return;
 				}
 				MediaScannerConnection.scanFile(activity, new String[] { (String) path }, new String[] { "image/jpeg" }, null);
