@@ -51,7 +51,7 @@ public final class DialogHelper {
 	}
 
 	public static void reportIssue(Activity activity, String className, String method, String message) {
-		DialogUtils.showWarning2(activity, className, method, message);
+		DialogUtils.showWarning(activity, className, method, message);
 	}
 
 	/**

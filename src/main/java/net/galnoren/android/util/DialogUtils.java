@@ -23,7 +23,7 @@ public final class DialogUtils {
 		return alert(context, text);
 	}
 
-	public static void showWarning2(Context context, String className, String method, String message) {
+	public static void showWarning(Context context, String className, String method, String message) {
 		alert(context, className + "." + method + ": " + message);
 	}
 
@@ -83,30 +83,8 @@ public final class DialogUtils {
 		alert(context, message);
 	}
 
-	/**
-	 * Yes/No question; the listener gets BUTTON_POSITIVE or BUTTON_NEGATIVE.
-	 */
-	public static void showYesNo(Context context, String message, DialogInterface.OnClickListener listener) {
-		showConfirm(context, message, listener);
-	}
-
-	public static void showToast(Context context, String message) {
-		showInfoToast(context, message);
-	}
-
 	public static void showErrorMessage(Context context, String message) {
 		showWarning(context, message);
-	}
-
-	public static void showUnsupported(Context context) {
-		showNotImplementedToast(context);
-	}
-
-	/**
-	 * The same as showYesNo.
-	 */
-	public static void showConfirmYesNo(Context context, String message, DialogInterface.OnClickListener listener) {
-		showYesNo(context, message, listener);
 	}
 
 	/**

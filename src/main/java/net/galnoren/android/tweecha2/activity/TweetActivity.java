@@ -234,7 +234,7 @@ public class TweetActivity extends AppCompatActivity
         findViewById(R.id.remove_photos_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DialogUtils.showYesNo(TweetActivity.this, getString(R.string.remove_all_attached_pictures_q), new DialogInterface.OnClickListener() {
+                DialogUtils.showConfirm(TweetActivity.this, getString(R.string.remove_all_attached_pictures_q), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (DialogInterface.BUTTON_POSITIVE == which)
@@ -502,7 +502,7 @@ public class TweetActivity extends AppCompatActivity
             startDraftActivity((R.id.menu_load_template == item.getItemId()) ? "template" : "draft");
         } else if (id == R.id.menu_save_as_template) {
             if (saveTemplate())
-                DialogUtils.showToast(this, getString(R.string.info_saved_template));
+                DialogUtils.showInfoToast(this, getString(R.string.info_saved_template));
         } else if (id == R.id.menu_get_system_info) {
             String text = getTweetText();
             if (!StringUtils.isEmpty(text))
@@ -581,7 +581,7 @@ public class TweetActivity extends AppCompatActivity
             addPromotion();
             DialogUtils.showInfo(this,getString(R.string.promote_tweecha_description));
         } else {
-            DialogUtils.showUnsupported(this);
+            DialogUtils.showNotImplementedToast(this);
             return false;
         }
         return true;
@@ -836,7 +836,7 @@ public class TweetActivity extends AppCompatActivity
             onClickAutoCompleteText(view);
 
         } else {
-            DialogUtils.showUnsupported(this);
+            DialogUtils.showNotImplementedToast(this);
         }
     }
 
@@ -1054,7 +1054,7 @@ public class TweetActivity extends AppCompatActivity
                         setTweetText(s.build());
                         // The photo is cleared because it now travels as a URL in the text.
                         setPhotoPath(null);
-                        DialogUtils.showToast(this, getString(R.string.info_upload));
+                        DialogUtils.showInfoToast(this, getString(R.string.info_upload));
                     }
                 }
                 break;
@@ -1348,13 +1348,13 @@ public class TweetActivity extends AppCompatActivity
                     finish();
 
                 } else {
-                    DialogUtils.showYesNo(this, getString(R.string.dialog_confirm_save_as_draft),
+                    DialogUtils.showConfirm(this, getString(R.string.dialog_confirm_save_as_draft),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (DialogInterface.BUTTON_POSITIVE == which) {
                                 saveDraft();
-                                DialogUtils.showToast(TweetActivity.this, getString(R.string.info_saved_draft));
+                                DialogUtils.showInfoToast(TweetActivity.this, getString(R.string.info_saved_draft));
                             } else {
                                 DataStore.getInstance(TweetActivity.this).deleteDraft(draftData.getKey());
                             }
@@ -1630,13 +1630,13 @@ public class TweetActivity extends AppCompatActivity
                 // We can select a photo.
                 openPhotoPicker();
             } else {
-                DialogUtils.showToast(TweetActivity.this, getString(R.string.grant_permission_required_for_read_external_storage));
+                DialogUtils.showInfoToast(TweetActivity.this, getString(R.string.grant_permission_required_for_read_external_storage));
             }
         } else if (RequestCode.post_tweet_permission.code == requestCode) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 confirmAndSend();
             } else {
-                DialogUtils.showToast(TweetActivity.this, getString(R.string.grant_permission_required_for_read_external_storage));
+                DialogUtils.showInfoToast(TweetActivity.this, getString(R.string.grant_permission_required_for_read_external_storage));
             }
         }
     }

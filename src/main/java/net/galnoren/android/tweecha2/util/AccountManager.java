@@ -499,7 +499,7 @@ public final class AccountManager {
 		}
 		final Uri uri = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 		if (uri == null) {
-			DialogUtils.showToast(activity, activity.getString(R.string.info_application_not_found_for_this_action));
+			DialogUtils.showInfoToast(activity, activity.getString(R.string.info_application_not_found_for_this_action));
 			return;
 		}
 		PreferenceUtils.putString(activity, "camera_uri", uri.toString());
@@ -510,7 +510,7 @@ public final class AccountManager {
 			activity.startActivityForResult(intent, requestCode);
 		} catch (ActivityNotFoundException e) {
 			activity.getContentResolver().delete(uri, null, null);
-			DialogUtils.showToast(activity, activity.getString(R.string.info_application_not_found_for_this_action));
+			DialogUtils.showInfoToast(activity, activity.getString(R.string.info_application_not_found_for_this_action));
 		}
 	}
 

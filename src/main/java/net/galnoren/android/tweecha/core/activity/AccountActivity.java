@@ -210,7 +210,7 @@ public class AccountActivity extends ActionBarActivity
 
 		// Select account
 		if (0 == listView.getCount()) {
-			DialogUtils.showWarning2(this, "AccountActivity", "onItemClick", "No account. contact info@contact.example");
+			DialogUtils.showWarning(this, "AccountActivity", "onItemClick", "No account. contact info@contact.example");
 		}
 		final AccountData account = (AccountData) listView.getItemAtPosition(position);
 		selectAccount(account);

@@ -795,7 +795,7 @@ public class TweetActivity extends ActionBarActivity implements View.OnClickList
 				TweechaSQLiteOpenHelper.getInstance(this).deleteDraft(_draftData.getKey());
 				finish();
 			} else {
-				DialogUtils.showConfirmYesNo(this, getString(R.string.dialog_confirm_save_as_draft),
+				DialogUtils.showConfirm(this, getString(R.string.dialog_confirm_save_as_draft),
 					new DialogInterface.OnClickListener() {
 						@Override
             			public void onClick(final DialogInterface dialog, final int which) {
