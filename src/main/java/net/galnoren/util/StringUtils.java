@@ -7,7 +7,7 @@ public final class StringUtils {
 	private StringUtils() {
 	}
 
-	public static boolean isEmpty(String value) {
+	public static boolean isNullOrEmpty(String value) {
 		return value == null || value.length() == 0;
 	}
 
@@ -18,54 +18,21 @@ public final class StringUtils {
 	/**
 	 * null gives "".
 	 */
-	public static String toStringSafe(Object value) {
-		return toString(value);
-	}
-
-	/**
-	 * Null-safe equality of two ids.
-	 */
-	public static boolean isSameId(String a, String b) {
-		return equals(a, b);
-	}
-
-	public static boolean isNullOrEmpty(String value) {
-		return isEmpty(value);
-	}
-
-	/**
-	 * null gives "".
-	 */
 	public static String toString(Object value) {
 		return value == null ? "" : value.toString();
 	}
 
 	public static boolean isNotEmpty(String value) {
-		return !isEmpty(value);
-	}
-
-	public static boolean isValid(String value) {
-		return isNotEmpty(value);
-	}
-
-	/**
-	 * null gives "".
-	 */
-	public static String toNonNull(Object value) {
-		return toString(value);
+		return !isNullOrEmpty(value);
 	}
 
 	/**
 	 * Adds value to list unless it is null or empty.
 	 */
-	public static void addNotEmpty(java.util.List<String> list, String value) {
+	public static void addIfNotEmpty(java.util.List<String> list, String value) {
 		if (isNotEmpty(value)) {
 			list.add(value);
 		}
-	}
-
-	public static void addIfNotEmpty(java.util.List<String> list, String value) {
-		addNotEmpty(list, value);
 	}
 
 	public static String join(java.util.List<String> values, String separator) {
@@ -113,7 +80,7 @@ public final class StringUtils {
 	/**
 	 * The length of a tweet text: characters (code points), each URL counted as urlLength.
 	 */
-	public static int countLength(String text, int urlLength) {
+	public static int getTextLengthWithShortenedUrl(String text, int urlLength) {
 		if (text == null) {
 			return 0;
 		}
@@ -153,20 +120,6 @@ public final class StringUtils {
 			}
 		}
 		return b.toString();
-	}
-
-	/**
-	 * The same as countLength (the core screens' name).
-	 */
-	public static int getTextLengthWithShortenedUrl(String text, int urlLength) {
-		return countLength(text, urlLength);
-	}
-
-	/**
-	 * The same as trimRight.
-	 */
-	public static String trimTail(String value) {
-		return trimRight(value);
 	}
 
 	/**

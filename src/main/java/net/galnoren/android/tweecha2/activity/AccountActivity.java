@@ -200,7 +200,7 @@ public class AccountActivity extends android.support.v7.app.AppCompatActivity
 					String verifier = callbackUri
 						.getQueryParameter("oauth_verifier");
 					
-					if (!StringUtils.isEmpty(verifier)) {
+					if (!StringUtils.isNullOrEmpty(verifier)) {
 						// ユーザー認証完了処理
 						try {
 							// The access token is stored on the shared session before the account

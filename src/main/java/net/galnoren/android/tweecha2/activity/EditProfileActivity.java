@@ -124,7 +124,7 @@ public class EditProfileActivity extends android.support.v7.app.AppCompatActivit
 		tv_username.setText(NameFormatter.format(account.getScreenName()));
 		tv_bio.setText(account.getDescription());
 		tv_location.setText(account.getLocation());
-		tv_website.setText(StringUtils.toNonNull(account.getUrl()));
+		tv_website.setText(StringUtils.toString(account.getUrl()));
 
 		// Shows the remaining count for the loaded bio before any edit.
 		this.updateBioCount(account.getDescription());
@@ -241,8 +241,8 @@ public class EditProfileActivity extends android.support.v7.app.AppCompatActivit
 				return;
 			}
 
-			String headerUrl = StringUtils.toNonNull(account.getProfileBannerUrl());
-			if(StringUtils.isEmpty(headerUrl)) { // set null to imageview.
+			String headerUrl = StringUtils.toString(account.getProfileBannerUrl());
+			if(StringUtils.isNullOrEmpty(headerUrl)) { // set null to imageview.
 				ivHeader.setImageDrawable(null);
 			} else {
 				// remove "/web" suffix.
@@ -335,7 +335,7 @@ public class EditProfileActivity extends android.support.v7.app.AppCompatActivit
 		TextView tvCount = (TextView)this.findViewById(R.id.countTextView);
 
 		// Remaining characters: a 150-character bio gives 10, a 170-character bio gives -10.
-		int remaining = 160 - StringUtils.toNonNull(bio).length();
+		int remaining = 160 - StringUtils.toString(bio).length();
 
 		// A negative remainder turns red and makes the method return false, which blocks saving.
 		if (remaining < 0 || 160 < remaining) {
@@ -435,14 +435,14 @@ public class EditProfileActivity extends android.support.v7.app.AppCompatActivit
 
 				// Each image is uploaded only when a new file was picked; a null or empty path
 				// skips it.
-				if(!StringUtils.isEmpty(this.iconPath)) {
+				if(!StringUtils.isNullOrEmpty(this.iconPath)) {
 					InputStream is = ImageUtils.compress(this.iconPath, 2048, 2048, 95);
 					this.twitter.updateProfileImage(is);
 
 					is.close();
 				}
 
-				if(!StringUtils.isEmpty(EditProfileActivity.this.headerPath)) {
+				if(!StringUtils.isNullOrEmpty(EditProfileActivity.this.headerPath)) {
 					InputStream is = ImageUtils.compress(EditProfileActivity.this.headerPath, 1500, 1500, 95);
 					this.twitter.updateProfileBanner(is);
 

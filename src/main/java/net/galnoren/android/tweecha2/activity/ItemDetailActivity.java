@@ -125,13 +125,13 @@ public class ItemDetailActivity extends android.support.v7.app.AppCompatActivity
         AdManager.setup(this, bannerView, bannerView);
 
         final Bundle extras = getIntent().getExtras();
-        if (extras != null && !StringUtils.isEmpty(extras.getString("tweet_data"))) {
+        if (extras != null && !StringUtils.isNullOrEmpty(extras.getString("tweet_data"))) {
             tweetDataId = extras.getString("tweet_data");
         }
 
         // The saved id is used only when the intent supplied none, so a fresh intent always wins
         // over restored state.
-        if (StringUtils.isEmpty(tweetDataId) && savedInstanceState != null) {
+        if (StringUtils.isNullOrEmpty(tweetDataId) && savedInstanceState != null) {
             tweetDataId = savedInstanceState.getString("_tweetDataId");
         }
 
@@ -458,7 +458,7 @@ public class ItemDetailActivity extends android.support.v7.app.AppCompatActivity
                 switch (item.getItemId()) {
                 case 1:
                     // The view's tag, as a string, is what gets saved as the image.
-                    ImageSaver.saveImage(this, "tweecha", StringUtils.toStringSafe(contextView.getTag()), getString(R.string.info_connecting), R.string.info_image_saved);
+                    ImageSaver.saveImage(this, "tweecha", StringUtils.toString(contextView.getTag()), getString(R.string.info_connecting), R.string.info_image_saved);
                     break;
 
                 case 2:
@@ -849,7 +849,7 @@ public class ItemDetailActivity extends android.support.v7.app.AppCompatActivity
                     if (found) {
                         rows.remove(i);
                     } else {
-                        found = StringUtils.isSameId(rows.get(i), tweet.getDataId());
+                        found = StringUtils.equals(rows.get(i), tweet.getDataId());
                     }
                 }
 

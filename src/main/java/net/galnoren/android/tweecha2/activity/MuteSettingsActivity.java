@@ -140,7 +140,7 @@ public class MuteSettingsActivity extends android.support.v7.app.AppCompatActivi
                     String muteValue = muteEditText.getText().toString();
 
                     // Empty input is ignored.
-                    if (!StringUtils.isEmpty(muteValue)) {
+                    if (!StringUtils.isNullOrEmpty(muteValue)) {
 
                         MuteSettingsActivity activity = (MuteSettingsActivity) getActivity();
 

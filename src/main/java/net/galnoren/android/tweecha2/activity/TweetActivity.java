@@ -309,9 +309,9 @@ public class TweetActivity extends AppCompatActivity
                 senderScreenName = b.getString("sender_screen_name");
                 quotedTweetUrl = b.getString("quoted_tweet_url");
                 // Direct-message mode is on exactly when a sender screen name was passed.
-                isDirectMessage = !StringUtils.isEmpty(senderScreenName);
+                isDirectMessage = !StringUtils.isNullOrEmpty(senderScreenName);
                 String draftKey = b.getString("draft_key");
-                if (!StringUtils.isEmpty(draftKey))
+                if (!StringUtils.isNullOrEmpty(draftKey))
                     draftData.setKey(draftKey);
             }
             // This must run after isDirectMessage is set, because canUsePhotos depends on it.
@@ -376,7 +376,7 @@ public class TweetActivity extends AppCompatActivity
         setTextAndReplyInfo(this.tweetText, photoPath);
 
 
-        if (!StringUtils.isEmpty(this.tweetText)) {
+        if (!StringUtils.isNullOrEmpty(this.tweetText)) {
             // When the text starts with a space, the cursor ends at position 0. Otherwise it goes
             // after the last character.
             if (this.tweetText.indexOf(" ") == 0) {
@@ -484,7 +484,7 @@ public class TweetActivity extends AppCompatActivity
             DialogUtils.showInfo(this, getString(R.string.info_tweecha_analysis_nobody));
         else {
             //既に本文の文字列があれば、手前にスペースを追加する
-            if (!StringUtils.isEmpty(text)) {
+            if (!StringUtils.isNullOrEmpty(text)) {
                 text = StringUtils.trimRight(text) + " ";
             }
             setTweetText(text + analysis);
@@ -505,7 +505,7 @@ public class TweetActivity extends AppCompatActivity
                 DialogUtils.showInfoToast(this, getString(R.string.info_saved_template));
         } else if (id == R.id.menu_get_system_info) {
             String text = getTweetText();
-            if (!StringUtils.isEmpty(text))
+            if (!StringUtils.isNullOrEmpty(text))
                 text += "\n";
             text += DeviceUtils.getSystemInfo(this, UiUtils.getLanguage(this));
             setTweetText(text);
@@ -521,14 +521,14 @@ public class TweetActivity extends AppCompatActivity
 
             String text = getTweetText();
 
-            if (!StringUtils.isEmpty(text)) {
+            if (!StringUtils.isNullOrEmpty(text)) {
                 text = StringUtils.trimRight(text) + " ";
             }
             setTweetText(text + info);
 
             // Album art is attached only when no photo path is set, the album id is not negative,
             // and the art URI resolves to a file.
-            if (!StringUtils.isEmpty(photoPath))
+            if (!StringUtils.isNullOrEmpty(photoPath))
                 return true;
 
             long albumId = MusicReceiver.getAlbumId(this);
@@ -612,9 +612,9 @@ public class TweetActivity extends AppCompatActivity
         // A template is worth saving when it has a reply target, text or a photo path. Otherwise a
         // warning is shown and false is returned.
         boolean bToSave = 0 < inReplyToStatusId
-                || !StringUtils.isEmpty(tweetText);
+                || !StringUtils.isNullOrEmpty(tweetText);
         if (!bToSave)
-            bToSave |= !StringUtils.isEmpty(photoPath);
+            bToSave |= !StringUtils.isNullOrEmpty(photoPath);
         if (!bToSave) {
             DialogUtils.showWarning(this, getString(R.string.label_nothing_to_save));
             return false;
@@ -628,7 +628,7 @@ public class TweetActivity extends AppCompatActivity
     public void setPhotoPath(String path) {
         // The current path is not attached again: a restored screen already has it in its saved
         // photo list.
-        if (!StringUtils.isEmpty(path) && !path.equals(this.photoPath)) {
+        if (!StringUtils.isNullOrEmpty(path) && !path.equals(this.photoPath)) {
             addPhotoFromPath(path);
         } else {
             ((ImageButton) findViewById(R.id.photoImageButton)).setImageResource(android.R.drawable.ic_menu_camera);
@@ -805,7 +805,7 @@ public class TweetActivity extends AppCompatActivity
             int lengthMax = isDirectMessage ? 10000 : TwitterUtils.getMaxTweetLength();
             // The same count as updateCharCount, but here the promotion text is part of the string
             // instead of being subtracted separately.
-            int count = lengthMax - StringUtils.countLength(text, 23);
+            int count = lengthMax - StringUtils.getTextLengthWithShortenedUrl(text, 23);
 
             // Sending needs a count of zero or more. It also needs either some text (count below
             // the limit) or at least one attached photo, so an empty tweet can go out only with a
@@ -1002,7 +1002,7 @@ public class TweetActivity extends AppCompatActivity
                     // The chosen hashtag is appended after the trimmed text with a single space.
                     // For example, "hello  " with "#tag" gives "hello #tag".
                     String text = getTweetText().trim();
-                    if (!StringUtils.isEmpty(text))
+                    if (!StringUtils.isNullOrEmpty(text))
                         hashtag = text + " " + hashtag;
                     setTweetText(hashtag);
                 }
@@ -1012,7 +1012,7 @@ public class TweetActivity extends AppCompatActivity
                 if (Activity.RESULT_OK == resultCode) {
                     extras = data.getExtras();
                     String result = extras.getString(PluginLauncher.MushroomExtra.replace_key.name());
-                    if (!StringUtils.isEmpty(result)) {
+                    if (!StringUtils.isNullOrEmpty(result)) {
                         // The Mushroom result replaces the selection or is inserted at the cursor,
                         // and the whole returned text is then set back.
                         result = insertText(result);
@@ -1025,7 +1025,7 @@ public class TweetActivity extends AppCompatActivity
                 if (Activity.RESULT_OK == resultCode) {
                     extras = data.getExtras();
                     String result = extras.getString(PluginLauncher.TwiccaExtra.text.key);
-                    if (!StringUtils.isEmpty(result)) {
+                    if (!StringUtils.isNullOrEmpty(result)) {
                         // The Twicca plugin returns the complete new text, which replaces the
                         // editor content.
                         setTweetText(result);
@@ -1048,7 +1048,7 @@ public class TweetActivity extends AppCompatActivity
                         String imageUrl = text;
                         // The image URL is separated by one space, unless the body is empty or
                         // already ends in a newline or a space.
-                        if (!(StringUtils.isEmpty(s.body) || s.body.endsWith("\n") || s.body.endsWith(" ")))
+                        if (!(StringUtils.isNullOrEmpty(s.body) || s.body.endsWith("\n") || s.body.endsWith(" ")))
                             imageUrl = " " + imageUrl;
                         s.body = s.body + imageUrl;
                         setTweetText(s.build());
@@ -1094,7 +1094,7 @@ public class TweetActivity extends AppCompatActivity
         // The limit is 10000 for direct messages, else TwitterUtils.getMaxTweetLength(). With a
         // limit of 140, 130 counted characters and a promotion length of 39, the counter shows 140
         // - 130 - 39 = -29.
-        int count = lengthMax - StringUtils.countLength(charSequence.toString(), 23);
+        int count = lengthMax - StringUtils.getTextLengthWithShortenedUrl(charSequence.toString(), 23);
         // プロモーション文字列の分を引く
         count -= promotionLength;
 
@@ -1341,9 +1341,9 @@ public class TweetActivity extends AppCompatActivity
                 // Back finishes without a prompt when the text equals a non-empty launch text.
                 // Empty text deletes the draft. Any other text asks whether to keep it as a draft,
                 // and "no" deletes it.
-                if (this.savedTweetTexts.equals(getTweetText()) && !StringUtils.isEmpty(getTweetText())) {
+                if (this.savedTweetTexts.equals(getTweetText()) && !StringUtils.isNullOrEmpty(getTweetText())) {
                     finish();
-                } else if (StringUtils.isEmpty(getTweetText())) {
+                } else if (StringUtils.isNullOrEmpty(getTweetText())) {
                     DataStore.getInstance(this).deleteDraft(draftData.getKey());
                     finish();
 
@@ -1435,7 +1435,7 @@ public class TweetActivity extends AppCompatActivity
                     return true;
                 String path = photoPath;
 
-                if (StringUtils.isEmpty(path)) {
+                if (StringUtils.isNullOrEmpty(path)) {
                     // パスが無く動かない
                     DialogUtils.showInfo(this, getString(R.string.info_first_select_from_gallery));
                     return true;

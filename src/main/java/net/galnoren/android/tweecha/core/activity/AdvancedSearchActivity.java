@@ -130,10 +130,10 @@ public class AdvancedSearchActivity extends ActionBarActivity
 		final Arrays.SearchRetweetsValue searchRetweets = Arrays.SearchRetweetsValue.get(this, _viewHolder._retweetsSpinner);
 
 		// keyword
-		StringUtils.addNotEmpty(words, _viewHolder._keywordEditText.getText().toString());
+		StringUtils.addIfNotEmpty(words, _viewHolder._keywordEditText.getText().toString());
 
 		// written in
-		if (StringUtils.isValid(writtenIn)) {
+		if (StringUtils.isNotEmpty(writtenIn)) {
 			// A language term is added only when the spinner yields a valid value.
 			words.add("lang:" + writtenIn);
 		}

@@ -387,7 +387,7 @@ public class TweetActivity extends ActionBarActivity implements View.OnClickList
 		} else {
 			// Trailing whitespace is trimmed and one space is added before the appended text.
 			// Empty text stays empty, so no leading space appears.
-			final String newText = StringUtils.isNullOrEmpty(text) ? text : StringUtils.trimTail(text) + " ";
+			final String newText = StringUtils.isNullOrEmpty(text) ? text : StringUtils.trimRight(text) + " ";
 			setText(newText + tweetText);
 		}
 	}
@@ -420,7 +420,7 @@ public class TweetActivity extends ActionBarActivity implements View.OnClickList
 			}
 			String text = getText();
 			if (!StringUtils.isNullOrEmpty(text)) {
-				text = StringUtils.trimTail(text) + " ";
+				text = StringUtils.trimRight(text) + " ";
 			}
 			setText(text + songText);
 			// Album art is attached only when no photo is attached yet.
