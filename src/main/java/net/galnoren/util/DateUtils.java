@@ -32,22 +32,14 @@ public final class DateUtils {
 		return new SimpleDateFormat(pattern, Locale.US).format(date);
 	}
 
-	public static String formatDate(String pattern, Date date) {
-		return format(pattern, date);
-	}
-
 	/**
 	 * Milliseconds left until date plus amount units of calendarField (a Calendar field such as
 	 * Calendar.MINUTE): zero or more while that moment is not past, negative after it.
 	 */
-	public static long compareTo(Date date, int calendarField, int amount) {
+	public static long compareWithin(Date date, int calendarField, int amount) {
 		final Calendar limit = Calendar.getInstance();
 		limit.setTime(date);
 		limit.add(calendarField, amount);
 		return limit.getTimeInMillis() - System.currentTimeMillis();
-	}
-
-	public static long compareWithin(Date date, int calendarField, int amount) {
-		return compareTo(date, calendarField, amount);
 	}
 }

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import java.io.IOException;
 import java.net.URISyntaxException;
+import java.util.Calendar;
 import java.util.Date;
 
 import net.galnoren.android.image.ImageLoader;
@@ -317,7 +318,7 @@ public class OAuthActivity extends android.support.v7.app.AppCompatActivity {
             String verifiedDateStr = PreferenceUtils.getString(context, "verify:" + String.valueOf(oldAccount.getUserId()), null);
             Date verifiedDate = DateUtils.parse("yyyy-MM-dd HH:mm:ss", verifiedDateStr);
             if(verifiedDate != null){
-                long diffMin = DateUtils.compareWithin(verifiedDate, 12, 60);
+                long diffMin = DateUtils.compareWithin(verifiedDate, Calendar.MINUTE, 60);
                 // Verification is skipped only when a date is stored and compareWithin returns
                 // zero or more; otherwise verifyCredentials runs again.
                 if(0 <= diffMin)

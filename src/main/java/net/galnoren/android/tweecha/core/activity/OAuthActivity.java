@@ -137,7 +137,7 @@ public class OAuthActivity extends ActionBarActivity {
 	            // Verification is skipped only when a stored timestamp parses and this comparison
 	            // against 60 minutes is not negative; a missing or unparsable timestamp keeps
 	            // needsVerify true.
-	            if (0 > DateUtils.compareTo(lastVerified, Calendar.MINUTE, 60)) {
+	            if (0 > DateUtils.compareWithin(lastVerified, Calendar.MINUTE, 60)) {
 	                needsVerify = true;
 	            } else {
 	                needsVerify = false;
@@ -155,7 +155,7 @@ public class OAuthActivity extends ActionBarActivity {
 			
 			// The key uses the verified user's id, so a later lookup by value.getUserId() for the
 			// same account finds it; the pattern must match the one used in the parse above.
-			PreferenceUtils.putString(context, "verify:" + String.valueOf(user.getId()), DateUtils.formatDate("yyyy-MM-dd HH:mm:ss", new Date()));
+			PreferenceUtils.putString(context, "verify:" + String.valueOf(user.getId()), DateUtils.format("yyyy-MM-dd HH:mm:ss", new Date()));
 			
 			Log.e("addAccountDataToDB", "verifyCredentials");
 			
