@@ -12,10 +12,6 @@ public final class ErrorLogger {
 	/** Whether the trace is written. */
 	public static final LogSettings settings = new LogSettings();
 
-	public static final Tracer tracer = new Tracer();
-
-	public static final Tracer instance = tracer;
-
 	private ErrorLogger() {
 	}
 
@@ -32,8 +28,7 @@ public final class ErrorLogger {
 	}
 
 	/**
-	 * Stopwatch of a screen's start: start (begin), marks, stop (end). Its methods are static,
-	 * so the class and its fields reach them alike.
+	 * Stopwatch of a screen's start: start, marks, stop.
 	 */
 	public static final class Tracer {
 		private static long startedAt = 0;
@@ -46,10 +41,6 @@ public final class ErrorLogger {
 			startedAt = SystemClock.elapsedRealtime();
 		}
 
-		public static void begin(boolean enable) {
-			start(enable);
-		}
-
 		public static void mark() {
 			if (settings.enabled) {
 				Log.d(TAG, "mark " + (SystemClock.elapsedRealtime() - startedAt) + " ms");
@@ -60,10 +51,6 @@ public final class ErrorLogger {
 			if (settings.enabled) {
 				Log.d(TAG, "total " + (SystemClock.elapsedRealtime() - startedAt) + " ms");
 			}
-		}
-
-		public static void end() {
-			stop();
 		}
 	}
 

@@ -71,7 +71,7 @@ public class AddToListActivity extends android.support.v7.app.AppCompatActivity
 			return;
 		}
 
-		ErrorLogger.instance.begin(true);
+		ErrorLogger.Tracer.start(true);
 
 		AccountManager.applyTheme( this );
 		
@@ -104,7 +104,7 @@ public class AddToListActivity extends android.support.v7.app.AppCompatActivity
 		}
 		showLists( ownLists );
 
-		ErrorLogger.instance.end();
+		ErrorLogger.Tracer.stop();
 	}
 	
 	

@@ -77,9 +77,9 @@ public class DraftActivity extends android.support.v7.app.AppCompatActivity {
 	 */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		// Paired with ErrorLogger.instance.end() at the end of onCreate. An exception thrown in
+		// Paired with ErrorLogger.Tracer.stop() at the end of onCreate. An exception thrown in
 		// between skips that end call.
-		ErrorLogger.instance.begin(true);
+		ErrorLogger.Tracer.start(true);
 
 		AccountManager.applyTheme(this);
 
@@ -117,7 +117,7 @@ public class DraftActivity extends android.support.v7.app.AppCompatActivity {
 			this.pager.setCurrentItem(1);
 		}
 
-		ErrorLogger.instance.end();
+		ErrorLogger.Tracer.stop();
 	}
 
 	@Override

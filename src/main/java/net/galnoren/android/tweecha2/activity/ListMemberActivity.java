@@ -123,7 +123,7 @@ public class ListMemberActivity extends android.support.v7.app.AppCompatActivity
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 
-		ErrorLogger.tracer.start(true);
+		ErrorLogger.Tracer.start(true);
 
 		// The theme has to be applied before super.onCreate and before the content view is set, or
 		// it does not take effect.
@@ -168,7 +168,7 @@ public class ListMemberActivity extends android.support.v7.app.AppCompatActivity
 		// Cursor -1 requests the first page of members.
 		loadMembers(-2, -1);
 
-		ErrorLogger.tracer.stop();
+		ErrorLogger.Tracer.stop();
 	}
 
 	@Override

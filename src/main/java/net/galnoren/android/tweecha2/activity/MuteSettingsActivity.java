@@ -68,7 +68,7 @@ public class MuteSettingsActivity extends android.support.v7.app.AppCompatActivi
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
-        ErrorLogger.tracer.start(true);
+        ErrorLogger.Tracer.start(true);
 
         // The theme has to be applied before super.onCreate to take effect.
         AccountManager.applyTheme(this);
@@ -95,7 +95,7 @@ public class MuteSettingsActivity extends android.support.v7.app.AppCompatActivi
         // Opens on page 1, the user section.
         viewPager.setCurrentItem(1);
 
-        ErrorLogger.tracer.stop();
+        ErrorLogger.Tracer.stop();
     }
 
     @Override
