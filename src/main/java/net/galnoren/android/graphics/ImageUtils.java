@@ -145,13 +145,6 @@ public final class ImageUtils {
 	}
 
 	/**
-	 * The same as getResizedAndRotatedImage.
-	 */
-	public static Bitmap decodeBitmap(String path, int width, int height, boolean unused) {
-		return getResizedAndRotatedImage(path, width, height);
-	}
-
-	/**
 	 * The image at path, resized and turned as getResizedAndRotatedImage does, as JPEG bytes of
 	 * quality (0-100).
 	 */
@@ -164,13 +157,6 @@ public final class ImageUtils {
 		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.JPEG, quality, bytes);
 		return new ByteArrayInputStream(bytes.toByteArray());
-	}
-
-	/**
-	 * The same as getResizedAndRotatedImageInputStream.
-	 */
-	public static InputStream compress(String path, int maxWidth, int maxHeight, int quality) throws IOException {
-		return getResizedAndRotatedImageInputStream(path, maxWidth, maxHeight, quality);
 	}
 
 	private static Bitmap decodeFile(String path, BitmapFactory.Options options) {

@@ -98,10 +98,6 @@ public class NotificationItem implements Serializable {
 		return id;
 	}
 
-	public long getStatusId() {
-		return id;
-	}
-
 	/**
 	 * Author of a status, sender of a message.
 	 */

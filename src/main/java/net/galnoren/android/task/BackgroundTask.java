@@ -35,10 +35,6 @@ public abstract class BackgroundTask {
 		return task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
 	}
 
-	public AsyncTask<Object, Object, Object> executeTask(Object... params) {
-		return start(params);
-	}
-
 	protected void onPreExecute() {
 	}
 

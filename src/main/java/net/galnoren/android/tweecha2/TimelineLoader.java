@@ -80,10 +80,6 @@ public class TimelineLoader implements Serializable {
 		this.placeholder = placeholder;
 	}
 
-	public void render() {
-		load();
-	}
-
 	/**
 	 * Binds the row (nothing for a missing item).
 	 */

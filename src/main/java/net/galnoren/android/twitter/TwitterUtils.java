@@ -125,20 +125,6 @@ public final class TwitterUtils {
 		}
 	}
 
-	/**
-	 * The same as extractScreenNames.
-	 */
-	public static Set<String> findScreenNames(String text) {
-		return extractScreenNames(text);
-	}
-
-	/**
-	 * The same as extractHashtags.
-	 */
-	public static List<String> findHashtags(String text) {
-		return extractHashtags(text);
-	}
-
 	public static String getScreenNameWithMark(String screenName) {
 		return "@" + screenName;
 	}

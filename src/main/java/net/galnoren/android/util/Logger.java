@@ -25,8 +25,4 @@ public final class Logger {
 	public static void logException(String message, Throwable e) {
 		Log.w(TAG, message, e);
 	}
-
-	public static void debug(String message) {
-		Log.d(TAG, message);
-	}
 }

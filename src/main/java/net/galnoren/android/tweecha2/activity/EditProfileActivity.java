@@ -218,7 +218,7 @@ public class EditProfileActivity extends android.support.v7.app.AppCompatActivit
 
 			ImageLoader.load(this, account.profileImageUrl, ivIcon, false, ivIcon);
 		} else { // crop to square and apply.
-			ivIcon.setImageBitmap(ImageUtils.decodeBitmap(path, 320, 320, false));
+			ivIcon.setImageBitmap(ImageUtils.getResizedAndRotatedImage(path, 320, 320));
 		}
 
 		// Stored last. When the account lookup fails on the null branch, this line is not reached
@@ -280,7 +280,7 @@ public class EditProfileActivity extends android.support.v7.app.AppCompatActivit
 
 		// set layout according to setImageBitmap.
 		if(this.headerPath != null) { // set bitmap.
-			ivHeader.setImageBitmap(ImageUtils.decodeBitmap(this.headerPath, ivHeader.getWidth(), ivHeader.getWidth(), false));
+			ivHeader.setImageBitmap(ImageUtils.getResizedAndRotatedImage(this.headerPath, ivHeader.getWidth(), ivHeader.getWidth()));
 		}
 
 		// obtain layout
@@ -436,14 +436,14 @@ public class EditProfileActivity extends android.support.v7.app.AppCompatActivit
 				// Each image is uploaded only when a new file was picked; a null or empty path
 				// skips it.
 				if(!StringUtils.isNullOrEmpty(this.iconPath)) {
-					InputStream is = ImageUtils.compress(this.iconPath, 2048, 2048, 95);
+					InputStream is = ImageUtils.getResizedAndRotatedImageInputStream(this.iconPath, 2048, 2048, 95);
 					this.twitter.updateProfileImage(is);
 
 					is.close();
 				}
 
 				if(!StringUtils.isNullOrEmpty(EditProfileActivity.this.headerPath)) {
-					InputStream is = ImageUtils.compress(EditProfileActivity.this.headerPath, 1500, 1500, 95);
+					InputStream is = ImageUtils.getResizedAndRotatedImageInputStream(EditProfileActivity.this.headerPath, 1500, 1500, 95);
 					this.twitter.updateProfileBanner(is);
 
 					is.close();

@@ -105,7 +105,7 @@ public class ItemDetailActivity extends android.support.v7.app.AppCompatActivity
         // With no cached item, or a cached item of kind tweet, the item is loaded in the
         // background first. Any other cached kind is shown directly.
         if (tweet == null || NotificationItem.StatusKind.tweet == tweet.getKind()) {
-            new TweetLoadTask(this).executeTask(new String[]{tweetDataId});
+            new TweetLoadTask(this).start(new String[]{tweetDataId});
         } else {
             setupViews();
         }
@@ -270,7 +270,7 @@ public class ItemDetailActivity extends android.support.v7.app.AppCompatActivity
     public void onClick(final View view) {
         // Actions use the item freshly read from the local repository. The click does nothing when
         // the item or its user can't be resolved.
-        NotificationItem mainTweet = TweetRepository.findLocal(this, tweetDataId);
+        NotificationItem mainTweet = TweetRepository.find(this, tweetDataId);
         NotificationItem user = AccountManager.findUser(this, mainTweet);
         if (mainTweet == null || user == null) {
             return;
@@ -361,7 +361,7 @@ public class ItemDetailActivity extends android.support.v7.app.AppCompatActivity
             findViewById(R.id.menuMoreImageButton).setVisibility(Preferences.showMoreButton(this) ? View.VISIBLE : View.GONE);
         } else {
             // ダイレクトメッセージ
-            TweetUiUtils.showNotSupported(this, getString(R.string.twitter_direct_messages));
+            TweetUiUtils.setTitle(this, getString(R.string.twitter_direct_messages));
 
             findViewById(R.id.replyImageButton).setOnClickListener(this);
             findViewById(R.id.qtImageButton).setVisibility(View.INVISIBLE);
@@ -401,11 +401,11 @@ public class ItemDetailActivity extends android.support.v7.app.AppCompatActivity
         // Messages load their thread from the local store. Statuses load their conversation only
         // if the item is already in the local repository.
         if (NotificationItem.StatusKind.message == tweet.getKind()) {
-            new ThreadLoadTask(this, listView, R.layout.rowset_detail, TwitterClientProvider.getSession(this).getTwitter(), rows).executeTask(new NotificationItem[]{tweet});
+            new ThreadLoadTask(this, listView, R.layout.rowset_detail, TwitterClientProvider.getSession(this).getTwitter(), rows).start(new NotificationItem[]{tweet});
         } else if (NotificationItem.StatusKind.status == tweet.getKind()) {
-            final NotificationItem loadedTweet = TweetRepository.findLocal(this, tweetDataId);
+            final NotificationItem loadedTweet = TweetRepository.find(this, tweetDataId);
             if (loadedTweet != null) {
-                new ConversationLoadTask(this, listView, R.layout.rowset_detail, TwitterClientProvider.getSession(this).getTwitter(), rows).executeTask(new NotificationItem[]{loadedTweet});
+                new ConversationLoadTask(this, listView, R.layout.rowset_detail, TwitterClientProvider.getSession(this).getTwitter(), rows).start(new NotificationItem[]{loadedTweet});
             }
         }
     }
@@ -417,7 +417,7 @@ public class ItemDetailActivity extends android.support.v7.app.AppCompatActivity
      */
     public void loadReplies(final boolean showNoRepliesInfo) {
         ListView listView = (ListView) findViewById(R.id.detailListView);
-        new RepliesLoadTask(this, listView, R.layout.rowset_detail, TwitterClientProvider.getSession(this).getTwitter(), rows, showNoRepliesInfo).executeTask(new NotificationItem[]{tweet});
+        new RepliesLoadTask(this, listView, R.layout.rowset_detail, TwitterClientProvider.getSession(this).getTwitter(), rows, showNoRepliesInfo).start(new NotificationItem[]{tweet});
     }
 
     /**
@@ -593,7 +593,7 @@ public class ItemDetailActivity extends android.support.v7.app.AppCompatActivity
             }
 
             String id = items.get(position);
-            NotificationItem tweet = TweetRepository.findLocal(activity, id);
+            NotificationItem tweet = TweetRepository.find(activity, id);
 
             // スクロール方向を判定する。
             if (lastFirstVisible >= position) {

@@ -182,7 +182,7 @@ public class ListMemberActivity extends android.support.v7.app.AppCompatActivity
 		// Adapter items are string keys resolved against the repository. Read-more rows carry the
 		// read_more kind name inside their key.
 		String key = (String) ((ListView) parent).getAdapter().getItem(position);
-		NotificationItem item = TweetRepository.findItem(this, key);
+		NotificationItem item = TweetRepository.find(this, key);
 
 		if (key.contains(NotificationItem.StatusKind.read_more.name())) {
 

@@ -139,7 +139,7 @@ public class RetweetedByActivity extends android.support.v7.app.AppCompatActivit
 		ListView lv = (ListView)parent;
 		// Rows hold tweet keys, so the tapped item is looked up in TweetRepository. Tapping your
 		// own entry does nothing.
-		NotificationItem notification = TweetRepository.getTweet(this, (String)lv.getAdapter().getItem(position));
+		NotificationItem notification = TweetRepository.find(this, (String)lv.getAdapter().getItem(position));
 
 		try {
 			String currentScreenName = TwitterClientProvider.getCurrentAccount(this).getScreenName();
@@ -185,17 +185,17 @@ public class RetweetedByActivity extends android.support.v7.app.AppCompatActivit
 				// The status is stored only if it is absent or stored with a different kind, which
 				// avoids rewriting an unchanged entry.
 				if (0 < status.getRetweetCount()) {
-                    NotificationItem notificationInDb = TweetRepository.findById(this.getContext(), item.getStatusId());
+                    NotificationItem notificationInDb = TweetRepository.findById(this.getContext(), item.getId());
                     if(notificationInDb == null || notificationInDb.getKind() != item.getKind()){
-                        TweetRepository.put(item);
-					    DataStore.getInstance(this.getContext()).saveNotifications(new NotificationItem[]{item});
+                        TweetRepository.store(item);
+					    DataStore.getInstance(this.getContext()).save(new NotificationItem[]{item});
                     }
 
 					// 旧リツイートAPI対応
 					for (Status nextStatus : this.params.twitter.getRetweets(this.params.statusId)) {
                         // Each retweet is stored, and the key that put returns is what the adapter
                         // later looks up.
-                        result.data.retweeters.add(TweetRepository.put(AccountManager.toItem(this.params.context, screenName, nextStatus)));
+                        result.data.retweeters.add(TweetRepository.store(AccountManager.toItem(this.params.context, screenName, nextStatus)));
 					}
 				}
 			} catch (Exception ex) {
@@ -243,12 +243,12 @@ public class RetweetedByActivity extends android.support.v7.app.AppCompatActivit
 			}
 
 			String id = this.items.get(position);
-			NotificationItem tweet = TweetRepository.getTweet(this.activity, id);
+			NotificationItem tweet = TweetRepository.find(this.activity, id);
 			holder.setSource(InReplyToView.Source.RetweetedBy);
 			// A key with no entry in TweetRepository returns the row without rendering it.
 			if (tweet != null) {
                 TimelineLoader timelineLoader = new TimelineLoader(this.activity, this.account, null, view, holder, tweet, TimelineLoader.TimelineType.RetweetedBy, this.userListType, R.drawable.ic_action_search);
-                timelineLoader.render();
+                timelineLoader.load();
 			}
 			return view;
 		}

@@ -133,7 +133,7 @@ public class SelectMultipleTweetsActivity extends android.support.v7.app.AppComp
                 this.selectedTexts.clear();
 
                 for(String key : this.selectedItems) {
-                    NotificationItem item = TweetRepository.getTweet(this, key);
+                    NotificationItem item = TweetRepository.find(this, key);
                     this.selectedTexts.add(item.getText());
                 }
 

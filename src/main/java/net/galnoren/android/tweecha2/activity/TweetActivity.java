@@ -1139,10 +1139,10 @@ public class TweetActivity extends AppCompatActivity
         try {
             if(null != path){
                 inputStream = TwitterUtils.openInputStream(path);
-                Logger.debug("path: " + path);
+                Logger.log("path: " + path);
             } else {
                 inputStream = getContentResolver().openInputStream(uri);
-                Logger.debug("uri: string: " + uri.toString() + ", path: " + uri.getPath());
+                Logger.log("uri: string: " + uri.toString() + ", path: " + uri.getPath());
             }
             // When the URI cannot be resolved to a file path, the upload is named with an empty
             // string.

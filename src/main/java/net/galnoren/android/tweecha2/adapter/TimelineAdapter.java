@@ -44,7 +44,7 @@ public class TimelineAdapter extends ArrayAdapter<String> {
 		}
 		final InReplyToView holder = (InReplyToView) view.getTag();
 		holder.setMode(InReplyToView.DisplayMode.Tweet);
-		new TimelineLoader(activity, account, null, view, holder, TweetRepository.findLocal(activity, getItem(position)),
+		new TimelineLoader(activity, account, null, view, holder, TweetRepository.find(activity, getItem(position)),
 				type, function, R.drawable.ic_action_search).load();
 		if (selectionListener != null) {
 			selectionListener.updateItemBackground(getItem(position), view);

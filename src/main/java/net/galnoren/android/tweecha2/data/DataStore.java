@@ -144,10 +144,6 @@ public class DataStore {
 		}
 	}
 
-	public void saveNotifications(NotificationItem[] items) {
-		save(items);
-	}
-
 	/**
 	 * The stored item of key, or null.
 	 */

@@ -34,17 +34,6 @@ public final class TweetRepository {
 	}
 
 	/**
-	 * Same as find; null gives null.
-	 */
-	public static NotificationItem findLocal(Context context, String dataId) {
-		return find(context, dataId);
-	}
-
-	public static NotificationItem getTweet(Context context, String key) {
-		return find(context, key);
-	}
-
-	/**
 	 * The current account's stored status.
 	 */
 	public static NotificationItem findById(Context context, long statusId) {
@@ -83,10 +72,6 @@ public final class TweetRepository {
 		return item.getDataId();
 	}
 
-	public static String put(NotificationItem item) {
-		return store(item);
-	}
-
 	private static NotificationItem download(Context context, String dataId) throws TwitterException, ParseException {
 		final String[] parts = dataId.split(":");
 		if (parts.length != 3) {
@@ -109,12 +94,5 @@ public final class TweetRepository {
 		}
 		DataStore.getInstance(context).save(new NotificationItem[] { item });
 		return item;
-	}
-
-	/**
-	 * Same as find (null for a key nothing is stored under, such as a read-more row's).
-	 */
-	public static NotificationItem findItem(Context context, String key) {
-		return find(context, key);
 	}
 }

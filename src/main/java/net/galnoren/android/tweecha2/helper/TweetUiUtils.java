@@ -53,13 +53,6 @@ public final class TweetUiUtils {
 	}
 
 	/**
-	 * Shows what the screen cannot do for this item (its title says which kind it is).
-	 */
-	public static void showNotSupported(Activity activity, String title) {
-		activity.setTitle(title);
-	}
-
-	/**
 	 * Appends suffix to the screen's title.
 	 */
 	public static void setTitleSuffix(Activity activity, String suffix) {

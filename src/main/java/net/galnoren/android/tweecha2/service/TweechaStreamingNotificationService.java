@@ -66,7 +66,7 @@ public class TweechaStreamingNotificationService extends Service implements User
 		// Account id and screen name are reloaded before every connect, so matchesScreenName
 		// compares against the account being streamed.
 		accountId = Preferences.loadAccountId(this);
-		screenName = Preferences.loadScreenName(this);
+		screenName = Preferences.getCurrentAccountKey(this);
 		if (!streamConnection.connect(this)) {
 			scheduleRestart();
 		}
@@ -92,8 +92,8 @@ public class TweechaStreamingNotificationService extends Service implements User
 		}
 		// When the stored account differs from the streamed one, only the stream is dropped. The
 		// service stays up, so the check below reconnects for the new account.
-		if (!matchesScreenName(Preferences.loadScreenName(this))) {
-			stopStreaming(false, "The account changed to "+Preferences.loadScreenName(this));
+		if (!matchesScreenName(Preferences.getCurrentAccountKey(this))) {
+			stopStreaming(false, "The account changed to "+Preferences.getCurrentAccountKey(this));
 		}
 		if (!streamConnection.isConnected()) {
 			// Connecting happens on a new thread. An already connected stream is left alone.

@@ -310,7 +310,7 @@ public final class AccountManager {
 	 * Builds the "more" menu of a row (its tag is the item key); returns that item.
 	 */
 	public static NotificationItem createContextMenu(Activity activity, ContextMenu menu, View view) {
-		final NotificationItem item = TweetRepository.findLocal(activity, (String) view.getTag());
+		final NotificationItem item = TweetRepository.find(activity, (String) view.getTag());
 		if (item == null) {
 			return null;
 		}

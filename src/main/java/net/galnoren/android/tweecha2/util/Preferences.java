@@ -178,13 +178,6 @@ public final class Preferences {
 	}
 
 	/**
-	 * The current account's screen name ("" when none).
-	 */
-	public static String loadScreenName(Context context) {
-		return getCurrentAccountKey(context);
-	}
-
-	/**
 	 * Polling: the "notification" switch, off by default.
 	 */
 	public static boolean isPollingEnabled(Context context) {

@@ -763,14 +763,14 @@ public class TweetActivity extends ActionBarActivity implements View.OnClickList
 		saveAsDraft();
 		
 		// screen name auto-complete
-		Set<String> screenNames = TwitterUtils.findScreenNames(text);
+		Set<String> screenNames = TwitterUtils.extractScreenNames(text);
 		// The user's own screen name is left out of the auto-complete store.
 		screenNames.remove(TweechaPreference.getScreenName(this));
 		SQLiteDatabase database = TweechaSQLiteOpenHelper.getInstance(this).getDatabase();
 		ScreenNameEntity.insertOrReplace(database, true, true, screenNames);
 		
 		// hashtags
-		List<String> hashtags = TwitterUtils.findHashtags(text);
+		List<String> hashtags = TwitterUtils.extractHashtags(text);
 		for (String item : hashtags) {
 			KeywordData keywordData = new KeywordData("hashtags", item);
 			TweechaSQLiteOpenHelper.getInstance(this).insertOrReplaceKeyword(keywordData);
