@@ -72,7 +72,7 @@ public class GetThumbnailTask extends AsyncTaskOnExecutor<Void, Void, Boolean> {
 
     /**
      * This constructor leaves _twitterViewInfo and _layouts null, so tasks built this way show
-     * their layout through scroolPosition, not resizeImageLayout, which needs the view info.
+     * their layout through scrollPosition, not resizeImageLayout, which needs the view info.
      */
     public GetThumbnailTask(Context context, ListView listView, TweetData tweetData, Boolean isBig, View layout, String tagKey, ImageView[] views, ImageView loadingImageView, GetImageTask.AnimationType loadingAnimationType) {
         this._context = context;
@@ -127,7 +127,7 @@ public class GetThumbnailTask extends AsyncTaskOnExecutor<Void, Void, Boolean> {
                 }
             }
             // Stored on the shared TweetData, so later tasks for the same tweet skip the network.
-            _tweetData._thumbnailUrls = Thumbnail.getThumnailUrls(urls.toArray(new String[0]));
+            _tweetData._thumbnailUrls = Thumbnail.getThumbnailUrls(urls.toArray(new String[0]));
         }
 
         return true;
@@ -240,7 +240,7 @@ public class GetThumbnailTask extends AsyncTaskOnExecutor<Void, Void, Boolean> {
      * top and bottom margins give 632. It acts only when the layout is still GONE: it shows the
      * layout and shifts the list by that total.
      */
-    public void scroolPosition() {
+    public void scrollPosition() {
         int imageLayoutHeight = 0;
 
         if (_isBig) {
@@ -268,7 +268,7 @@ public class GetThumbnailTask extends AsyncTaskOnExecutor<Void, Void, Boolean> {
 
     private final Runnable _delayResizeBigImageLayout = new Runnable() {
         public void run() {
-            scroolPosition();
+            scrollPosition();
         }
     };
 

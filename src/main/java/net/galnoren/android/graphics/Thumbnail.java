@@ -41,7 +41,7 @@ public class Thumbnail {
 	 * Twitter media get their size variants (":large", ":small", ":thumb"), other picture files the
 	 * file itself, video files the play icon.
 	 */
-	public static List<ThumbnailUrl> getThumnailUrls(String[] urls) {
+	public static List<ThumbnailUrl> getThumbnailUrls(String[] urls) {
 		final List<ThumbnailUrl> result = new ArrayList<ThumbnailUrl>();
 		if (urls == null) {
 			return result;

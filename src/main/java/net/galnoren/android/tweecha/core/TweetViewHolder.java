@@ -27,7 +27,7 @@ public class TweetViewHolder {
 	 * Per-row busy flag. It is read and written only through isProcessing and setProcessing, which
 	 * reach it through the row's tag.
 	 */
-	public boolean _isProceessing = false;
+	public boolean _isProcessing = false;
 
     /**
      * Every view field is assigned once in the constructor. Any of them is null when the inflated
@@ -513,7 +513,7 @@ public class TweetViewHolder {
     /**
      * Returns the holder's own array, not a copy. Writing into it changes what later calls return.
      */
-    public ImageView[] getThumbnaiiImageViews(TwitterViewInfo.ItemType itemType) {
+    public ImageView[] getThumbnailImageViews(TwitterViewInfo.ItemType itemType) {
     	return TwitterViewInfo.ItemType.Detail == itemType ? detailThumbnailImageViews : thumbnailImageViews;
     }
 
@@ -526,7 +526,7 @@ public class TweetViewHolder {
 		if (view != null) {
 			TweetViewHolder tweetViewHolder = (TweetViewHolder)view.getTag();
 			if (tweetViewHolder != null) {
-				result = tweetViewHolder._isProceessing;
+				result = tweetViewHolder._isProcessing;
 			}
 		}
 		return result;
@@ -545,8 +545,8 @@ public class TweetViewHolder {
 			if (tweetViewHolder != null) {
 				// The check and the write are not synchronized, so the change-only result holds
 				// only for calls made from a single thread.
-				if (tweetViewHolder._isProceessing != flag) {
-					tweetViewHolder._isProceessing = flag;
+				if (tweetViewHolder._isProcessing != flag) {
+					tweetViewHolder._isProcessing = flag;
 					result = true;
 				}
 			}

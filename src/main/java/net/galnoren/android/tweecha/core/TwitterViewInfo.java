@@ -160,7 +160,7 @@ public class TwitterViewInfo {
 	 */
 	private void updateThumbnails() {
 		final View layout = _tweetViewHolder.getThumbnailLayout(_itemType);
-		final ImageView[] views = _tweetViewHolder.getThumbnaiiImageViews(_itemType);
+		final ImageView[] views = _tweetViewHolder.getThumbnailImageViews(_itemType);
 		if (layout == null) {
 			return;
 		}

@@ -63,7 +63,7 @@ public class AdvancedSearchActivity extends ActionBarActivity
 	public ViewHolder _viewHolder = null;
 	public class ViewHolder {
 		public final EditText _keywordEditText;
-		public final Spinner  _wirittenInSpinner;
+		public final Spinner  _writtenInSpinner;
 		public final Spinner  _retweetsSpinner;
 		public final CheckBox _containingImagesCheckBox;
 		public final CheckBox _containingLinksCheckBox;
@@ -74,7 +74,7 @@ public class AdvancedSearchActivity extends ActionBarActivity
 		public final Button   _cancelButton;
 		public ViewHolder() {
 			_keywordEditText	 		= (EditText)	findViewById(R.id.keywordEditText);
-			_wirittenInSpinner			= (Spinner)		findViewById(R.id.WirittenInSpinner);
+			_writtenInSpinner			= (Spinner)		findViewById(R.id.WirittenInSpinner);
 			_retweetsSpinner			= (Spinner)		findViewById(R.id.RetweetsSpinner);
 			_containingImagesCheckBox	= (CheckBox)	findViewById(R.id.ContainingImagesCheckBox);
 			_containingLinksCheckBox	= (CheckBox)	findViewById(R.id.ContainingLinksCheckBox);
@@ -126,7 +126,7 @@ public class AdvancedSearchActivity extends ActionBarActivity
 	public void search() {
 		final List<String> words = new ArrayList<String>();
 
-		final String writtenIn = ViewUtils.getSpinnerValue(this, _viewHolder._wirittenInSpinner, R.array.written_in_value);
+		final String writtenIn = ViewUtils.getSpinnerValue(this, _viewHolder._writtenInSpinner, R.array.written_in_value);
 		final Arrays.SearchRetweetsValue searchRetweets = Arrays.SearchRetweetsValue.get(this, _viewHolder._retweetsSpinner);
 
 		// keyword

@@ -104,14 +104,14 @@ public class EditProfileActivity extends ActionBarActivity
             locationEditText.setText(account.getLocation());
             websiteEditText.setText(StringUtils.toString(account.getWebsite()));
 
-            countTweetText(account.getDescription());
+            countBioText(account.getDescription());
             iconImageView.setOnClickListener(this);
             headerImageLayout.setOnClickListener(this);
             bioEditText.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before,
                                           int count) {
-                    countTweetText(s);
+                    countBioText(s);
                 }
 
                 @Override
@@ -129,7 +129,7 @@ public class EditProfileActivity extends ActionBarActivity
                     final EditText bioEditText = (EditText) findViewById(R.id.bioEditText);
                     // Recheck the length on save, so the confirm dialog only appears when the bio
                     // fits within MAX_BIO_LENGTH.
-                    if (countTweetText(bioEditText.getText())) {
+                    if (countBioText(bioEditText.getText())) {
                         DialogUtils.showConfirm(EditProfileActivity.this,
                                 getString(R.string.dialog_confirm_update),
                                 new DialogInterface.OnClickListener() {
@@ -227,7 +227,7 @@ public class EditProfileActivity extends ActionBarActivity
             }
         } else {
             // Defer the decode so the header view's width is read when the runnable runs rather
-            // than now. setheaderDelayed uses that width both for the decode size and for the
+            // than now. setHeaderDelayed uses that width both for the decode size and for the
             // height it sets.
             new Handler().postDelayed(_setHeaderDelayedRunnable, 10l);
         }
@@ -236,11 +236,11 @@ public class EditProfileActivity extends ActionBarActivity
     private final Runnable _setHeaderDelayedRunnable = new Runnable() {
         @Override
         public void run() {
-            setheaderDelayed();
+            setHeaderDelayed();
         }
     };
 
-    public void setheaderDelayed() {
+    public void setHeaderDelayed() {
         final ImageView imageView = (ImageView) findViewById(R.id.headerImageView);
 
         // Decode to a width-by-width square, then rely on CENTER_CROP to fill the shorter 2:1
@@ -286,7 +286,7 @@ public class EditProfileActivity extends ActionBarActivity
      * @param s CharSequence
      * @return If return true, action OK.
      */
-    public boolean countTweetText(CharSequence s) {
+    public boolean countBioText(CharSequence s) {
         final TextView countTextView = (TextView) findViewById(R.id.countTextView);
 
         // The limit is applied to the length of the string as returned by StringUtils.toString.

@@ -614,7 +614,7 @@ public class ItemDetailActivity extends ActionBarActivity implements
                 linkTextPaint = tweetViewHolder.detailFavoritedTextView.getPaint();
                 linkTextPaint.setUnderlineText(true);
 
-                for (ImageView thumbnail : tweetViewHolder.getThumbnaiiImageViews(TwitterViewInfo.ItemType.Detail)) {
+                for (ImageView thumbnail : tweetViewHolder.getThumbnailImageViews(TwitterViewInfo.ItemType.Detail)) {
                     // Thumbnails of the main tweet get the open/save context menu built in
                     // onCreateContextMenu.
                     registerForContextMenu(thumbnail);
@@ -1052,7 +1052,7 @@ public class ItemDetailActivity extends ActionBarActivity implements
 
                 // Also runs on cancel. Passing false suppresses the no-replies toast for this
                 // automatic fetch.
-                if (TweechaPreference.getsRepiesAutomatically(this._context)) {
+                if (TweechaPreference.getsRepliesAutomatically(this._context)) {
                     getFutureReplies(false);
                 }
             }
@@ -1106,7 +1106,7 @@ public class ItemDetailActivity extends ActionBarActivity implements
             // inserted below it. Both come from the local database only.
             List<TweetData> futureItems
                     = TweechaSQLiteOpenHelper.getInstance(this._context)
-                            .selectComversationDMsData(true, tweetData.getScreenName(),
+                            .selectConversationDMsData(true, tweetData.getScreenName(),
                                     tweetData.getInReplyToScreenName(), tweetData.getOriginalId());
             List<String> futureResults = new ArrayList<String>();
             for (TweetData item : futureItems) {
@@ -1115,7 +1115,7 @@ public class ItemDetailActivity extends ActionBarActivity implements
             this._futureItems.addAll(futureResults);
 
             List<TweetData> pastItems = TweechaSQLiteOpenHelper.getInstance(this._context)
-                    .selectComversationDMsData(false, tweetData.getScreenName(),
+                    .selectConversationDMsData(false, tweetData.getScreenName(),
                             tweetData.getInReplyToScreenName(), tweetData.getOriginalId());
             List<String> pastResults = new ArrayList<String>();
             for (TweetData item : pastItems) {

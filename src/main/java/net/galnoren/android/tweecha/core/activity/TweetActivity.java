@@ -75,7 +75,7 @@ public class TweetActivity extends ActionBarActivity implements View.OnClickList
 	private AccountData _account = null;
 	
 	private EditText _tweetEditText;
-	private HorizontalScrollView _autoCOmpleteHolizontalScrollView;
+	private HorizontalScrollView _autoCompleteHorizontalScrollView;
 	private LinearLayout _autoCompleteLinearLayout;
     
 	@Override
@@ -167,10 +167,10 @@ public class TweetActivity extends ActionBarActivity implements View.OnClickList
 		TweechaPrimeUtils.setAppTitle(this, R.string.title_activity_tweet);
         TweechaUtils.setBackground(this);
     	
-    	final View.OnClickListener buttonListerner = this;
+    	final View.OnClickListener buttonListener = this;
     	
 		_tweetEditText = (EditText) findViewById(R.id.tweetEditText);
-		_autoCOmpleteHolizontalScrollView = (HorizontalScrollView) findViewById(R.id.autoCompleteHorizontalScrollView);
+		_autoCompleteHorizontalScrollView = (HorizontalScrollView) findViewById(R.id.autoCompleteHorizontalScrollView);
 		_autoCompleteLinearLayout = (LinearLayout) findViewById(R.id.autoCompleteLinearLayout);
     	// The font size preference is stored as a string and parsed here. A non-numeric value
     	// throws NumberFormatException.
@@ -264,23 +264,23 @@ public class TweetActivity extends ActionBarActivity implements View.OnClickList
     		// hide buttons irrelevant to direct messages
     		photoImageButton.setVisibility(View.GONE);
 			draftImageButton.setVisibility(View.GONE);
-			hashtagsImageButton.setOnClickListener(buttonListerner);
-			screenNameImageButton.setOnClickListener(buttonListerner);
+			hashtagsImageButton.setOnClickListener(buttonListener);
+			screenNameImageButton.setOnClickListener(buttonListener);
     		final View rocateImageButton = findViewById(R.id.rocateImageButton);
 			rocateImageButton.setVisibility(View.GONE);
 			tweetButton.setText(R.string.twitter_send_direct_message);
 			tweetButton.setCompoundDrawables(null, null, null, null);
 		} else {
     		// add onClickListener to buttons relevant to status update
-    		photoImageButton.setOnClickListener(buttonListerner);
-    		draftImageButton.setOnClickListener(buttonListerner);
-    		hashtagsImageButton.setOnClickListener(buttonListerner);
-    		screenNameImageButton.setOnClickListener(buttonListerner);
+    		photoImageButton.setOnClickListener(buttonListener);
+    		draftImageButton.setOnClickListener(buttonListener);
+    		hashtagsImageButton.setOnClickListener(buttonListener);
+    		screenNameImageButton.setOnClickListener(buttonListener);
 			registerForContextMenu(photoImageButton);
 			final View rocateImageButton = findViewById(R.id.rocateImageButton);
-			rocateImageButton.setOnClickListener(buttonListerner);
+			rocateImageButton.setOnClickListener(buttonListener);
 		}
-		tweetButton.setOnClickListener(buttonListerner);
+		tweetButton.setOnClickListener(buttonListener);
     	
 		if (imageUri != null) {
 			// This sets _photoPath from the shared image. showData below then applies it again
@@ -309,8 +309,8 @@ public class TweetActivity extends ActionBarActivity implements View.OnClickList
 			return;
 		}
 		final String imageUrl = _account._profileUrlBigger;
-		final ImageView senderImageVIew = (ImageView) findViewById(R.id.senderImageView);
-		GetProfileImageTask.get(this, imageUrl.toString(), senderImageVIew, false, null);
+		final ImageView senderImageView = (ImageView) findViewById(R.id.senderImageView);
+		GetProfileImageTask.get(this, imageUrl.toString(), senderImageView, false, null);
     }
     
 	public void setText(final String text) {
@@ -884,10 +884,10 @@ public class TweetActivity extends ActionBarActivity implements View.OnClickList
 	
 	public void setAutocompleteVisibility(final boolean isVisible) {
 		final int visibility = _autoCompleteLinearLayout.getVisibility();
-		final int newVisiblity = isVisible ? View.VISIBLE : View.GONE;
+		final int newVisibility = isVisible ? View.VISIBLE : View.GONE;
 		// Visibility is set only when it actually changes.
-		if (visibility != newVisiblity) {
-			_autoCompleteLinearLayout.setVisibility(newVisiblity);
+		if (visibility != newVisibility) {
+			_autoCompleteLinearLayout.setVisibility(newVisibility);
 		}
 	}
 	
@@ -895,11 +895,11 @@ public class TweetActivity extends ActionBarActivity implements View.OnClickList
 		final TextView textView = (TextView) view;
 		final String tweetText = _tweetEditText.getText().toString();
 		final int cursorPosition = _tweetEditText.getSelectionStart();
-		final String[] splitedTweetText = tweetText.split(" ");
+		final String[] splitTweetText = tweetText.split(" ");
 		int position = 0;
 		String replacedTweetText = "";
-		loop: for (int i = 0; i < splitedTweetText.length; i++) {
-			final String value = splitedTweetText[i];
+		loop: for (int i = 0; i < splitTweetText.length; i++) {
+			final String value = splitTweetText[i];
 			if (0 == value.length()) {
 				position += (0 < i) ? 1 : 0; //+1: the space an empty entry stands for
 				continue;
@@ -911,16 +911,16 @@ public class TweetActivity extends ActionBarActivity implements View.OnClickList
 			if (position >= cursorPosition) {
 				// Replacing the last word also adds a trailing space, so the user can type the
 				// next word at once.
-				splitedTweetText[i] = textView.getText().toString() + ((splitedTweetText.length - 1 == i) ? " " : "");
+				splitTweetText[i] = textView.getText().toString() + ((splitTweetText.length - 1 == i) ? " " : "");
 				// The cursor moves by the length difference so it lands right after the inserted
 				// name.
-				position += splitedTweetText[i].length() - value.length();
+				position += splitTweetText[i].length() - value.length();
 				break loop;
 			}
 		}
 		// Rejoining with single spaces rebuilds the text. Empty entries from repeated spaces stay
 		// in the array, so those spaces survive.
-		replacedTweetText = StringUtils.join(splitedTweetText, " ");
+		replacedTweetText = StringUtils.join(splitTweetText, " ");
 		_tweetEditText.setText(replacedTweetText);
 		_tweetEditText.setSelection(position);
 		setAutocompleteVisibility(false);
@@ -957,7 +957,7 @@ public class TweetActivity extends ActionBarActivity implements View.OnClickList
 		} else {
 			final LayoutInflater inflate = LayoutInflater.from(this);
 			// The list scrolls back to the start before it is refilled.
-			_autoCOmpleteHolizontalScrollView.scrollTo(0, 0);
+			_autoCompleteHorizontalScrollView.scrollTo(0, 0);
 			for (String screenName : screenNames) {
 				final TextView autoCompleteTextView = (TextView) inflate.inflate(R.layout.auto_complete_text, null);
 				autoCompleteTextView.setOnClickListener(this);
@@ -971,18 +971,18 @@ public class TweetActivity extends ActionBarActivity implements View.OnClickList
 	public void setAutoCompleteMode() {
 		String tweetText = _tweetEditText.getText().toString();
 		final int cursorPosition = _tweetEditText.getSelectionStart();
-		String[] splitedTweetText = tweetText.split(" ");
+		String[] splitTweetText = tweetText.split(" ");
 		String text = "";
 		int position = 0;
-		loop: for (int i = 0; i < splitedTweetText.length; i++) {
-			final String value = splitedTweetText[i];
+		loop: for (int i = 0; i < splitTweetText.length; i++) {
+			final String value = splitTweetText[i];
 			if (0 == value.length()) {
 				position += (0 < i) ? 1 : 0; //+1: the space an empty entry stands for
 				continue;
 			}
 			position += ((0 < i) ? 1 : 0) + value.length(); //+1: space
 			if (position >= cursorPosition) {
-				text = splitedTweetText[i];
+				text = splitTweetText[i];
 				break loop;
 			}
 		}

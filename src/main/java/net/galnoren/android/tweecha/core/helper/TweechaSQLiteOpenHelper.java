@@ -250,7 +250,7 @@ public class TweechaSQLiteOpenHelper extends SQLiteOpenHelper {
 	 * The stored direct messages between the two users, of the current account, newer (newer
 	 * true) or older than originalId, newest first; empty when they cannot be read.
 	 */
-	public List<TweetData> selectComversationDMsData(boolean newer, String screenName, String inReplyToScreenName,
+	public List<TweetData> selectConversationDMsData(boolean newer, String screenName, String inReplyToScreenName,
 			long originalId) {
 		try {
 			return selectTweetData("account = ? AND kind = ? AND ((user_name = ? AND target_screen_name = ?)"

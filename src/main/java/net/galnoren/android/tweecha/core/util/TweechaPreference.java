@@ -74,7 +74,7 @@ public final class TweechaPreference {
 	/**
 	 * Whether the detail screen fetches replies by itself (default false).
 	 */
-	public static boolean getsRepiesAutomatically(Context context) {
+	public static boolean getsRepliesAutomatically(Context context) {
 		return prefs(context).getBoolean("get_replies_automatically", false);
 	}
 
