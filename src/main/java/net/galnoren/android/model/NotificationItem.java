@@ -78,7 +78,7 @@ public class NotificationItem implements Serializable {
 	/**
 	 * The key of an item.
 	 */
-	public static String create(String accountScreenName, String kindName, long id) {
+	public static String createKey(String accountScreenName, String kindName, long id) {
 		return accountScreenName + ":" + kindName + ":" + id;
 	}
 
@@ -91,7 +91,7 @@ public class NotificationItem implements Serializable {
 	}
 
 	public String getDataId() {
-		return type == null ? create(account, kind.name(), id) : create(account, type.name() + ":" + userId, id);
+		return type == null ? createKey(account, kind.name(), id) : createKey(account, type.name() + ":" + userId, id);
 	}
 
 	public long getId() {
@@ -149,7 +149,7 @@ public class NotificationItem implements Serializable {
 	 * Key of the retweeted original.
 	 */
 	public String getSourceId() {
-		return isRetweet() ? create(account, StatusKind.status.name(), getStatus().getRetweetedStatus().getId()) : null;
+		return isRetweet() ? createKey(account, StatusKind.status.name(), getStatus().getRetweetedStatus().getId()) : null;
 	}
 
 	public boolean isFavorited() {

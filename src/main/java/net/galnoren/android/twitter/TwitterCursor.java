@@ -8,13 +8,13 @@ import java.io.Serializable;
 public class TwitterCursor implements Serializable {
 	private static final long serialVersionUID = 1L;
 
-	private long _maxId = -1;
+	private long _cursor = -1;
 
-	public void setMaxId(long maxId) {
-		_maxId = maxId;
+	public void setCursor(long cursor) {
+		_cursor = cursor;
 	}
 
-	public long getMaxId() {
-		return _maxId;
+	public long getCursor() {
+		return _cursor;
 	}
 }

@@ -145,7 +145,7 @@ public class ItemDetailActivity extends android.support.v7.app.AppCompatActivity
                 if (tweetDataId.contains("?")) {
                     tweetDataId = tweetDataId.substring(0, tweetDataId.indexOf("?"));
                 }
-                tweetDataId = NotificationItem.create(account.getScreenName(), NotificationItem.StatusKind.status.name(), Long.parseLong(tweetDataId));
+                tweetDataId = NotificationItem.createKey(account.getScreenName(), NotificationItem.StatusKind.status.name(), Long.parseLong(tweetDataId));
             }
             tweet = TweetRepository.find(this, tweetDataId);
 
@@ -693,7 +693,7 @@ public class ItemDetailActivity extends android.support.v7.app.AppCompatActivity
             String id = ids[0];
             try {
                 if (tweet != null && NotificationItem.StatusKind.tweet == tweet.getKind()) {
-                    tweet = TweetRepository.fetch(context, NotificationItem.create(tweet.getAccount(), NotificationItem.StatusKind.status.name(), tweet.getId()));
+                    tweet = TweetRepository.fetch(context, NotificationItem.createKey(tweet.getAccount(), NotificationItem.StatusKind.status.name(), tweet.getId()));
                     tweetDataId = tweet.getDataId();
                 } else {
                     tweet = TweetRepository.fetch(context, id);
@@ -962,7 +962,7 @@ public class ItemDetailActivity extends android.support.v7.app.AppCompatActivity
                     // from the local store never use it up. The walk stops at the first item that
                     // can't be found, or when no previous id remains.
                     while (0 < previousId) {
-                        NotificationItem status = TweetRepository.find(context, NotificationItem.create(twitter.getScreenName(), NotificationItem.StatusKind.status.name(), previousId));
+                        NotificationItem status = TweetRepository.find(context, NotificationItem.createKey(twitter.getScreenName(), NotificationItem.StatusKind.status.name(), previousId));
                         if (status == null) {
                             if (0 < count) {
                                 count--;

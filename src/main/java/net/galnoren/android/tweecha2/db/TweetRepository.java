@@ -37,7 +37,7 @@ public final class TweetRepository {
 	 * The current account's stored status.
 	 */
 	public static NotificationItem findById(Context context, long statusId) {
-		return find(context, NotificationItem.create(Preferences.getCurrentAccountKey(context),
+		return find(context, NotificationItem.createKey(Preferences.getCurrentAccountKey(context),
 				NotificationItem.StatusKind.status.name(), statusId));
 	}
 

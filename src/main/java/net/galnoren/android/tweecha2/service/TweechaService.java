@@ -38,7 +38,7 @@ public class TweechaService extends Service {
 			// Reads the first page, up to 50 mentions. With a stored since-id, only newer mentions
 			// come back.
 			final Paging paging = new Paging(1, 50);
-			final long sinceId = SinceIdStore.getSinceId(this, screenName);
+			final long sinceId = SinceIdStore.getMentionsSinceId(this, screenName);
 			if (0 < sinceId) {
 				paging.setSinceId(sinceId);
 			}

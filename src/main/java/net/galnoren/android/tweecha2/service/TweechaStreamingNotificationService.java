@@ -65,7 +65,7 @@ public class TweechaStreamingNotificationService extends Service implements User
 		Log.d(serviceTag, "started:");
 		// Account id and screen name are reloaded before every connect, so matchesScreenName
 		// compares against the account being streamed.
-		accountId = Preferences.loadAccountId(this);
+		accountId = Preferences.getCurrentUserId(this);
 		screenName = Preferences.getCurrentAccountKey(this);
 		if (!streamConnection.connect(this)) {
 			scheduleRestart();

@@ -108,7 +108,7 @@ public class TweetUpdateLoader extends AsyncTaskLoader<TaskResult<Object>> {
 				}
 			}
 			if (nextCursor != 0) {
-				items.add(NotificationItem.create(params.screenName, NotificationItem.StatusKind.read_more.name(), nextCursor));
+				items.add(NotificationItem.createKey(params.screenName, NotificationItem.StatusKind.read_more.name(), nextCursor));
 			}
 			params.paging.setCursor(nextCursor);
 			if (params.listViewHolder != null) {

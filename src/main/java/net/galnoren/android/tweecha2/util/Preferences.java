@@ -173,7 +173,7 @@ public final class Preferences {
 	/**
 	 * The current account's user id (0 when none).
 	 */
-	public static long loadAccountId(Context context) {
+	public static long getCurrentUserId(Context context) {
 		return get(context).getLong(KEY_USER_ID, 0);
 	}
 

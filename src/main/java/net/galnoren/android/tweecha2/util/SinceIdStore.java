@@ -34,7 +34,7 @@ public final class SinceIdStore {
 	private SinceIdStore() {
 	}
 
-	public static long getSinceId(Context context, String screenName) {
+	public static long getMentionsSinceId(Context context, String screenName) {
 		return sinceId(context, Kind.mentions, screenName);
 	}
 

@@ -66,7 +66,7 @@ public class TweechaServiceTest {
 				"New mentions: 2 | @bob: @alice great, I'll bring snacks & drinks",
 				"New tweets: 6 | @alice: reading http://example.com/article about twitter clients"),
 				run(context, TweechaService.class));
-		assertEquals(12, SinceIdStore.getSinceId(context, "alice"));
+		assertEquals(12, SinceIdStore.getMentionsSinceId(context, "alice"));
 		assertEquals(15, SinceIdStore.getTimelineSinceId(context, "alice"));
 		assertEquals(30, SinceIdStore.getDirectMessageSinceId(context, "alice"));
 
@@ -81,7 +81,7 @@ public class TweechaServiceTest {
 	public void pollingOffOrNoAccountFetchesAndNotifiesNothing() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("notification", false).commit();
 		assertTrue(run(context, TweechaService.class).isEmpty());
-		assertEquals(0, SinceIdStore.getSinceId(context, "alice"));
+		assertEquals(0, SinceIdStore.getMentionsSinceId(context, "alice"));
 
 		PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("notification", true).commit();
 		Preferences.setCurrentAccountKey(context, null);

@@ -98,7 +98,7 @@ public class ListMemberActivity extends ActionBarActivity implements
 	
 	public void getData(int index, long nextCursor) {
 		
-		_twitterCursor.setMaxId(nextCursor);
+		_twitterCursor.setCursor(nextCursor);
 		AccountData account = null;
 		try {
 			account = TweechaCore.getAccount(this);
@@ -206,7 +206,7 @@ public class ListMemberActivity extends ActionBarActivity implements
 			boolean isProcessing = UpdateTweetTask.setProcessing(view, true);
 			// A further page is requested only when setProcessing reports true.
 			if (isProcessing) {
-				getData(position, _twitterCursor.getMaxId());
+				getData(position, _twitterCursor.getCursor());
 			}
 		} else if (item != null) {
 			// ツイートをクリック→サブ

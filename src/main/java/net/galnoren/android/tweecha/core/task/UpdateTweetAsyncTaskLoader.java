@@ -81,14 +81,14 @@ public class UpdateTweetAsyncTaskLoader extends AsyncTaskLoader<TaskLoaderResult
 		private long _nextCursor = 0;
 
 		MemberPage(Context context, UpdateTweetParams params) {
-			super(context, "sys:list_member", params._screenName, params._twitterCursor.getMaxId());
+			super(context, "sys:list_member", params._screenName, params._twitterCursor.getCursor());
 			_params = params;
 		}
 
 		@Override
 		public void getTweetData() throws Exception {
 			final PagableResponseList<User> users = _twitter.getUserListMembers(_params._ownerId, _params._slug,
-					_params._twitterCursor.getMaxId());
+					_params._twitterCursor.getCursor());
 			for (User user : users) {
 				_addItems.add(new TweetData(_screenName, TweetData.TweetDataType.user, user.getId(), user.getScreenName(),
 						null, user));
@@ -113,7 +113,7 @@ public class UpdateTweetAsyncTaskLoader extends AsyncTaskLoader<TaskLoaderResult
 			if (_nextCursor != 0) {
 				ids.add(TweetData.getKey(_screenName, TweetData.TweetDataType.read_more.name(), _nextCursor));
 			}
-			_params._twitterCursor.setMaxId(_nextCursor);
+			_params._twitterCursor.setCursor(_nextCursor);
 			if (_params._listViewAccessor != null) {
 				final ListView listView = _params._listViewAccessor.getListView();
 				for (int i = 0; i < listView.getChildCount(); i++) {
