@@ -187,7 +187,7 @@ public class ListMemberActivity extends android.support.v7.app.AppCompatActivity
 		if (key.contains(NotificationItem.StatusKind.read_more.name())) {
 
 			// The next page is loaded only when the helper returns true.
-			if (ReadMoreHelper.startLoading(view, true)) {
+			if (ReadMoreHelper.setLoading(view, true)) {
 				loadMembers(position, paging.getCursor());
 			}
 		} else {

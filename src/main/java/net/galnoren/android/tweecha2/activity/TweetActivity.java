@@ -178,7 +178,7 @@ public class TweetActivity extends AppCompatActivity
         return EditTextUtils.insertAtCursor(edit_text, textToInsert);
     }
 
-    public boolean canUsePhotos() {
+    public boolean getTwitLongerEnabled() {
         return !isDirectMessage && Settings.isTwitlongerEnabled(this);
     }
 
@@ -314,8 +314,8 @@ public class TweetActivity extends AppCompatActivity
                 if (!StringUtils.isNullOrEmpty(draftKey))
                     draftData.setKey(draftKey);
             }
-            // This must run after isDirectMessage is set, because canUsePhotos depends on it.
-            isTwitlongerEnabled = canUsePhotos();
+            // This must run after isDirectMessage is set, because getTwitLongerEnabled depends on it.
+            isTwitlongerEnabled = getTwitLongerEnabled();
 
             draftData.setInReplyToStatusId(inReplyToStatusId);
             draftData.setInReplyToScreenName(inReplyToScreenName);

@@ -13,9 +13,9 @@ public final class ReadMoreHelper {
 
 	/**
 	 * Sets the row's flag; true only when it changed (a test-and-set: on an idle row
-	 * startLoading(row, true) is true, a second one false). A null row gives false.
+	 * setLoading(row, true) is true, a second one false). A null row gives false.
 	 */
-	public static boolean startLoading(View row, boolean loading) {
+	public static boolean setLoading(View row, boolean loading) {
 		if (row == null) {
 			return false;
 		}

@@ -114,7 +114,7 @@ public class TweetUpdateLoader extends AsyncTaskLoader<TaskResult<Object>> {
 			if (params.listViewHolder != null) {
 				final ListView listView = params.listViewHolder.getListView();
 				for (int i = 0; i < listView.getChildCount(); i++) {
-					ReadMoreHelper.startLoading(listView.getChildAt(i), false);
+					ReadMoreHelper.setLoading(listView.getChildAt(i), false);
 				}
 			}
 		}
